@@ -1,0 +1,112 @@
+package app.scan;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.text.format.DateFormat;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+
+public class GalleryLoader extends
+		a.b.h.b.a_2 {
+	public Uri imageUri = null;
+	public final Activity activity;
+
+	/**
+	 * context must be an Activity, or the cast throws.
+	 */
+	public GalleryLoader(Context context, Uri uri) {
+		super(context);
+		activity = (Activity) context;
+		imageUri = uri;
+	}
+
+	@Override
+	public void d() {
+		b();
+	}
+
+	@Override
+	public Object h() {
+		String[] cols = new String[]{MediaStore.Images.Media._ID,
+				MediaStore.Images.Media.DISPLAY_NAME,
+				MediaStore.Images.Media.DATE_TAKEN};
+
+		// Skips the app's own scan files and returns the newest first, so rows from one month
+		// arrive together.
+		Cursor imageCursor = activity.getContentResolver().query(imageUri, cols, MediaStore.Images.Media.DISPLAY_NAME + " NOT LIKE 'solveto-scan-%'", null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
+		int id = -1;
+		int index = 0;
+		long dateTaken = 0;
+		Uri pictureUri;
+		String headerTitle = "";
+
+		// Keyed by list position, with headers and thumbnails sharing one numbering.
+		HashMap<Integer, ScanEntry> imageThumbs = new HashMap<>();
+
+		//iterate through each image
+		int month = -1;
+		Calendar cal = Calendar.getInstance();
+		while (imageCursor != null && imageCursor.moveToNext()) {
+			dateTaken = Angles.getLongColumn(imageCursor, MediaStore.Images.ImageColumns.DATE_TAKEN, 0L);
+
+			id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+			// The item URI is the collection URI with the row id appended.
+			pictureUri = Uri.withAppendedPath(imageUri, "" + id);
+
+			/* check month */
+			cal.setTime(new Date(dateTaken));
+			// A header is inserted whenever the month differs from the previous row's, taking the
+			// position just before that row.
+			if (cal.get(Calendar.MONTH) != month) {
+				/* new month created */
+				month = cal.get(Calendar.MONTH);
+				ScanEntry t = new ScanEntry();
+				t.position = index;
+				t.selected = false;
+				t.uri = null;
+				t.id = -1;
+				t.type = 100; /* header */
+				t.title = DateFormat.format("MMMM yyyy", cal).toString();
+				t.section = t.title;
+				imageThumbs.put(index, t);
+				headerTitle = t.title;
+				index++;
+			}
+
+			/* add image under header */
+			ScanEntry t = new ScanEntry();
+			t.position = index;
+			t.selected = false;
+			t.uri = pictureUri;
+			t.id = id;
+			t.type = 0; /* thumbnail */
+			t.title = "";
+			t.dateTaken = dateTaken;
+			t.section = headerTitle;
+			imageThumbs.put(index, t);
+			index++;
+		}
+		if (imageCursor != null) imageCursor.close();
+
+		// With no rows the map holds only a placeholder at position 0.
+		if (index == 0) {
+			/* Add a "no images" item */
+			ScanEntry t = new ScanEntry();
+			t.position = index;
+			t.selected = false;
+			t.uri = null;
+			t.id = -1;
+			t.type = 101; /* empty placeholder */
+			t.title = activity.getResources().getString(R.string.no_images_click);
+			t.section = "";
+			imageThumbs.put(index, t);
+		}
+
+		return imageThumbs;
+	}
+}

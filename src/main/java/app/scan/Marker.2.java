@@ -1,0 +1,6 @@
+package app.scan;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface Marker {}

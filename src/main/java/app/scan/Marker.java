@@ -1,0 +1,7 @@
+package app.scan;
+
+/**
+ *	Marker interface.
+ */
+public interface Marker {
+}

@@ -1,0 +1,231 @@
+package app.scan;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import com.teltator.android.droidscanbase.ScanProvider;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+import app.util.TextHelper;
+
+public class ScanLoader extends a.b.h.b.a_2 {
+    public String providerPackage = "";
+    public ArrayList<ScanEntry> items;
+    public final Angles.PathConfig cacheHelper;
+
+    /**
+     * Does nothing while f_2 is set. The list is passed to super.b only while d is set.
+     */
+    public void setItems( ArrayList<ScanEntry> newitems) {
+        if ( f_2 ) {
+            return;
+        }
+        ArrayList<ScanEntry> oldlist = this.items;
+        this.items = newitems;
+        if ( d ) {
+            super.b( newitems );
+        }
+        if ( oldlist != null )
+        {
+            ArrayList<ScanEntry> current = this.items;
+        }
+    }
+
+    /**
+     * Re-delivers any cached items first. A reload starts when g was set or nothing is cached yet;
+     * g is cleared and folded into h.
+     */
+    @Override
+    public void d() {
+        if ( this.items != null ) {
+            setItems( this.items );
+        }
+        boolean contentChanged = g;
+        g = false;
+        h |= contentChanged;
+        if ( (contentChanged) || (items == null) ) {
+            b();
+        }
+    }
+
+    @Override
+    public void e() {
+        a();
+    }
+
+    @Override
+    public Object h() {
+        ScanEntry m = null;
+        ArrayList<ScanEntry> list = new ArrayList<ScanEntry>();
+
+        String qName = "image_category";
+        // Evaluates to "image_category IN (0, 1, 3)". These are the categories the switch below
+        // handles; any other category would clear the URI.
+        String quality = "image_category IN (##CC##, ##CS##, ##CP##) ".replace( "##CC##", "0" )
+                .replace( "##CP##", "3" ).replace( "##CS##", "1" );
+
+        String[] columns = {"_id", "_display_name", "latitude", "longitude", "datetaken", "original_uri", "_data", qName, };
+        Cursor cursor = null;
+        // The package name picks the provider URI, and unknown packages use the lite URI. Rows are
+        // grouped by original_uri, newest first.
+        if ( providerPackage.equals( "com.teltator.android.solveto" ) ){
+        	cursor = this.c_4.getContentResolver().query( ScanProvider.scanUri, columns, quality, null, "original_uri ASC, datetaken DESC" );
+        } else if ( providerPackage.equals( "com.teltator.android.newbeta" ) ){
+        	cursor = this.c_4.getContentResolver().query( ScanProvider.scanUri, columns, quality, null, "original_uri ASC, datetaken DESC" );
+        } else if ( providerPackage.equals( "com.teltator.android.droidscanlite" ) ){
+        	cursor = this.c_4.getContentResolver().query( ScanProvider.liteScanUri, columns, quality, null, "original_uri ASC, datetaken DESC");
+        } else if ( providerPackage.equals( "com.teltator.android.droidscanliteopenbeta" ) ){
+        	cursor = this.c_4.getContentResolver().query( ScanProvider.liteOpenBetaScanUri, columns, quality, null, "original_uri ASC, datetaken DESC" );
+        } else {
+        	cursor = this.c_4.getContentResolver().query( ScanProvider.liteScanUri, columns, quality, null, "original_uri ASC, datetaken DESC");
+        }
+
+        int order = 0;
+        // A null cursor yields an empty list.
+        while ( cursor != null && cursor.moveToNext() ){
+            String data = cursor.getString( cursor.getColumnIndex( "_data" ) );
+            int index = cursor.getInt( cursor.getColumnIndex( "_id" ) );
+            int qual = cursor.getInt( cursor.getColumnIndex( qName ) );
+            Uri uri = Uri.parse( data );
+
+            String name2 = null;
+            String orig = null;
+            double cropX = 0;
+            double cropY = 0;
+            long dateAdded = 0;
+
+            // a column is only read while the ones before it could be read
+            try {
+            	orig = cursor.getString( cursor.getColumnIndex( "original_uri" ) );
+                cropX = Angles.getDoubleColumn( cursor, "latitude", 0);
+                cropY = Angles.getDoubleColumn( cursor, "longitude", 0);
+                dateAdded = Angles.getLongColumn( cursor, "datetaken", 0 );
+            } catch ( Exception e ) { }
+
+            // Categories 0 and 1 keep the URI only when the image bounds can be read; otherwise
+            // the title is no_scan_info and the URI is cleared.
+            switch( qual ){
+            case 0:
+            	if ( !Angles.hasImageBounds( uri, this.c_4 ) ){
+            		name2 = c_4.getResources().getString( StringIds.no_scan_info );
+            		uri = null;
+            	} else {
+            		name2 = c_4.getResources().getString( StringIds.inport );
+            	}
+            	break;
+
+            case 1:
+            	if ( !Angles.hasImageBounds( uri, this.c_4 ) ){
+            		name2 = c_4.getResources().getString( StringIds.no_scan_info );
+            		uri = null;
+            	} else {
+            		// The title is a paper size name or the width/height ratio. For example,
+            		// 1200x1600 with no matching size gives "Aspect = 0.75".
+            		DecimalFormat df = new DecimalFormat( "#.##" );
+            		Uri imageUri = Uri.parse( cursor.getString( cursor.getColumnIndex( "_data" ) ) );
+            		if ( imageUri != null ) {
+            			BitmapFactory.Options options = Angles.readImageBounds( imageUri, c_4 );
+            			if ( options != null && options.outWidth > 0 && options.outHeight > 0 ) {
+            				PaperSize size = Angles.findPaperSize( options.outWidth, options.outHeight );
+            				if ( size != null ) {
+            					name2 = PaperSize.getName( c_4, size.id );
+            				} else {
+            					name2 = TextHelper.newBuilder( "Aspect = " )
+            							.append( df.format( (float) options.outWidth / options.outHeight ) )
+            							.toString();
+            				}
+            			}
+            		}
+            	}
+            	break;
+
+            // Category 3 gets the converting title and no URI.
+            case 3:
+            	name2 = c_4.getResources().getString( StringIds.please_converting );
+            	uri = null;
+            	break;
+
+            default:
+            	name2 = null;
+            	uri = null;
+            	break;
+            }
+
+            // original_uri has the form "name::n". For example, "scan.jpg::3" gives name
+            // "scan.jpg" and order 3. A missing or unparsable number falls back to the row
+            // position.
+            if ( orig == null ) {
+            	orig = "";
+            }
+            String [] parts = orig.split("::", 2);
+            String filename = parts[0];
+            int token;
+            if ( parts.length > 1) {
+            	try {
+            		token = Integer.parseInt(parts[1]);
+            	} catch ( Exception e ) {
+            		token = order;
+            	}
+            } else {
+            	token = order;
+            }
+
+            m = new ScanEntry();
+            m.selected = false;
+            m.uri = uri;
+            m.rowId = index;
+            m.quality = qual;
+            m.title = name2;
+            m.name = filename;
+            m.cropX = cropX;
+            m.cropY = cropY;
+
+            m.dateAdded = dateAdded;
+            m.order = token;
+            // dateModified is always 0 for loaded entries.
+            m.dateModified = 0;
+            list.add( m );
+
+            // Counts every row, so fallback orders are cursor positions starting at 0.
+            order++;
+        }
+
+        if ( cursor != null ) {
+            cursor.close();
+        }
+        return list;
+    }
+
+    @Override
+    public void b( Object obj ) {
+        setItems( (ArrayList<ScanEntry>) obj );
+    }
+
+    @Override
+    public void c( Object obj ) {
+        ArrayList<ScanEntry> list = (ArrayList<ScanEntry>)obj;
+    }
+
+    @Override
+    public void c() {
+        super.c();
+        e();
+        if ( items != null ) {
+            items = null;
+        }
+    }
+
+    /**
+     * name selects the provider queried in h().
+     */
+    public ScanLoader( Context c, String name, Angles.PathConfig cache ){
+        super( c );
+
+        this.providerPackage = name;
+        this.cacheHelper = cache;
+    }
+}

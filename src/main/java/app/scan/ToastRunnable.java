@@ -1,0 +1,22 @@
+package app.scan;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Shows a long toast when run; hand it to the UI thread.
+ */
+public final class ToastRunnable implements Runnable {
+        public void run() {
+        	// 1 equals Toast.LENGTH_LONG.
+        	Toast.makeText( context, message, 1 ).show();
+        }
+
+        public final Context context;
+        public final String message;
+
+        public ToastRunnable( Context context, String s ) {
+            this.context = context;
+            message = s;
+        }
+    }

@@ -1,0 +1,19 @@
+package app.scan;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * The scan screen calls these on whatever hosts its action bar, titles, results and toasts.
+ */
+public interface ToolbarCallback {
+	public void attachActionBarView(View actionBarView, boolean activate,
+			a.b.h.a.e endpoint);
+	public void showTitle(String title);
+	public void setSubtitle(String subtitle);
+	public void requestActionBar(View view);
+	public void onActivityResult2(int requestCode, int resultCode, Intent data);
+	public void dismiss();
+	public boolean isActive();
+	public void showToast(String message, int duration);
+}

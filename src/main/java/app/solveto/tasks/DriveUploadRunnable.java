@@ -1,0 +1,213 @@
+package app.solveto.tasks;
+
+import a.b.i.a.y;
+
+import android.content.IntentSender;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.widget.Toast;
+
+import c.c.b.a.h.g.d1;
+import c.c.b.a.h.g.l;
+
+import com.google.android.gms.drive.metadata.internal.MetadataBundle;
+import com.teltator.android.droidscanextras.DriveUploadActivity.DriveUploadCallback;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Copies the data to the given Drive contents and starts the activity that
+ * creates the file on Google Drive.
+ */
+public class DriveUploadRunnable implements Runnable {
+    
+    /**
+     * The class that provides access to the Activity and the StatusView.
+     */
+    public final DriveUploadCallback host;
+    
+    /**
+     * A BufferedOutputStream to write the data of the file to.
+     */
+    public final BufferedOutputStream outputStream;
+    
+    /**
+     * The result that holds the DriveContents to which we write.
+     */
+    public final c.c.b.a.e.d.a_2 driveContents;
+    
+    /**
+     * Takes ownership of outputStream: run() always closes it, whether or not the copy succeeded.
+     */
+    public DriveUploadRunnable(final DriveUploadCallback host,
+            final BufferedOutputStream outputStream,
+            final c.c.b.a.e.d.a_2 driveContents) {
+        this.host = host;
+        this.outputStream = outputStream;
+        this.driveContents = driveContents;
+    }
+    
+    @Override
+    public void run() {
+        BufferedInputStream inputStream = null;
+        try {
+            // If the uri cannot be opened, inputStream stays null and no bytes are copied.
+            inputStream = new BufferedInputStream(host.activity
+                    .getContentResolver()
+                    .openInputStream(host.uri));
+        } catch (final FileNotFoundException e) {
+        }
+        
+        boolean success = false;
+        // write to OutputStream
+        boolean write;
+        // write becomes true only when the copy reaches end of input without an IOException. A
+        // failed close below clears it again.
+        if (inputStream != null) {
+            write = false;
+            try {
+                while (true) {
+                    // Copies one byte at a time. The buffered streams keep this from being one
+                    // system call per byte; read() returns -1 only at end of input.
+                    final int in = inputStream.read();
+                    if (in != -1) {
+                        outputStream.write(in);
+                    } else {
+                        outputStream.flush();
+                        // Closing here and again below is harmless, because closing an already
+                        // closed BufferedInputStream has no effect.
+                        inputStream.close();
+                        write = true;
+                        break;
+                    }
+                }
+            } catch (final IOException e) {
+                // Error write
+            }
+        } else {
+            write = true;
+        }
+        // close streams
+        try {
+            // Runs on every path, so the output stream is never left open, even after a failed
+            // copy.
+            outputStream.close();
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } catch (final IOException e) {
+            // Error closing
+            write = false;
+        }
+        
+        // looks like everything went fine so far
+        // we can now create the file on Google Drive
+        if (write) {
+            
+            // the status view is part of the UI, so the update is posted
+            // to the activity's handler
+            host.activity.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // update status view
+                    host.activity.statusView.showStatusResource(2, 1);
+                }
+            });
+            
+            final MetadataBundle metaData = new MetadataBundle(new Bundle());
+            final String mimeType = host.mimeType;
+            y.a((Object) mimeType);
+            metaData.a(d1.x, mimeType);
+            final String title = host.title;
+            y.a((Object) title, (Object) "Title cannot be null.");
+            metaData.a(d1.G, title);
+            final c.c.b.a.e.g changesSet = new c.c.b.a.e.g(metaData);
+            
+            // builder for the activity that creates the file
+            final c.c.b.a.e.b_2 driveFolder =
+                    ((c.c.b.a.h.g.d) c.c.b.a.e.c_2.g).a();
+            // Throws ClassCastException if driveContents is not of this type. Nothing in run()
+            // catches it.
+            c.c.b.a.h.g.g gContents = (c.c.b.a.h.g.g) driveContents;
+            c.c.b.a.e.e gContentsForCreate = gContents.c;
+            // if driveContents are not null, they must come from the
+            // Drive API and be new
+            if (gContentsForCreate != null) {
+                // These IllegalArgumentExceptions are not caught in run(), so they leave the
+                // method without showing the error toast.
+                if (!(gContentsForCreate instanceof l)) {
+                    throw new IllegalArgumentException(
+                    "Only DriveContents obtained from "
+                    + "the Drive API are accepted.");
+                }
+                l gDriveContents = (l)gContentsForCreate;
+                if (gDriveContents.a_5.e != null) {
+                    throw new IllegalArgumentException("Only DriveContents "
+                            + "obtained through "
+                            + "DriveApi.newDriveContents are accepted "
+                            + "for file creation.");
+                }
+                // This flag is the one set to true further down once the contents are handed over,
+                // so the same contents cannot be used for a second creation.
+                if (gDriveContents.b) {
+                    throw new IllegalArgumentException(
+                            "DriveContents are already closed.");
+                }
+                driveFolder.a.a(gDriveContents.a_5.c);
+                driveFolder.b = gContentsForCreate;
+            } else {
+                driveFolder.a.a(1);
+            }
+            // Set unconditionally before the check that follows, so that check always passes on
+            // this path, including when no initial contents were given.
+            driveFolder.c = true;
+            driveFolder.a.a(changesSet);
+            final c.c.b.a.d.m.e driveClient = host.activity.apiClient.b;
+            y.c(
+                    (driveClient
+                            .g()),
+                    "Client must be connected");
+            y.c(
+                    driveFolder.c,
+                    "Must call setInitialDriveContents.");
+            // close the initial contents before handing them over
+            c.c.b.a.e.e initialContents = driveFolder.b;
+            // The contents are marked closed and their descriptor released before the intent is
+            // built. A failure while closing the descriptor is ignored.
+            if (initialContents != null) {
+                l gDriveContents = (l) initialContents;
+                ParcelFileDescriptor descriptor = gDriveContents.a_5.b;
+                if (descriptor != null) {
+                    try {
+                        descriptor.close();
+                    } catch (final IOException e) {
+                    }
+                }
+                gDriveContents.b = true;
+            }
+            driveFolder.a.a();
+            IntentSender intentSender =
+                    driveFolder.a.a(driveClient);
+            try {
+                // The activity's result callback receives this request code when the creation
+                // activity returns.
+                final int requestCode = 1002;
+                host.activity.startIntentSenderForResult(
+                        intentSender, requestCode, null, 0, 0, 0);
+                // Set only after the intent has been started. Every earlier failure that is caught
+                // leads to the error toast below.
+                success = true;
+            } catch (final IntentSender.SendIntentException e) {
+            }
+        }
+        // display a toast if an error occurred
+        if (!success) {
+            Toast.makeText(host.activity, StringIds.drive_upload_error_io,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+    
+}

@@ -1,0 +1,14 @@
+package com.teltator.android.droidscanextras;
+
+import com.teltator.android.droidscanbase.ExpandableTransitionPager;
+
+/**
+ * Holds the PDFGridActivity that the pager reports page events to.
+ */
+public class PagerListener implements ExpandableTransitionPager.PageListener {
+	public final PDFGridActivity activity;
+	
+    public PagerListener(final PDFGridActivity activity) {
+		this.activity = activity;
+	}
+}
