@@ -64,7 +64,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     if(reportDir != null) {
       // The file name is fixed, so every crash writes to the same path.
       File file = new File(reportDir, "stacktrace.txt");
-      Angles.writeTextFile(stacktrace, file.getAbsolutePath());
+      Angles.writeStringToFile(stacktrace, file.getAbsolutePath());
     }
 
     // Passes the exception on last, so the earlier handler's normal crash handling still runs

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import app.scan.ScanUtils.PathConfig;
+import app.scan.Angles.PathConfig;
 
 /**
  * Crop selection view. The scan bitmap is pre-rendered into the view through imageMatrix. The user
@@ -125,7 +125,7 @@ public class CropView extends View implements View.OnClickListener {
 		// density 2.625 gives (int)105 * 2 = 210 px.
 		this.maxSampleSize = 2 * (int) (40 * metrics.density);
 		this.magnifierSize = 2 * (int) (60 * metrics.density);
-		ScanUtils.isDisabled();
+		Angles.isDisabled();
 		this.fullLayoutParams = new ViewGroup.LayoutParams(-1, -1);
 		setFocusableInTouchMode(true);
 		setSoundEffectsEnabled(true);
@@ -409,7 +409,7 @@ public class CropView extends View implements View.OnClickListener {
 			}
 		}
 		if (this.fullBitmap == null) {
-			ScanUtils.doNothingPair("DS", "select view map = " + viewWidth + ", " + viewHeight);
+			Angles.doNothingPair("DS", "select view map = " + viewWidth + ", " + viewHeight);
 			SelectFragment selectFragment2 = this.fragment;
 			selectFragment2.exitMessage = "Overflow error, please try again (005).";
 			this.fragment.getFragmentParent().showMessage(this.fragment.exitMessage.toString(), 1);
@@ -557,7 +557,7 @@ public class CropView extends View implements View.OnClickListener {
 					}
 				}
 			}
-			ScanUtils.isDisabled();
+			Angles.isDisabled();
 		}
 	}
 
@@ -682,7 +682,7 @@ public class CropView extends View implements View.OnClickListener {
 			}
 
 			if (event.getAction() == 1) {
-				ScanUtils.isDisabled();
+				Angles.isDisabled();
 			}
 
 			if (dirty) {

@@ -36,8 +36,8 @@ public class EnhanceFragment extends Fragment
    public FrameLayout previewFrame = null;
    
    public Bundle settings;
-   public ScanUtils.ImageInfo todo;
-   public ScanUtils.PathConfig screenInfo;
+   public Angles.ImageInfo todo;
+   public Angles.PathConfig screenInfo;
 
    public float screenArea;
    public int manualRotation;
@@ -136,7 +136,7 @@ public class EnhanceFragment extends Fragment
       super.onConfigurationChanged(newconfig);
       
       // figure out the screen parameters
-      screenInfo = ScanUtils.initPathsAndHandler(getActivity());
+      screenInfo = Angles.initPaths(getActivity());
       // The int product is stored as a float. For example, 480 x 800 gives 384000.
       screenArea = screenInfo.screenWidth * screenInfo.screenHeight;
       
@@ -196,7 +196,7 @@ public class EnhanceFragment extends Fragment
       
       
       // figure out the screen parameters
-      screenInfo = ScanUtils.initPathsAndHandler(getActivity());
+      screenInfo = Angles.initPaths(getActivity());
       screenArea = screenInfo.screenWidth * screenInfo.screenHeight;
       manualRotation = 0;
       
@@ -216,8 +216,8 @@ public class EnhanceFragment extends Fragment
                       : null;
       
       todo = (valueUri != null)
-              ? ScanUtils.getImageInfo(valueUri, getActivity(), database)
-                      : ScanUtils.getLatestImageInfo(getActivity(), database);
+              ? Angles.getImageInfo(valueUri, getActivity(), database)
+                      : Angles.getLatestImageInfo(getActivity(), database);
       
       // set up some default capture points
       if (getCapturePoints() == null)
@@ -268,7 +268,7 @@ public class EnhanceFragment extends Fragment
          // Goes straight to the gallery unless there are at least 2 items and the full version is
          // present.
          if (getArguments().getInt("todoCount", 1) < 2
-               || !ScanUtils.isFullVersion(getActivity()))
+               || !Angles.isFullVersion(getActivity()))
             changeMode(MODE_ENHANCE_AND_VIEW);
          else
             showDialog(DIALOG_OPERATION,
@@ -282,7 +282,7 @@ public class EnhanceFragment extends Fragment
       {
          // see if we need to show a dialog
          if (getArguments().getInt("todoCount", 1) > 1
-               && ScanUtils.isFullVersion(getActivity())
+               && Angles.isFullVersion(getActivity())
                && getBooleanSetting("enhanceShowBatch", true))
             showDialog(
                   DIALOG_OPERATION,
@@ -304,7 +304,7 @@ public class EnhanceFragment extends Fragment
       
       if (batch != null)
          batch.setVisible((someCount > 1)
-               && ScanUtils.isFullVersion(getActivity())
+               && Angles.isFullVersion(getActivity())
                && !getBooleanSetting("enhanceShowBatch", true));
       
       super.onPrepareOptionsMenu(menu);
@@ -316,7 +316,7 @@ public class EnhanceFragment extends Fragment
    {
       super.onDestroy();
       
-      ScanUtils.doNothing();
+      Angles.doNothing();
       
       EnhancePreviewView preview = getPreviewView();
       

@@ -243,7 +243,7 @@ public class EnhancePreviewView extends View {
 				canvas.drawPath(path, f.tintPaint);
 			boolean useAnimMatrix = (rotationState.animMatrix != null);
 			canvas.drawBitmap(previewBitmap, useAnimMatrix ? rotationState.animMatrix : m, f.paint);
-			Angles.afterDraw();
+			Angles.doNothing();
 		}
 	}
 	public class RotationState {

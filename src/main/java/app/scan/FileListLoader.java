@@ -11,10 +11,10 @@ import java.util.Date;
 import java.util.HashMap;
 
 public class FileListLoader extends a.b.h.b.a_2 {
-	public ScanUtils.PathConfig folder;
+	public Angles.PathConfig folder;
     public String emptyMessage = "";
 
-	public FileListLoader(Context context, ScanUtils.PathConfig root) {
+	public FileListLoader(Context context, Angles.PathConfig root) {
         super(context);
         folder = root;
         emptyMessage = context.getResources().getString(StringIds.no_images_click);

@@ -96,7 +96,7 @@ public class MagnifierView extends View {
             int sampleLeft = (int) clamp(rawLeft, 0.0f, imageWidth - sampleWidth);
             int sampleTop = (int) clamp(rawTop, 0.0f, imageHeight - sampleHeight);
 
-            ScanUtils.log("DS", "mag map, width = " + sampleWidth + " height = " + sampleHeight);
+            Angles.doNothingPair("DS", "mag map, width = " + sampleWidth + " height = " + sampleHeight);
 
             try {
                 fragment.getCurrentBitmap().getPixels(pixels, 0, sampleWidth, sampleLeft, sampleTop, sampleWidth, sampleHeight);
@@ -234,7 +234,7 @@ public class MagnifierView extends View {
         if (event.getAction() == 0) {
             touchDownPos[0] = touchPos[0];
             touchDownPos[1] = touchPos[1];
-            float dist = ScanUtils.distance(magnifierCenter[0], magnifierCenter[1], touchDownPos[0], touchDownPos[1]);
+            float dist = Angles.distance(magnifierCenter[0], magnifierCenter[1], touchDownPos[0], touchDownPos[1]);
 
             // Corner tap region check
             if ((touchDownPos[0] < boxSize && touchDownPos[1] < boxSize) || dist < magnifierRadius * 32.0f) {
@@ -273,7 +273,7 @@ public class MagnifierView extends View {
         if (event.getAction() == 1) {
             if (isTapping) {
                 isTapping = false;
-                float dist = ScanUtils.distance(touchPos[0], touchPos[1], touchDownPos[0], touchDownPos[1]);
+                float dist = Angles.distance(touchPos[0], touchPos[1], touchDownPos[0], touchDownPos[1]);
 
                 if (dist < magnifierRadius * 16.0f) {
                     AudioManager audio = (AudioManager) fragment.getActivity().getSystemService("audio");
@@ -394,7 +394,7 @@ public class MagnifierView extends View {
         // sample needs the inverse to map screen points back to image pixels; failure is only
         // logged.
         if (!polyMatrix.invert(MagnifierView.inverseMatrix)) {
-            ScanUtils.log("DS", "A matrix arithmetic error occured");
+            Angles.doNothingPair("DS", "A matrix arithmetic error occured");
         }
         if (magnifierCenter[0] < 0.0f) {
             magnifierCenter[0] = offsetX + (scaledWidth * 0.67f);
@@ -416,7 +416,7 @@ public class MagnifierView extends View {
 
         // state stays 0, so the next draw retries the whole rebuild.
         if (mapBitmap == null) {
-            ScanUtils.log("DS", "null map = " + viewWidth + ", " + viewHeight);
+            Angles.doNothingPair("DS", "null map = " + viewWidth + ", " + viewHeight);
             fragment.statusText = "Overflow error, please try again (005).";
             fragment.getFragmentParent().showToast(fragment.statusText.toString(), 1);
             return;

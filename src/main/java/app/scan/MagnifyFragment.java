@@ -383,7 +383,7 @@ public class MagnifyFragment extends e {
         super.onCreate(icicle);
         handler = new MagnifyHandler(this);
         messenger = new Messenger(handler);
-        displayInfo = Angles.initPathsAndHandler(getActivity());
+        displayInfo = Angles.initPaths(getActivity());
         pixelBudget = displayInfo.screenWidth * displayInfo.screenHeight;
         sampleSize = 1;
         this.setHasOptionsMenu(true);

@@ -328,7 +328,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 								showMessage("File error");
 							} else {
 								String mimeType = i.getType();
-								String extension = Angles.getExtensionForMime(mimeType);
+								String extension = Angles.getExtensionForMimeType(mimeType);
 								// data.getFileName() returns name with extension
 								String filename = data.getFileName();
 								if (filename == null) {
@@ -497,7 +497,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 		boolean hasCloud = getViewCloudData() != null || getEditCloudData() != null;
 		if (hasCloud) {
 			filter = getResources().getString(StringIds.cloud_project);
-		} else if ( ! Angles.isValidString(filter)) {
+		} else if ( ! Angles.isUsableName(filter)) {
 			filter = getResources().getString(StringIds.new_folder);
 		}
 		return filter;
@@ -663,7 +663,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 		if (a.b.h.b.b_2.a(this,
 			android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 			PackageManager.PERMISSION_GRANTED) {
-			pathshandler = Angles.initPathsAndHandler(this);
+			pathshandler = Angles.initPaths(this);
 		} else {
 			pathshandler = Angles.createPaths(this, false);
 			Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, pathshandler.bugReportDir));
@@ -880,7 +880,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 				final String idString = val + " / " + versionName;
 				myMessage = myMessage.replaceAll("%%VERSION_ID%%", idString);
 				whatsNew.setText(Html.fromHtml(myMessage + termsHtml));
-				final boolean tookAppFeature = Angles.hasViewScanApp(MainActivity.this);
+				final boolean tookAppFeature = Angles.canViewScan(MainActivity.this);
 				final boolean isLicensed = Angles.isLiteVersion(MainActivity.this);
 
 				// An upgrade button appears when hasViewScanApp is false and isLiteVersion is
@@ -899,7 +899,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 							} catch (Exception ex) {
 								// Falls back to the store listing when ShopActivity cannot be
 								// started.
-								Angles.openMarket(MainActivity.this, storeName, "com.teltator.android.solveto");
+								Angles.openMarketPage(MainActivity.this, storeName, "com.teltator.android.solveto");
 							}
 						}
 					});
@@ -1173,7 +1173,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 				shareUris.add(shareUri);
 			}
 		} else if (Intent.ACTION_SEND_MULTIPLE.equals(action) &&
-				Angles.hasViewScanApp(this)) {
+				Angles.canViewScan(this)) {
 			extras = intent.getExtras();
 			if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
 				ArrayList<Uri> uris =
@@ -1218,12 +1218,12 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 	final boolean isTurboMode() {
 		final SharedPreferences prefs =
 			PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-		return Angles.hasViewScanApp(this) &&
+		return Angles.canViewScan(this) &&
 			prefs.getBoolean("turboMode", false);
 	}
 
 	protected final boolean isLicensed() {
-		return Angles.hasViewScanApp(this);
+		return Angles.canViewScan(this);
 	}
 
 	void unbindConvertService() {
@@ -2055,7 +2055,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 				case ASK_FOR_WRITE_EXTERNAL_STORAGE:
 					if (grantResults.length > 0 &&
 							grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						storage = Angles.initPathsAndHandler(MainActivity.this);
+						storage = Angles.initPaths(MainActivity.this);
 					} else {
 						startActivity(new Intent(MainActivity.this, PermissionsActivity.class));
 						finish();

@@ -1,7 +1,8 @@
 package app.scan;
 
 /**
- *	Marker interface.
+ *	Marker interface; its one method receives read progress.
  */
 public interface Marker {
+	void onProgress(int i);
 }

@@ -208,7 +208,7 @@ public class NavigationDrawer {
 			}
 			else if (selection == StringIds.home_guide) {
 				// The guide is handled here and sends no intent.
-				ScanUtils.saveUserGuide(view.getContext());
+				Angles.saveUserGuide(view.getContext());
 				return;
 			}
 			else if (selection == StringIds.home_about) {
@@ -222,7 +222,7 @@ public class NavigationDrawer {
 					return;
 				}
 				catch (Exception ex) {
-					ScanUtils.openMarket(view.getContext(), MainActivity.storeName, "com.teltator.android.solveto");
+					Angles.openMarketPage(view.getContext(), MainActivity.storeName, "com.teltator.android.solveto");
 					return;
 				}
 				
@@ -296,7 +296,7 @@ public class NavigationDrawer {
 		ListView drawerList,
 		DrawerLayout drawerLayout, 
 		Toolbar toolBar, 
-		ScanUtils.PathConfig paths) {
+		Angles.PathConfig paths) {
 
 		// Must come before loadItems, which reads it.
 		importEnabled = isImportEnabled;

@@ -58,7 +58,7 @@ public class PageGridHost extends a.b.h.a.e {
 	public int itemHeight;
 	public int itemWidth;
 	
-	public AnglePainter.PathConfig settings;
+	public Angles.PathConfig settings;
 	public LayoutInflater inflater;
 
 	// the current batch
@@ -428,12 +428,12 @@ public class PageGridHost extends a.b.h.a.e {
 		this.messageHandler = new ImportMessageHandler(this);
 		// Looper replies are posted to messageHandler through this messenger.
 		this.replyMessenger = new Messenger(messageHandler);
-		this.settings = AnglePainter.initPathsAndHandler(getActivity());
+		this.settings = Angles.initPaths(getActivity());
 		this.inflater = LayoutInflater.from(getActivity());
 		this.itemClickListener = new ItemClickListener();
 		this.itemLongClickListener = new ItemLongClickListener();
 		this.thumbnailCallbacks = new ThumbnailCallbacksImpl();
-		AnglePainter.updateScreenMetrics(settings, getActivity());
+		Angles.updateScreenMetrics(settings, getActivity());
 		pendingReload = false;
 		
 		final int sdk = Integer.parseInt(Build.VERSION.SDK);
@@ -622,7 +622,7 @@ public class PageGridHost extends a.b.h.a.e {
 		
 		// make grid, from view dimensions
 		mGridView.setVisibility(View.INVISIBLE);
-		AnglePainter.updateScreenMetrics(settings, getActivity());
+		Angles.updateScreenMetrics(settings, getActivity());
 	    float viewHeight = mGridView.getHeight();
 	    float viewWidth = mGridView.getWidth();
 	    float drawnItemWidth, drawnItemHeight;
@@ -800,7 +800,7 @@ public class PageGridHost extends a.b.h.a.e {
 	
 	@Override
 	public void onDestroy() {
-		AnglePainter.doNothingPair("DS", "import gallery on destroy");
+		Angles.doNothingPair("DS", "import gallery on destroy");
 		super.onDestroy();
 	}
 

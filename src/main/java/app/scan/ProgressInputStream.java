@@ -7,13 +7,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * listener must be a ConvertServiceRemote.ProgressHandler, since it is cast on every report.
+ * listener must be a ConvertServiceRemote.ProgressListener, since it is cast on every report.
  */
 public class ProgressInputStream extends FilterInputStream {
     public int bytesRead = 0;
     public long lastReportTime = 0L;
 
-    public ProgressListener listener;
+    public ConvertServiceRemote.ProgressListener listener;
 
     public ProgressInputStream(InputStream in) {
         super(in);
@@ -26,7 +26,7 @@ public class ProgressInputStream extends FilterInputStream {
      * (intended to be used once the read operation returns a value of -1)
      */
     public void notifyDone() {
-        ((ConvertServiceRemote.ProgressHandler) listener).onProgress(-1);
+        ((ConvertServiceRemote.ProgressListener) listener).onProgress(-1);
     }
 
     /**
@@ -42,7 +42,7 @@ public class ProgressInputStream extends FilterInputStream {
         // Reports at most every 200 ms. Because lastReportTime starts at 0, the first read always
         // reports.
         if (time - lastReportTime > 200) {
-            ((ConvertServiceRemote.ProgressHandler) listener).onProgress(bytesRead);
+            ((ConvertServiceRemote.ProgressListener) listener).onProgress(bytesRead);
             lastReportTime = time;
         }
     }

@@ -128,9 +128,9 @@ public class ScanLoader extends a.b.h.b.a_2 {
             		DecimalFormat df = new DecimalFormat( "#.##" );
             		Uri imageUri = Uri.parse( cursor.getString( cursor.getColumnIndex( "_data" ) ) );
             		if ( imageUri != null ) {
-            			BitmapFactory.Options options = Angles.readImageBounds( imageUri, c_4 );
+            			BitmapFactory.Options options = Angles.getImageBounds( imageUri, c_4 );
             			if ( options != null && options.outWidth > 0 && options.outHeight > 0 ) {
-            				PaperSize size = Angles.findPaperSize( options.outWidth, options.outHeight );
+            				PaperSize size = Angles.findBestFit( options.outWidth, options.outHeight );
             				if ( size != null ) {
             					name2 = PaperSize.getName( c_4, size.id );
             				} else {

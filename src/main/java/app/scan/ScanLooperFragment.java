@@ -101,7 +101,7 @@ public class ScanLooperFragment extends Fragment
 				if (!looperReady || act == null)
 					return;
 				
-				PathConfig cfg = Angles.initPathsAndHandler(act);
+				PathConfig cfg = Angles.initPaths(act);
 
 				ImageRecord rec;
 				Message omsg;
@@ -323,7 +323,7 @@ public class ScanLooperFragment extends Fragment
 				if (!looperReady || getActivity() == null || droidDB == null)
 					return;
 				
-				PathConfig cfg = Angles.initPathsAndHandler(getActivity());
+				PathConfig cfg = Angles.initPaths(getActivity());
 				Message omsg;
 		            
 		        switch (msg.what)
@@ -704,7 +704,7 @@ public class ScanLooperFragment extends Fragment
 		FragmentActivity act = getActivity();
 		if (act == null)
 			return false;
-		PathConfig cfg = Angles.initPathsAndHandler(getActivity());
+		PathConfig cfg = Angles.initPaths(getActivity());
 		ArrayList <Uri> toDelete = new ArrayList <Uri> ();
 		
 		if (!cfg.usingExternalStorage)

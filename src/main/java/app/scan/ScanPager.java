@@ -63,7 +63,7 @@ public class ScanPager {
 	 * Passes position 0, so the index stored in the arguments is not used here.
 	 */
 	public ScanPager( a.b.h.a.e endpoint ){
-		this.helper = Angles.initPathsAndHandler(endpoint.getActivity());
+		this.helper = Angles.initPaths(endpoint.getActivity());
 		load( 0, endpoint );
 	}
 }

@@ -35,7 +35,7 @@ public class SelectFragment extends Fragment {
 	public final Handler handler = new Handler();
 	public FrameLayout rootLayout;
 	public ScanLooperFragment bitmapCache;
-	public ScanUtils.ScanImageInfo scanRecord;
+	public Angles.ImageInfo scanRecord;
 
 	public Point[] corners;
 	public final float[] capturePoints = new float[8];
@@ -44,7 +44,7 @@ public class SelectFragment extends Fragment {
 	public TabButton edgesButton;
 	public TabButton colorsButton;
 	public Bundle settings;
-	public ScanUtils.ScanPathConfig scanSettings;
+	public Angles.PathConfig scanSettings;
 	public boolean flowComputed; // false until fillRotatedCorners() has filled capturePoints.
 
 	public ColorSegmenter lineDetector;
@@ -187,8 +187,8 @@ public class SelectFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		scanSettings = ScanUtils.initPathsAndHandler(getActivity());
-		ScanUtils.hasActivityFor((Context) getActivity(), "com.teltator.android.solveto.VIEW_SCAN");
+		scanSettings = Angles.initPaths(getActivity());
+		Angles.hasActivityFor((Context) getActivity(), "com.teltator.android.solveto.VIEW_SCAN");
 
 		bitmapCache = (ScanLooperFragment) getFragmentManager().findFragmentByTag("looper");
 
@@ -205,8 +205,8 @@ public class SelectFragment extends Fragment {
 		// A missing or empty URI falls back to the latest image.
 		Uri imageURI = (jpegURI == null || jpegURI.equals("") ? null : Uri.parse(jpegURI));
 
-		scanRecord = (imageURI == null ? ScanUtils.getLatestImageInfo(getActivity(), getDroidDB())
-						: (ScanUtils.getImageInfo(imageURI, getActivity(), getDroidDB())));
+		scanRecord = (imageURI == null ? Angles.getLatestImageInfo(getActivity(), getDroidDB())
+						: (Angles.getImageInfo(imageURI, getActivity(), getDroidDB())));
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class SelectFragment extends Fragment {
 			droidDB.close2();
 		}
 
-		ScanUtils.doNothing();
+		Angles.doNothing();
 		CropView preview = findPreview();
 		if (preview != null) {
 			preview.drawState = 2;
@@ -330,7 +330,7 @@ public class SelectFragment extends Fragment {
 			return;
 		}
 
-		scanSettings = ScanUtils.initPathsAndHandler(getActivity());
+		scanSettings = Angles.initPaths(getActivity());
 
 		/* hide current preview if it exists */
 		View preview1 = findPreview();

@@ -169,7 +169,7 @@ public abstract class ShareGridActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
-        ScanUtils.addWindowFlag(this, 12);
+        Angles.addWindowFlag(this, 12);
 
         LinearLayout topLayout = findViewById(R.id.sharegrid_top);
         gridLayout = topLayout.findViewById(R.id.sharegrid_swap);

@@ -53,7 +53,7 @@ public abstract class ShareGridActivity2 extends a.b.i.a.n {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = Angles.initPathsAndHandler(this);
+		prefs = Angles.initPaths(this);
 		finishRequested = false;
 		// setBusy is empty here, so this only has an effect when a subclass overrides it.
 		resetBusy();

@@ -205,7 +205,7 @@ public class DriveUploadRunnable implements Runnable {
         }
         // display a toast if an error occurred
         if (!success) {
-            Toast.makeText(host.activity, StringIds.drive_upload_error_io,
+            Toast.makeText(host.activity, StringResources.drive_upload_error_io,
                     Toast.LENGTH_LONG).show();
         }
     }

@@ -7,10 +7,10 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.GridView;
 
-import app.scan.base.core.Angles;
+import app.scan.Angles;
 import app.scan.ShareGridActivity;
 import app.scan.ShareTarget;
-import app.scan.base.core.StringIds;
+import app.scan.StringIds;
 import app.scan.ViewIds;
 
 /**

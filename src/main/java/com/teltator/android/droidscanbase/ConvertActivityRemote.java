@@ -23,13 +23,13 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.scan.base.core.Angles;
-import app.scan.base.core.Angles.ImageInfo;
-import app.scan.base.core.Angles.PathConfig;
+import app.scan.Angles;
+import app.scan.Angles.ImageInfo;
+import app.scan.Angles.PathConfig;
 import app.scan.LayoutIds;
 import app.scan.ScanDatabase;
 import app.scan.SizeLabels;
-import app.scan.base.core.StringIds;
+import app.scan.StringIds;
 import app.scan.ViewIds;
 
 import java.io.File;
@@ -202,7 +202,7 @@ public class ConvertActivityRemote extends n {
     // The service is started before binding, so it keeps running after unbindService.
     startService(intent);
 
-    displayInfo = Angles.initPathsAndHandler(this);
+    displayInfo = Angles.initPaths(this);
     System.currentTimeMillis();
     converting = true;
     loadState = 0;

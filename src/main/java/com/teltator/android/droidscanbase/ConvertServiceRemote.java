@@ -30,18 +30,18 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import app.scan.core.base.Angles;
+import app.scan.Angles;
 import app.scan.ColorSegmenter;
 import app.scan.DistanceComparator;
 import app.scan.DrawableIds;
 import app.scan.FilterConstants;
-import app.scan.core.base.ImageRecord;
+import app.scan.ImageRecord;
 import app.scan.Marker;
 import app.scan.PaperSize;
 import app.scan.Point;
 import app.scan.ProgressInputStream;
 import app.scan.ScanDatabase;
-import app.scan.core.base.StringIds;
+import app.scan.StringIds;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -105,7 +105,7 @@ public class ConvertServiceRemote  extends Service {
         valuesExitMsg = getResources().getString(StringIds.generic_values_exit);
         memoryExitMsg = getResources().getString(StringIds.generic_memory_exit);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        pathConfig = Angles.initPathsAndHandler(this);
+        pathConfig = Angles.initPaths(this);
         database = new ScanDatabase(this);
     }
 

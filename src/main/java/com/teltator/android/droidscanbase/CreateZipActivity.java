@@ -30,8 +30,8 @@ import android.widget.Toast;
 import app.scan.LayerTypeHelper;
 import app.scan.LayoutIds;
 import app.scan.ScanDatabase;
-import app.scan.ScanUtils;
-import app.solveto.core.base.StringIds;
+import app.scan.Angles;
+import app.scan.StringIds;
 import app.scan.TransitionPager;
 import app.scan.ViewIds;
 
@@ -113,7 +113,7 @@ public class CreateZipActivity extends AppCompatActivity
 		final int errStatus = 5;
 		final int sucStatus = 4;
 		final int prepArchive = 2;
-		ScanUtils.PathConfig pc = ScanUtils.initPathsAndHandler(this);
+		Angles.PathConfig pc = Angles.initPaths(this);
 		File outFile = new File(pc.documentsDir, request.fileName);
 		String outFileName = outFile.getAbsolutePath();
 		final ArrayList<Uri> uris = request.uris;
@@ -300,7 +300,7 @@ public class CreateZipActivity extends AppCompatActivity
 		Toolbar actionBar = (Toolbar) this.contentView.findViewById(ViewIds.my_toolbar);
 		setSupportActionBar(actionBar);
 		
-		ScanUtils.addWindowFlag(this, 0x00000004 | 0x00000008);
+		Angles.addWindowFlag(this, 0x00000004 | 0x00000008);
 		
 		transitioner.setup(contentView, 1, 
 				new TransitionPager.TransitionListener(){

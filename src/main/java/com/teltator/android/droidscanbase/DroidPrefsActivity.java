@@ -8,7 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import app.scan.LayoutIds;
-import app.scan.ScanUtils;
+import app.scan.Angles;
 import app.scan.SettingsFragment;
 import app.scan.ViewIds;
 
@@ -33,7 +33,7 @@ public class DroidPrefsActivity extends AppCompatActivity
 		this.setSupportActionBar(actionBar);
 		
 		// Same window flags as the other activities.
-		ScanUtils.addWindowFlag(this, 0x00000004 | 0x00000008);
+		Angles.addWindowFlag(this, 0x00000004 | 0x00000008);
 
 		// savedInstanceState is non-null when there is fragment state
 		// saved from previous configurations of this activity

@@ -32,11 +32,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.scan.common.core.Angles;
+import app.scan.Angles;
 import app.scan.LayerTypeHelper;
 import app.scan.LayoutIds;
 import app.scan.ScanDatabase;
-import app.scan.common.core.StringIds;
+import app.scan.StringIds;
 import app.scan.TransitionPager;
 import app.scan.ViewIds;
 
@@ -567,7 +567,7 @@ public class ExportFileActivity extends n implements View.OnClickListener, View.
      */
     public String suggestFileName()
     {
-	Angles.PathConfig cfg = Angles.initPathsAndHandler(this);
+	Angles.PathConfig cfg = Angles.initPaths(this);
 	String candidate = y.a(inputUri, this, cfg);
 	if (candidate != null)
 	    candidate = candidate.replace(".jpg", "").replace(".pdf", "");
@@ -723,7 +723,7 @@ public class ExportFileActivity extends n implements View.OnClickListener, View.
 		targetName = targetName.replace(".jpg", "");
 		targetName = targetName.replace(".pdf", "");
 		targetName = targetName.replace(".zip", "");
-		targetName = targetName + Angles.getExtensionForMime(getMimeType());
+		targetName = targetName + Angles.getExtensionForMimeType(getMimeType());
 		nameField.setText(targetName);
 		ExportRequest nameReq = new ExportRequest();
 		nameReq.fileName = targetName;

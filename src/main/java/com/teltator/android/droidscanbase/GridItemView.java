@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
-import app.scan.common.core.Angles;
+import app.scan.Angles;
 import app.scan.DrawableIds;
 import app.scan.GridCell;
 import app.scan.ViewIds;

@@ -134,7 +134,7 @@ public class JPEGGridActivity extends ShareGridActivity2 {
         				launchShare(intent);
         			} else {
         				String store = MyActivity.storeName;
-        				Angles.openMarket(this, store, share.packageName);
+        				Angles.openMarketPage(this, store, share.packageName);
         				finish();
         			}
         			break;

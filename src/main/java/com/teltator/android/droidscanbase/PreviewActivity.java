@@ -46,7 +46,7 @@ public class PreviewActivity extends n implements ToolbarCallback {
 	@Override
 	public void onConfigurationChanged(Configuration configuration) {
 		super.onConfigurationChanged(configuration);
-		screenMetrics = Angles.initPathsAndHandler(this);
+		screenMetrics = Angles.initPaths(this);
 		targetPixels = screenMetrics.screenHeight * screenMetrics.screenWidth;
 	}
 
@@ -57,7 +57,7 @@ public class PreviewActivity extends n implements ToolbarCallback {
 		Toolbar myToolbar = (Toolbar) findViewById(ViewIds.my_toolbar);
 		a(myToolbar);
 		Angles.addWindowFlag(this, 20);
-		screenMetrics = Angles.initPathsAndHandler(this);
+		screenMetrics = Angles.initPaths(this);
 		targetPixels = screenMetrics.screenHeight * screenMetrics.screenWidth;
 		// init handler
 		handler = new PreviewHandler(this);

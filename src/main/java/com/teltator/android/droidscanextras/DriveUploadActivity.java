@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import app.solveto.base.drive.GoogleApiActivity;
 import app.solveto.base.drive.LogUtils;
-import app.scan.ScanUtils;
+import app.scan.Angles;
 import app.scan.TransitionPager;
 import app.solveto.base.tasks.HomeButton;
 import app.solveto.base.tasks.R;
@@ -105,7 +105,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
 		final Toolbar topToolbar = (Toolbar)content.findViewById(R.id.my_toolbar);
 		a(topToolbar);
         
-        ScanUtils.configureActivity(this, 12);
+        Angles.addWindowFlag(this, 12);
         
         // Page 1 holds the content, and moving to the first page leaves the activity. finish() is
         // posted, so it runs after the pager callback returns.
@@ -257,15 +257,15 @@ public class DriveUploadActivity extends GoogleApiActivity {
      */
     public String buildFileName() {
     	
-        final ScanUtils.PathConfig pathConfig = ScanUtils.getPathConfig(this);
+        final Angles.PathConfig pathConfig = Angles.initPaths(this);
         final String fileName = y.a(inputUri, this, pathConfig);
         final StringBuilder name = new StringBuilder(
         		(fileName != null) ?
         				fileName.replace(".jpg", "").replace(".pdf", "")
-        				: "solveto-scan-" + ScanUtils.getTimestamp()
+        				: "solveto-scan-" + Angles.getTimestampName()
         		);
 
-        name.append( ScanUtils.extensionForMimeType(getMimeType()) );
+        name.append( Angles.getExtensionForMimeType(getMimeType()) );
         
         return name.toString();
     }

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import app.scan.MainActivity;
 import app.scan.PdfWriter;
-import app.scan.ScanUtils;
+import app.scan.Angles;
 import app.scan.ShareApp;
 import app.scan.ShareGridActivity2;
 import app.solveto.base.tasks.R;
@@ -81,7 +81,7 @@ public class PDFGridActivity extends ShareGridActivity2 {
             	
 				@Override
                 public void run() {
-					ScanUtils.trimOldFiles(PDFGridActivity.this);
+					Angles.trimOldFiles(PDFGridActivity.this);
                     
                     shareUri = PdfWriter.createPdf(PDFGridActivity.this, docInfo);
                     if (shareUri == null) {
@@ -209,7 +209,7 @@ public class PDFGridActivity extends ShareGridActivity2 {
     		
     		@Override
             public void onClick(final View v) {
-                ScanUtils.openFile(shareUri, PDFGridActivity.this, prefs);
+                Angles.openPdf(shareUri, PDFGridActivity.this, prefs);
             }
         });
         
@@ -458,7 +458,7 @@ public class PDFGridActivity extends ShareGridActivity2 {
                 if (shareApp.preferred && intent != null) {
                 	launchShare(intent, shareUri);
                 } else {
-                    ScanUtils.openMarket(
+                    Angles.openMarketPage(
                             this,
                             MainActivity.storeName, 
                             shareApp.packageName

@@ -8,7 +8,7 @@ import c.c.b.a.a.d;
 import c.c.b.a.a.e;
 import app.scan.MainActivity;
 import app.scan.LayerTypeHelper;
-import app.scan.ScanUtils;
+import app.scan.Angles;
 import app.consent.ConsentHelper;
 import app.consent.PrefsConsentListener;
 import app.consent.StartupConsentListener;
@@ -74,7 +74,7 @@ public class SolveToShell extends MainActivity {
         }
         savePreferences();
         String adUnitId = ((XcodeApplication)getApplication()).getAdUnitId();
-        boolean isTablet = ScanUtils.isLargeScreen(getResources().getConfiguration());
+        boolean isTablet = Angles.isLargeScreen(getResources().getConfiguration());
         adView = new e(this);
         adView.setAdUnitId(adUnitId);
         adView.setAdSize(isTablet ? d.j : d.k);

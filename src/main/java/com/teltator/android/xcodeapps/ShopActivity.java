@@ -16,11 +16,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.resources.DrawableIds;
-import app.resources.IconIds;
-import app.resources.LayoutIds;
+import app.scan.DrawableIds;
+import app.scan.IconIds;
+import app.scan.LayoutIds;
 import app.resources.StringIds;
-import app.resources.ViewIds;
+import app.scan.ViewIds;
 
 /**
  * These are parallel arrays. featureImages, featureSummaries and installPackageNames are indexed

@@ -1,6 +1,0 @@
-package app.scan;
-
-/**
- * Marker interface that declares no methods.
- */
-public interface Marker {}
