@@ -52,7 +52,7 @@ import java.util.TreeSet;
 public class Angles {
     
     /**
-     * Folders are set by createPaths. The screen fields stay 0 until updateScreenMetrics runs.
+     * Folders are set by createPaths. The screen fields stay 0 until updateScreenMetrics or initPaths fills them.
      */
     public static class PathConfig {
         public File solveToDir;
@@ -334,8 +334,8 @@ public class Angles {
     public static void doNothing() {
     }
 
-    public static void addWindowFlag(a.b.i.a.n dialog, int flag) {
-        if (dialog.l() != null) dialog.l().a(flag | 2);
+    public static void addWindowFlag(android.support.v7.app.AppCompatActivity dialog, int flag) {
+        if (dialog.getSupportActionBar() != null) dialog.getSupportActionBar().setDisplayOptions(flag | 2);
     }
 
     public static double getDoubleColumn(Cursor c, String name, double defaultVal) {
@@ -602,14 +602,14 @@ public class Angles {
         if (scheme.startsWith(ContentResolver.SCHEME_FILE) || scheme.startsWith(ContentResolver.SCHEME_CONTENT)) {
             try {
                 input = activity.getContentResolver().openInputStream(uri);
-                final a.b.f.a_2 exif = new a.b.f.a_2(input);
+                final android.media.ExifInterface exif = new android.media.ExifInterface(input);
                 // A missing Orientation tag leaves 1, which means no rotation. Mirrored
                 // orientations 2, 4, 5 and 7 also give 0 here.
                 int orientation = 1;
-                final a.b.f.a_2.b_2 orientationAttribute = exif.b("Orientation");
+                final String orientationAttribute = exif.getAttribute("Orientation");
                 if (orientationAttribute != null) {
                     try {
-                        orientation = orientationAttribute.b(exif.f);
+                        orientation = Integer.parseInt(orientationAttribute);
                     } catch (NumberFormatException ex) { }
                 }
                 // EXIF orientations 6, 3 and 8 are rotations by 90, 180 and 270 degrees.
@@ -924,7 +924,7 @@ public class Angles {
                     // Category 1 marks imported images, unlike the category 0 rows that
                     // countCameraImages and getLatestImageInfo read.
                     int imageCategory = 1;
-                    database.insertImage(photoUri, dateTaken, displayName, folderName, latitude, longitude, null, imageCategory);
+                    database.insertImageWithCategory(photoUri, dateTaken, displayName, folderName, latitude, longitude, null, imageCategory);
                     cursor.close();
                     return true;
                 }
@@ -937,7 +937,7 @@ public class Angles {
             // A class 5 image is added only if its cached file exists. The file's modification
             // time serves as the date.
             if (shortcutCache.exists()) {
-                database.insertImage(photoUri, shortcutCache.lastModified(), displayName, folderName, 0.0, 0.0, null, 1);
+                database.insertImageWithCategory(photoUri, shortcutCache.lastModified(), displayName, folderName, 0.0, 0.0, null, 1);
                 return true;
             }
             return false;
@@ -999,7 +999,7 @@ public class Angles {
         Uri cacheUri = null;
         String authority = context.getPackageName() + ".fileprovider";
         try {
-            cacheUri = FileProvider.a(context, authority, exported_file);
+            cacheUri = FileProvider.getUriForFile(context, authority, exported_file);
         } catch (IllegalArgumentException iae) {
             cacheUri = null;
         }
@@ -1174,13 +1174,19 @@ public class Angles {
         Activity activity = null;
         try {
             // A non-Activity context throws ClassCastException here and leaves activity null. In
-            // that case no crash handler is installed and the screen fields stay 0.
+            // that case no crash handler is installed and the screen fields come from the
+            // resources' display metrics.
             activity = (Activity) context;
         } catch (Exception e) {}
         if (activity != null) {
             // This replaces the process-wide default handler on every call with an Activity.
-            Thread.setDefaultUncaughtExceptionHandler(new BugReportHandler(activity, paths.bugReportDir));
+            Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(activity, paths.bugReportDir));
             updateScreenMetrics(paths, activity);
+        } else {
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            paths.screenWidth = metrics.widthPixels;
+            paths.screenHeight = metrics.heightPixels;
+            paths.density = metrics.density;
         }
         return paths;
     }

@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-public class ColorSegmenter implements Segmenter {
+public class ColorSegmenter {
 
   public static final ColorSegmenter.DebugLog log = new ColorSegmenter.DebugLog();
   public ArrayList<PhotoCluster> segments;
@@ -631,7 +631,7 @@ public class ColorSegmenter implements Segmenter {
       for (Cluster process : fails) {
           List<PointPair>[] newAdjustments = new List[4];
         for (PointCluster band : process.bounds.runGroups) {
-          for (Point p : Arrays.asList(band.axis.normalize(), band.axis.endPoint())) {
+          for (Point p : Arrays.asList(band.axis.getStart(), band.axis.getEnd())) {
             // quadrantFrom is expected to return 1..4 around the line's origin, and the result
             // indexes the four corner slots.
             int index = p.quadrantFrom(band.origin.x, band.origin.y)  - 1;
@@ -668,7 +668,8 @@ public class ColorSegmenter implements Segmenter {
     }
 
     if (valid.size() == 0) {
-      PhotoCluster cell = seg.segments.get(0);
+      // Without any channel's lines, an empty cluster stands in for the first channel's.
+      PhotoCluster cell = seg.segments.isEmpty() ? new PhotoCluster(-1, new ArrayList<Point>(), seg.width, seg.height) : seg.segments.get(0);
       // In an emergency the corners are inset by 1/8 of each side; otherwise the image's own
       // corners are used, in the order top-left, top-right, bottom-right, bottom-left.
       Point[] corners = emergency ? ColorSegmenter.cornerPoints(seg.width,seg.height)
@@ -693,8 +694,7 @@ public class ColorSegmenter implements Segmenter {
     // Only the best-ordered solution with positive weight is returned, mapped back through
     // inverseMatrix into the original bitmap's coordinates.
     if (valid.size() > 0 && valid.get(0).weight > 0) {
-      List<Point> points = valid.get(0).getPoints();
-      points = Point.transform(points, seg.inverseMatrix);
+      List<Point> points = Point.transform(valid.get(0).getPoints(), seg.inverseMatrix);
       Point.sortByQuadrant(points, null);
       result.addAll(points);
     }

@@ -311,7 +311,7 @@ public class CropView extends View implements View.OnClickListener {
 					.show();
 			SelectFragment selectFragment = this.fragment;
 			selectFragment.exitMessage = "Overflow error, please try again (005).";
-			this.fragment.getFragmentParent().showMessage(this.fragment.exitMessage.toString(), 1);
+			this.fragment.getFragmentParent().showToast(this.fragment.exitMessage.toString(), 1);
 		}
 
 		// Capture points are accepted only as exactly 8 floats, four x,y pairs in bitmap
@@ -412,7 +412,7 @@ public class CropView extends View implements View.OnClickListener {
 			Angles.doNothingPair("DS", "select view map = " + viewWidth + ", " + viewHeight);
 			SelectFragment selectFragment2 = this.fragment;
 			selectFragment2.exitMessage = "Overflow error, please try again (005).";
-			this.fragment.getFragmentParent().showMessage(this.fragment.exitMessage.toString(), 1);
+			this.fragment.getFragmentParent().showToast(this.fragment.exitMessage.toString(), 1);
 			return;
 		}
 		new Canvas(this.fullBitmap).drawBitmap(this.fragment.getScanBitmap(), this.imageMatrix,

@@ -81,7 +81,7 @@ public class EnhanceFragment extends Fragment
          
          // calculate the indexed color mode
          int colorModeIndex =
-             ColorModes.indexOf(getStringSetting("colorMode"));
+             FilterConstants.indexOfColorMode(getStringSetting("colorMode"));
          
          // Must come after the processor exists, because setEnhanceParams passes it to buildPaint.
          setEnhanceParams(
@@ -242,7 +242,7 @@ public class EnhanceFragment extends Fragment
          // Sorted with an ItemComparator built from center before rotation is applied.
          Arrays.sort(compressed, new ItemComparator(center));
          
-         CornerUtils.fillRotatedCorners(compressed, capturePoints, rot);
+         SelectFragment.fillRotatedCorners(compressed, capturePoints, rot);
          
          settings.putFloatArray(
                "com.teltator.android.solveto.capturePoints",
@@ -395,7 +395,7 @@ public class EnhanceFragment extends Fragment
          
          openGallery(
                false,
-               preview.optionsPanel.getPaperSize(),
+               preview.optionsPanel.currentRegion(),
                preview.extraRotation);
          
          break;
@@ -405,7 +405,7 @@ public class EnhanceFragment extends Fragment
          
          openGallery(
                true,
-               preview.optionsPanel.getPaperSize(),
+               preview.optionsPanel.currentRegion(),
                preview.extraRotation);
          
          break;
@@ -459,7 +459,7 @@ public class EnhanceFragment extends Fragment
       .putExtra("com.teltator.android.solveto.batch",
             starBatchRenderOnEntry)
       .putExtra("com.teltator.android.solveto.colorMatrixRaw",
-            (float[]) enhancer.colorMatrix.getArray().clone())
+            (float[]) enhancer.matrix.getArray().clone())
       .putExtra("com.teltator.android.solveto.colorMode",
             getStringSetting("colorMode"));
       // Settings are saved before control passes to the parent.
@@ -572,7 +572,7 @@ public class EnhanceFragment extends Fragment
       
       // Skipped when detached.
       if (endAct != null)
-         LocalBroadcastManager.getInstance(endAct).a(i);
+         LocalBroadcastManager.getInstance(endAct).sendBroadcast(i);
    }
 
    public void savePreferences()

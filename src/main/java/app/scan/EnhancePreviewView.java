@@ -49,21 +49,19 @@ public class EnhancePreviewView extends View {
 	public final Matrix m = new Matrix();
 	public final Handler uiHandler = new Handler();
 	public int extraRotation;
-	public EnhancePreviewView(EnhanceFragment hostContext, int dimens, Angles.DrawingSizes capturePoints, FrameLayout seeThroughFrame) {
+	public EnhancePreviewView(EnhanceFragment hostContext, int dimens, Angles.PathConfig capturePoints, FrameLayout seeThroughFrame) {
 		super(hostContext.getActivity());
 		host = hostContext;
 		LayoutInflater inflater = LayoutInflater.from(host.getActivity());
 		setFocusableInTouchMode(true);
 		setSoundEffectsEnabled(true);
-		float crossCircleRadius = capturePoints.crossCircleRadius;
-		float lineWidth = capturePoints.lineWidth;
 		this.redPaint = new Paint();
 		redPaint.setColor(Color.GREEN);
-		redPaint.setStrokeWidth(2 * capturePoints.strokeScale);
+		redPaint.setStrokeWidth(2 * capturePoints.density);
 		redPaint.setStyle(Paint.Style.STROKE);
 		this.greenPaint = new Paint();
 		greenPaint.setColor(Color.argb(255, 255, 160, 0));
-		greenPaint.setStrokeWidth(3 * capturePoints.strokeScale);
+		greenPaint.setStrokeWidth(3 * capturePoints.density);
 		greenPaint.setStyle(Paint.Style.STROKE);
 		this.greyPaint = new Paint();
 		greyPaint.setColor(Color.argb(96, 255, 255, 255));
@@ -150,7 +148,7 @@ public class EnhancePreviewView extends View {
 		if (previewBitmap == null) {
 			state = 2;
 			host.title = "Exiting because of a low memory condition (005).";
-			host.getFragmentParent().showToast(host.title.toString(), Toast.LENGTH_LONG);
+			host.getFragmentParent().showToast(host.title.toString(), 0);
 		} else {
 			// This maps the captured corner points onto the upright rectangle in points, so the
 			// source is warped flat into the preview. The count is the number of x,y pairs.
@@ -326,6 +324,7 @@ public class EnhancePreviewView extends View {
 		path.close();
 	}
 	public class OptionsPanel {
+		public final EnhancePreviewView outer = EnhancePreviewView.this;
 		public Spinner spinner;
 		public CheckBox snapCheckBox, lockCheckBox;
 		public float[] imageSize;

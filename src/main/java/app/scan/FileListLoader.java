@@ -10,7 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-public class FileListLoader extends a.b.h.b.a_2 {
+public class FileListLoader extends android.support.v4.content.AsyncTaskLoader {
 	public Angles.PathConfig folder;
     public String emptyMessage = "";
 
@@ -21,8 +21,8 @@ public class FileListLoader extends a.b.h.b.a_2 {
 	}
 	
     @Override
-    public void d() {
-         b();
+    public void onStartLoading() {
+         forceLoad();
     }
 	
 	/**
@@ -32,7 +32,7 @@ public class FileListLoader extends a.b.h.b.a_2 {
 	 * quality 101.
 	 */
 	@Override
-	public Object h() {        
+	public Object loadInBackground() {        
 		HashMap<Integer, ScanEntry> entries = new HashMap<Integer, ScanEntry>();
 		File[] files = folder.solveToDir.listFiles(new JpgFilter(this));
 		// listFiles returns null when the folder is missing or can't be read.

@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 public class GalleryLoader extends
-		a.b.h.b.a_2 {
+		android.support.v4.content.AsyncTaskLoader {
 	public Uri imageUri = null;
 	public final Activity activity;
 
@@ -26,12 +26,12 @@ public class GalleryLoader extends
 	}
 
 	@Override
-	public void d() {
-		b();
+	public void onStartLoading() {
+		forceLoad();
 	}
 
 	@Override
-	public Object h() {
+	public Object loadInBackground() {
 		String[] cols = new String[]{MediaStore.Images.Media._ID,
 				MediaStore.Images.Media.DISPLAY_NAME,
 				MediaStore.Images.Media.DATE_TAKEN};
@@ -66,13 +66,13 @@ public class GalleryLoader extends
 				/* new month created */
 				month = cal.get(Calendar.MONTH);
 				ScanEntry t = new ScanEntry();
-				t.position = index;
+				t.type = index;
 				t.selected = false;
 				t.uri = null;
-				t.id = -1;
-				t.type = 100; /* header */
+				t.rowId = -1;
+				t.quality = 100; /* header */
 				t.title = DateFormat.format("MMMM yyyy", cal).toString();
-				t.section = t.title;
+				t.name = t.title;
 				imageThumbs.put(index, t);
 				headerTitle = t.title;
 				index++;
@@ -80,14 +80,14 @@ public class GalleryLoader extends
 
 			/* add image under header */
 			ScanEntry t = new ScanEntry();
-			t.position = index;
+			t.type = index;
 			t.selected = false;
 			t.uri = pictureUri;
-			t.id = id;
-			t.type = 0; /* thumbnail */
+			t.rowId = id;
+			t.quality = 0; /* thumbnail */
 			t.title = "";
-			t.dateTaken = dateTaken;
-			t.section = headerTitle;
+			t.dateAdded = dateTaken;
+			t.name = headerTitle;
 			imageThumbs.put(index, t);
 			index++;
 		}
@@ -97,13 +97,13 @@ public class GalleryLoader extends
 		if (index == 0) {
 			/* Add a "no images" item */
 			ScanEntry t = new ScanEntry();
-			t.position = index;
+			t.type = index;
 			t.selected = false;
 			t.uri = null;
-			t.id = -1;
-			t.type = 101; /* empty placeholder */
-			t.title = activity.getResources().getString(R.string.no_images_click);
-			t.section = "";
+			t.rowId = -1;
+			t.quality = 101; /* empty placeholder */
+			t.title = activity.getResources().getString(StringIds.no_images_click);
+			t.name = "";
 			imageThumbs.put(index, t);
 		}
 

@@ -5,11 +5,11 @@ import android.widget.AbsListView;
 import com.teltator.android.droidscanbase.GridItemView;
 
 /**
- * A grid cell that binds its image into an item view and supplies its layout params and aspect
- * ratio.
+ * A grid cell that loads its thumbnail into an item view and supplies its layout params and the
+ * screen density.
  */
 public interface GridCell {
-    void bindImage(GridItemView imageview);
-    AbsListView.LayoutParams createLayoutParams();
-    float getAspectRatio();
+    void loadThumbnail(GridItemView imageview);
+    AbsListView.LayoutParams getLayoutParams();
+    float getDensity();
 }

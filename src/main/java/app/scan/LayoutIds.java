@@ -27,8 +27,11 @@ public final class LayoutIds {
     public static final int magnify = R.layout.magnify;
     public static final int mainforfragments = R.layout.mainforfragments;
     public static final int navitem_simple = R.layout.navitem_simple;
+    public static final int pdfgriddialog_page0 = R.layout.pdfgriddialog_page0;
     public static final int permissionsdialog = R.layout.permissionsdialog;
     public static final int picktype = R.layout.picktype;
+    public static final int select = R.layout.select;
     public static final int sharegriddialog = R.layout.sharegriddialog;
     public static final int terms = R.layout.terms;
+    public static final int transitionpager = R.layout.transitionpager;
 }

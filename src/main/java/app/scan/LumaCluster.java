@@ -145,7 +145,7 @@ public class LumaCluster implements Comparable<Object>
          }
       }
       
-      ColorSegmenter.log.write(allocId, (answer == null)
+      ColorSegmenter.log.log(allocId, (answer == null)
             ? "lumamode: answer is null"
             : String.format("lumamode: answer not null, acentrality = %f",
                   answer.centrality));

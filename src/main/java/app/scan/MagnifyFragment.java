@@ -24,9 +24,9 @@ import android.widget.LinearLayout;
 
 import java.lang.ref.WeakReference;
 
-import a.b.h.a.e;
+import android.support.v4.app.Fragment;
 
-public class MagnifyFragment extends e {
+public class MagnifyFragment extends Fragment {
     public FrameLayout container;
     public ScanLooperFragment imageLoader;
     /**
@@ -138,7 +138,7 @@ public class MagnifyFragment extends e {
                 view.renderBitmap.recycle();
                 view.renderBitmap = null;
             }
-            view.getSampler().current = null;
+            view.getSampler().pixels = null;
             System.gc();
         }
         System.gc();
@@ -362,7 +362,7 @@ public class MagnifyFragment extends e {
     public void onActivityCreated(Bundle icicle) {
         super.onActivityCreated(icicle);
         // imageLoader stays null until this runs, and getCurrentBitmap returns null until then.
-        imageLoader = (ScanLooperFragment)getFragmentManager().a("looper");
+        imageLoader = (ScanLooperFragment)getFragmentManager().findFragmentByTag("looper");
     } // onActivityCreated
 
     @Override

@@ -23,7 +23,15 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -65,14 +73,14 @@ import java.util.List;
  * Hosts the scan gallery and the import screens. File and stream work runs on WorkerThread, and
  * the results come back to the main thread through UiHandler.
  */
-public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback {
+public abstract class MainActivity extends AppCompatActivity implements ToolbarCallback {
 
 	public static String storeName = "amazon";
 
 	NavigationDrawer drawerController;
 	DrawerLayout drawerLayout;
 	ListView drawerList;
-	private ViewGroup topView;
+	protected ViewGroup topView;
 
 	Bundle pendingExtras = null;
 	private ScanDatabase dbHelper = null;
@@ -200,7 +208,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 			handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					final a.b.h.a.j fragmentManager = e();
+					final FragmentManager fragmentManager = getSupportFragmentManager();
 					// onDestroy sets active false and destroyed true before posting message -1.
 					// The next message of any kind then quits the looper and ends the thread, and
 					// messages that arrive after onDestroy are never processed.
@@ -250,7 +258,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 								return;
 							}
 							ScanGalleryFragment galleryFragment =
-									(ScanGalleryFragment) fragmentManager.a("gallery fragment");
+									(ScanGalleryFragment) fragmentManager.findFragmentByTag("gallery fragment");
 							// The import goes into the gallery's current import project, or into a
 							// new folder when there is none or it is empty.
 							String group = "";
@@ -384,7 +392,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 						// Once the fragment is gone, the UI opens the gallery if there is work.
 						case UPDATE_THUMB:
 							SelectFragment selectFragment =
-								(SelectFragment) fragmentManager.a("select fragment");
+								(SelectFragment) fragmentManager.findFragmentByTag("select fragment");
 							if (selectFragment != null) {
 								Integer nFail = (Integer) msg.obj;
 								if ( nFail < 4 && worker.getHandlerWithWait() != null) {
@@ -508,15 +516,15 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 	 * nothing.
 	 */
 	void ensureLooperFragment() {
-		final a.b.h.a.j fragmentManager = e();
+		final FragmentManager fragmentManager = getSupportFragmentManager();
 		final String LooperTag = "looper";
-		ScanLooperFragment looper = (ScanLooperFragment) fragmentManager.a(LooperTag);
+		ScanLooperFragment looper = (ScanLooperFragment) fragmentManager.findFragmentByTag(LooperTag);
 		if (looper == null) {
 			looper = new ScanLooperFragment();
-			final a.b.h.a.b_2 trans =
-				new a.b.h.a.b_2((a.b.h.a.k) fragmentManager);
-			trans.a(0, looper, LooperTag, 1);
-			trans.a();
+			final FragmentTransaction trans =
+				fragmentManager.beginTransaction();
+			trans.add(looper, LooperTag);
+			trans.commit();
 		}
 	}
 
@@ -526,43 +534,43 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 	 * up.
 	 */
 	void startArchiveImport() {
-		final a.b.h.a.j fragmentManager = e();
-		final a.b.h.a.e fragment = new ImportGalleryFragment();
+		final FragmentManager fragmentManager = getSupportFragmentManager();
+		final Fragment fragment = new PageGridHost();
 		final Bundle arg = new Bundle();
 		arg.putBoolean("ARCHIVE", true);
 		arg.putString("groupFilter", getGroupFilter());
 		fragment.setArguments(arg);
-		final a.b.h.a.k f = (a.b.h.a.k) fragmentManager;
-		((a.b.h.a.k)f).g();
-		((a.b.h.a.k)f).a("subtask", -1, 1);
-		final a.b.h.a.b_2 transaction =
-			new a.b.h.a.b_2((a.b.h.a.k) f);
-		transaction.a(ViewIds.placeholder, fragment, "import fragment");
-		transaction.a("subtask");
-		transaction.g = 4099;
-		transaction.b();
+		final FragmentManager f = fragmentManager;
+		f.executePendingTransactions();
+		f.popBackStackImmediate("subtask", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		final FragmentTransaction transaction =
+			f.beginTransaction();
+		transaction.replace(ViewIds.placeholder, fragment, "import fragment");
+		transaction.addToBackStack("subtask");
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		transaction.commitAllowingStateLoss();
 		drawerController.checkItem(drawerList, getString(StringIds.viewer_archive));
 		showTitle("SolveTo ScanArchive");
 	}
 
 	void startBatchImport() {
-		final a.b.h.a.j fragmentManager = e();
+		final FragmentManager fragmentManager = getSupportFragmentManager();
 
-		final a.b.h.a.e fragment = new ImportGalleryFragment();
+		final Fragment fragment = new PageGridHost();
 		final Bundle arg = new Bundle();
 		arg.putString("groupFilter", getGroupFilter());
 		fragment.setArguments(arg);
 
-		final a.b.h.a.k f = (a.b.h.a.k) fragmentManager;
-		((a.b.h.a.k)f).g();
-		((a.b.h.a.k)f).a("subtask", -1, 1);
+		final FragmentManager f = fragmentManager;
+		f.executePendingTransactions();
+		f.popBackStackImmediate("subtask", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-		final a.b.h.a.b_2 transaction =
-			new a.b.h.a.b_2((a.b.h.a.k) f);
-		transaction.a(ViewIds.placeholder, fragment, "import fragment");
-		transaction.a("subtask");
-		transaction.g = 4099;
-		transaction.b();
+		final FragmentTransaction transaction =
+			f.beginTransaction();
+		transaction.replace(ViewIds.placeholder, fragment, "import fragment");
+		transaction.addToBackStack("subtask");
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		transaction.commitAllowingStateLoss();
 		drawerController.checkItem(drawerList, getString(StringIds.import_gallery_name));
 		showTitle("SolveTo BatchImport");
 	}
@@ -572,25 +580,25 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 	 * fragment", the tag the other methods look up. The bundle may be null.
 	 */
 	void showGallery(Bundle bundle) {
-		final a.b.h.a.j fragmentManager = e();
+		final FragmentManager fragmentManager = getSupportFragmentManager();
 		
-		final ArrayList<a.b.h.a.b_2> stack =
-			((a.b.h.a.k) fragmentManager).g;
-		final boolean isInsideCloudActivity = ((stack == null) ? 0 : stack.size()) > 0;
+		final int stack =
+			fragmentManager.getBackStackEntryCount();
+		final boolean isInsideCloudActivity = stack > 0;
 		
 		if (isInsideCloudActivity) {
-			final a.b.h.a.k f = (a.b.h.a.k) fragmentManager;
-			f.a(f.new j("subtask", -1, 1), false);
+			final FragmentManager f = fragmentManager;
+			f.popBackStack("subtask", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} else {
-			final a.b.h.a.e fragment = new ScanGalleryFragment();
+			final Fragment fragment = new ScanGalleryFragment();
 			fragment.setArguments(bundle);
 
-			final a.b.h.a.k f = (a.b.h.a.k) fragmentManager;
-			final a.b.h.a.b_2 transaction =
-				new a.b.h.a.b_2((a.b.h.a.k) f);
-			transaction.a(ViewIds.placeholder, fragment, "gallery fragment");
-			transaction.g = 4099;
-			transaction.b();
+			final FragmentManager f = fragmentManager;
+			final FragmentTransaction transaction =
+				f.beginTransaction();
+			transaction.replace(ViewIds.placeholder, fragment, "gallery fragment");
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			transaction.commitAllowingStateLoss();
 		}
 		drawerController.checkItem(drawerList, getString(StringIds.scans_title));
 		showTitle("SolveTo ScanGallery");
@@ -598,23 +606,22 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 
 	@Override
 	public void onBackPressed() {
-		final a.b.h.a.j fragmentManager = e();
+		final FragmentManager fragmentManager = getSupportFragmentManager();
 		final ScanGalleryFragment galleryFragment =
-				(ScanGalleryFragment) fragmentManager.a("gallery fragment");
-		final ImportGalleryFragment importFragment =
-				(ImportGalleryFragment) fragmentManager.a("import fragment");
+				(ScanGalleryFragment) fragmentManager.findFragmentByTag("gallery fragment");
+		final PageGridHost importFragment =
+				(PageGridHost) fragmentManager.findFragmentByTag("import fragment");
 
 		// Back is handled in this order: close an open drawer, dismiss the import snackbar, let
 		// the gallery consume it, and only then the default behaviour.
-		if (drawerLayout.h(drawerList)) {
-			drawerLayout.a(drawerList);
+		if (drawerLayout.isDrawerOpen(drawerList)) {
+			drawerLayout.closeDrawer(drawerList);
 		} else if (importFragment == null ||
-				! ImportGalleryFragment.SnackbarHolder.dismissSnackbar()) {
+				! PageGridHost.SnackbarHolder.dismissSnackbar()) {
 			if (galleryFragment == null ||
 					! galleryFragment.consumeBackPress()) {
-				final ArrayList<a.b.h.a.b_2> stack =
-					((a.b.h.a.k) fragmentManager).g;
-				final int nBack = (stack == null) ? 0 : stack.size();
+				final int nBack =
+					fragmentManager.getBackStackEntryCount();
 				// Return to the scans view
 				if ( nBack > 0 ) {
 					drawerController.checkItem(drawerList, getString(StringIds.scans_title));
@@ -627,11 +634,8 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 	@Override
 	public void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		final a.b.i.a.c_2 toggle = drawerController.drawerToggle;
-		if (!toggle.f) {
-			toggle.a();
-		}
-		toggle.b();
+		final ActionBarDrawerToggle toggle = drawerController.drawerToggle;
+		toggle.onConfigurationChanged(newConfig);
 		// Screen metrics are recomputed for the new configuration.
 		applyStorage();
 	}
@@ -660,7 +664,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 
 		// Without the storage permission, paths are created with false, and the crash reporter and
 		// screen metrics are set up here instead.
-		if (a.b.h.b.b_2.a(this,
+		if (ContextCompat.checkSelfPermission(this,
 			android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 			PackageManager.PERMISSION_GRANTED) {
 			pathshandler = Angles.initPaths(this);
@@ -690,11 +694,11 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 		setContentView(LayoutIds.mainforfragments);
 		topView = (ViewGroup) findViewById (ViewIds.topview);
 		final Toolbar toolbar = (Toolbar) findViewById(ViewIds.my_toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		Angles.addWindowFlag(this, 16);
 
-		l().e(false);
-		l().c(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 		drawerList = (ListView) findViewById(ViewIds.left_drawer);
 		drawerLayout = (DrawerLayout) findViewById(ViewIds.drawer_layout);
@@ -796,7 +800,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 							public void onClick(final DialogInterface dialog, final int which) {
 								if (checkBox != null && checkBox.isChecked()) {
 									final ScanGalleryFragment galleryFragment =
-											(ScanGalleryFragment) e().a("gallery fragment");
+											(ScanGalleryFragment) getSupportFragmentManager().findFragmentByTag("gallery fragment");
 									if (galleryFragment != null) {
 										galleryFragment.expungeCloudProjectAndExit();
 									}
@@ -828,7 +832,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								final ScanGalleryFragment galleryFragment =
-										(ScanGalleryFragment) e().a("gallery fragment");
+										(ScanGalleryFragment) getSupportFragmentManager().findFragmentByTag("gallery fragment");
 								if (galleryFragment != null) {
 									galleryFragment.expungeCloudProjectAndExit();
 								}
@@ -862,8 +866,8 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 						.replaceAll(orange, blue);
 
 				contactInfo.setText(Html.fromHtml(longMessage));
-				String myMessage = Angles.readStream(getResources().openRawResource(MessageIds.whats_new));
-				final String termsHtml = Angles.readStream(getResources().openRawResource(MessageIds.terms_message)).
+				String myMessage = Angles.readStream(getResources().openRawResource(HelpDialogIds.whats_new));
+				final String termsHtml = Angles.readStream(getResources().openRawResource(HelpDialogIds.terms_message)).
 						replaceAll(orange, blue);
 				final String name = getResources().getString(StringIds.app_name);
 				myMessage = myMessage.replaceAll("%%APP_NAME%%", name).
@@ -904,7 +908,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 						}
 					});
 				} else if (tookAppFeature && isLicensed) {
-					final String goodbyeString = Angles.readStream(getResources().openRawResource(MessageIds.goodbye));
+					final String goodbyeString = Angles.readStream(getResources().openRawResource(HelpDialogIds.goodbye));
 					final String blueString = goodbyeString.
 							replaceAll("%%APP_NAME%%", getResources().getString(StringIds.app_name)).
 							replaceAll(orange, blue);
@@ -1034,7 +1038,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 		if (hand != null) {
 			hand.sendEmptyMessage(UPDATE_HEADER_FOOTER);
 		}
-		if (a.b.h.b.b_2.a(this,
+		if (ContextCompat.checkSelfPermission(this,
 			android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 			PackageManager.PERMISSION_GRANTED) {
 			// The conditions short-circuit. Once one step reports work, the later ones do not run
@@ -1050,17 +1054,17 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 				ok = false;
 			}
 		} else {
-			if (a.b.h.b.b_2.a(this,
+			if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 				// A permission that was declined before gets explained first
-				if (a.b.h.a.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					startActivity(new Intent(this, PermissionsActivity.class));
 					finish();
 				} else {
 					// The answer arrives at PermissionHandler under
 					// ASK_FOR_WRITE_EXTERNAL_STORAGE.
-					a.b.h.a.a_2.a(MainActivity.this,
+					ActivityCompat.requestPermissions(MainActivity.this,
 							new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 							PermissionHandler.ASK_FOR_WRITE_EXTERNAL_STORAGE);
 				}
@@ -1087,19 +1091,19 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 	 * every instance shares it.
 	 */
 	void refreshShallow() {
-		final a.b.h.a.j fragmentManager = e();
+		final FragmentManager fragmentManager = getSupportFragmentManager();
 		final String galleryTag = "gallery fragment";
 		final ScanLooperFragment looper =
-			(ScanLooperFragment) fragmentManager.a("looper");
+			(ScanLooperFragment) fragmentManager.findFragmentByTag("looper");
 		final ScanGalleryFragment galleryFragment =
-			(ScanGalleryFragment) fragmentManager.a(galleryTag);
+			(ScanGalleryFragment) fragmentManager.findFragmentByTag(galleryTag);
 
 		if (looper != null) {
 			looper.updateCategoryCount();
-			final a.b.h.a.j looperFragMan = looper.getFragmentManager();
+			final FragmentManager looperFragMan = looper.getFragmentManager();
 			if (looperFragMan != null) {
 				final ScanGalleryFragment looperGalleryFragment = (ScanGalleryFragment)
-					looperFragMan.a(galleryTag);
+					looperFragMan.findFragmentByTag(galleryTag);
 				if (looperGalleryFragment != null) {
 					looperGalleryFragment.contentHasChangedShallow();
 				}
@@ -1112,10 +1116,10 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 	}
 
 	boolean openGalleryIfNeeded() {
-		final a.b.h.a.j fragmentManager = e();
+		final FragmentManager fragmentManager = getSupportFragmentManager();
 		final int todoCount = ScanLooperFragment.categoryOneCount;
 		final ScanGalleryFragment galleryFragment =
-			(ScanGalleryFragment) fragmentManager.a("gallery fragment");
+			(ScanGalleryFragment) fragmentManager.findFragmentByTag("gallery fragment");
 		savePreferences();
 		if (todoCount == 0) {
 			return false;
@@ -1204,11 +1208,11 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 		syncPreferences(false);
 	}
 
-	void savePreferences() {
+	protected void savePreferences() {
 		syncPreferences(true);
 	}
 
-	void openSettings() {
+	protected void openSettings() {
 		final Intent intent = new Intent(this, DroidPrefsActivity.class);
 		intent.putExtra("isEea", false);
 		startActivityForResult(intent, 68);
@@ -1307,7 +1311,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 
 	@Override
 	public boolean isActive() {
-		return drawerLayout.h(drawerList);
+		return drawerLayout.isDrawerOpen(drawerList);
 	}
 
 	@Override
@@ -1316,7 +1320,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 		// With flags 0 the message is shown as a toast. Any other flag logs it and shows dialog
 		// 201, which ends the process. A null message is logged as "[null]".
 		if (flags == 0) {
-			e().d();
+			getSupportFragmentManager().popBackStack();
 			if (message != null) {
 				showMessage(message);
 			}
@@ -1339,7 +1343,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 	}
 
 	@Override
-	public void attachActionBarView (final android.view.View view, final boolean showAtTop, final a.b.h.a.e callback) {
+	public void attachActionBarView (final android.view.View view, final boolean showAtTop, final Fragment callback) {
 		requestActionBarInternal(view);
 	}
 
@@ -1383,7 +1387,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 		timeStr += "_" + Integer.toString(copyCounter);
 		fileName += timeStr;
 		final String fileName2 = fileName + ".jpg";
-		final File f = new File (storage.importDir, fileName2);
+		final File f = new File (storage.importedDir, fileName2);
 		final Uri uri2 = Uri.fromFile(f);
 		final String newPath = f.getAbsolutePath();
 		// A database row is inserted only when the copy succeeded. It is stamped with the current
@@ -1598,7 +1602,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 		super.onDestroy();
 
 		// Each receiver is unregistered the same way it was registered in registerReceivers.
-		a.b.h.b.d.a(this).a(importReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(importReceiver);
 		unregisterReceiver(refreshReceiver);
 		unbindConvertService();
 		
@@ -1633,7 +1637,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 
 	@Override
 	public boolean onOptionsItemSelected (final MenuItem item) {
-		if (drawerController.drawerToggle.a(item)) {
+		if (drawerController.drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -1648,7 +1652,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 	@Override
 	public void onPostCreate(final Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerController.drawerToggle.b();
+		drawerController.drawerToggle.syncState();
 	}
 
 	@Override
@@ -1675,12 +1679,12 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
      * Same fallback order as refreshShallow, but asks for a full refresh.
      */
     void refreshGallery() {
-        final a.b.h.a.j fragmentManager = e();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
     	final ScanLooperFragment looper =
-    		(ScanLooperFragment) fragmentManager.a("looper");
+    		(ScanLooperFragment) fragmentManager.findFragmentByTag("looper");
 
     	final ScanGalleryFragment galleryFragment =
-				(ScanGalleryFragment) fragmentManager.a("gallery fragment");
+				(ScanGalleryFragment) fragmentManager.findFragmentByTag("gallery fragment");
 		if (looper != null) {
 			looper.notifyGalleryChanged();
 		} else if (galleryFragment != null) {
@@ -1703,14 +1707,14 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 	}
 
 	public void requestActionBarInternal(android.view.View v) {
-		if (l() != null) {
-			l().a(v);
-			if (drawerLayout.h(drawerList)) {
-				l().d(false);
-				l().f(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setCustomView(v);
+			if (drawerLayout.isDrawerOpen(drawerList)) {
+				getSupportActionBar().setDisplayShowCustomEnabled(false);
+				getSupportActionBar().setDisplayShowTitleEnabled(true);
 			} else {
-				l().d(true);
-				l().f(false);
+				getSupportActionBar().setDisplayShowCustomEnabled(true);
+				getSupportActionBar().setDisplayShowTitleEnabled(false);
 			}
 		}
 	}
@@ -1750,10 +1754,10 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 		newCapture = false;
 		savePreferences();
 		if (wasNewCapture) {
-			final a.b.h.a.j fragmentManager = e();
+			final FragmentManager fragmentManager = getSupportFragmentManager();
 			final String galleryTag = "gallery fragment";
 			final ScanGalleryFragment galleryFragment =
-				(ScanGalleryFragment) fragmentManager.a(galleryTag);
+				(ScanGalleryFragment) fragmentManager.findFragmentByTag(galleryTag);
 			final String groupName = (galleryFragment == null) ? "" :
 				galleryFragment.getImportProject();
 			
@@ -1823,9 +1827,9 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 	 * handler.
 	 */
 	public void cleanupInProcess() {
-		final a.b.h.a.j fragmentManager = e();
+		final FragmentManager fragmentManager = getSupportFragmentManager();
 		final ScanLooperFragment looper =
-			(ScanLooperFragment) fragmentManager.a("looper");
+			(ScanLooperFragment) fragmentManager.findFragmentByTag("looper");
 		if (looper != null) {
 			final Handler tempHandler;
 			Message msg;
@@ -1940,7 +1944,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 
 		// refresh and shallowRefresh are in both filters, so either registration delivers them.
 		// Actions are compared ignoring case.
-		a.b.h.b.d.a(this).a(importReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(importReceiver,
     		filter);
     	registerReceiver(refreshReceiver,
     		refreshFilter);
@@ -1958,11 +1962,11 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 	}
 
 	private class Launcher {
-		private final a.b.h.a.j fragmentManager;
+		private final FragmentManager fragmentManager;
 
 		private Launcher() {
 			// The fragment manager is captured once, when onCreate builds the Launcher.
-			this.fragmentManager = MainActivity.this.e();
+			this.fragmentManager = MainActivity.this.getSupportFragmentManager();
 		}
 
 		void openEnhance(final Bundle bundle) {
@@ -2002,13 +2006,13 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 				intent.putExtras(data);
 				startActivity(intent);
 				final ScanGalleryFragment galleryFragment =
-					(ScanGalleryFragment) fragmentManager.a("gallery fragment");
+					(ScanGalleryFragment) fragmentManager.findFragmentByTag("gallery fragment");
 				if (galleryFragment == null) {
 					showGallery((Bundle)null);
 				}
 			} else {
 				final ScanLooperFragment looper =
-					((ScanLooperFragment) fragmentManager.a("looper"));
+					((ScanLooperFragment) fragmentManager.findFragmentByTag("looper"));
 				if (looper == null) {
 					return;
 				}
@@ -2027,7 +2031,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 
 		void removeTodo(final Bundle data) {
 			final ScanLooperFragment looper =
-				((ScanLooperFragment) fragmentManager.a("looper"));
+				((ScanLooperFragment) fragmentManager.findFragmentByTag("looper"));
 			if (looper == null) {
 				return;
 			}
@@ -2037,7 +2041,7 @@ public abstract class MainActivity extends a.b.i.a.n implements ToolbarCallback 
 			}
 			final Message msg = hand.obtainMessage();
 			msg.what = 203;
-			msg.obj = data.getInt("todoId");
+			msg.obj = data.getInt("com.teltator.android.solveto.todoId");
 			hand.sendMessage(msg);
 		}
 

@@ -7,7 +7,10 @@ import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.method.TransformationMethod;
 import android.util.DisplayMetrics;
@@ -28,7 +31,7 @@ import java.util.ArrayList;
  * row is matched to its action by the row's displayed text, checked against itemTitleIds.
  */
 public class NavigationDrawer {
-	public final a.b.i.a.c_2 drawerToggle;
+	public final ActionBarDrawerToggle drawerToggle;
 	public final DrawerItemClickListener clickListener;
 	public final DrawerItemLongClickListener longClickListener;
 	public final NavAdapter adapter;
@@ -173,7 +176,7 @@ public class NavigationDrawer {
 				list.setItemChecked(position, false);
 			}
 			final DrawerLayout drawer = (DrawerLayout) list.getParent();
-			drawer.a(list);
+			drawer.closeDrawer(list);
 			
 			// Text that matches no id falls back to the scans action.
 			int selection = StringIds.scans_title;
@@ -186,7 +189,7 @@ public class NavigationDrawer {
 			}
 			
 			Intent intent = null;
-			a.b.h.b.d broadcaster = a.b.h.b.d.a(view.getContext());
+			LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(view.getContext());
 			
 			if (selection == StringIds.scans_title) {
 				intent = new Intent("com.teltator.android.solveto.gallery_simple");
@@ -231,7 +234,7 @@ public class NavigationDrawer {
 				return;
 			}
 			// Only branches that set intent reach this point; all others return earlier.
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 			
 		}
 		
@@ -259,22 +262,22 @@ public class NavigationDrawer {
 			}
 			final ListView list = (ListView) parent;
 			final DrawerLayout drawer = (DrawerLayout) list.getParent();
-			drawer.a(list);
+			drawer.closeDrawer(list);
 			
 			Intent intent = new Intent();
-			a.b.h.b.d broadcaster = a.b.h.b.d.a(view.getContext());
+			LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(view.getContext());
 			
-			if (selection == StringIds.home_import) {
+			if (selection == StringIds.choose_source) {
 				intent.setAction("com.teltator.android.solveto.import");
 			}
-			else if (selection == StringIds.capture_name) {
+			else if (selection == StringIds.choose_camera) {
 				intent.setAction("com.teltator.android.solveto.convert");
 			}
 			else {
 				return false;
 			}
 	        intent.putExtra("com.teltator.android.solveto.shortcut", true);
-	        broadcaster.a(intent);
+	        broadcaster.sendBroadcast(intent);
 	        return true;
 		}
 		
@@ -291,7 +294,7 @@ public class NavigationDrawer {
 	
 	}
 	
-	public NavigationDrawer(final a.b.i.a.n activity,
+	public NavigationDrawer(final AppCompatActivity activity,
 		boolean isImportEnabled,
 		ListView drawerList,
 		DrawerLayout drawerLayout, 
@@ -318,26 +321,26 @@ public class NavigationDrawer {
 		itemHeight = 56f * metrics.density;
 
 		
-		drawerToggle = new a.b.i.a.c_2(activity, drawerLayout, toolBar, 
+		drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, toolBar, 
 			StringIds.drawer_open, StringIds.drawer_closed) {
 
 			@Override
-			public void a(View drawerView) {
-				super.a(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				activity.invalidateOptionsMenu();
-				if (activity.l() != null) {
-					activity.l().d(false);
-					activity.l().f(true);
+				if (activity.getSupportActionBar() != null) {
+					activity.getSupportActionBar().setDisplayShowCustomEnabled(false);
+					activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
 				}
 			}
 
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 				activity.invalidateOptionsMenu();
-				if (activity.l() != null) {
-					activity.l().d(true);
-					activity.l().f(false);
+				if (activity.getSupportActionBar() != null) {
+					activity.getSupportActionBar().setDisplayShowCustomEnabled(true);
+					activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 				}
 			}
 			

@@ -3,7 +3,7 @@ package app.scan;
 import android.content.Intent;
 import android.view.View;
 
-import a.b.h.a.e;
+import android.support.v4.app.Fragment;
 
 /**
  * A ToolbarCallback whose methods do nothing. isActive reports false, so callers see it as
@@ -41,6 +41,6 @@ public class NoOpCallbacks implements ToolbarCallback {
     }
 
 	@Override
-	public void attachActionBarView(View actionbarView, boolean isMainMenu, e endpoint) {
+	public void attachActionBarView(View actionbarView, boolean isMainMenu, Fragment endpoint) {
 	}
 }

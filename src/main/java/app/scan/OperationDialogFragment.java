@@ -28,7 +28,7 @@ import java.util.List;
  * Builds one of several dialogs chosen by the "id" argument. The target fragment supplies the data
  * and receives the result. A case returns null when its target or a required argument is absent.
  */
-public class OperationDialogFragment extends a.b.h.a.d {
+public class OperationDialogFragment extends android.support.v4.app.DialogFragment {
 
 	public ScanGalleryFragment browseTarget;
 	public EnhanceFragment prefsTarget;
@@ -39,7 +39,7 @@ public class OperationDialogFragment extends a.b.h.a.d {
 	public ScanPager itemController;
 
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		// Without an attached activity there is no context for the builder or inflater.
 		if (getActivity() == null)
@@ -51,7 +51,7 @@ public class OperationDialogFragment extends a.b.h.a.d {
 	
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		if (savedInstanceState != null) {
-			a(false); // recreated from saved state
+			dismiss(); // recreated from saved state
 		}
 		switch (dialogId) {
 
@@ -73,7 +73,7 @@ public class OperationDialogFragment extends a.b.h.a.d {
 					public void onClick(View view) {
 						if (browseTarget != null)
 							browseTarget.completeJpegPickOperation(targetHash);
-						a(false);
+						dismiss();
 					}
 				});
 				// The PDF button is offered only when some activity handles the VIEW_SCAN action;
@@ -84,7 +84,7 @@ public class OperationDialogFragment extends a.b.h.a.d {
 						public void onClick(View view) {
 							if (browseTarget != null)
 								browseTarget.completePdfPickOperation(targetHash);
-							a(false);
+							dismiss();
 						}
 					});
 				}
@@ -95,7 +95,7 @@ public class OperationDialogFragment extends a.b.h.a.d {
 					public void onClick(View view) {
 						if (browseTarget != null)
 							browseTarget.completeZipPickOperation(targetHash);
-						a(false);
+						dismiss();
 					}
 				});
 				builder.setView(rmv);
@@ -323,7 +323,7 @@ public class OperationDialogFragment extends a.b.h.a.d {
 				String infoText = browseTarget.getItemInfo(itemController.current);
 				ImageRecord record = new ImageRecord();
 				record.uri = Uri.parse(itemController.current.filePath);
-				record.dateTaken = itemController.current.dateTaken;
+				record.imageId = itemController.current.dateTaken;
 				Drawable d1 = browseTarget.getItemThumb(record);
 	
 				builder.setView(layout); 
@@ -335,7 +335,7 @@ public class OperationDialogFragment extends a.b.h.a.d {
 				image.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						itemController.openCurrent(OperationDialogFragment.this);
+						itemController.share(OperationDialogFragment.this);
 					}
 				});
 				next.setOnClickListener(new View.OnClickListener() {
@@ -350,7 +350,7 @@ public class OperationDialogFragment extends a.b.h.a.d {
 						ImageRecord record =
 								new ImageRecord();
 						record.uri = Uri.parse(itemController.current.filePath);
-						record.dateTaken = itemController.current.dateTaken;
+						record.imageId = itemController.current.dateTaken;
 						d1 = browseTarget.getItemThumb(record);
 						if (infoText != null)
 							text.setText(infoText);
@@ -422,7 +422,7 @@ public class OperationDialogFragment extends a.b.h.a.d {
 						else
 							browseTarget.setGroupFilter(selected);
 						browseTarget.filterHasChanged();
-						a(false);
+						dismiss();
 					}
 				});
 				break;
@@ -433,13 +433,13 @@ public class OperationDialogFragment extends a.b.h.a.d {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, 
 								int id) {
-							getFragmentManager().d();
+							getFragmentManager().popBackStack();
 						}
 					});
 				break;
 			default:
 				try {
-					return (AlertDialog)((a.b.i.a.y) null).a(
+					return (AlertDialog)a.b.i.a.y.a(
 							dialogId, getActivity()); 
 				}
 				catch (Exception e) {

@@ -43,7 +43,7 @@ import java.util.Random;
  * Fragment showing scanned pages as a grid. Items arrive through loader id 1, from the file list
  * when the "ARCHIVE" argument is true and from the gallery otherwise.
  */
-public class PageGridHost extends a.b.h.a.e {
+public class PageGridHost extends android.support.v4.app.Fragment {
 
 	public int mColumnCount;
 	public GridView mGridView;
@@ -52,7 +52,7 @@ public class PageGridHost extends a.b.h.a.e {
 	public GridCell thumbnailCallbacks;
 	public final AbsListView.LayoutParams cellLayoutParams = new AbsListView.LayoutParams(1, 1);
 	public ImageView placeholderImage;
-	public a.b.h.b.a_2<HashMap<Integer, ScanEntry>> galleryLoader;
+	public android.support.v4.content.AsyncTaskLoader<HashMap<Integer, ScanEntry>> galleryLoader;
 	
 	// dims
 	public int itemHeight;
@@ -99,8 +99,8 @@ public class PageGridHost extends a.b.h.a.e {
          * makes the next help request open a fresh snackbar instead of toggling it away.
          */
         public static boolean dismissSnackbar() {
-        	if ( null != snackbar && snackbar.i() ) {
-                snackbar.b();
+        	if ( null != snackbar && snackbar.isShown() ) {
+                snackbar.dismiss();
                 snackbarMessage = null;
                 return true;
             }
@@ -151,7 +151,7 @@ public class PageGridHost extends a.b.h.a.e {
 		public View getView(int position, View recycledView, ViewGroup viewGroup) {
 		
 			final HashMap<Integer,ScanEntry> itemsRef = items;
-			final a.b.h.a.f activity = getActivity();
+			final android.support.v4.app.FragmentActivity activity = getActivity();
 			GridItemView view = null;
 			if ( null != activity ) {
 				final ScanEntry item = itemsRef.get(position);
@@ -231,21 +231,21 @@ public class PageGridHost extends a.b.h.a.e {
 	/*
 	 * called by loader when we have new data
 	 */
-	public class GalleryLoaderCallbacks implements a.b.h.a.c0.a_2 {
+	public class GalleryLoaderCallbacks implements android.support.v4.app.LoaderManager.LoaderCallbacks {
 
 		@Override
-		public a.b.h.b.c_2<HashMap<Integer, ScanEntry>> a(int arg0, Bundle arg1) {
+		public android.support.v4.content.Loader<HashMap<Integer, ScanEntry>> onCreateLoader(int arg0, Bundle arg1) {
 			galleryLoader = new GalleryLoader(getActivity(), settings.contentUri);
 			return galleryLoader;
 		}
 
 		@Override
-		public void a(a.b.h.b.c_2 arg0) {
+		public void onLoaderReset(android.support.v4.content.Loader arg0) {
 		}
 
 		@SuppressWarnings("unchecked")
 		@Override
-		public void a(a.b.h.b.c_2 arg0, Object returned) {
+		public void onLoadFinished(android.support.v4.content.Loader arg0, Object returned) {
 			// done loading, populate grid
 			items = (HashMap<Integer,ScanEntry>)returned;
 			// The grid is only rebuilt while resumed. Otherwise onResume picks it up.
@@ -261,21 +261,21 @@ public class PageGridHost extends a.b.h.a.e {
 	 * Same flow as the gallery callbacks, but items come from a FileListLoader built from the
 	 * settings.
 	 */
-	public class ArchiveLoaderCallbacks implements a.b.h.a.c0.a_2 {
+	public class ArchiveLoaderCallbacks implements android.support.v4.app.LoaderManager.LoaderCallbacks {
 
 		@Override
-		public a.b.h.b.c_2<HashMap<Integer, ScanEntry>> a(int arg0, Bundle arg1) {
+		public android.support.v4.content.Loader<HashMap<Integer, ScanEntry>> onCreateLoader(int arg0, Bundle arg1) {
 			galleryLoader = new FileListLoader(getActivity(), settings);
 			return galleryLoader;
 		}
 
 		@Override
-		public void a(a.b.h.b.c_2 arg0) {
+		public void onLoaderReset(android.support.v4.content.Loader arg0) {
 		}
 
 		@SuppressWarnings("unchecked")
 		@Override
-		public void a(a.b.h.b.c_2 arg0, Object returned) {
+		public void onLoadFinished(android.support.v4.content.Loader arg0, Object returned) {
 			// done loading, populate grid
 			items = (HashMap<Integer,ScanEntry>)returned;
 			if ( isResumed() ) {
@@ -440,11 +440,11 @@ public class PageGridHost extends a.b.h.a.e {
 		// An empty map until a loader delivers, so adapter and counts work before the first load.
 		items = new HashMap<Integer,ScanEntry>(); // temp, get loader to update this
 		if ( isArchive() ) {
-			a.b.h.a.c0 loaderCallbackManager = getLoaderManager();
-			loaderCallbackManager.a(1, null, new ArchiveLoaderCallbacks());
+			android.support.v4.app.LoaderManager loaderCallbackManager = getLoaderManager();
+			loaderCallbackManager.initLoader(1, null, new ArchiveLoaderCallbacks());
 		} else {
-			a.b.h.a.c0 loaderCallbackManager = getLoaderManager();
-			loaderCallbackManager.a(1, null, new GalleryLoaderCallbacks());
+			android.support.v4.app.LoaderManager loaderCallbackManager = getLoaderManager();
+			loaderCallbackManager.initLoader(1, null, new GalleryLoaderCallbacks());
 		}
 		// The menu is offered only with a scan directory. Without one, onCreateView shows a toast
 		// and inflates nothing.
@@ -501,9 +501,9 @@ public class PageGridHost extends a.b.h.a.e {
 		    FloatingActionButton fab = (FloatingActionButton)searchRoot.findViewById(ViewIds.fab2);
 		    FloatingActionButton fab1 = (FloatingActionButton)searchRoot.findViewById(ViewIds.fab2_1);
 		    FloatingActionButton fab2 = (FloatingActionButton)searchRoot.findViewById(ViewIds.fab2_2);
-		    fab.b();
-		    fab1.b();
-		    fab2.b();
+		    fab.hide();
+		    fab1.hide();
+		    fab2.hide();
 		    fab.animate().rotation(0).start();
 			
 		} else {
@@ -538,15 +538,15 @@ public class PageGridHost extends a.b.h.a.e {
 					boolean sbOpened = false;
 					// Asking again while the same help is showing sets sbOpened false, which
 					// dismisses it, so the menu item toggles the help.
-					if ( null != SnackbarHolder.snackbar && SnackbarHolder.snackbar.i() 
+					if ( null != SnackbarHolder.snackbar && SnackbarHolder.snackbar.isShown() 
 							&& spinnerWords.equals( SnackbarHolder.snackbarMessage ) ) {
 						sbOpened = false;
 					} else {
 						SnackbarHolder.snackbarMessage = spinnerWords;
-						SnackbarHolder.snackbar = Snackbar.a(rootLayout.findViewById(ViewIds.snackbarholder), SnackbarHolder.snackbarMessage, Snackbar.LENGTH_INDEFINITE);
-						View sbView = SnackbarHolder.snackbar.e();
+						SnackbarHolder.snackbar = Snackbar.make(rootLayout.findViewById(ViewIds.snackbarholder), SnackbarHolder.snackbarMessage, Snackbar.LENGTH_INDEFINITE);
+						View sbView = SnackbarHolder.snackbar.getView();
 						a.b.i.a.y.a(sbView, Color.parseColor("#ffffffff"), Color.BLACK);
-						SnackbarHolder.snackbar.j();
+						SnackbarHolder.snackbar.show();
 						sbOpened = true;
 					}
 											
@@ -724,7 +724,7 @@ public class PageGridHost extends a.b.h.a.e {
 		}
 		adapter.notifyDataSetChanged();
 		mGridView.invalidate();
-		((a.b.i.a.n) getActivity()).invalidateOptionsMenu();
+		((android.support.v7.app.AppCompatActivity) getActivity()).invalidateOptionsMenu();
 	}
 
 	/*
@@ -774,7 +774,7 @@ public class PageGridHost extends a.b.h.a.e {
 		super.onActivityCreated(savedInstanceState);
 		// The looper fragment is found by the tag "looper". The adapter is built here so one
 		// exists before the first layout.
-		looperFragment = (ScanLooperFragment)getFragmentManager().a("looper");
+		looperFragment = (ScanLooperFragment)getFragmentManager().findFragmentByTag("looper");
 		rebuildAdapter();
 	}
 

@@ -208,16 +208,16 @@ public class PdfWriter {
 	 */
 	public static String[] getPaperSizeNames(Context context) {
 		Resources r = context.getResources();
-		return new String[]{context.getResources().getString(R.string.letter),
-				r.getString(R.string.legal),
-				r.getString(R.string.a4),
-				r.getString(R.string.a3),
-				r.getString(R.string.a2),
-				r.getString(R.string.a1),
-				r.getString(R.string.ansi_b),
-				r.getString(R.string.arch_b),
-				r.getString(R.string.arch_e1),
-				r.getString(R.string.match_scan)};
+		return new String[]{context.getResources().getString(StringIds.letter),
+				r.getString(StringIds.legal),
+				r.getString(StringIds.a4),
+				r.getString(StringIds.a3),
+				r.getString(StringIds.a2),
+				r.getString(StringIds.a1),
+				r.getString(StringIds.ansi_b),
+				r.getString(StringIds.arch_b),
+				r.getString(StringIds.arch_e1),
+				r.getString(StringIds.match_scan)};
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class PdfWriter {
 			if (convertParams.jpegUris[i] != null) {
 				Uri u = Uri.parse(convertParams.jpegUris[i]);
 				if (u != null) {
-					if (Angles.resolveUri(u, activity) != null) {
+					if (Angles.getImageBounds(u, activity) != null) {
 						validUris.add(u);
 					}
 				}
@@ -484,7 +484,7 @@ public class PdfWriter {
 					1 + imageLength);
 			// Named by the loop index, e.g. /Image00000003, so names stay unique across the
 			// document.
-			String imageObj = "/Image" + String.format("%08d", i);
+			String imageObj = "/Image" + String.format(Locale.ENGLISH, "%08d", i);
 			float[] imageLocation = new float[2];
 			int sqrtSampleSize = (int) Math.sqrt(s);
 			// The grid cell comes from the position on the page: column is count % side, row is
@@ -556,7 +556,7 @@ public class PdfWriter {
 			w.writer.write("0000000000 65535 f \n");
 			w.writer.flush();
 			for (long l : w.objectOffsets) {
-				w.writer.write(String.format("%010d", l) + " 00000 n " + "\n");
+				w.writer.write(String.format(Locale.ENGLISH, "%010d", l) + " 00000 n " + "\n");
 			}
 		} catch (IOException ignored) {
 		}
@@ -564,9 +564,9 @@ public class PdfWriter {
 		int size = w.objectOffsets.size() + 1;
 		try {
 			w.writer.write("trailer\n");
-			w.writer.write("<< /Size " + String.format("%2d", size) + " /Root " + String.format("%2d", lastObj) + " 0 R >>\n");
+			w.writer.write("<< /Size " + String.format(Locale.ENGLISH, "%2d", size) + " /Root " + String.format(Locale.ENGLISH, "%2d", lastObj) + " 0 R >>\n");
 			w.writer.write("startxref\n");
-			w.writer.write(String.format("%010d", w.bytesWritten) + "\n");
+			w.writer.write(String.format(Locale.ENGLISH, "%010d", w.bytesWritten) + "\n");
 			w.writer.write("%%EOF\n");
 			w.writer.flush();
 		} catch (IOException ignored) {

@@ -3,7 +3,7 @@ package app.scan;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PhotoCluster implements Comparable, ClusterItem {
+public class PhotoCluster implements Comparable {
 
 	public PhotoCluster(int index, List<Point> photos, int width, int height) {
 		super();

@@ -124,8 +124,8 @@ public class PointCluster implements Comparable<Object> {
 				rect.left,  rect.bottom,
 			};
 			
-			final float width = a.b.i.a.y.a(corners[0], corners[1], corners[2], corners[3]);
-			final float height = a.b.i.a.y.a(corners[2], corners[3], corners[4], corners[5]);
+			final float width = Angles.distance(corners[0], corners[1], corners[2], corners[3]);
+			final float height = Angles.distance(corners[2], corners[3], corners[4], corners[5]);
 			float[] pts2 = new float[] { 0, 0, 0, 0 };
 			final float[] center = new float[] { 0f, 0f };
 			for (int i=0 ; i<ptList.length ; i+=2) {

@@ -1,5 +1,6 @@
 package app.scan;
 
+import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 
 import java.util.HashMap;
@@ -7,7 +8,7 @@ import java.util.HashMap;
 /**
  * Holds the settings fragment and its value map, both fixed at construction.
  */
-public class PrefsChangeListener implements Preference.d {
+public class PrefsChangeListener implements Preference.OnPreferenceChangeListener {
 
 	public final HashMap valueMap;
 	public final SettingsFragment fragment;
@@ -15,5 +16,16 @@ public class PrefsChangeListener implements Preference.d {
 	public PrefsChangeListener(SettingsFragment fragment2, HashMap valueMap2) {
 		fragment = fragment2;
 		valueMap = valueMap2;
+	}
+
+	/**
+	 * Shows the new value after the list's own summary, which valueMap holds by key, and lets
+	 * it be stored.
+	 */
+	@Override
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		fragment.updateSummary((ListPreference) preference,
+				(CharSequence) valueMap.get(preference.getKey()), (CharSequence) newValue);
+		return true;
 	}
 }

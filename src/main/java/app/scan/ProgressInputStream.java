@@ -62,7 +62,8 @@ public class ProgressInputStream extends FilterInputStream {
 
     @Override
     public int read(byte[] b) throws IOException {
-        int result = super.read(b);
+        // in.read: super.read(b) would count again through read(b, off, len)
+        int result = in.read(b);
         if (result != -1) {
             addProgress(result);
         } else {

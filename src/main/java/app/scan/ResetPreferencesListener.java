@@ -1,11 +1,12 @@
 package app.scan;
 
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceManager;
 
 /**
  * Writes fixed values to the listed preferences, then ends the process.
  */
-public class ResetPreferencesListener implements Preference.e {
+public class ResetPreferencesListener implements Preference.OnPreferenceClickListener {
 
 	public final SettingsFragment fragment;
 
@@ -14,10 +15,10 @@ public class ResetPreferencesListener implements Preference.e {
 	}
 
 	@Override
-	public boolean a(Preference preference) {
+	public boolean onPreferenceClick(Preference preference) {
 		// Any failure while writing is ignored, and the process exits either way.
 		try {
-			a.b.i.e.i.b(fragment.getActivity()).edit()
+			PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit()
 				.putBoolean("haveShownContextHelp", false)
 				.putBoolean("haveShownCaptureHelp", false)
 				.putInt("haveShownLongPressHelp", 0)

@@ -10,24 +10,22 @@ import com.teltator.android.droidscanbase.ScanProvider;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import app.util.TextHelper;
-
-public class ScanLoader extends a.b.h.b.a_2 {
+public class ScanLoader extends android.support.v4.content.AsyncTaskLoader<Object> {
     public String providerPackage = "";
     public ArrayList<ScanEntry> items;
     public final Angles.PathConfig cacheHelper;
 
     /**
-     * Does nothing while f_2 is set. The list is passed to super.b only while d is set.
+     * Does nothing once reset. The list is passed to super.deliverResult only while started.
      */
     public void setItems( ArrayList<ScanEntry> newitems) {
-        if ( f_2 ) {
+        if ( isReset() ) {
             return;
         }
         ArrayList<ScanEntry> oldlist = this.items;
         this.items = newitems;
-        if ( d ) {
-            super.b( newitems );
+        if ( isStarted() ) {
+            super.deliverResult( newitems );
         }
         if ( oldlist != null )
         {
@@ -36,29 +34,27 @@ public class ScanLoader extends a.b.h.b.a_2 {
     }
 
     /**
-     * Re-delivers any cached items first. A reload starts when g was set or nothing is cached yet;
-     * g is cleared and folded into h.
+     * Re-delivers any cached items first. A reload starts when the content changed or nothing is
+     * cached yet.
      */
     @Override
-    public void d() {
+    public void onStartLoading() {
         if ( this.items != null ) {
             setItems( this.items );
         }
-        boolean contentChanged = g;
-        g = false;
-        h |= contentChanged;
+        boolean contentChanged = takeContentChanged();
         if ( (contentChanged) || (items == null) ) {
-            b();
+            forceLoad();
         }
     }
 
     @Override
-    public void e() {
-        a();
+    public void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    public Object h() {
+    public Object loadInBackground() {
         ScanEntry m = null;
         ArrayList<ScanEntry> list = new ArrayList<ScanEntry>();
 
@@ -73,15 +69,15 @@ public class ScanLoader extends a.b.h.b.a_2 {
         // The package name picks the provider URI, and unknown packages use the lite URI. Rows are
         // grouped by original_uri, newest first.
         if ( providerPackage.equals( "com.teltator.android.solveto" ) ){
-        	cursor = this.c_4.getContentResolver().query( ScanProvider.scanUri, columns, quality, null, "original_uri ASC, datetaken DESC" );
+        	cursor = getContext().getContentResolver().query( ScanProvider.scanUri, columns, quality, null, "original_uri ASC, datetaken DESC" );
         } else if ( providerPackage.equals( "com.teltator.android.newbeta" ) ){
-        	cursor = this.c_4.getContentResolver().query( ScanProvider.scanUri, columns, quality, null, "original_uri ASC, datetaken DESC" );
+        	cursor = getContext().getContentResolver().query( ScanProvider.scanUri, columns, quality, null, "original_uri ASC, datetaken DESC" );
         } else if ( providerPackage.equals( "com.teltator.android.droidscanlite" ) ){
-        	cursor = this.c_4.getContentResolver().query( ScanProvider.liteScanUri, columns, quality, null, "original_uri ASC, datetaken DESC");
+        	cursor = getContext().getContentResolver().query( ScanProvider.liteScanUri, columns, quality, null, "original_uri ASC, datetaken DESC");
         } else if ( providerPackage.equals( "com.teltator.android.droidscanliteopenbeta" ) ){
-        	cursor = this.c_4.getContentResolver().query( ScanProvider.liteOpenBetaScanUri, columns, quality, null, "original_uri ASC, datetaken DESC" );
+        	cursor = getContext().getContentResolver().query( ScanProvider.liteOpenBetaScanUri, columns, quality, null, "original_uri ASC, datetaken DESC" );
         } else {
-        	cursor = this.c_4.getContentResolver().query( ScanProvider.liteScanUri, columns, quality, null, "original_uri ASC, datetaken DESC");
+        	cursor = getContext().getContentResolver().query( ScanProvider.liteScanUri, columns, quality, null, "original_uri ASC, datetaken DESC");
         }
 
         int order = 0;
@@ -110,17 +106,17 @@ public class ScanLoader extends a.b.h.b.a_2 {
             // the title is no_scan_info and the URI is cleared.
             switch( qual ){
             case 0:
-            	if ( !Angles.hasImageBounds( uri, this.c_4 ) ){
-            		name2 = c_4.getResources().getString( StringIds.no_scan_info );
+            	if ( !Angles.hasImageBounds( uri, getContext() ) ){
+            		name2 = getContext().getResources().getString( StringIds.no_scan_info );
             		uri = null;
             	} else {
-            		name2 = c_4.getResources().getString( StringIds.inport );
+            		name2 = getContext().getResources().getString( StringIds.inport );
             	}
             	break;
 
             case 1:
-            	if ( !Angles.hasImageBounds( uri, this.c_4 ) ){
-            		name2 = c_4.getResources().getString( StringIds.no_scan_info );
+            	if ( !Angles.hasImageBounds( uri, getContext() ) ){
+            		name2 = getContext().getResources().getString( StringIds.no_scan_info );
             		uri = null;
             	} else {
             		// The title is a paper size name or the width/height ratio. For example,
@@ -128,13 +124,13 @@ public class ScanLoader extends a.b.h.b.a_2 {
             		DecimalFormat df = new DecimalFormat( "#.##" );
             		Uri imageUri = Uri.parse( cursor.getString( cursor.getColumnIndex( "_data" ) ) );
             		if ( imageUri != null ) {
-            			BitmapFactory.Options options = Angles.getImageBounds( imageUri, c_4 );
+            			BitmapFactory.Options options = Angles.getImageBounds( imageUri, getContext() );
             			if ( options != null && options.outWidth > 0 && options.outHeight > 0 ) {
             				PaperSize size = Angles.findBestFit( options.outWidth, options.outHeight );
             				if ( size != null ) {
-            					name2 = PaperSize.getName( c_4, size.id );
+            					name2 = PaperSize.getLocalizedName( getContext(), size.index );
             				} else {
-            					name2 = TextHelper.newBuilder( "Aspect = " )
+            					name2 = new StringBuilder( "Aspect = " )
             							.append( df.format( (float) options.outWidth / options.outHeight ) )
             							.toString();
             				}
@@ -145,7 +141,7 @@ public class ScanLoader extends a.b.h.b.a_2 {
 
             // Category 3 gets the converting title and no URI.
             case 3:
-            	name2 = c_4.getResources().getString( StringIds.please_converting );
+            	name2 = getContext().getResources().getString( StringIds.please_converting );
             	uri = null;
             	break;
 
@@ -186,8 +182,8 @@ public class ScanLoader extends a.b.h.b.a_2 {
 
             m.dateAdded = dateAdded;
             m.order = token;
-            // dateModified is always 0 for loaded entries.
-            m.dateModified = 0;
+            // dateModified carries datetaken, which the looper's move matches rows on.
+            m.dateModified = dateAdded;
             list.add( m );
 
             // Counts every row, so fallback orders are cursor positions starting at 0.
@@ -201,19 +197,19 @@ public class ScanLoader extends a.b.h.b.a_2 {
     }
 
     @Override
-    public void b( Object obj ) {
+    public void deliverResult( Object obj ) {
         setItems( (ArrayList<ScanEntry>) obj );
     }
 
     @Override
-    public void c( Object obj ) {
+    public void onCanceled( Object obj ) {
         ArrayList<ScanEntry> list = (ArrayList<ScanEntry>)obj;
     }
 
     @Override
-    public void c() {
-        super.c();
-        e();
+    public void onReset() {
+        super.onReset();
+        onStopLoading();
         if ( items != null ) {
             items = null;
         }

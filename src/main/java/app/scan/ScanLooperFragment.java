@@ -250,7 +250,7 @@ public class ScanLooperFragment extends Fragment
 
 				case 205:
 					// Category 3 rows are cleared only when external storage is in use.
-					if (getActivity() == null || !Angles.initPathsAndHandler (getActivity()).usingExternalStorage){
+					if (getActivity() == null || !Angles.initPaths (getActivity()).usingExternalStorage){
 						return;
 					}
 					
@@ -570,7 +570,7 @@ public class ScanLooperFragment extends Fragment
 		        	sendProgress (1);
 		        	Intent param_intent_jpg_archive = (Intent) msg.obj;
 
-		        	PathConfig cfg2 = Angles.initPathsAndHandler (getActivity());
+		        	PathConfig cfg2 = Angles.initPaths (getActivity());
 		        	Angles.trimOldFiles(getActivity());
 		        	
 		        	String parray [] = param_intent_jpg_archive.getStringArrayExtra ("com.teltator.android.solveto.jpegUris");
@@ -898,7 +898,7 @@ public class ScanLooperFragment extends Fragment
 			return null;
 		}
 
-		PathConfig cfg = Angles.initPathsAndHandler (getActivity());
+		PathConfig cfg = Angles.initPaths (getActivity());
 		Angles.trimOldFiles(getActivity());
 		
 		if (param.pageSize == null)
@@ -1171,7 +1171,7 @@ public class ScanLooperFragment extends Fragment
 			String timestamp = Angles.getTimestampName();
 			String groupName = null;
 
-			if (Angles.isValidString (pendingGroupName))
+			if (Angles.isUsableName (pendingGroupName))
 				groupName = pendingGroupName;
 			else
 				groupName = Angles.getNewFolderName (getActivity());

@@ -29,7 +29,7 @@ public class ScanPager {
 	 * Without arguments nothing happens and items keep their old contents. A position of -1 or
 	 * less takes the index from the arguments.
 	 */
-	public void load( int position, a.b.h.a.e endpoint ){
+	public void load( int position, android.support.v4.app.Fragment endpoint ){
 		if ( endpoint.getArguments() == null ) return;
 
 		ScanDatabase db = new ScanDatabase( endpoint.getActivity() );
@@ -50,19 +50,19 @@ public class ScanPager {
 		current = items.get( index );
 	}
 
-	public void share( a.b.h.a.e endpoint ){
+	public void share( android.support.v4.app.Fragment endpoint ){
 		Intent i = new Intent( "com.teltator.android.solveto.VIEW_SCAN" );
 		i.putExtra( "com.teltator.android.solveto.JPEG", endpoint.getArguments().getStringArrayList( "com.teltator.android.solveto.JPEG" ) );
 		i.putExtra( "com.teltator.android.solveto.JPEGINDEX", index );
 
-		a.b.h.b.d.a( endpoint.getActivity() ).a( i );
+		android.support.v4.content.LocalBroadcastManager.getInstance( endpoint.getActivity() ).sendBroadcast( i );
 	}
 
 
 	/**
 	 * Passes position 0, so the index stored in the arguments is not used here.
 	 */
-	public ScanPager( a.b.h.a.e endpoint ){
+	public ScanPager( android.support.v4.app.Fragment endpoint ){
 		this.helper = Angles.initPaths(endpoint.getActivity());
 		load( 0, endpoint );
 	}

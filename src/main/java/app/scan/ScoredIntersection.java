@@ -11,7 +11,7 @@ import java.util.Locale;
  * Candidate corner where the bounds of two clusters cross. Constructing one registers it with both
  * clusters.
  */
-public class ScoredIntersection implements ScanMarker {
+public class ScoredIntersection implements ImageAdjustments {
 	public final int width;
 	public final int height;
 	public final PointCluster start;
@@ -82,8 +82,8 @@ public class ScoredIntersection implements ScanMarker {
 							point.distanceTo(rect[2]), point.distanceTo(rect[3]) };
 			rect[0] = (distances[1] > distances[0] ? rect[1] : rect[0]);
 			rect[2] = (distances[3] > distances[2] ? rect[3] : rect[2]);
-			LineSegment thisLine = new LineSegment(rect[0], rect[2]);
-			LineSegment thatLine = new LineSegment(point, start.origin);
+			Edge thisLine = new Edge(rect[0], rect[2]);
+			Edge thatLine = new Edge(point, start.origin);
 
 			float[] projectionPoint = GeometryUtils.intersect(thisLine, thatLine);
 			Point z = new Point(projectionPoint);
@@ -269,7 +269,7 @@ public class ScoredIntersection implements ScanMarker {
 
 	public Point reference;
 
-	/* ScanMarker implementation */
+	/* ImageAdjustments implementation */
 	@Override
 	public void setScanFilter(Point filter) {
 		point = filter;

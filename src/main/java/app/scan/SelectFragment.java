@@ -65,9 +65,6 @@ public class SelectFragment extends Fragment {
 		if (edgeMode == 0) {
 			corners = new Point[] { new Point(0, 0), new Point(right, 0), new Point(right, bottom),
 							new Point(0, bottom) };
-			Point center = GeometryUtils.computeCentroid(corners);
-			// Sorting around the centroid gives the four corners a consistent angular order.
-			Arrays.sort(corners, new AngleComparator(center));
 
 		} else if (edgeMode == 1) {
 
@@ -78,6 +75,10 @@ public class SelectFragment extends Fragment {
 			final int RADIANS = 284;
 			corners = ColorSegmenter.segmentImage(lineDetector, getScanBitmap(), RADIANS, true).toArray(new Point[0]);
 		}
+		Point center = GeometryUtils.computeCentroid(corners);
+		// Sorting around the centroid puts the corners top-left first and clockwise on screen, the
+		// order the enhance step and the conversion map; segmentImage returns them bottom-left first.
+		Arrays.sort(corners, new AngleComparator(center));
 
 		// capturePoints is written only once per selection. restartSelection clears the flag so
 		// the next call rewrites it. Later calls otherwise keep the earlier points.
@@ -104,9 +105,9 @@ public class SelectFragment extends Fragment {
 				} else {
 					previewFlow = new CropView(this, scanRecord.orientation, scanSettings, rootLayout);
 					edgesButton = (TabButton) previewFlow.previewFlow
-									.findViewById(R.id.action_custom_preview_flow_edges);
+									.findViewById(ViewIds.action_custom_preview_flow_edges);
 					colorsButton = (TabButton) previewFlow.previewFlow
-									.findViewById(R.id.action_custom_preview_flow_colors);
+									.findViewById(ViewIds.action_custom_preview_flow_colors);
 
 					// Set up "listener" actions
 					colorsButton.setOnClickListener(tabClickListener);
@@ -235,7 +236,7 @@ public class SelectFragment extends Fragment {
 				preview.magnifierSource.recycle();
 				preview.magnifierSource = null;
 			}
-			preview.getMagnifier().layoutParams = null;
+			preview.getMagnifier().pixels = null;
 		}
 		System.gc();
 	}
@@ -259,7 +260,7 @@ public class SelectFragment extends Fragment {
 			} else {
 				if (getScanBitmap() == null) {
 					exitMessage = "Exiting because of a concurrency fault, please try again (789).";
-					getFragmentParent().showToast((exitMessage.toString()), Toast.LENGTH_LONG);
+					getFragmentParent().showToast((exitMessage.toString()), 0);
 					return;
 				}
 				updateCorners(-1);
@@ -345,13 +346,13 @@ public class SelectFragment extends Fragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(R.menu.select, menu);
+		inflater.inflate(ModeIds.select, menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			case R.id.menu_select_next:
+			case ViewIds.menu_select_next:
 				confirmEdges();
 				return true;
 			default:
@@ -361,7 +362,7 @@ public class SelectFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootLayout = (FrameLayout) inflater.inflate(R.layout.select, container, false);
+		rootLayout = (FrameLayout) inflater.inflate(LayoutIds.select, container, false);
 		rootLayout.setSoundEffectsEnabled(true);
 		// Disarmed until onStart, so layout passes before start post nothing.
 		layoutListener.layoutPending = false;
@@ -377,7 +378,7 @@ public class SelectFragment extends Fragment {
 
 	public CropView findPreview() {
 		ViewGroup containerView;
-		containerView = (ViewGroup) rootLayout.findViewById(R.id.seethrough);
+		containerView = (ViewGroup) rootLayout.findViewById(ViewIds.seethrough);
 		// The preview is the first child of the seethrough container, or null when the container
 		// is empty.
 		return (containerView.getChildCount() > 0 ? (((CropView) (containerView.getChildAt(0)))) : null);
@@ -394,7 +395,7 @@ public class SelectFragment extends Fragment {
 		// Null while the record, its path or the cache is missing. layoutWaiter polls until this
 		// is non-null.
 		bm = (scanRecord == null || scanRecord.filePath == null || bitmapCache == null ? null
-						: bitmapCache.getScanBitmap(Uri.parse(scanRecord.filePath)));
+						: bitmapCache.getCachedBitmap(Uri.parse(scanRecord.filePath)));
 
 		return bm;
 	}
@@ -447,12 +448,12 @@ public class SelectFragment extends Fragment {
 	/**
 	 * Never returns null. When detached it returns a NoOpCallbacks, so callers need no null check.
 	 */
-	public FragmentCallbacks getFragmentParent() {
-		FragmentCallbacks activity;
+	public ToolbarCallback getFragmentParent() {
+		ToolbarCallback activity;
 		if (getActivity() == null) {
 			activity = new NoOpCallbacks();
 		} else {
-			activity = ((FragmentCallbacks) getActivity());
+			activity = ((ToolbarCallback) getActivity());
 		}
 		return activity;
 	}

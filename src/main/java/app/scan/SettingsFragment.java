@@ -2,8 +2,11 @@ package app.scan;
 
 import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
-public class SettingsFragment extends a.b.i.e.g {
+import java.util.HashMap;
+
+public class SettingsFragment extends PreferenceFragmentCompat {
 
 	/**
 	 * Sets the summary to "defaultSummary: label" for the entry matching key. The summary is left
@@ -12,8 +15,8 @@ public class SettingsFragment extends a.b.i.e.g {
 	public void updateSummary(ListPreference listPreference, CharSequence defaultSummary, CharSequence key) {
 		// The two arrays are used in parallel: the index found in the second picks the label from
 		// the first.
-		CharSequence[] entries = listPreference.Q();
-		CharSequence[] entryValues = listPreference.S();
+		CharSequence[] entries = listPreference.getEntries();
+		CharSequence[] entryValues = listPreference.getEntryValues();
 
 		int keyIdx = -1;
 
@@ -26,12 +29,35 @@ public class SettingsFragment extends a.b.i.e.g {
 
 		if (keyIdx > -1 && key != null) {
 			CharSequence valueName = entries[keyIdx];
-			listPreference.a((CharSequence) (defaultSummary + ": " + valueName));
+			listPreference.setSummary((CharSequence) (defaultSummary + ": " + valueName));
 		}
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+
+	/**
+	 * Loads the preferences; each list shows its value after its summary. The ads consent entry
+	 * stays only when the "isEea" argument is set.
+	 */
+	@Override
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		setPreferencesFromResource(com.teltator.android.droidscanliteopenbeta.R.xml.preferences, rootKey);
+		HashMap valueMap = new HashMap();
+		PrefsChangeListener changeListener = new PrefsChangeListener(this, valueMap);
+		for (String key : new String[] { "scanSize", "colorMode", "edgeMode", "pageSize" }) {
+			ListPreference list = (ListPreference) findPreference(key);
+			valueMap.put(key, list.getSummary());
+			updateSummary(list, list.getSummary(), list.getValue());
+			list.setOnPreferenceChangeListener(changeListener);
+		}
+		findPreference("reset").setOnPreferenceClickListener(new ResetPreferencesListener(this));
+		if (getArguments() != null && getArguments().getBoolean("isEea")) {
+			findPreference("adsConsent").setOnPreferenceClickListener(new PrefsFinishListener(this));
+		} else {
+			getPreferenceScreen().removePreference(findPreference("adsConsent"));
+		}
 	}
 }

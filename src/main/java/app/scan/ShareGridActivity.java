@@ -42,7 +42,7 @@ public abstract class ShareGridActivity extends AppCompatActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            TextView labelView = view.findViewById(R.id.gridbutton_label);
+            TextView labelView = view.findViewById(ViewIds.gridbutton_label);
             String labelText = labelView.getText().toString();
             onShareTargetChosen(labelText);
             selectedTarget = labelText;
@@ -80,13 +80,13 @@ public abstract class ShareGridActivity extends AppCompatActivity {
         public View getView(int index, View convertView, ViewGroup parent) {
             LinearLayout layout;
             if (convertView == null) {
-                layout = (LinearLayout) inflater.inflate(R.layout.gridbutton, null);
+                layout = (LinearLayout) inflater.inflate(LayoutIds.gridbutton, null);
             } else {
                 layout = (LinearLayout) convertView;
             }
 
-            TextView labelView = layout.findViewById(R.id.gridbutton_label);
-            MyImageButton imageButton = layout.findViewById(R.id.gridbutton_image);
+            TextView labelView = layout.findViewById(ViewIds.gridbutton_label);
+            MyImageButton imageButton = layout.findViewById(ViewIds.gridbutton_image);
 
             if (index < targets.size()) {
                 ShareTarget target = targets.get(index);
@@ -94,8 +94,8 @@ public abstract class ShareGridActivity extends AppCompatActivity {
                 labelView.setText(target.label);
             } else {
                 // Search button is at the end of the list
-                imageButton.setBackgroundResource(R.drawable.ic_search_white_24dp);
-                labelView.setText(R.string.share_search);
+                imageButton.setBackgroundResource(DrawableIds.ic_search_white_24dp);
+                labelView.setText(StringIds.share_search);
             }
             return layout;
         }
@@ -164,15 +164,15 @@ public abstract class ShareGridActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.sharegriddialog);
+        setContentView(LayoutIds.sharegriddialog);
 
-        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(ViewIds.my_toolbar);
         setSupportActionBar(toolbar);
 
         Angles.addWindowFlag(this, 12);
 
-        LinearLayout topLayout = findViewById(R.id.sharegrid_top);
-        gridLayout = topLayout.findViewById(R.id.sharegrid_swap);
+        LinearLayout topLayout = findViewById(ViewIds.sharegrid_top);
+        gridLayout = topLayout.findViewById(ViewIds.sharegrid_swap);
         // Detached first, because a view that already has a parent cannot be added to another; the
         // pager takes its place in topLayout.
         topLayout.removeView(gridLayout);
@@ -202,17 +202,17 @@ public abstract class ShareGridActivity extends AppCompatActivity {
 
         topLayout.addView(transitionPager);
 
-        Button backButton = gridLayout.findViewById(R.id.sharegrid_button_0);
+        Button backButton = gridLayout.findViewById(ViewIds.sharegrid_button_0);
         // 4 is INVISIBLE, which keeps the button's space in the layout.
         backButton.setVisibility(4);
 
-        ((Button) gridLayout.findViewById(R.id.sharegrid_button_1)).setOnClickListener(new View.OnClickListener() {
+        ((Button) gridLayout.findViewById(ViewIds.sharegrid_button_1)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 finish();
             }
         });
 
-        LinearLayout checkbar = gridLayout.findViewById(R.id.sharegrid_checkbar);
+        LinearLayout checkbar = gridLayout.findViewById(ViewIds.sharegrid_checkbar);
         checkbar.setVisibility(4);
     }
 

@@ -5,6 +5,7 @@ import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -27,7 +28,7 @@ import java.util.List;
  * Base activity for a grid of share targets. Subclasses load gridItems and handle the chosen
  * entry.
  */
-public abstract class ShareGridActivity2 extends a.b.i.a.n {
+public abstract class ShareGridActivity2 extends AppCompatActivity {
 
 	// Posts work to the UI thread
 	final public Handler handler = new Handler();
@@ -59,7 +60,7 @@ public abstract class ShareGridActivity2 extends a.b.i.a.n {
 		resetBusy();
 		setContentView(LayoutIds.sharegriddialog);
 
-		a((Toolbar)findViewById(ViewIds.my_toolbar));
+		setSupportActionBar((Toolbar)findViewById(ViewIds.my_toolbar));
 
 		Angles.addWindowFlag(this, 12);
 

@@ -3,9 +3,9 @@ package app.scan;
 import android.widget.CompoundButton;
 
 public class SnapToSizeListener implements CompoundButton.OnCheckedChangeListener {
-    public final OptionsPanel owner;
+    public final EnhancePreviewView.OptionsPanel owner;
 
-    public SnapToSizeListener(OptionsPanel owner) {
+    public SnapToSizeListener(EnhancePreviewView.OptionsPanel owner) {
         this.owner = owner;
     }
 
@@ -14,10 +14,10 @@ public class SnapToSizeListener implements CompoundButton.OnCheckedChangeListene
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        EnhancePreviewView preview = owner.preview;
+        EnhancePreviewView preview = owner.outer;
         boolean checked = buttonView.isChecked();
-        preview.settings.putBoolean("com.teltator.android.solveto.snapToSize", checked);
-        owner.preview.manualRotation = 0;
+        preview.host.settings.putBoolean("com.teltator.android.solveto.snapToSize", checked);
+        owner.outer.host.manualRotation = 0;
         owner.applyState();
     }
 }

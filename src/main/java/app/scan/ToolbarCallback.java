@@ -8,7 +8,7 @@ import android.view.View;
  */
 public interface ToolbarCallback {
 	public void attachActionBarView(View actionBarView, boolean activate,
-			a.b.h.a.e endpoint);
+			android.support.v4.app.Fragment endpoint);
 	public void showTitle(String title);
 	public void setSubtitle(String subtitle);
 	public void requestActionBar(View view);

@@ -80,13 +80,13 @@ public class TransitionPager extends ViewPager
       setOnPageChangeListener(new OnPageChangeListener()
       {
          @Override
-         public void a(int position) {}
+         public void onPageScrollStateChanged(int position) {}
          @Override
          public void onPageScrolled(int position, float positionOffset,
                int positionOffsetPixels) {}
          
          @Override
-         public void b(int position)
+         public void onPageSelected(int position)
          {
             // check which page this is and notify listener
             if (position == firstPageIndex())
@@ -230,7 +230,7 @@ public class TransitionPager extends ViewPager
       }
    
       @Override
-      public void a(
+      public void destroyItem(
             View container,
             int position,
             Object object)
@@ -244,8 +244,8 @@ public class TransitionPager extends ViewPager
             ((ViewPager)container).removeView(lastView);
       }
    
-      @Override public void b(View container) {}
-      @Override public void a(View container) {}
+      @Override public void finishUpdate(View container) {}
+      @Override public void startUpdate(View container) {}
       /**
        * Returning null means no pager state is saved or restored.
        */

@@ -13,11 +13,11 @@ public class ZoomSetting implements ImageAdjustments {
     }
 
     /**
-     * The pair's second value becomes the scale, converted through float.
+     * The pair's weight becomes the scale, converted through float.
      */
     public ZoomSetting(PointPair cutPoint) {
         m_centerPoint = cutPoint.first;
-        m_zoomScale = cutPoint.second.floatValue();
+        m_zoomScale = cutPoint.weight.floatValue();
     }
 
     @Override

@@ -11,7 +11,7 @@ import c.c.b.a.h.g.d1;
 import c.c.b.a.h.g.l;
 
 import com.google.android.gms.drive.metadata.internal.MetadataBundle;
-import com.teltator.android.droidscanextras.DriveUploadActivity.DriveUploadCallback;
+import com.teltator.android.droidscanextras.DriveUploadCallback;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -54,14 +54,14 @@ public class DriveUploadRunnable implements Runnable {
     public void run() {
         BufferedInputStream inputStream = null;
         try {
-            // If the uri cannot be opened, inputStream stays null and no bytes are copied.
+            // If the uri cannot be opened, inputStream stays null and the upload fails.
             inputStream = new BufferedInputStream(host.activity
                     .getContentResolver()
                     .openInputStream(host.uri));
         } catch (final FileNotFoundException e) {
         }
         
-        boolean success = false;
+        IntentSender intentSender = null;
         // write to OutputStream
         boolean write;
         // write becomes true only when the copy reaches end of input without an IOException. A
@@ -88,7 +88,7 @@ public class DriveUploadRunnable implements Runnable {
                 // Error write
             }
         } else {
-            write = true;
+            write = false;
         }
         // close streams
         try {
@@ -113,7 +113,7 @@ public class DriveUploadRunnable implements Runnable {
                 @Override
                 public void run() {
                     // update status view
-                    host.activity.statusView.showStatusResource(2, 1);
+                    host.activity.stages.setStageState(2, 1);
                 }
             });
             
@@ -121,7 +121,7 @@ public class DriveUploadRunnable implements Runnable {
             final String mimeType = host.mimeType;
             y.a((Object) mimeType);
             metaData.a(d1.x, mimeType);
-            final String title = host.title;
+            final String title = host.fileName;
             y.a((Object) title, (Object) "Title cannot be null.");
             metaData.a(d1.G, title);
             final c.c.b.a.e.g changesSet = new c.c.b.a.e.g(metaData);
@@ -165,7 +165,7 @@ public class DriveUploadRunnable implements Runnable {
             // this path, including when no initial contents were given.
             driveFolder.c = true;
             driveFolder.a.a(changesSet);
-            final c.c.b.a.d.m.e driveClient = host.activity.apiClient.b;
+            final c.c.b.a.d.m.e driveClient = host.activity.connectionHandler.client;
             y.c(
                     (driveClient
                             .g()),
@@ -189,25 +189,36 @@ public class DriveUploadRunnable implements Runnable {
                 gDriveContents.b = true;
             }
             driveFolder.a.a();
-            IntentSender intentSender =
+            intentSender =
                     driveFolder.a.a(driveClient);
-            try {
-                // The activity's result callback receives this request code when the creation
-                // activity returns.
-                final int requestCode = 1002;
-                host.activity.startIntentSenderForResult(
-                        intentSender, requestCode, null, 0, 0, 0);
-                // Set only after the intent has been started. Every earlier failure that is caught
-                // leads to the error toast below.
-                success = true;
-            } catch (final IntentSender.SendIntentException e) {
+        }
+        final IntentSender sender = intentSender;
+        // Starting the activity and the toast are UI work, so they run on the activity's thread.
+        host.activity.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                boolean success = false;
+                if (sender != null) {
+                    try {
+                        // The activity's result callback receives this request code when the
+                        // creation activity returns.
+                        final int requestCode = 1002;
+                        host.activity.startIntentSenderForResult(
+                                sender, requestCode, null, 0, 0, 0);
+                        // Set only after the intent has been started. Every earlier failure that
+                        // is caught leads to the error below.
+                        success = true;
+                    } catch (final IntentSender.SendIntentException e) {
+                    }
+                }
+                // display a toast and a cross if an error occurred
+                if (!success) {
+                    Toast.makeText(host.activity, StringResources.drive_upload_error_io,
+                            Toast.LENGTH_LONG).show();
+                    new UploadStatusRunnable(host).run();
+                }
             }
-        }
-        // display a toast if an error occurred
-        if (!success) {
-            Toast.makeText(host.activity, StringResources.drive_upload_error_io,
-                    Toast.LENGTH_LONG).show();
-        }
+        });
     }
     
 }

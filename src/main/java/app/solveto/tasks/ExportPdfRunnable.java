@@ -1,6 +1,6 @@
 package app.solveto.tasks;
 
-import com.teltator.android.droidscanextras.PDFGridActivity.PagerListener;
+import com.teltator.android.droidscanextras.PagerListener;
 
 /**
  * Passes the selected label to the activity and finishes it.

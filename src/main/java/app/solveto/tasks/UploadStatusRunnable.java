@@ -1,6 +1,6 @@
 package app.solveto.tasks;
 
-import com.teltator.android.droidscanextras.DriveUploadActivity.DriveUploadCallback;
+import com.teltator.android.droidscanextras.DriveUploadCallback;
 
 /**
  * Updates the status view of the upload activity.
@@ -22,7 +22,7 @@ public class UploadStatusRunnable implements Runnable {
      */
     @Override
     public void run() {
-        host.activity.statusView.showStatusResource(2, 2);
+        host.activity.stages.setStageState(2, 2);
     }
     
 }

@@ -102,14 +102,14 @@ public class CameraPickGridActivity extends ShareGridActivity {
 
     String captureName = getResources().getString(StringIds.capture_name);
     if (targets.size() < 1) {
-      showToast(captureName + ": " + getResources().getString(StringIds.choose_camera_auto_0));
+      postToast(captureName + ": " + getResources().getString(StringIds.choose_camera_auto_0));
     } else if (targets.size() == 1) {
       cintent = targets.get(0).buildIntent();
     } else {
       // The stored index is used only if the choice was confirmed and the index still falls inside
       // the target list, which is queried fresh on every launch.
       if (confirmed && gridColumns > -1 && gridColumns < targets.size()) {
-        showToast(captureName + ": " + getResources().getString(StringIds.default_camera));
+        postToast(captureName + ": " + getResources().getString(StringIds.default_camera));
         cintent = targets.get(gridColumns).buildIntent();
       } else {
         adapter = new ShareGridAdapter();

@@ -1,7 +1,7 @@
 package com.teltator.android.droidscanbase;
 
-import a.b.h.b.d;
-import a.b.i.a.n;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
@@ -43,7 +43,7 @@ import java.util.Map;
 
 @SuppressWarnings("deprecation")
 
-public class ConvertActivityRemote extends n {
+public class ConvertActivityRemote extends AppCompatActivity {
   /**
    * Holds the activity weakly so service replies still queued after the activity is gone are
    * dropped rather than keeping it alive.
@@ -345,7 +345,7 @@ public class ConvertActivityRemote extends n {
       imageInfo.latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
       imageInfo.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
       imageInfo.id = cursor.getInt(cursor.getColumnIndex("_id"));
-      imageInfo.orientation = Angles.getImageBounds(uri, this);
+      imageInfo.orientation = Angles.getExifRotation(uri, this);
 
       map.put(uri, imageInfo);
     }
@@ -438,7 +438,7 @@ public class ConvertActivityRemote extends n {
           }
         }
         android.content.Intent broadcast = new android.content.Intent("com.teltator.android.solveto.refresh");
-        d.a(ConvertActivityRemote.this).a(broadcast);
+        LocalBroadcastManager.getInstance(ConvertActivityRemote.this).sendBroadcast(broadcast);
         database.close2();
         // Cleared only after every item is queued and the refresh broadcast is sent, so
         // RemoteHandler cannot finish early.
@@ -450,7 +450,7 @@ public class ConvertActivityRemote extends n {
   public void sendProgress(int progress) {
     Intent i = new Intent("com.teltator.android.solveto.progress");
     i.putExtra("progress", progress);
-    d.a(this).a(i);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(i);
   }
 
   public void sendTodoPath(String path) {

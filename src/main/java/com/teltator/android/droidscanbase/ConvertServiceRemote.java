@@ -1,6 +1,7 @@
 package com.teltator.android.droidscanbase;
 
-import a.b.h.a.f0;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import a.b.i.a.y;
 
 import android.app.Notification;
@@ -79,7 +80,7 @@ public class ConvertServiceRemote  extends Service {
     public String valuesExitMsg;
     public String memoryExitMsg;
     public NotificationManager notificationManager;
-    public f0 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public Angles.PathConfig pathConfig;
     public ScanDatabase database;
     public static final PorterDuffXfermode srcMode = new PorterDuffXfermode(PorterDuff.Mode.SRC);
@@ -748,7 +749,7 @@ public class ConvertServiceRemote  extends Service {
                             // all.
                             if(xeqflag == false) {
                                 Intent broadcastIntent = new Intent("com.teltator.android.solveto.cleanup_in_process");
-                                sendBroadcast(broadcastIntent);
+                                LocalBroadcastManager.getInstance(ConvertServiceRemote.this).sendBroadcast(broadcastIntent);
                             }
                             break;
                     }
@@ -1369,21 +1370,20 @@ public class ConvertServiceRemote  extends Service {
         //broadcast a refresh if someone clicks on the notification
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0,
                 new Intent("com.teltator.android.solveto.refresh"),
-                                       PendingIntent.FLAG_UPDATE_CURRENT);
+                                       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The builder is created once, and later calls only change its text, progress and
         // priority.
         if(notificationBuilder == null) {
             String CHANNEL_ID = "Main";
             createChannel();
-            notificationBuilder = new f0(this);
-            notificationBuilder.I = CHANNEL_ID;
-            notificationBuilder.b(title);
-            notificationBuilder.a(16, false);
-            notificationBuilder.N.icon = DrawableIds.ds_status;
-            notificationBuilder.a(8, true);
-            notificationBuilder.f = contentIntent;
-            notificationBuilder.a(2, true);
-            notificationBuilder.l = Notification.PRIORITY_DEFAULT;
+            notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setSmallIcon(DrawableIds.ds_status);
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setContentIntent(contentIntent);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
         }
 
         //pass null to summarize all tasks
@@ -1394,31 +1394,31 @@ public class ConvertServiceRemote  extends Service {
             text += getString(StringIds.waiting);
             text += ".";
             //clear the progress bar
-            notificationBuilder.a(0, 0, false);
-            notificationBuilder.k = 0;
-            notificationBuilder.a(2, false);
-            notificationBuilder.l = Notification.PRIORITY_MIN;
+            notificationBuilder.setProgress(0, 0, false);
+            notificationBuilder.setNumber(0);
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setPriority(Notification.PRIORITY_MIN);
         }
         else {
             if(serviceState == servicePaused) {
                 text += getString(StringIds.paused);
                 text += ".";
                 //clear the progress bar
-                notificationBuilder.a(0, 0, false);
-                notificationBuilder.k = 0;
+                notificationBuilder.setProgress(0, 0, false);
+                notificationBuilder.setNumber(0);
             }
             else {
                 text += getString(StringIds.working);
                 text += ".";
                 // The completed count is queueSize minus the pending count, never below 0; e.g. 5
                 // queued and 2 pending gives 3.
-                notificationBuilder.a(queueSize, queueSize - nextJobCount <= 0 ? 0 : queueSize - nextJobCount, false);
-                notificationBuilder.k = nextJobCount;
+                notificationBuilder.setProgress(queueSize, queueSize - nextJobCount <= 0 ? 0 : queueSize - nextJobCount, false);
+                notificationBuilder.setNumber(nextJobCount);
             }
         }
-        notificationBuilder.a(text);
+        notificationBuilder.setContentText(text);
         final int NOTIFICATION_ID = 1;
-        Notification nfo = notificationBuilder.a();
+        Notification nfo = notificationBuilder.build();
         notificationManager.notify(NOTIFICATION_ID, nfo);
     }
 

@@ -516,9 +516,9 @@ public class CreateZipActivity extends AppCompatActivity
 		
 		// Removes every occurrence, not only a suffix, before ".zip" is appended once: "a.zip.zip"
 		// becomes "a.zip".
-		docName = docName.replaceAll(".jpg", "");
-		docName = docName.replaceAll(".pdf", "");
-		docName = docName.replaceAll(".zip", "");
+		docName = docName.replace(".jpg", "");
+		docName = docName.replace(".pdf", "");
+		docName = docName.replace(".zip", "");
 
 		docName = docName + ".zip";
 

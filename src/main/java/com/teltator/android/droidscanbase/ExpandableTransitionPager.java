@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import app.solveto.tasks.ExportPdfRunnable;
 import app.solveto.tasks.FinishActivityRunnable;
 
-import com.teltator.android.droidscanextras.PDFGridActivity.PagerListener;
+import com.teltator.android.droidscanextras.PagerListener;
 
 import java.util.ArrayList;
 import java.util.Collections;

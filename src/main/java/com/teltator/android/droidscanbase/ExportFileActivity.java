@@ -1,6 +1,5 @@
 package com.teltator.android.droidscanbase;
 
-import a.b.i.a.n;
 import a.b.i.a.y;
 
 import android.content.Intent;
@@ -14,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
  * Exports the one shared scan to the external storage root. The copy runs on a worker thread, and
  * every view change is posted back through mainHandler.
  */
-public class ExportFileActivity extends n implements View.OnClickListener, View.OnTouchListener
+public class ExportFileActivity extends AppCompatActivity implements View.OnClickListener, View.OnTouchListener
 {
     /**
      * Carries the source uri and the target file name from the UI thread to the worker in
@@ -179,7 +179,19 @@ public class ExportFileActivity extends n implements View.OnClickListener, View.
 	    });
 	    return;
 	}
-	Angles.copyUriToFile(nameReq.uri, outFile.getAbsolutePath(), false, this);
+	if (!Angles.copyUriToFile(nameReq.uri, outFile.getAbsolutePath(), false, this))
+	{
+	    statusMessage = "Error.";
+	    mainHandler.post(new Runnable()
+	    {
+		@Override
+		public void run()
+		{
+		    updateState(5);
+		}
+	    });
+	    return;
+	}
 	// "FNAM" in the string is replaced by the file name. In state 4 this text goes into the help
 	// field instead of a toast.
 	statusMessage = getResources().getString(StringIds.saved_name).replace("FNAM", nameReq.fileName);
@@ -367,7 +379,7 @@ public class ExportFileActivity extends n implements View.OnClickListener, View.
 
 	resId = ViewIds.my_toolbar;
 	Toolbar myToolbar = (Toolbar) innerLayout.findViewById(resId);
-	a(myToolbar);
+	setSupportActionBar(myToolbar);
 
 	Angles.addWindowFlag(this, 12);
 
@@ -474,7 +486,7 @@ public class ExportFileActivity extends n implements View.OnClickListener, View.
 
 	if (thumbnailCache != null)
 	{
-	    thumbnailCache.close();
+	    thumbnailCache.close2();
 	    // Nulled so a later getThumbnailCache() opens a fresh one.
 	    thumbnailCache = null;
 	}

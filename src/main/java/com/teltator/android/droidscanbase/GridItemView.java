@@ -45,7 +45,7 @@ public class GridItemView extends FrameLayout
     public final ColorFilter tintFilter = new LightingColorFilter(tintColor, 0xFF202020);
 
     /**
-     * Defaults only; bind() recomputes them from the style scale. At scale 1.5 that gives 21, 3
+     * Defaults only; bind() recomputes them from the style density. At density 1.5 that gives 21, 3
      * and 4 (4.8 truncated).
      */
     public int iconPadding = 14;
@@ -77,7 +77,7 @@ public class GridItemView extends FrameLayout
 
 	new Matrix();
 	setBackgroundColor(Angles.LIGHT_GRAY);
-	setLayoutParams(gridStyle.getItemLayoutParams());
+	setLayoutParams(gridStyle.getLayoutParams());
 
 	imageView = (ImageView) findViewById(ViewIds.gridimage);
 	iconView = (ImageView) findViewById(ViewIds.gridicon);
@@ -85,9 +85,9 @@ public class GridItemView extends FrameLayout
 	infoText.setText(info);
 	infoText.setTextColor(Angles.BLACK);
 
-	iconPadding = (int) (gridStyle.getScale() * 14.0f);
-	smallPadding = (int) (gridStyle.getScale() * 2.0f);
-	largePadding = (int) (gridStyle.getScale() * 3.2f);
+	iconPadding = (int) (gridStyle.getDensity() * 14.0f);
+	smallPadding = (int) (gridStyle.getDensity() * 2.0f);
+	largePadding = (int) (gridStyle.getDensity() * 3.2f);
 
 	switch (type)
 	{
@@ -220,7 +220,7 @@ public class GridItemView extends FrameLayout
 
 	// URI images lead here.
 	if (this.uri != null && loadState == 0)
-	    gridStyle.requestThumbnail(this);
+	    gridStyle.loadThumbnail(this);
     }
 
     /**

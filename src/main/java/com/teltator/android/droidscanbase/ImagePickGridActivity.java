@@ -24,16 +24,16 @@ public class ImagePickGridActivity extends ShareGridActivity
 	if (save)
 	{
 	    SharedPreferences.Editor editor = settings.edit();
-	    editor.putInt("preferredSource", preferredSource);
-	    editor.putBoolean("defaultSource", defaultSource);
-	    editor.putString("lastSource", lastSource);
+	    editor.putInt("preferredSource", gridColumns);
+	    editor.putBoolean("defaultSource", confirmed);
+	    editor.putString("lastSource", selectedTarget);
 	    editor.commit();
 	}
 	else
 	{
-	    preferredSource = settings.getInt("preferredSource", -1);
-	    defaultSource = settings.getBoolean("defaultSource", false);
-	    lastSource = settings.getString("lastSource", "");
+	    gridColumns = settings.getInt("preferredSource", -1);
+	    confirmed = settings.getBoolean("defaultSource", false);
+	    selectedTarget = settings.getString("lastSource", "");
 	}
     }
 
@@ -42,18 +42,18 @@ public class ImagePickGridActivity extends ShareGridActivity
     {
 	// Matched by label, first match wins; an unknown label does nothing. The stored index stays
 	// valid only while the query returns the same order, hence the bounds check in onCreate.
-	for (int k = 0; k < sources.size(); k++)
+	for (int k = 0; k < targets.size(); k++)
 	{
-	    ShareTarget next = sources.get(k);
+	    ShareTarget next = targets.get(k);
 	    if (!next.label.equals(label))
 		continue;
-	    if (defaultSource)
+	    if (confirmed)
 	    {
-		preferredSource = k;
+		gridColumns = k;
 	    }
 	    else
 	    {
-		preferredSource = -1;
+		gridColumns = -1;
 	    }
 	    onSelectionChanged(true);
 	    startActivityForResult(next.buildIntent(), 17);
@@ -94,27 +94,27 @@ public class ImagePickGridActivity extends ShareGridActivity
 	Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 	intent.setType("image" + "/*");
 	intent.addCategory(Intent.CATEGORY_OPENABLE);
-	sources = ShareTarget.queryTargets(this, intent);
+	targets = ShareTarget.queryTargets(this, intent);
 
-	if (sources.size() < 1)
+	if (targets.size() < 1)
 	{
-	    showToast("Could not find an image source");
+	    postToast("Could not find an image source");
 	    finish();
 	}
 	else
 	{
 	    // The saved index is checked against the current list, which can be shorter than when it
 	    // was stored.
-	    if (defaultSource && (this.preferredSource > -1 && preferredSource < sources.size()))
+	    if (confirmed && (this.gridColumns > -1 && gridColumns < targets.size()))
 	    {
-		startActivityForResult(sources.get(this.preferredSource).buildIntent(), 17);
+		startActivityForResult(targets.get(this.gridColumns).buildIntent(), 17);
 	    }
 	    else
 	    {
-		gridAdapter = new ShareGridAdapter();
+		adapter = new ShareGridAdapter();
 		itemClickListener = new ShareItemClickListener();
 
-		grid.setAdapter(gridAdapter);
+		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(itemClickListener);
 		handleShortcut();
 	    }

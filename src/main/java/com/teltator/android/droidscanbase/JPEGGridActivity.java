@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import app.scan.Angles;
-import app.scan.MyActivity;
+import app.scan.MainActivity;
 import app.scan.ShareApp;
 import app.scan.ShareGridActivity2;
 import app.scan.StringIds;
@@ -95,7 +95,7 @@ public class JPEGGridActivity extends ShareGridActivity2 {
 			Uri toShare = y.a(jpegUris.get(0), (Context) this, prefs);
 			jpegUris.remove(0);
 			if (toShare == null) {
-				toast("Some image(s) can not be shared.", 1);
+				showToast("Some image(s) can not be shared.", 1);
 				return;
 			}
 			intent.putExtra(Intent.EXTRA_STREAM, toShare);
@@ -109,7 +109,7 @@ public class JPEGGridActivity extends ShareGridActivity2 {
 			}
 			jpegUris.clear();
 			if (shareUris.size() <= 0) {
-				toast("Some image(s) can not be shared.", 1);
+				showToast("Some image(s) can not be shared.", 1);
 				return;
 			}
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareUris);
@@ -133,7 +133,7 @@ public class JPEGGridActivity extends ShareGridActivity2 {
         			if (share.preferred && intent != null) {
         				launchShare(intent);
         			} else {
-        				String store = MyActivity.storeName;
+        				String store = MainActivity.storeName;
         				Angles.openMarketPage(this, store, share.packageName);
         				finish();
         			}

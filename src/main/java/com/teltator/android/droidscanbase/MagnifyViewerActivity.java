@@ -1,12 +1,11 @@
 package com.teltator.android.droidscanbase;
 
-import a.b.h.a.e;
-import a.b.h.a.j;
-import a.b.h.a.r;
-import a.b.i.a.n;
-
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,43 +17,43 @@ import app.scan.ScanLooperFragment;
 import app.scan.ToolbarCallback;
 import app.scan.ViewIds;
 
-public class MagnifyViewerActivity extends n implements ToolbarCallback {
+public class MagnifyViewerActivity extends AppCompatActivity implements ToolbarCallback {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.activity_main);
 		Toolbar myToolbar = (Toolbar) findViewById(ViewIds.my_toolbar);
-		a(myToolbar);
+		setSupportActionBar(myToolbar);
 		Angles.addWindowFlag(this, 12);
 		if (savedInstanceState == null) {
 			ensureLooperFragment();
 			// create the MagnifyFragment
-			final j fragmentManager = e();
-			r transaction = fragmentManager.a();
+			final FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			// add without a tag
-			((a.b.h.a.b_2) transaction).a(ViewIds.container, createViewerFragment(getIntent()), null, 1);
-			transaction.a();
+			transaction.add(ViewIds.container, createViewerFragment(getIntent()));
+			transaction.commit();
 		}
 	}
 
 	public void ensureLooperFragment() {
 		// ensure that scanLooperFragment already exists
-		final j fragmentManager = e();
-		ScanLooperFragment scanLooperFragment = (ScanLooperFragment) fragmentManager.a("looper");
+		final FragmentManager fragmentManager = getSupportFragmentManager();
+		ScanLooperFragment scanLooperFragment = (ScanLooperFragment) fragmentManager.findFragmentByTag("looper");
 		// if the looper doesn't yet exist then create it
 		if (scanLooperFragment == null) {
 			scanLooperFragment = new ScanLooperFragment();
-			r transaction = fragmentManager.a();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			// no container and no backstack in this case
-			((a.b.h.a.b_2) transaction).a(0, scanLooperFragment, "looper", 1);
-			transaction.a();
+			transaction.add(scanLooperFragment, "looper");
+			transaction.commit();
 		}
 	}
 
-	public e createViewerFragment(Intent intent) {
+	public Fragment createViewerFragment(Intent intent) {
 		// create this screen's main UI component
-		e frag = new MagnifyFragment();
+		Fragment frag = new MagnifyFragment();
 		// pass the Intent with all the extras into the MagnifyFragment
 		frag.setArguments(intent.getExtras());
 		return frag;
@@ -83,7 +82,7 @@ public class MagnifyViewerActivity extends n implements ToolbarCallback {
 	}
 
 	@Override
-	public void attachActionBarView(View actionBarView, boolean overlay, e requestor) {
+	public void attachActionBarView(View actionBarView, boolean overlay, Fragment requestor) {
 		requestActionBar(actionBarView);
 	}
 
@@ -108,8 +107,8 @@ public class MagnifyViewerActivity extends n implements ToolbarCallback {
 
 	@Override
 	public void requestActionBar(View actionBarView) {
-		if (l() != null) {
-			l().a(actionBarView);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setCustomView(actionBarView);
 		}
 	}
 

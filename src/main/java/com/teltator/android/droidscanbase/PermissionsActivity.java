@@ -1,7 +1,7 @@
 package com.teltator.android.droidscanbase;
 
-import a.b.h.a.a_2;
-import a.b.i.a.n;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 
 import android.Manifest;
 import android.content.Intent;
@@ -15,14 +15,14 @@ import app.scan.Angles;
 import app.scan.LayoutIds;
 import app.scan.ViewIds;
 
-public class PermissionsActivity extends n {
+public class PermissionsActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.permissionsdialog);
 		Toolbar myToolbar = (Toolbar) findViewById(ViewIds.my_toolbar);
-		a(myToolbar);
+		setSupportActionBar(myToolbar);
 		Angles.addWindowFlag(this, 12);
 		final Button cancel_button = (Button) findViewById(ViewIds.permissions_button_0);
 		cancel_button.setOnClickListener(new View.OnClickListener() {
@@ -37,7 +37,7 @@ public class PermissionsActivity extends n {
 
 			@Override
 			public void onClick(View v) {
-				a_2.a(PermissionsActivity.this,
+				ActivityCompat.requestPermissions(PermissionsActivity.this,
 						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 						7);
 			}

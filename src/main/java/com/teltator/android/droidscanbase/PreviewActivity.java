@@ -1,9 +1,9 @@
 package com.teltator.android.droidscanbase;
 
-import a.b.h.a.e;
-import a.b.h.a.j;
-import a.b.h.a.r;
-import a.b.i.a.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,9 +31,9 @@ import app.scan.ViewIds;
 
 import java.lang.ref.WeakReference;
 
-public class PreviewActivity extends n implements ToolbarCallback {
+public class PreviewActivity extends AppCompatActivity implements ToolbarCallback {
 
-	public final j fragmentManager = e();
+	public final FragmentManager fragmentManager = getSupportFragmentManager();
 	public ScanDatabase detector;
 	public ScanLooperFragment looperFragment;
 	public Messenger messenger;
@@ -55,7 +55,7 @@ public class PreviewActivity extends n implements ToolbarCallback {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.activity_main);
 		Toolbar myToolbar = (Toolbar) findViewById(ViewIds.my_toolbar);
-		a(myToolbar);
+		setSupportActionBar(myToolbar);
 		Angles.addWindowFlag(this, 20);
 		screenMetrics = Angles.initPaths(this);
 		targetPixels = screenMetrics.screenHeight * screenMetrics.screenWidth;
@@ -65,12 +65,12 @@ public class PreviewActivity extends n implements ToolbarCallback {
 		messenger = new Messenger(handler);
 		startService(new Intent(this, ConvertServiceRemote.class));
 		// initialize the looper fragment
-		looperFragment = (ScanLooperFragment) fragmentManager.a("looper");
+		looperFragment = (ScanLooperFragment) fragmentManager.findFragmentByTag("looper");
 		if (looperFragment == null) {
 			looperFragment = new ScanLooperFragment();
-			r transaction = fragmentManager.a();
-			transaction.a(looperFragment, "looper");
-			transaction.a();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(looperFragment, "looper");
+			transaction.commit();
 		}
 	}
 	
@@ -157,7 +157,7 @@ public class PreviewActivity extends n implements ToolbarCallback {
 	 */
 	@Override
 	public void attachActionBarView(View actionBarView, boolean maximized,
-			e ffragment) {
+			Fragment ffragment) {
 		requestActionBar(actionBarView);
 	}
 
@@ -174,8 +174,8 @@ public class PreviewActivity extends n implements ToolbarCallback {
 
 	@Override
 	public void requestActionBar(View actionBarView) {
-		if (l() != null) {
-			l().a(actionBarView);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setCustomView(actionBarView);
 		}
 	}
 
@@ -188,7 +188,7 @@ public class PreviewActivity extends n implements ToolbarCallback {
 		if (datapath == null) {
 			imageSource = Angles.getLatestImageInfo(this, getDetector());
 		} else {
-			imageSource = Angles.getImageInfo(datapath, (Context)this, getDetector());
+			imageSource = Angles.getImageInfo(datapath, this, getDetector());
 		}
 		requestEdgeDetection();
 	}
@@ -263,27 +263,27 @@ public class PreviewActivity extends n implements ToolbarCallback {
 	}
 
 	public void showSelectFragment(Bundle extras) {
-		SelectFragment selectFragment = (SelectFragment) fragmentManager.a("select fragment");
+		SelectFragment selectFragment = (SelectFragment) fragmentManager.findFragmentByTag("select fragment");
 		if (selectFragment == null) {
 			selectFragment = new SelectFragment();
 			selectFragment.setArguments(extras);
-			r transaction = fragmentManager.a();
-			transaction.a(ViewIds.container, selectFragment, "select fragment");
-			transaction.b();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(ViewIds.container, selectFragment, "select fragment");
+			transaction.commitAllowingStateLoss();
 		}
 	}
 		
 	public void showEnhanceFragment(Bundle extras) {
-		EnhanceFragment enhanceFragment = (EnhanceFragment) fragmentManager.a("enhance fragment");
+		EnhanceFragment enhanceFragment = (EnhanceFragment) fragmentManager.findFragmentByTag("enhance fragment");
 		if (enhanceFragment == null) {
 			enhanceFragment = new EnhanceFragment();
 			enhanceFragment.setArguments(extras);
-			r transaction = fragmentManager.a();
-			transaction.a(ViewIds.container, enhanceFragment, "enhance fragment");
-			transaction.a(null);
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(ViewIds.container, enhanceFragment, "enhance fragment");
+			transaction.addToBackStack(null);
 			// no transition
-			((a.b.h.a.b_2) transaction).g = 0;
-			transaction.b();
+			transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.teltator.android.droidscanbase;
 
-import a.b.i.i.g;
+import android.support.v7.widget.AppCompatButton;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 
-public class TabButton extends g {
+public class TabButton extends AppCompatButton {
 	
 	public Paint borderPaint = new Paint();
 	public boolean checked;

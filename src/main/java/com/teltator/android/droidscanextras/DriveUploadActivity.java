@@ -23,8 +23,8 @@ import app.solveto.base.drive.GoogleApiActivity;
 import app.solveto.base.drive.LogUtils;
 import app.scan.Angles;
 import app.scan.TransitionPager;
-import app.solveto.base.tasks.HomeButton;
 import app.solveto.base.tasks.R;
+import app.solveto.tasks.HomeIdProvider;
 
 import c.c.b.a.d.m.e;
 
@@ -103,7 +103,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
         
 		//attach the action bar
 		final Toolbar topToolbar = (Toolbar)content.findViewById(R.id.my_toolbar);
-		a(topToolbar);
+		setSupportActionBar(topToolbar);
         
         Angles.addWindowFlag(this, 12);
         
@@ -219,9 +219,9 @@ public class DriveUploadActivity extends GoogleApiActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
     	// Build.VERSION.SDK is a string, so it is parsed before the comparison. Each API range
-    	// uses its own HomeButton variant to find the home item id.
+    	// uses its own HomeIdProvider variant to find the home item id.
     	boolean   sdkLessThan11 = Integer.parseInt(Build.VERSION.SDK) < 11;
-    	HomeButton positionAdapter = (HomeButton) (sdkLessThan11 ? new HomeButton.PreHoneycomb(null) : new HomeButton.Honeycomb(null));
+    	HomeIdProvider positionAdapter = (HomeIdProvider) (sdkLessThan11 ? new HomeIdProvider.NoHomeId(null) : new HomeIdProvider.HomeIdApi11(null));
     	int homeId        = positionAdapter.getHomeId();
     	if  (item.getItemId() == homeId) {
     		finish();
@@ -287,6 +287,12 @@ public class DriveUploadActivity extends GoogleApiActivity {
     	// This jumps straight to stage 2, so stages 0 and 1 show as done.
     	stages.setStageState(2, 0);
     	upload(inputUri, buildFileName(), getMimeType() );
+	}
+	@Override
+	public void onConnectionFailed() {
+		// The connecting stage ends in a cross.
+		stages.setStageState(0, 2);
+		Toast.makeText(this, R.string.drive_upload_error, Toast.LENGTH_LONG).show();
 	}
 	@Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {

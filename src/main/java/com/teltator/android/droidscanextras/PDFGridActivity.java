@@ -3,6 +3,7 @@ package com.teltator.android.droidscanextras;
 import a.b.i.a.y;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -27,7 +28,9 @@ import app.scan.PdfWriter;
 import app.scan.Angles;
 import app.scan.ShareApp;
 import app.scan.ShareGridActivity2;
-import app.solveto.base.tasks.R;
+import app.scan.LayoutIds;
+import app.solveto.tasks.ResourceIds;
+import app.solveto.tasks.StringResources;
 
 import com.teltator.android.droidscanbase.ExpandableTransitionPager;
 
@@ -68,7 +71,7 @@ public class PDFGridActivity extends ShareGridActivity2 {
             	handler.post(new Runnable() {
             		@Override
             		public void run() {
-            			showStatusResource(2, R.string.no_scan_info);
+            			showStatusResource(2, StringResources.no_scan_info);
             		}
             	});
             	return;
@@ -88,7 +91,7 @@ public class PDFGridActivity extends ShareGridActivity2 {
                     	handler.post(new Runnable() {
                     		@Override
                     		public void run() {
-                    			showStatusResource(2, R.string.no_scan_info);
+                    			showStatusResource(2, StringResources.no_scan_info);
                     		}
                     	});
                     } else { 
@@ -96,8 +99,8 @@ public class PDFGridActivity extends ShareGridActivity2 {
                     		@Override
                     		public void run() {
                     			final Resources resources = getResources();
-                				final String sharing = resources.getString(R.string.sharing_pdf);
-                				final String scans = resources.getString(R.string.scans);
+                				final String sharing = resources.getString(StringResources.sharing_pdf);
+                				final String scans = resources.getString(StringResources.scans);
                     			// shareUri is a shared field, so it is read again on the UI thread
                     			// before it is reported.
                     			if (shareUri != null) {
@@ -105,7 +108,7 @@ public class PDFGridActivity extends ShareGridActivity2 {
                     			    handleShortcut();
                     			}
                     			else {
-                                	showStatusResource(2, R.string.no_scan_info);
+                                	showStatusResource(2, StringResources.no_scan_info);
                     			}
                     		}
                     	});
@@ -128,7 +131,7 @@ public class PDFGridActivity extends ShareGridActivity2 {
         		
         		@Override
         		public void run() {
-        			showStatusResource(2, R.string.no_scan_info);
+        			showStatusResource(2, StringResources.no_scan_info);
         		}
         		
         	});
@@ -200,11 +203,11 @@ public class PDFGridActivity extends ShareGridActivity2 {
     
     public void setupControls() {
     	
-    	Button button = (Button)optionsPanel.findViewById(R.id.pdfgrid_button_0);
+    	Button button = (Button)optionsPanel.findViewById(ResourceIds.pdfgrid_button_0);
     	button.setVisibility(View.INVISIBLE);
     	
-    	button = (Button)optionsPanel.findViewById(R.id.pdfgrid_button_1);
-    	button.setText(R.string.view);
+    	button = (Button)optionsPanel.findViewById(ResourceIds.pdfgrid_button_1);
+    	button.setText(StringResources.view);
     	button.setOnClickListener(new View.OnClickListener() {
     		
     		@Override
@@ -213,8 +216,8 @@ public class PDFGridActivity extends ShareGridActivity2 {
             }
         });
         
-    	button = (Button)optionsPanel.findViewById(R.id.pdfgrid_button_01);
-    	button.setText(R.string.pdf_create);
+    	button = (Button)optionsPanel.findViewById(ResourceIds.pdfgrid_button_01);
+    	button.setText(StringResources.pdf_create);
     	button.setOnClickListener(new View.OnClickListener() {
     		
     		@Override
@@ -240,7 +243,7 @@ public class PDFGridActivity extends ShareGridActivity2 {
         // unless a control changes them.
         settings.savePreferences(pdfOptions);
         
-    	final Spinner spinner = (Spinner)optionsPanel.findViewById(R.id.pdfgrid_spinner_0);
+    	final Spinner spinner = (Spinner)optionsPanel.findViewById(ResourceIds.pdfgrid_spinner_0);
     	spinner.setAdapter(settings.createSizeAdapter());
     	spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -276,7 +279,7 @@ public class PDFGridActivity extends ShareGridActivity2 {
     	}
     	spinner.setSelection(index);
 
-    	final Spinner scansPerPagePicker = (Spinner)optionsPanel.findViewById(R.id.pdfgrid_spinner_1);
+    	final Spinner scansPerPagePicker = (Spinner)optionsPanel.findViewById(ResourceIds.pdfgrid_spinner_1);
     	scansPerPagePicker.setAdapter(settings.createScansAdapter());
     	scansPerPagePicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -312,19 +315,19 @@ public class PDFGridActivity extends ShareGridActivity2 {
     	}
     	scansPerPagePicker.setSelection(index);
     	
-    	final LinearLayout paperSaverView = (LinearLayout)optionsPanel.findViewById(R.id.pdfgrid_settings_1_box);
+    	final LinearLayout paperSaverView = (LinearLayout)optionsPanel.findViewById(ResourceIds.pdfgrid_settings_1_box);
     	// Tapping the whole row toggles the checkbox, which then goes through onCheckedChanged.
     	paperSaverView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
-				CheckBox box = (CheckBox)findViewById(R.id.pdfgrid_check_0);
+				CheckBox box = (CheckBox)findViewById(ResourceIds.pdfgrid_check_0);
 				box.setChecked(!box.isChecked());
 			}
     		
     	});
     	
-    	final CheckBox checkbox = (CheckBox)optionsPanel.findViewById(R.id.pdfgrid_check_0);
+    	final CheckBox checkbox = (CheckBox)optionsPanel.findViewById(ResourceIds.pdfgrid_check_0);
     	checkbox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -362,20 +365,20 @@ public class PDFGridActivity extends ShareGridActivity2 {
      * only sets the text. A null message leaves the text unchanged.
      */
     public void showStatus(final int statusType, final String message) {
-    	final FrameLayout progDiv = (FrameLayout)findViewById(R.id.sharegrid_progdiv);
-    	final TextView details = (TextView)optionsPanel.findViewById(R.id.pdfgrid_details);
+    	final FrameLayout progDiv = (FrameLayout)findViewById(ResourceIds.sharegrid_progdiv);
+    	final TextView details = (TextView)optionsPanel.findViewById(ResourceIds.pdfgrid_details);
         switch (statusType) {
             case 1:
                 progDiv.setVisibility(View.VISIBLE);
-                ((Button)optionsPanel.findViewById(R.id.pdfgrid_button_01)).setEnabled(false);
+                ((Button)optionsPanel.findViewById(ResourceIds.pdfgrid_button_01)).setEnabled(false);
                 break;
             case 3:
-                ((Button)optionsPanel.findViewById(R.id.pdfgrid_button_01)).setEnabled(true);
+                ((Button)optionsPanel.findViewById(ResourceIds.pdfgrid_button_01)).setEnabled(true);
                 break;
             case 0:
             case 2:
                 progDiv.setVisibility(View.INVISIBLE);
-                ((Button)optionsPanel.findViewById(R.id.pdfgrid_button_01)).setEnabled(false);
+                ((Button)optionsPanel.findViewById(ResourceIds.pdfgrid_button_01)).setEnabled(false);
                 break;
             default:
                 break;
@@ -397,7 +400,7 @@ public class PDFGridActivity extends ShareGridActivity2 {
         		sourceIntent.getBooleanExtra("com.teltator.android.solveto.shortcut", false) ||
         		finishRequested;
 
-        final Uri exportUri = y.a(uri, this, prefs);
+        final Uri exportUri = y.a(uri, (Context) this, prefs);
         
         if (exportUri != null) {
         	intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -487,35 +490,35 @@ public class PDFGridActivity extends ShareGridActivity2 {
     public void onCreate(Bundle savedInstanceState) {
       	super.onCreate(savedInstanceState);
       	
-        topLayout = (LinearLayout)findViewById(R.id.sharegrid_top);
-        swapLayout = (LinearLayout)topLayout.findViewById(R.id.sharegrid_swap);
+        topLayout = (LinearLayout)findViewById(ResourceIds.sharegrid_top);
+        swapLayout = (LinearLayout)topLayout.findViewById(ResourceIds.sharegrid_swap);
         // swapLayout is detached so it can become the pager's second page.
         topLayout.removeView(swapLayout);
 
         final LayoutInflater inflater = LayoutInflater.from(this);
-    	optionsPanel = (LinearLayout)inflater.inflate(R.layout.pdfgriddialog_page0, topLayout, false);
+    	optionsPanel = (LinearLayout)inflater.inflate(LayoutIds.pdfgriddialog_page0, topLayout, false);
     	final ExpandableTransitionPager transitionPager = 
-        		(ExpandableTransitionPager)inflater.inflate(R.layout.transitionpager, topLayout, false);
+        		(ExpandableTransitionPager)inflater.inflate(LayoutIds.transitionpager, topLayout, false);
     	
     	transitionPager.setViewsWithTitles(
         		new View[]{ optionsPanel,
         				swapLayout },
         		getGridMode(),
         		1,
-        		new String[]{getString(R.string.pdf_details),
-        				getString(R.string.pdf_share)},
+        		new String[]{getString(StringResources.pdf_details),
+        				getString(StringResources.pdf_share)},
         		new PagerListener(this));
     	// Opens on the page after the first view index.
     	transitionPager.setCurrentItem(transitionPager.getFirstViewsIndex() + 1);
         
     	topLayout.addView(transitionPager);
         
-        progressFrame = (FrameLayout)findViewById(R.id.sharegrid_progdiv);
+        progressFrame = (FrameLayout)findViewById(ResourceIds.sharegrid_progdiv);
         progressFrame.setVisibility(View.INVISIBLE);
 
-        swapLayout.findViewById(R.id.sharegrid_details).setVisibility(View.GONE);
+        swapLayout.findViewById(ResourceIds.sharegrid_details).setVisibility(View.GONE);
         
-        final Button button = (Button) swapLayout.findViewById(R.id.sharegrid_button_1);
+        final Button button = (Button) swapLayout.findViewById(ResourceIds.sharegrid_button_1);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -523,7 +526,7 @@ public class PDFGridActivity extends ShareGridActivity2 {
             }
         });
             
-        final Button button0 = (Button)swapLayout.findViewById(R.id.sharegrid_button_0);
+        final Button button0 = (Button)swapLayout.findViewById(ResourceIds.sharegrid_button_0);
         button0.setVisibility(View.INVISIBLE);
         
         // settings and pdfOptions must exist before setupControls, which reads both. The PDF is
@@ -531,6 +534,8 @@ public class PDFGridActivity extends ShareGridActivity2 {
         settings = new PageSettings();
         
         pdfOptions = PdfWriter.ConvertParams.fromIntent(getIntent());
+        if (pdfOptions.pageSize == null)
+            pdfOptions.pageSize = "LETTER";
     	
     	setupControls();
         
@@ -558,7 +563,7 @@ public class PDFGridActivity extends ShareGridActivity2 {
         
         gridItems = new ArrayList<ShareApp>(result);
         
-        final GridView grid = (GridView) swapLayout.findViewById(R.id.sharegrid_grid);
+        final GridView grid = (GridView) swapLayout.findViewById(ResourceIds.sharegrid_grid);
         grid.setAdapter(gridAdapter);
         grid.setOnItemClickListener(itemClickListener);
         grid.setOnItemLongClickListener(longClickListener);

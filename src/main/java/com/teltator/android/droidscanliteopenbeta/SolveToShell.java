@@ -79,7 +79,7 @@ public class SolveToShell extends MainActivity {
         adView.setAdUnitId(adUnitId);
         adView.setAdSize(isTablet ? d.j : d.k);
         adView.setDrawingCacheBackgroundColor(getResources().getColor(R.color.ds_gray_mid));
-        LayerTypeHelper.create().apply(adView);
+        LayerTypeHelper.create().setLayerType(adView);
         topView.addView(adView);
         // The view is added hidden so it takes no space until loadAds shows it.
         adView.setVisibility(View.GONE);

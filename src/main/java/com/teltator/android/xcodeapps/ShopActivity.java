@@ -1,12 +1,12 @@
 package com.teltator.android.xcodeapps;
 
-import a.b.h.j.l;
-import a.b.i.a.n;
-import a.b.i.a.y;
+import app.scan.Angles;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import app.scan.ViewIds;
  * list row. Counts come from featureImages.length and appIcons.length, so a shorter sibling array
  * throws ArrayIndexOutOfBoundsException.
  */
-public class ShopActivity extends n {
+public class ShopActivity extends AppCompatActivity {
     public final Handler handler = new Handler();
     public ViewPager pager;
     public final Integer[] featureImages;
@@ -51,10 +51,10 @@ public class ShopActivity extends n {
         this.autoScrollTask = new Runnable() {
             @Override
             public void run() {
-                // a() is FeaturePagerAdapter's page count, so the page wraps to 0 after the last
+                // getCount() is FeaturePagerAdapter's page count, so the page wraps to 0 after the last
                 // one. With two features, the pages go 0, 1, 0. An empty featureImages array would
                 // make this divide by zero.
-                ShopActivity.this.currentPage = (ShopActivity.this.currentPage + 1) % ShopActivity.this.pager.getAdapter().a();
+                ShopActivity.this.currentPage = (ShopActivity.this.currentPage + 1) % ShopActivity.this.pager.getAdapter().getCount();
                 ShopActivity.this.pager.setCurrentItem(ShopActivity.this.currentPage);
                 // The task reposts itself, so one initial post keeps it running.
                 ShopActivity.this.handler.postDelayed(ShopActivity.this.autoScrollTask, 6000L);
@@ -81,9 +81,9 @@ public class ShopActivity extends n {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_shop_carousel);
         Toolbar toolbar = (Toolbar) this.findViewById(ViewIds.my_toolbar);
-        this.a(toolbar);
-        if (this.l() != null) {
-            this.l().a(14);
+        this.setSupportActionBar(toolbar);
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setDisplayOptions(14);
         }
         this.appList = (ViewGroup) this.findViewById(ViewIds.applist);
         AppListAdapter appListAdapter = new AppListAdapter();
@@ -96,36 +96,36 @@ public class ShopActivity extends n {
         this.pager = (ViewPager) this.findViewById(ViewIds.appcarousel);
         final FeaturePagerAdapter adapter = new FeaturePagerAdapter();
         this.pager.setAdapter(adapter);
-        this.pager.setOnPageChangeListener(new ViewPager.j() {
+        this.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(final int position) {
+            public void onPageSelected(final int position) {
                 // Swipes update currentPage, so auto-scroll continues from the page the user left.
                 ShopActivity.this.currentPage = position;
             }
 
             @Override
-            public void a(final int position, final float positionOffset, final int positionOffsetPx) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPx) {
             }
 
             @Override
-            public void a(final int state) {
+            public void onPageScrollStateChanged(final int state) {
             }
         });
         // The first advance happens 6 seconds after creation.
         this.handler.postDelayed(this.autoScrollTask, 6000L);
     }
 
-    public class FeaturePagerAdapter extends l {
-        public int a() {
+    public class FeaturePagerAdapter extends PagerAdapter {
+        public int getCount() {
             return ShopActivity.this.featureImages.length;
         }
 
-        public boolean a(final View view, final Object object) {
+        public boolean isViewFromObject(final View view, final Object object) {
             // Each page object is its own inflated view, so identity comparison is enough.
             return object == view;
         }
 
-        public Object a(final ViewGroup container, final int position) {
+        public Object instantiateItem(final ViewGroup container, final int position) {
             ViewGroup viewLayout = (ViewGroup) ShopActivity.this.getLayoutInflater().inflate(LayoutIds.carouselitem, container, false);
             final ImageView imageView = (ImageView) viewLayout.findViewById(ViewIds.feature_image);
             imageView.setImageResource(ShopActivity.this.featureImages[position]);
@@ -134,22 +134,22 @@ public class ShopActivity extends n {
                 public void onClick(final View view) {
                     // The final position is captured per page, so each image opens the package at
                     // its own index.
-                    y.a(ShopActivity.this, "android", ShopActivity.this.installPackageNames[position]);
+                    Angles.openMarketPage(ShopActivity.this, "android", ShopActivity.this.installPackageNames[position]);
                 }
             });
             final TextView textView = (TextView) viewLayout.findViewById(ViewIds.feature_text);
-            // The caption is left blank. The page title comes from a(int) instead.
+            // The caption is left blank. The page title comes from getPageTitle(int) instead.
             textView.setText("");
             container.addView(viewLayout);
             return viewLayout;
         }
 
-        public void a(final ViewGroup container, final int position, final Object object) {
+        public void destroyItem(final ViewGroup container, final int position, final Object object) {
             // object is the view returned when the page was created.
             container.removeView((View) object);
         }
 
-        public CharSequence a(final int position) {
+        public CharSequence getPageTitle(final int position) {
             return ShopActivity.this.getString(ShopActivity.this.featureSummaries[position]);
         }
     }
@@ -179,7 +179,7 @@ public class ShopActivity extends n {
                 @Override
                 public void onClick(final View view) {
                     // installLinkPackages follows the same row order as appIcons.
-                    y.a(ShopActivity.this, "android", ShopActivity.this.installLinkPackages[position]);
+                    Angles.openMarketPage(ShopActivity.this, "android", ShopActivity.this.installLinkPackages[position]);
                 }
             });
             return itemView;

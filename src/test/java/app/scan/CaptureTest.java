@@ -1,0 +1,190 @@
+package app.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.teltator.android.droidscanbase.PreviewActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Capture to scan: from a to-do image, through the corners and the enhance step, to the finished settings. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CaptureTest {
+    static final String K = "com.teltator.android.solveto.";
+    static final float[] PAGE = CornerDetectionTest.PAGE;
+
+    Application app;
+    PreviewActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Angles.PathConfig cfg = Angles.initPaths(app);
+        cfg.importedDir.mkdirs();
+        File photo = new File(cfg.importedDir, "page.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        CornerDetectionTest.page(PAGE).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        new ScanDatabase(app).insertImageWithCategory(Uri.fromFile(photo), 1000L, "page.jpg", null, 0, 0, null, 0);
+    }
+
+    /** Starts the preview as MainActivity does on the select broadcast (request 51). */
+    void start(Bundle extras) {
+        Intent launch = new Intent(app, PreviewActivity.class).putExtras(extras)
+                .putExtra("step", "select").putExtra("todoCount", 1);
+        activity = Robolectric.buildActivity(PreviewActivity.class, launch).setup().get();
+    }
+
+    /** Runs the main looper (and draws the screen, as the display would) until done holds. */
+    void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            View root = activity.getWindow().getDecorView();
+            if (root.getWidth() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    SelectFragment select() {
+        return (SelectFragment) activity.getSupportFragmentManager().findFragmentByTag("select fragment");
+    }
+
+    EnhanceFragment enhance() {
+        return (EnhanceFragment) activity.getSupportFragmentManager().findFragmentByTag("enhance fragment");
+    }
+
+    /** Corners in the preview bitmap, which the looper decoded at 1/sampling of the photo. */
+    void assertPageCorners(float[] points, float[] page) {
+        float scale = activity.extras.getInt(K + "sampling");
+        for (int i = 0; i < 8; i++) {
+            assertEquals("coordinate " + i, page[i] / scale, points[i], 5 / scale + 1);
+        }
+    }
+
+    void openSelect() throws Exception {
+        start(new Bundle());
+        await(() -> select() != null && select().findPreview() != null && select().findPreview().drawState == 1);
+    }
+
+    void openEnhance() throws Exception {
+        openSelect();
+        shadowOf(activity).clickMenuItem(ViewIds.menu_select_next);
+        await(() -> enhance() != null && enhance().getPreviewView() != null && enhance().getPreviewView().state == 1);
+    }
+
+    @Test
+    public void findsThePageCornersTopLeftFirst() throws Exception {
+        openSelect();
+        assertPageCorners(select().capturePoints, PAGE);
+        assertEquals(View.VISIBLE, select().findPreview().expandButton.getVisibility());
+    }
+
+    @Test
+    public void draggingACornerMovesWhatNextSendsOn() throws Exception {
+        openSelect();
+        CropView crop = select().findPreview();
+        Point corner = CropView.points[0];
+        float x = corner.x, y = corner.y;
+        long t = SystemClock.uptimeMillis();
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 100, y + 50, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, x + 100, y + 50, 0));
+        // near a handle the drag is fine-grained: 12% of the finger's travel
+        assertEquals(x + 12, CropView.points[0].x, 0.01);
+        assertEquals(y + 6, CropView.points[0].y, 0.01);
+        float[] view = { CropView.points[0].x, CropView.points[0].y };
+        CropView.inverseMatrix.mapPoints(view);
+
+        shadowOf(activity).clickMenuItem(ViewIds.menu_select_next);
+        await(() -> enhance() != null);
+        assertEquals(view[0], enhance().getCapturePoints()[0], 0.01);
+        assertEquals(view[1], enhance().getCapturePoints()[1], 0.01);
+    }
+
+    @Test
+    public void cyclingToTheWholeImageSelectsItsCorners() throws Exception {
+        openSelect();
+        CropView crop = select().findPreview();
+        crop.cycleCheckBox.performClick();
+        Bitmap bitmap = select().getScanBitmap();
+        float r = bitmap.getWidth() - 1, b = bitmap.getHeight() - 1;
+        float[] whole = { 0, 0, r, 0, r, b, 0, b };
+        for (int i = 0; i < 8; i++) {
+            assertEquals(whole[i], select().capturePoints[i], 0.01);
+        }
+        assertEquals(View.INVISIBLE, crop.expandButton.getVisibility());
+        activity.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ENTIRE", PreferenceManager.getDefaultSharedPreferences(app).getString("edgeMode", null));
+    }
+
+    @Test
+    public void enhanceModesAndRotationChangeThePreviewAndAreSaved() throws Exception {
+        openEnhance();
+        activity.findViewById(ViewIds.actionbar_enhance_tools_gray).performClick();
+        activity.findViewById(ViewIds.actionbar_enhance_tools_rotate_right).performClick();
+        assertEquals("Grey", ((TextView) activity.findViewById(ViewIds.actionbar_enhance_tools_header)).getText().toString());
+        assertEquals(90, enhance().manualRotation);
+        assertEquals(2, enhance().enhancer.channel);
+        activity.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("GRAY", PreferenceManager.getDefaultSharedPreferences(app).getString("colorMode", null));
+    }
+
+    @Test
+    public void doneHandsTheSettingsBackToTheMainScreen() throws Exception {
+        openEnhance();
+        shadowOf(activity).clickMenuItem(ViewIds.menu_enhance_done);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertPageCorners(result.getFloatArrayExtra(K + "capturePoints"), PAGE);
+        assertEquals("BLEACHEDCOLOR", result.getStringExtra(K + "colorMode"));
+        assertEquals(activity.extras.getInt(K + "sampling"), result.getIntExtra(K + "sampling", 0));
+    }
+
+    @Test
+    public void shortcutSendsTheDetectedCornersTopLeftFirst() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putBoolean(K + "shortcut", true);
+        start(extras);
+        await(() -> activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertPageCorners(shadowOf(activity).getResultIntent().getFloatArrayExtra(K + "capturePoints"), PAGE);
+    }
+}

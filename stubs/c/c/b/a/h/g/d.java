@@ -1,0 +1,33 @@
+// Stand-in for Google Play services' DriveApi (not available here): new contents are a fresh file in the cache folder.
+package c.c.b.a.h.g;
+
+import android.os.ParcelFileDescriptor;
+
+import com.google.android.gms.common.api.Status;
+
+import java.io.IOException;
+
+public class d implements c.c.b.a.e.d {
+    public static int a = 1;
+
+    /** newDriveContents */
+    public c.c.b.a.d.m.f a(c.c.b.a.d.m.e client) {
+        if (!client.g()) {
+            return new c.c.b.a.d.m.f(new g(new Status(4), null));
+        }
+        final int requestId = ++a;
+        try {
+            final int mode = ParcelFileDescriptor.MODE_WRITE_ONLY;
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(c.c.b.a.e.a_2.a(client.a, requestId),
+                    mode | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
+            return new c.c.b.a.d.m.f(new g(new Status(0), new l(new c.c.b.a.e.a_2(descriptor, requestId, mode))));
+        } catch (IOException e) {
+            return new c.c.b.a.d.m.f(new g(new Status(8), null));
+        }
+    }
+
+    /** newCreateFileActivityBuilder */
+    public c.c.b.a.e.b_2 a() {
+        return new c.c.b.a.e.b_2();
+    }
+}
