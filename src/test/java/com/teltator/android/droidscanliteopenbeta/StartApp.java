@@ -230,7 +230,20 @@ public class StartApp {
         void shot(String path) throws Exception {
             View root = top().getWindow().getDecorView();
             Bitmap bmp = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-            root.draw(new android.graphics.Canvas(bmp));
+            android.graphics.Canvas canvas = new android.graphics.Canvas(bmp);
+            root.draw(canvas);
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing()) {
+                View dv = d.getWindow().getDecorView();
+                if (dv.getWidth() == 0) {
+                    dv.measure(View.MeasureSpec.makeMeasureSpec(bmp.getWidth() * 9 / 10, View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(bmp.getHeight(), View.MeasureSpec.AT_MOST));
+                    dv.layout(0, 0, dv.getMeasuredWidth(), dv.getMeasuredHeight());
+                }
+                canvas.drawColor(0x99000000);
+                canvas.translate((bmp.getWidth() - dv.getWidth()) / 2f, Math.max(0, (bmp.getHeight() - dv.getHeight()) / 2f));
+                dv.draw(canvas);
+            }
             File file = new File(path);
             if (file.getParentFile() != null) file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
