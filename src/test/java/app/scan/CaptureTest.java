@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -16,11 +20,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.teltator.android.droidscanbase.ConvertServiceRemote;
 import com.teltator.android.droidscanbase.PreviewActivity;
+import com.teltator.android.droidscanliteopenbeta.SolveToShell;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Capture to scan: from a to-do image, through the corners and the enhance step, to the finished settings. */
@@ -44,6 +54,9 @@ public class CaptureTest {
     static final float[] PAGE = CornerDetectionTest.PAGE;
 
     Application app;
+    SolveToShell main;
+    ShadowActivity.IntentForResult launch;
+    ActivityController<PreviewActivity> controller;
     PreviewActivity activity;
 
     @Before
@@ -60,11 +73,19 @@ public class CaptureTest {
         new ScanDatabase(app).insertImageWithCategory(Uri.fromFile(photo), 1000L, "page.jpg", null, 0, 0, null, 0);
     }
 
-    /** Starts the preview as MainActivity does on the select broadcast (request 51). */
+    /** From the main screen: the select broadcast makes MainActivity start the preview (request 51). */
     void start(Bundle extras) {
-        Intent launch = new Intent(app, PreviewActivity.class).putExtras(extras)
-                .putExtra("step", "select").putExtra("todoCount", 1);
-        activity = Robolectric.buildActivity(PreviewActivity.class, launch).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong("newsDate", System.currentTimeMillis() / 1000).putBoolean("consentInEea", false).commit();
+        main = Robolectric.buildActivity(SolveToShell.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(K + "select").putExtras(extras));
+        shadowOf(Looper.getMainLooper()).idle();
+        launch = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(51, launch.requestCode);
+        controller = Robolectric.buildActivity(PreviewActivity.class, launch.intent).setup();
+        activity = controller.get();
     }
 
     /** Runs the main looper (and draws the screen, as the display would) until done holds. */
@@ -148,8 +169,7 @@ public class CaptureTest {
             assertEquals(whole[i], select().capturePoints[i], 0.01);
         }
         assertEquals(View.INVISIBLE, crop.expandButton.getVisibility());
-        activity.finish();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop();
         assertEquals("ENTIRE", PreferenceManager.getDefaultSharedPreferences(app).getString("edgeMode", null));
     }
 
@@ -161,9 +181,20 @@ public class CaptureTest {
         assertEquals("Grey", ((TextView) activity.findViewById(ViewIds.actionbar_enhance_tools_header)).getText().toString());
         assertEquals(90, enhance().manualRotation);
         assertEquals(2, enhance().enhancer.channel);
-        activity.finish();
+        activity.findViewById(ViewIds.action_custom_enhance_snap).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.action_custom_enhance_options).getVisibility());
+        activity.findViewById(ViewIds.actionbar_enhance_tools_tools).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("GRAY", PreferenceManager.getDefaultSharedPreferences(app).getString("colorMode", null));
+        AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(sizes.getListView()).performItemClick(0);
+        sizes.dismiss();
+        enhance().edgeButton.performClick();
+        assertEquals(null, enhance());
+        controller.pause().stop();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("GRAY", prefs.getString("colorMode", null));
+        assertEquals("SMALL", prefs.getString("scanSize", null));
+        assertTrue(prefs.getBoolean("snapToSize", false));
     }
 
     @Test
@@ -176,6 +207,18 @@ public class CaptureTest {
         assertPageCorners(result.getFloatArrayExtra(K + "capturePoints"), PAGE);
         assertEquals("BLEACHEDCOLOR", result.getStringExtra(K + "colorMode"));
         assertEquals(activity.extras.getInt(K + "sampling"), result.getIntExtra(K + "sampling", 0));
+        // the main screen hands it to the conversion: the to-do row gives way to the scan's row
+        ConvertServiceRemote service = Robolectric.buildService(ConvertServiceRemote.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ConvertServiceRemote.class), service.onBind(null));
+        shadowOf(main).receiveResult(launch.intent, Activity.RESULT_OK, result);
+        ScanDatabase db = new ScanDatabase(app);
+        await(() -> {
+            Cursor rows = db.query2(new String[] { "_display_name" }, "image_category IN (1, 3)", null);
+            boolean converted = rows.moveToFirst() && rows.getString(0).startsWith("solveto-scan-");
+            rows.close();
+            return converted;
+        });
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.teltator.android.droidscanbase.GridItemView;
 import com.teltator.android.droidscanbase.JPEGGridActivity;
 import com.teltator.android.droidscanbase.MagnifyViewerActivity;
 import com.teltator.android.droidscanbase.PreviewActivity;
@@ -128,6 +130,10 @@ public class GalleryTest {
         gallery.contentHasChanged();
         await(() -> gallery.items.size() == 3);
         assertEquals("Trip", gallery.items.get(0).title);
+        // the scans' thumbnails come from the looper
+        await(() -> gallery.gridView.getChildCount() == 3
+                && ((GridItemView) gallery.gridView.getChildAt(2)).imageView.getDrawable() instanceof BitmapDrawable);
+        assertTrue(((GridItemView) gallery.gridView.getChildAt(2)).imageView.getDrawable() instanceof BitmapDrawable);
         tap("a.jpg", false);
         assertEquals(app.getString(StringIds.items_selected) + " 1", title());
         tap("Trip", true);
@@ -257,8 +263,12 @@ public class GalleryTest {
         assertEquals(MagnifyViewerActivity.class.getName(), view.getComponent().getClassName());
         MagnifyViewerActivity viewer = Robolectric.buildActivity(MagnifyViewerActivity.class, view).setup().get();
         MagnifyFragment frag = (MagnifyFragment) viewer.getSupportFragmentManager().findFragmentById(ViewIds.container);
-        await(() -> frag.findMagnifierView() != null && frag.findMagnifierView().state == 1);
+        await(() -> frag.findMagnifierView() != null);
         MagnifierView mv = frag.findMagnifierView();
+        // the screen draws it: the page is fitted into the view
+        mv.draw(new android.graphics.Canvas(Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(1, mv.state);
+        assertTrue(mv.dstCorners[2] <= mv.getWidth() && mv.dstCorners[5] <= mv.getHeight());
         boolean magnify = frag.magnifyEnabled;
         float x = MagnifierView.magnifierCenter[0], y = MagnifierView.magnifierCenter[1];
         long t = SystemClock.uptimeMillis();

@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,7 +50,9 @@ public class StartupTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
+    /** Storage mounted and allowed, as on a device where the user granted it. */
     static void grant() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
     }
 
@@ -77,13 +82,13 @@ public class StartupTest {
         idle();
     }
 
-    static int row(MainActivity act, int labelId) {
-        ListAdapter rows = act.drawerList.getAdapter();
+    static int row(MainActivity main, int labelId) {
+        ListAdapter rows = main.drawerList.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
-            TextView row = (TextView) rows.getView(i, null, act.drawerList);
-            if (row.getText().toString().equals(act.getString(labelId))) return i;
+            TextView row = (TextView) rows.getView(i, null, main.drawerList);
+            if (row.getText().toString().equals(main.getString(labelId))) return i;
         }
-        throw new AssertionError("no row " + act.getString(labelId));
+        throw new AssertionError("no row " + main.getString(labelId));
     }
 
     static String banner(SolveToShell act) {
@@ -95,8 +100,9 @@ public class StartupTest {
         grant();
         seenBefore();
         SolveToShell act = start();
+        MainActivity main = act;
         assertNotNull(act.getSupportActionBar());
-        assertEquals(8, act.drawerList.getAdapter().getCount());
+        assertEquals(8, main.drawerList.getAdapter().getCount());
         ScanGalleryFragment gallery = (ScanGalleryFragment) act.getSupportFragmentManager().findFragmentByTag("gallery fragment");
         assertEquals(ViewIds.placeholder, ((View) gallery.getView().getParent()).getId());
         TextView empty = (TextView) gallery.gridView.getEmptyView();
@@ -136,15 +142,16 @@ public class StartupTest {
         grant();
         seenBefore();
         SolveToShell act = start();
+        MainActivity main = act;
         ActionBar bar = act.getSupportActionBar();
-        act.drawerLayout.openDrawer(act.drawerList, false);
-        assertTrue(act.drawerLayout.isDrawerOpen(act.drawerList));
+        main.drawerLayout.openDrawer(main.drawerList, false);
+        assertTrue(main.drawerLayout.isDrawerOpen(main.drawerList));
         assertEquals(ActionBar.DISPLAY_SHOW_TITLE, bar.getDisplayOptions() & (ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM));
-        act.drawerLayout.closeDrawer(act.drawerList, false);
+        main.drawerLayout.closeDrawer(main.drawerList, false);
         assertEquals(ActionBar.DISPLAY_SHOW_CUSTOM, bar.getDisplayOptions() & (ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM));
 
         int pos = row(act, StringIds.prefs);
-        act.drawerList.performItemClick(act.drawerList.getAdapter().getView(pos, null, act.drawerList), pos, pos);
+        main.drawerList.performItemClick(main.drawerList.getAdapter().getView(pos, null, main.drawerList), pos, pos);
         idle();
         ShadowActivity.IntentForResult settings = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(DroidPrefsActivity.class.getName(), settings.intent.getComponent().getClassName());
@@ -157,9 +164,10 @@ public class StartupTest {
         grant();
         seenBefore();
         SolveToShell act = start();
+        MainActivity main = act;
         int pos = row(act, StringIds.choose_camera);
-        View view = act.drawerList.getAdapter().getView(pos, null, act.drawerList);
-        assertTrue(act.drawerList.getOnItemLongClickListener().onItemLongClick(act.drawerList, view, pos, pos));
+        View view = main.drawerList.getAdapter().getView(pos, null, main.drawerList);
+        assertTrue(main.drawerList.getOnItemLongClickListener().onItemLongClick(main.drawerList, view, pos, pos));
         idle();
         Intent capture = shadowOf(act).getNextStartedActivity();
         assertEquals(CameraPickGridActivity.class.getName(), capture.getComponent().getClassName());
@@ -206,8 +214,8 @@ public class StartupTest {
         final Throwable[] passedOn = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn[0] = e);
         try {
-            SolveToShell act = start();
-            File report = new File(act.storage.bugReportDir, "stacktrace.txt");
+            MainActivity main = start();
+            File report = new File(main.storage.bugReportDir, "stacktrace.txt");
             RuntimeException boom = new RuntimeException("boom at scan");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
             assertSame(boom, passedOn[0]);
@@ -247,5 +255,33 @@ public class StartupTest {
         shadowOf(act).receiveResult(settings.intent, Activity.RESULT_OK, new Intent("ADS_PREFS"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(banner(act).startsWith("Ad (personalized)"));
+    }
+
+    @Test
+    public void cancelledCaptureStepDeletesItsTodoRow() throws Exception {
+        grant();
+        seenBefore();
+        MainActivity main = start();
+        ScanDatabase db = new ScanDatabase(main);
+        db.insertImageWithCategory(Uri.parse("file:///sdcard/todo.jpg"), 1L, "todo.jpg", "", 0, 0, null, 0);
+        Cursor row = db.query2(new String[] {"_id"}, "image_category = '0'", null);
+        row.moveToFirst();
+        int id = row.getInt(0);
+        row.close();
+
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.teltator.android.solveto.enhance"));
+        idle();
+        Intent step = shadowOf(main).getNextStartedActivityForResult().intent;
+        // PreviewActivity hands back EnhanceFragment's intent, which names the to-do by its full key
+        shadowOf(main).receiveResult(step, Activity.RESULT_CANCELED,
+                new Intent().putExtra("com.teltator.android.solveto.todoId", id));
+        int left = 1;
+        for (int i = 0; i < 200 && left > 0; i++) {
+            Thread.sleep(20);
+            Cursor c = db.query2(new String[] {"_id"}, "image_category = '0'", null);
+            left = c.getCount();
+            c.close();
+        }
+        assertEquals(0, left);
     }
 }

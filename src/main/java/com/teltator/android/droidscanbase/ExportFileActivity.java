@@ -193,13 +193,13 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
 	    return;
 	}
 	// "FNAM" in the string is replaced by the file name. In state 4 this text goes into the help
-	// field instead of a toast.
-	statusMessage = getResources().getString(StringIds.saved_name).replace("FNAM", nameReq.fileName);
+	// field instead of a toast; it is set on the main thread, after the posted updateState(2).
 	mainHandler.post(new Runnable()
 	{
 	    @Override
 	    public void run()
 	    {
+		statusMessage = getResources().getString(StringIds.saved_name).replace("FNAM", nameReq.fileName);
 		updateState(4);
 	    }
 	});

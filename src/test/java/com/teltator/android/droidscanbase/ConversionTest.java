@@ -17,14 +17,32 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+import android.widget.TextView;
+
 import app.scan.Angles;
+import app.scan.ImageRecord;
 import app.scan.MainActivity;
 import app.scan.ScanDatabase;
+import app.scan.ScanEntry;
+import app.scan.ScanGalleryFragment;
+import app.scan.ScanLooperFragment;
+import app.scan.StringIds;
+import app.scan.ViewIds;
 
 import com.teltator.android.droidscanliteopenbeta.SolveToShell;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +80,12 @@ public class ConversionTest {
 
     /** A photo of a light page (a dark mark at its top-left) on a dark ground, as an imported to-do. */
     Uri todo(String name) throws Exception {
+        Uri uri = photo(new File(cfg.importedDir, name));
+        db.insertImageWithCategory(uri, 1000L, name, null, 0, 0, null, 0);
+        return uri;
+    }
+
+    static Uri photo(File f) throws Exception {
         Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(photo);
         c.drawColor(0xFF303030);
@@ -71,14 +95,11 @@ public class ConversionTest {
         android.graphics.Paint p = new android.graphics.Paint();
         c.drawRect(0, 0, 100, 100, paint(p, 0xFFF0F0F0));
         c.drawRect(5, 5, 30, 30, paint(p, 0xFF101010));
-        cfg.importedDir.mkdirs();
-        File f = new File(cfg.importedDir, name);
+        f.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(f);
         photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
         out.close();
-        Uri uri = Uri.fromFile(f);
-        db.insertImageWithCategory(uri, 1000L, name, null, 0, 0, null, 0);
-        return uri;
+        return Uri.fromFile(f);
     }
 
     static android.graphics.Paint paint(android.graphics.Paint p, int color) {
@@ -94,27 +115,41 @@ public class ConversionTest {
         return id;
     }
 
-    /** Runs the main looper until a scan row of category 1 has a thumbnail; returns its file. */
-    File awaitScan() throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Cursor c = db.query2(new String[]{"_data"}, "image_category = 1 AND thumb_blob NOT NULL", null);
-            if (c.moveToFirst()) {
-                File f = new File(Uri.parse(c.getString(0)).getPath());
-                c.close();
-                return f;
-            }
-            c.close();
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
-        fail("no scan");
-        return null;
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    int count(String where) {
+        Cursor c = db.query2(new String[]{"_id"}, where, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** Waits for n finished scans (category 1 with a thumbnail) and returns their files. */
+    List<File> awaitScans(int n) throws Exception {
+        String where = "image_category = 1 AND thumb_blob NOT NULL";
+        await(() -> count(where) == n);
+        List<File> files = new ArrayList<>();
+        Cursor c = db.query2(new String[]{"_data"}, where, null);
+        while (c.moveToNext()) files.add(new File(Uri.parse(c.getString(0)).getPath()));
+        c.close();
+        assertEquals(n, files.size());
+        return files;
+    }
+
+    MainActivity start() {
+        return Robolectric.buildActivity(SolveToShell.class).setup().get();
     }
 
     /** The page fills the scan upright and not mirrored: its mark is at the top-left only. */
-    static void assertPage(File scan) {
+    static void assertPage(File scan) throws Exception {
         assertTrue(scan.getName(), scan.getName().matches("solveto-scan-.*\\.jpg"));
-        Bitmap b = BitmapFactory.decodeFile(scan.getPath());
+        Bitmap b = BitmapFactory.decodeStream(new java.io.FileInputStream(scan));
         int w = b.getWidth(), h = b.getHeight();
         assertTrue(w > 150 && h > 150);
         assertTrue(dark(b.getPixel(w * 17 / 100, h * 17 / 100)));
@@ -145,12 +180,115 @@ public class ConversionTest {
 
     @Test
     public void doneConvertsTheTodoIntoAScan() throws Exception {
-        MainActivity main = Robolectric.buildActivity(SolveToShell.class).setup().get();
+        MainActivity main = start();
         Uri todo = todo("todo.jpg");
         main.onActivityResult2(903, 0, done(todo, false));
-        assertPage(awaitScan());
-        assertEquals(cfg.solveToDir, awaitScan().getParentFile());
+        File scan = awaitScans(1).get(0);
+        assertPage(scan);
+        assertEquals(cfg.solveToDir, scan.getParentFile());
         assertFalse("the imported copy is removed", new File(todo.getPath()).exists());
         assertEquals(0, Angles.countCameraImages(db));
+        ScanGalleryFragment gallery = (ScanGalleryFragment) main.getSupportFragmentManager().findFragmentByTag("gallery fragment");
+        Callable<Boolean> listed = () -> {
+            for (ScanEntry e : gallery.allItems) if (Uri.fromFile(scan).equals(e.uri)) return true;
+            return false;
+        };
+        await(listed);
+        assertTrue(listed.call());
+    }
+
+    @Test
+    public void skipRemovesTheTodoAndWakesTheServiceAfterTheLast() throws Exception {
+        MainActivity main = start();
+        Uri a = todo("a.jpg"), b = todo("b.jpg");
+        main.onActivityResult2(902, 0, done(a, false));
+        await(() -> Angles.countCameraImages(db) == 1);
+        main.onActivityResult2(902, 0, done(b, false));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(0, Angles.countCameraImages(db));
+        assertEquals(WakeConvertServiceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void batchResultConvertsEveryTodoBehindTheVeil() throws Exception {
+        MainActivity main = start();
+        Uri a = todo("a.jpg");
+        todo("b.jpg");
+        main.onActivityResult2(903, 0, done(a, true));
+        Intent batch = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConvertActivityRemote.class.getName(), batch.getComponent().getClassName());
+        ConvertActivityRemote veil = Robolectric.buildActivity(ConvertActivityRemote.class, batch).setup().get();
+        await(veil::isFinishing);
+        assertTrue(veil.isFinishing());
+        assertEquals(app.getString(StringIds.scans_in) + ": 0",
+                ((TextView) veil.findViewById(ViewIds.queuecaption)).getText().toString());
+        // the first carries the chosen corners, the second's corners are found
+        for (File scan : awaitScans(2)) assertPage(scan);
+    }
+
+    @Test
+    public void serviceReportsPausesResumesStopsAndClearsStaleConversions() throws Exception {
+        start();
+        db.insertImageWithCategory(Uri.fromFile(new File(cfg.solveToDir, "solveto-scan-stale.jpg")), 1, "stale", null, 0, 0, null, 3);
+        // with nothing queued, the wake-up's resume has MainActivity clear the stale conversion
+        Robolectric.buildActivity(WakeConvertServiceActivity.class).setup();
+        await(() -> count("image_category = 3") == 0);
+        assertEquals(0, count("image_category = 3"));
+
+        // a batch item that is not the last waits: paused
+        Uri scanUri = Uri.fromFile(new File(cfg.solveToDir, "solveto-scan-1.jpg"));
+        db.insertImageWithCategory(scanUri, 1, "solveto-scan-1.jpg", null, 0, 0, null, 3);
+        Bundle task = done(todo("a.jpg"), false).getExtras();
+        task.putString(K + "scanUri", scanUri.toString());
+        List<Message> replies = new ArrayList<>();
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                replies.add(Message.obtain(m));
+            }
+        });
+        Messenger svc = new Messenger(service.onBind(null));
+        Message m = Message.obtain(null, 4);
+        m.setData(task);
+        m.replyTo = client;
+        svc.send(m);
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertEquals("Paused.", shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(1, replies.get(0).getData().getInt("mapSize"));
+        // resume runs it
+        m = Message.obtain(null, 7);
+        m.replyTo = client;
+        svc.send(m);
+        assertPage(awaitScans(1).get(0));
+        assertEquals("Waiting.", shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // idle for over a minute: it stops itself
+        service.lastActivity -= 61000;
+        service.thread.handler.sendEmptyMessage(6);
+        await(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void looperBuildsAndCachesThumbnails() throws Exception {
+        MainActivity main = start();
+        ImageRecord todo = new ImageRecord();
+        todo.uri = todo("t.jpg");
+        todo.imageId = 1000L;
+        // a scan whose row has no thumbnail yet
+        ImageRecord scan = new ImageRecord();
+        scan.uri = photo(new File(cfg.solveToDir, "solveto-scan-2.jpg"));
+        scan.imageId = 5L;
+        db.insertImageWithCategory(scan.uri, 5L, "solveto-scan-2.jpg", null, 0, 0, null, 1);
+        ScanGalleryFragment gallery = (ScanGalleryFragment) main.getSupportFragmentManager().findFragmentByTag("gallery fragment");
+        gallery.sendToLooper(10, scan);
+        gallery.sendToLooper(11, todo);
+        ScanLooperFragment looper = gallery.getLooper();
+        await(() -> looper.getBitmapFromCache(scan) != null && looper.getBitmapFromCache(todo) != null);
+        assertNotNull(looper.getBitmapFromCache(scan));
+        assertNotNull(looper.getBitmapFromCache(todo));
+        assertNotNull("in the scan's row", db.getThumbnail(scan));
+        assertEquals("in the cache rows", 1, count("image_category = 4 AND thumb_blob NOT NULL"));
     }
 }

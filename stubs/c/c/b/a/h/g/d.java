@@ -1,10 +1,10 @@
-// Stand-in for Google Play services' DriveApi (not available here): new contents are a fresh file in the cache folder.
+// Stand-in for Google Play services' DriveApi (not available here): new contents are a fresh
+// file in the cache folder.
 package c.c.b.a.h.g;
-
-import android.os.ParcelFileDescriptor;
 
 import com.google.android.gms.common.api.Status;
 
+import java.io.File;
 import java.io.IOException;
 
 public class d implements c.c.b.a.e.d {
@@ -16,11 +16,12 @@ public class d implements c.c.b.a.e.d {
             return new c.c.b.a.d.m.f(new g(new Status(4), null));
         }
         final int requestId = ++a;
+        File file = c.c.b.a.e.a_2.a(client.a, requestId);
         try {
-            final int mode = ParcelFileDescriptor.MODE_WRITE_ONLY;
-            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(c.c.b.a.e.a_2.a(client.a, requestId),
-                    mode | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
-            return new c.c.b.a.d.m.f(new g(new Status(0), new l(new c.c.b.a.e.a_2(descriptor, requestId, mode))));
+            file.delete();
+            file.createNewFile();
+            // 536870912 is MODE_WRITE_ONLY
+            return new c.c.b.a.d.m.f(new g(new Status(0), new l(new c.c.b.a.e.a_2(file, requestId, 536870912))));
         } catch (IOException e) {
             return new c.c.b.a.d.m.f(new g(new Status(8), null));
         }
