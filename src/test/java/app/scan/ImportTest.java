@@ -281,6 +281,7 @@ public class ImportTest {
         for (int i = 0; i < 100; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10); }
         Cursor d = db.query2(new String[] {"_data"}, null, null);
         while (d.moveToNext()) System.err.println("DBG row " + d.getString(0) + " " + rows("_data like '%/Imported%images/copy_%.jpg'"));
+        for (File f : cfg.importedDir.listFiles()) System.err.println("DBG file " + f + " " + f.length());
         System.err.println("DBG imported " + java.util.Arrays.toString(cfg.importedDir.list()) + " shareUris=" + ((MainActivity) shell.get()).shareUris);
         await(() -> rows("_data like '%/Imported%images/copy_%.jpg'") == 1);
         Cursor c = db.query2(new String[] {"_data"}, null, null);

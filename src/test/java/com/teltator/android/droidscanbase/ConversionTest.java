@@ -151,6 +151,7 @@ public class ConversionTest {
         assertTrue(scan.getName(), scan.getName().matches("solveto-scan-.*\\.jpg"));
         Bitmap b = BitmapFactory.decodeStream(new java.io.FileInputStream(scan));
         int w = b.getWidth(), h = b.getHeight();
+        java.nio.file.Files.copy(scan.toPath(), new File("/tmp/h6scan-" + System.nanoTime() + "-" + w + "x" + h + ".jpg").toPath());
         assertTrue(w > 150 && h > 150);
         assertTrue(dark(b.getPixel(w * 17 / 100, h * 17 / 100)));
         assertFalse(dark(b.getPixel(w * 83 / 100, h * 17 / 100)));

@@ -117,7 +117,7 @@ public class StartApp {
                 case "item": shadowOf(act).clickMenuItem(id(c[1])); break;
                 case "type": ((EditText) find(c[1])).setText(c.length > 2 ? c[2] : ""); break;
                 case "button": {
-                    Dialog d = ShadowDialog.getLatestDialog();
+                    Dialog d = dialog();
                     if (d instanceof android.support.v7.app.AlertDialog) {
                         ((android.support.v7.app.AlertDialog) d).getButton(Integer.parseInt(c[1])).performClick();
                     } else {
@@ -143,14 +143,23 @@ public class StartApp {
             }
         }
 
+        /** The newest dialog still showing, or null. */
+        Dialog dialog() {
+            java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                if (shown.get(i).isShowing()) return shown.get(i);
+            }
+            return null;
+        }
+
         int id(String name) {
             int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
             return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
         }
 
         View find(String name) {
-            Dialog d = ShadowDialog.getLatestDialog();
-            View v = d != null && d.isShowing() ? d.getWindow().getDecorView().findViewById(id(name)) : null;
+            Dialog d = dialog();
+            View v = d != null ? d.getWindow().getDecorView().findViewById(id(name)) : null;
             if (v == null) v = top().getWindow().getDecorView().findViewById(id(name));
             if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
             return v;
@@ -197,8 +206,8 @@ public class StartApp {
         void print() {
             System.out.println("== " + top().getClass().getSimpleName() + " ==");
             dump(top().getWindow().getDecorView(), "");
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) {
+            Dialog d = dialog();
+            if (d != null) {
                 System.out.println("== dialog ==");
                 dump(d.getWindow().getDecorView(), "");
             }
@@ -232,8 +241,8 @@ public class StartApp {
             Bitmap bmp = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
             android.graphics.Canvas canvas = new android.graphics.Canvas(bmp);
             root.draw(canvas);
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) {
+            Dialog d = dialog();
+            if (d != null) {
                 View dv = d.getWindow().getDecorView();
                 if (dv.getWidth() == 0) {
                     dv.measure(View.MeasureSpec.makeMeasureSpec(bmp.getWidth() * 9 / 10, View.MeasureSpec.EXACTLY),
