@@ -278,7 +278,8 @@ public class ImportTest {
         Robolectric.setupContentProvider(Media.class, "org.example.files");
         Uri shared = media("org.example.files", "shared.jpg", 1000);
         start(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared));
-        for (int i = 0; i < 100; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10); }
+        for (int i = 0; i < 3; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10); System.err.println("DBG t" + i + " rows=" + rows(null) + " files=" + cfg.importedDir.list().length); }
+        System.err.println("DBG direct " + ((MainActivity) shell.get()).copyUriToStorage(shared, "x") + " rows=" + rows(null));
         Cursor d = db.query2(new String[] {"_data"}, null, null);
         while (d.moveToNext()) System.err.println("DBG row " + d.getString(0) + " " + rows("_data like '%/Imported%images/copy_%.jpg'"));
         for (File f : cfg.importedDir.listFiles()) System.err.println("DBG file " + f + " " + f.length());

@@ -37,6 +37,7 @@ import app.scan.ViewIds;
 
 import com.teltator.android.droidscanliteopenbeta.SolveToShell;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -60,6 +61,10 @@ public class ConversionTest {
     // the page's corners on the photo, top-left first and clockwise
     static final float[] PAGE = {80, 40, 330, 60, 320, 260, 70, 250};
 
+    // an APP1 segment whose one EXIF tag is Orientation (0x112) = 6
+    static final byte[] EXIF_ORIENTATION_6 = {(byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0,
+            'M', 'M', 0, 42, 0, 0, 0, 8, 0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0};
+
     Application app;
     Angles.PathConfig cfg;
     ScanDatabase db;
@@ -80,15 +85,25 @@ public class ConversionTest {
 
     /** A photo of a light page (a dark mark at its top-left) on a dark ground, as an imported to-do. */
     Uri todo(String name) throws Exception {
-        Uri uri = photo(new File(cfg.importedDir, name));
+        return todo(name, false);
+    }
+
+    /** turned: stored a quarter turn back, with EXIF orientation 6 saying to turn it. */
+    Uri todo(String name, boolean turned) throws Exception {
+        Uri uri = photo(new File(cfg.importedDir, name), turned);
         db.insertImageWithCategory(uri, 1000L, name, null, 0, 0, null, 0);
         return uri;
     }
 
-    static Uri photo(File f) throws Exception {
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+    static Uri photo(File f, boolean turned) throws Exception {
+        Bitmap photo = turned ? Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)
+                : Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(photo);
         c.drawColor(0xFF303030);
+        if (turned) {
+            c.translate(0, 400);
+            c.rotate(-90);
+        }
         Matrix m = new Matrix();
         m.setPolyToPoly(new float[]{0, 0, 100, 0, 100, 100, 0, 100}, 0, PAGE, 0, 4);
         c.concat(m);
@@ -96,8 +111,13 @@ public class ConversionTest {
         c.drawRect(0, 0, 100, 100, paint(p, 0xFFF0F0F0));
         c.drawRect(5, 5, 30, 30, paint(p, 0xFF101010));
         f.getParentFile().mkdirs();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 95, bytes);
+        byte[] jpeg = bytes.toByteArray();
         FileOutputStream out = new FileOutputStream(f);
-        photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.write(jpeg, 0, 2);
+        if (turned) out.write(EXIF_ORIENTATION_6);
+        out.write(jpeg, 2, jpeg.length - 2);
         out.close();
         return Uri.fromFile(f);
     }
@@ -151,7 +171,6 @@ public class ConversionTest {
         assertTrue(scan.getName(), scan.getName().matches("solveto-scan-.*\\.jpg"));
         Bitmap b = BitmapFactory.decodeStream(new java.io.FileInputStream(scan));
         int w = b.getWidth(), h = b.getHeight();
-        java.nio.file.Files.copy(scan.toPath(), new File("/tmp/h6scan-" + System.nanoTime() + "-" + w + "x" + h + ".jpg").toPath());
         assertTrue(w > 150 && h > 150);
         assertTrue(dark(b.getPixel(w * 17 / 100, h * 17 / 100)));
         assertFalse(dark(b.getPixel(w * 83 / 100, h * 17 / 100)));
@@ -215,7 +234,7 @@ public class ConversionTest {
     public void batchResultConvertsEveryTodoBehindTheVeil() throws Exception {
         MainActivity main = start();
         Uri a = todo("a.jpg");
-        todo("b.jpg");
+        todo("b.jpg", true);
         main.onActivityResult2(903, 0, done(a, true));
         Intent batch = shadowOf(app).getNextStartedActivity();
         assertEquals(ConvertActivityRemote.class.getName(), batch.getComponent().getClassName());
@@ -224,7 +243,7 @@ public class ConversionTest {
         assertTrue(veil.isFinishing());
         assertEquals(app.getString(StringIds.scans_in) + ": 0",
                 ((TextView) veil.findViewById(ViewIds.queuecaption)).getText().toString());
-        // the first carries the chosen corners, the second's corners are found
+        // the first carries the chosen corners, the second's are found and turned as its EXIF says
         for (File scan : awaitScans(2)) assertPage(scan);
     }
 
@@ -279,7 +298,7 @@ public class ConversionTest {
         todo.imageId = 1000L;
         // a scan whose row has no thumbnail yet
         ImageRecord scan = new ImageRecord();
-        scan.uri = photo(new File(cfg.solveToDir, "solveto-scan-2.jpg"));
+        scan.uri = photo(new File(cfg.solveToDir, "solveto-scan-2.jpg"), false);
         scan.imageId = 5L;
         db.insertImageWithCategory(scan.uri, 5L, "solveto-scan-2.jpg", null, 0, 0, null, 1);
         ScanGalleryFragment gallery = (ScanGalleryFragment) main.getSupportFragmentManager().findFragmentByTag("gallery fragment");

@@ -61,6 +61,7 @@ public class StartApp {
     public static class Session {
         final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
         final ArrayList<Integer> requests = new ArrayList<>();
+        final ArrayList<Object> senders = new ArrayList<>();
         Application app;
 
         @Test
@@ -172,11 +173,19 @@ public class StartApp {
                 boolean changed = false;
                 org.robolectric.shadows.ShadowActivity.IntentForResult forResult =
                         shadowOf(top()).getNextStartedActivityForResult();
+                org.robolectric.shadows.ShadowActivity.IntentSenderRequest sender =
+                        shadowOf(top()).getLastIntentSenderRequest();
+                int request = forResult != null ? forResult.requestCode : -1;
+                if (sender != null && !senders.contains(sender)) {
+                    senders.add(sender);
+                    sender.send();
+                    request = sender.requestCode;
+                }
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (forResult != null) next = forResult.intent;
                 if (next != null && next.getComponent() != null
                         && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                    open(next, forResult != null ? forResult.requestCode : -1);
+                    open(next, request);
                     changed = true;
                 } else if (next != null) {
                     System.out.println("(started outside the app: " + next + ")");
