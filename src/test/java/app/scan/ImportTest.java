@@ -183,17 +183,6 @@ public class ImportTest {
     }
 
     @Test
-    public void zzScratch() throws Exception {
-        Robolectric.setupContentProvider(Media.class, "org.example.files");
-        Uri u = media("org.example.files", "a.jpg", 1);
-        System.err.println("DBG uri " + u);
-        Thread th = new Thread(() -> { try { java.io.InputStream in = app.getContentResolver().openInputStream(u); System.err.println("DBG bg read " + in.read()); } catch (Throwable t) { t.printStackTrace(); } });
-        th.start(); th.join();
-        try { java.io.InputStream in = app.getContentResolver().openInputStream(u); System.err.println("DBG read " + in.read() + " " + in.getClass()); }
-        catch (Throwable t) { t.printStackTrace(); }
-    }
-
-    @Test
     public void galleryImportIsLicensedAndImportsTheSelection() throws Exception {
         long now = System.currentTimeMillis();
         Uri a = media(null, "a.jpg", now), b = media(null, "b.jpg", now - 1000);
@@ -202,8 +191,7 @@ public class ImportTest {
         assertNull(host());
         license();
         broadcast("turboimport");
-        for (int i = 0; i < 100 && (host() == null || host().items.size() != 3); i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10); }
-        System.err.println("DBG host=" + host() + " items=" + (host() == null ? null : host().items.size()) + " lic=" + Angles.canViewScan(app));
+        await(() -> host() != null && host().items.size() == 3);
         assertEquals(100, host().items.get(0).quality);
         // nothing selected: the help shows
         shadowOf(shell.get()).clickMenuItem(ViewIds.menu_turbo_import);
@@ -260,6 +248,10 @@ public class ImportTest {
     @Test
     public void cameraCaptureIsImportedByDateOnReturn() throws Exception {
         install("org.example.camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
+        // the camera is opened by its launcher entry
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("org.example.camera", "org.example.camera.Main"), main);
         start(new Intent(Intent.ACTION_MAIN));
         broadcast("convert");
         Intent launch = shadowOf(app).getNextStartedActivity();
@@ -278,19 +270,17 @@ public class ImportTest {
         Robolectric.setupContentProvider(Media.class, "org.example.files");
         Uri shared = media("org.example.files", "shared.jpg", 1000);
         start(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared));
-        for (int i = 0; i < 3; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10); System.err.println("DBG t" + i + " rows=" + rows(null) + " files=" + cfg.importedDir.list().length); }
+        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10); }
+        System.err.println("DBG rows=" + rows(null) + " files=" + java.util.Arrays.toString(cfg.importedDir.list()));
+        try { java.io.InputStream in = new java.io.BufferedInputStream(app.getContentResolver().openInputStream(shared)); int c, n = 0; while ((c = in.read()) != -1) n++; System.err.println("DBG n=" + n); in.close(); } catch (Throwable t) { t.printStackTrace(); }
         System.err.println("DBG direct " + ((MainActivity) shell.get()).copyUriToStorage(shared, "x") + " rows=" + rows(null));
-        Cursor d = db.query2(new String[] {"_data"}, null, null);
-        while (d.moveToNext()) System.err.println("DBG row " + d.getString(0) + " " + rows("_data like '%/Imported%images/copy_%.jpg'"));
-        for (File f : cfg.importedDir.listFiles()) System.err.println("DBG file " + f + " " + f.length());
-        System.err.println("DBG imported " + java.util.Arrays.toString(cfg.importedDir.list()) + " shareUris=" + ((MainActivity) shell.get()).shareUris);
         await(() -> rows("_data like '%/Imported%images/copy_%.jpg'") == 1);
         Cursor c = db.query2(new String[] {"_data"}, null, null);
         c.moveToFirst();
         File copy = new File(Uri.parse(c.getString(0)).getPath());
         c.close();
         assertEquals(cfg.importedDir, copy.getParentFile());
-        assertTrue(copy.length() > 0);
+        assertEquals(new File(app.getExternalFilesDir("DCIM"), "shared.jpg").length(), copy.length());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,13 +16,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.widget.TextView;
@@ -39,6 +38,7 @@ import com.teltator.android.droidscanliteopenbeta.SolveToShell;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -162,6 +162,13 @@ public class ConversionTest {
         return files;
     }
 
+    /** The progress notification's text. */
+    String notice() {
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("Main", n.getChannelId());
+        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
     MainActivity start() {
         return Robolectric.buildActivity(SolveToShell.class).setup().get();
     }
@@ -169,7 +176,7 @@ public class ConversionTest {
     /** The page fills the scan upright and not mirrored: its mark is at the top-left only. */
     static void assertPage(File scan) throws Exception {
         assertTrue(scan.getName(), scan.getName().matches("solveto-scan-.*\\.jpg"));
-        Bitmap b = BitmapFactory.decodeStream(new java.io.FileInputStream(scan));
+        Bitmap b = BitmapFactory.decodeStream(new FileInputStream(scan));
         int w = b.getWidth(), h = b.getHeight();
         assertTrue(w > 150 && h > 150);
         assertTrue(dark(b.getPixel(w * 17 / 100, h * 17 / 100)));
@@ -274,15 +281,14 @@ public class ConversionTest {
         m.replyTo = client;
         svc.send(m);
         shadowOf(Looper.getMainLooper()).idle();
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        assertEquals("Paused.", shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(1, replies.get(0).getData().getInt("mapSize"));
-        // resume runs it
+        assertEquals("Paused.", notice());
+        assertEquals("the status reply counts the queue", 1, replies.get(0).getData().getInt("mapSize"));
+        // resume (7) runs it
         m = Message.obtain(null, 7);
         m.replyTo = client;
         svc.send(m);
         assertPage(awaitScans(1).get(0));
-        assertEquals("Waiting.", shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Waiting.", notice());
         // idle for over a minute: it stops itself
         service.lastActivity -= 61000;
         service.thread.handler.sendEmptyMessage(6);
