@@ -52,7 +52,7 @@ public class FileListLoader extends android.support.v4.content.AsyncTaskLoader {
 		for (File file : files) {
 			Uri uri = Uri.fromFile(file);
             currDate.setTime(new Date(file.lastModified()));					
-            int currMonth = currDate.get(Calendar.MONTH);
+            int currMonth = currDate.get(Calendar.YEAR) * 12 + currDate.get(Calendar.MONTH);
             if (currMonth != prevMonth) {
 
 				CharSequence csq = DateFormat.format("MMMM yyyy", currDate);

@@ -60,11 +60,11 @@ public class GalleryLoader extends
 
 			/* check month */
 			cal.setTime(new Date(dateTaken));
-			// A header is inserted whenever the month differs from the previous row's, taking the
-			// position just before that row.
-			if (cal.get(Calendar.MONTH) != month) {
+			// A header is inserted whenever the month of the year differs from the previous row's,
+			// taking the position just before that row.
+			if (cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH) != month) {
 				/* new month created */
-				month = cal.get(Calendar.MONTH);
+				month = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
 				ScanEntry t = new ScanEntry();
 				t.type = index;
 				t.selected = false;

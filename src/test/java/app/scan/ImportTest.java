@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,8 +22,8 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import app.ipc.callback.a_2;
 
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,9 +76,10 @@ public class ImportTest {
         }
 
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            Cursor c = query(uri, new String[] {"_data"}, null, null, null);
-            c.moveToFirst();
-            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+            try (Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
+                c.moveToFirst();
+                return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+            }
         }
 
         @Override public String getType(Uri uri) { return "image/jpeg"; }
@@ -104,7 +107,7 @@ public class ImportTest {
         dir.mkdirs();
         File f = new File(dir, name);
         Bitmap bmp = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xff2080c0);
+        bmp.eraseColor(0xffe0c040);
         try (FileOutputStream out = new FileOutputStream(f)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -167,7 +170,8 @@ public class ImportTest {
     }
 
     String where(Uri uri) {
-        return "_data = '" + uri + "'";
+        // rows the scans gallery shows (category 4 rows are thumbnails)
+        return "_data = '" + uri + "' and image_category in (0, 1)";
     }
 
     /** Taps the cell showing grid entry n. */
@@ -196,6 +200,9 @@ public class ImportTest {
         // nothing selected: the help shows
         shadowOf(shell.get()).clickMenuItem(ViewIds.menu_turbo_import);
         assertTrue(PageGridHost.SnackbarHolder.snackbar.isShown());
+        // the photo's cell shows its thumbnail
+        await(() -> host().mGridView.getChildCount() == 3
+                && ((ImageView) host().mGridView.getChildAt(1).findViewById(ViewIds.gridimage)).getDrawable() instanceof BitmapDrawable);
         importEntry(3, 1);
         await(() -> rows(where(a)) == 1 && host() == null);
         assertEquals(0, rows(where(b)));
@@ -206,7 +213,10 @@ public class ImportTest {
         long now = System.currentTimeMillis();
         media(null, "a.jpg", now);
         media(null, "b.jpg", now - 1000);
-        media(null, "c.jpg", now - 40L * 24 * 3600 * 1000);
+        // the same month a year before has its own header
+        java.util.Calendar lastYear = java.util.Calendar.getInstance();
+        lastYear.add(java.util.Calendar.YEAR, -1);
+        media(null, "c.jpg", lastYear.getTimeInMillis());
         license();
         start(new Intent(Intent.ACTION_MAIN));
         broadcast("turboimport");
@@ -222,7 +232,7 @@ public class ImportTest {
         start(new Intent(Intent.ACTION_MAIN));
         broadcast("turbo_archive");
         importEntry(2, 1);
-        await(() -> rows(where(Uri.fromFile(scan)) + " and image_category = 1") == 1 && host() == null);
+        await(() -> rows(where(Uri.fromFile(scan))) == 1 && host() == null);
     }
 
     @Test
@@ -266,16 +276,24 @@ public class ImportTest {
     }
 
     @Test
+    public void captureWithoutCameraOrNewPhotoShowsTheHelp() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN));
+        broadcast("convert");
+        Robolectric.buildActivity(CameraPickGridActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(StringIds.capture_name) + ": " + app.getString(StringIds.choose_camera_auto_0),
+                ShadowToast.getTextOfLatestToast());
+        shell.pause().resume();
+        assertNotNull(shadowOf(shell.get()).getDialogById(5));
+    }
+
+    @Test
     public void sharedImageIsCopiedIntoImportedImages() throws Exception {
         Robolectric.setupContentProvider(Media.class, "org.example.files");
         Uri shared = media("org.example.files", "shared.jpg", 1000);
         start(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared));
-        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10); }
-        System.err.println("DBG rows=" + rows(null) + " files=" + java.util.Arrays.toString(cfg.importedDir.list()));
-        try { java.io.InputStream in = new java.io.BufferedInputStream(app.getContentResolver().openInputStream(shared)); int c, n = 0; while ((c = in.read()) != -1) n++; System.err.println("DBG n=" + n); in.close(); } catch (Throwable t) { t.printStackTrace(); }
-        System.err.println("DBG direct " + ((MainActivity) shell.get()).copyUriToStorage(shared, "x") + " rows=" + rows(null));
-        await(() -> rows("_data like '%/Imported%images/copy_%.jpg'") == 1);
-        Cursor c = db.query2(new String[] {"_data"}, null, null);
+        await(() -> rows("_data like '%/Imported%images/copy_%.jpg' and image_category = 0") == 1);
+        Cursor c = db.query2(new String[] {"_data"}, "image_category = 0", null);
         c.moveToFirst();
         File copy = new File(Uri.parse(c.getString(0)).getPath());
         c.close();
@@ -293,7 +311,7 @@ public class ImportTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(0, rows(null));
         license();
-        shell.newIntent(send);
+        shell.pause().newIntent(send).resume();
         await(() -> rows(where(uris.get(0))) == 1 && rows(where(uris.get(1))) == 1);
     }
 

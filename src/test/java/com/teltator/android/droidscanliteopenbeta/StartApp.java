@@ -135,7 +135,8 @@ public class StartApp {
                     if (uris.size() == 1) send.putExtra(Intent.EXTRA_STREAM, uris.get(0));
                     else send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     while (stack.size() > 1) finishTop();
-                    stack.get(0).newIntent(send);
+                    // as the platform does: a new intent reaches a paused activity, which then resumes
+                    stack.get(0).pause().newIntent(send).resume();
                     break;
                 }
                 case "wait": Thread.sleep(1000); break;
