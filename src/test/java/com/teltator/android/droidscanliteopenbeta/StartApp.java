@@ -63,6 +63,7 @@ public class StartApp {
         final ArrayList<Integer> requests = new ArrayList<>();
         final ArrayList<Object> senders = new ArrayList<>();
         Application app;
+        Bitmap frame;
 
         @Test
         public void run() throws Exception {
@@ -169,8 +170,14 @@ public class StartApp {
 
         /** Runs the main looper until the app's threads and messages are quiet, following activity starts and finishes. */
         void settle() throws Exception {
-            for (int quiet = 0, round = 0; quiet < 5 && round < 400; round++) {
-                shadowOf(Looper.getMainLooper()).idle();
+            for (int quiet = 0, round = 0; quiet < 50 && round < 1500; round++) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                View root = top().getWindow().getDecorView();
+                if (root.getWidth() > 0) {
+                    // Draw the screen, as the display would: views that work in onDraw need it.
+                    if (frame == null) frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                    root.draw(new android.graphics.Canvas(frame));
+                }
                 boolean changed = false;
                 org.robolectric.shadows.ShadowActivity.IntentForResult forResult =
                         shadowOf(top()).getNextStartedActivityForResult();
