@@ -16,7 +16,8 @@ public class ResetPreferencesListener implements Preference.OnPreferenceClickLis
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		// Any failure while writing is ignored, and the process exits either way.
+		// Written at once (an apply() would be lost with the exit); any failure is ignored, and the
+		// process exits either way.
 		try {
 			PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit()
 				.putBoolean("haveShownContextHelp", false)
@@ -45,7 +46,7 @@ public class ResetPreferencesListener implements Preference.OnPreferenceClickLis
 				.putFloat("thresholdFloat", 1.00f)
 				.putBoolean("enhanceShowBatch", true)
 				.putBoolean("safeMode", true)
-			.apply();
+			.commit();
 		} catch ( Exception e ) { }
 		// Ends the process here, so the return below is never reached.
 		System.exit(0);

@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.teltator.android.droidscanbase.GridItemView;
 import com.teltator.android.droidscanbase.JPEGGridActivity;
+import com.teltator.android.droidscanextras.PDFGridActivity;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -207,6 +208,9 @@ public class ScanGalleryFragment extends Fragment implements GridCell {
 		gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
+				if (gridView.getWidth() == -1) {
+					return; // hidden behind the empty view until the first rows come
+				}
 				gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				int columns = Math.max(2, (int) (gridView.getWidth() / (160 * settings.density)));
 				cellLayoutParams.width = cellLayoutParams.height = gridView.getWidth() / columns;
@@ -534,7 +538,10 @@ public class ScanGalleryFragment extends Fragment implements GridCell {
 		} else if (id == ViewIds.menu_gallery_share_jpeg_2) {
 			completeJpegPickOperation(hash);
 		} else if (id == ViewIds.menu_gallery_share_pdf) {
-			completePdfPickOperation(hash);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+			startActivity(exportIntent(new Intent(getActivity(), PDFGridActivity.class), hash)
+					.putExtra("com.teltator.android.solveto.pageSize", prefs.getString("pageSize", null))
+					.putExtra("com.teltator.android.solveto.paperSaver", prefs.getBoolean("paperSaver", false)));
 		} else if (id == ViewIds.menu_gallery_info) {
 			dialog = OperationDialogFragment.newInstance(29, null);
 			dialog.getArguments().putStringArrayList("com.teltator.android.solveto.JPEG", uris);

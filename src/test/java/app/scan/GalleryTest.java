@@ -134,6 +134,8 @@ public class GalleryTest {
         await(() -> gallery.gridView.getChildCount() == 3
                 && ((GridItemView) gallery.gridView.getChildAt(2)).imageView.getDrawable() instanceof BitmapDrawable);
         assertTrue(((GridItemView) gallery.gridView.getChildAt(2)).imageView.getDrawable() instanceof BitmapDrawable);
+        // cells are sized once the grid shows, though it was hidden behind the empty view at first
+        assertEquals(gallery.gridView.getWidth() / 2, gallery.gridView.getChildAt(2).getWidth());
         tap("a.jpg", false);
         assertEquals(app.getString(StringIds.items_selected) + " 1", title());
         tap("Trip", true);

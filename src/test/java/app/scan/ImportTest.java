@@ -7,18 +7,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,6 +28,7 @@ import com.box.onecloud.android.OneCloudData;
 import com.teltator.android.droidscanbase.CameraPickGridActivity;
 import com.teltator.android.droidscanbase.ImagePickGridActivity;
 import com.teltator.android.droidscanliteopenbeta.SolveToShell;
+import com.teltator.android.droidscanliteopenbeta.StartApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,38 +53,6 @@ import java.util.concurrent.Callable;
 public class ImportTest {
     static final String K = "com.teltator.android.solveto.";
 
-    /** The device's MediaStore as far as a test fills it: rows in a table, content from the _data file. */
-    public static class Media extends ContentProvider {
-        SQLiteDatabase db;
-
-        @Override public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table images (_id integer primary key, _display_name text, _data text, mime_type text,"
-                    + " datetaken integer, date_added integer, latitude double, longitude double, orientation integer)");
-            return true;
-        }
-
-        @Override public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
-            boolean item = uri.getLastPathSegment().matches("\\d+");
-            return db.query("images", cols, item ? "_id = " + uri.getLastPathSegment() : sel, item ? null : args, null, null, order);
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues v) {
-            return Uri.withAppendedPath(uri, "" + db.insert("images", null, v));
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            try (Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
-                c.moveToFirst();
-                return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
-            }
-        }
-
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     Application app;
     Angles.PathConfig cfg;
     ScanDatabase db;
@@ -98,7 +64,7 @@ public class ImportTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("newsDate", 1500000000L).commit();
-        Robolectric.setupContentProvider(Media.class, "media");
+        Robolectric.setupContentProvider(StartApp.Media.class, "media");
         cfg = Angles.initPaths(app);
         db = new ScanDatabase(app);
     }
@@ -289,7 +255,7 @@ public class ImportTest {
 
     @Test
     public void sharedImageIsCopiedIntoImportedImages() throws Exception {
-        Robolectric.setupContentProvider(Media.class, "org.example.files");
+        Robolectric.setupContentProvider(StartApp.Media.class, "org.example.files");
         Uri shared = media("org.example.files", "shared.jpg", 1000);
         start(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared));
         await(() -> rows("_data like '%/Imported%images/copy_%.jpg' and image_category = 0") == 1);

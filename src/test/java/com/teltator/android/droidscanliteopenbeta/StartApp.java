@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.ipc.callback.a_2;
 import com.teltator.android.droidscanbase.ConvertServiceRemote;
 
 import org.junit.Test;
@@ -39,14 +40,51 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app the way a launcher does, inside Robolectric (the app's host here), and plays the
  * user's part: each command of the system property "start" (separated by ';') is a tap or a key,
- * and after each the screen is printed (view tree with ids and texts). The last screen is also
+ * and after each the screen is printed (view tree with ids and texts, dialog, toast, notifications). The last screen is also
  * written as a PNG (property "shot", default target/screen.png).
  *
  * Commands: click ID | longclick ID | row ID N | longrow ID N | item ID (options menu) |
- * type ID TEXT | button N (dialog button: -1 positive, -2 negative, -3 neutral) | back |
- * send PATH... (share images to the app) | wait | shot FILE
+ * type ID TEXT (ID "-": the first text field) | button N (dialog button: -1 positive, -2 negative, -3 neutral) | back |
+ * drag ID X1 Y1 X2 Y2 (a finger on view ID, screenshot pixels) |
+ * send PATH... (share images to the app) | wait | shot FILE | pull DIR (copy storage and app data out) |
+ * tap TEXT (the view showing TEXT) |
+ * installapp ACTION [MIME] [PATH] (another app for ACTION: started for a result it gives PATH back,
+ * else it saves PATH as a new photo, as a camera does) | box PATH (Box opens its file PATH in the app to edit) |
+ * launch ACTION [MIME] (another app starts the app anew with ACTION, e.g. GET_CONTENT, for a result)
  */
 public class StartApp {
+
+    /** The device's MediaStore as far as apps fill it: rows in a table, content from the _data file. */
+    public static class Media extends android.content.ContentProvider {
+        android.database.sqlite.SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = android.database.sqlite.SQLiteDatabase.create(null);
+            db.execSQL("create table images (_id integer primary key, _display_name text, _data text, mime_type text,"
+                    + " datetaken integer, date_added integer, latitude double, longitude double, orientation integer)");
+            return true;
+        }
+
+        @Override public android.database.Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+            boolean item = uri.getLastPathSegment().matches("\\d+");
+            return db.query("images", cols, item ? "_id = " + uri.getLastPathSegment() : sel, item ? null : args, null, null, order);
+        }
+
+        @Override public Uri insert(Uri uri, android.content.ContentValues v) {
+            return Uri.withAppendedPath(uri, "" + db.insert("images", null, v));
+        }
+
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            try (android.database.Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
+                c.moveToFirst();
+                return android.os.ParcelFileDescriptor.open(new File(c.getString(0)), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+        }
+
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Session.class);
@@ -62,8 +100,12 @@ public class StartApp {
         final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
         final ArrayList<Integer> requests = new ArrayList<>();
         final ArrayList<Object> senders = new ArrayList<>();
+        final java.util.HashMap<String, File> apps = new java.util.HashMap<>();
+        boolean mediaStore;
         Application app;
         Bitmap frame;
+        ConvertServiceRemote service;
+        int unbinds;
 
         @Test
         public void run() throws Exception {
@@ -71,7 +113,7 @@ public class StartApp {
             shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     android.Manifest.permission.READ_EXTERNAL_STORAGE);
             // The host's part of binding: Robolectric creates no service, so hand over the real one.
-            ConvertServiceRemote service = Robolectric.buildService(ConvertServiceRemote.class).create().get();
+            service = Robolectric.buildService(ConvertServiceRemote.class).create().get();
             shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, ConvertServiceRemote.class),
                     service.onBind(new Intent(app, ConvertServiceRemote.class)));
@@ -117,7 +159,8 @@ public class StartApp {
                     break;
                 }
                 case "item": shadowOf(act).clickMenuItem(id(c[1])); break;
-                case "type": ((EditText) find(c[1])).setText(c.length > 2 ? c[2] : ""); break;
+                case "type": ((EditText) (c[1].equals("-") ? first(dialog() != null ? dialog().getWindow().getDecorView()
+                        : act.getWindow().getDecorView(), EditText.class) : find(c[1]))).setText(String.join(" ", java.util.Arrays.copyOfRange(c, 2, c.length))); break;
                 case "button": {
                     Dialog d = dialog();
                     if (d instanceof android.support.v7.app.AlertDialog) {
@@ -140,6 +183,83 @@ public class StartApp {
                     stack.get(0).pause().newIntent(send).resume();
                     break;
                 }
+                case "tap": { // the view showing TEXT, as a finger would: its row in a list, else its nearest clickable parent
+                    ArrayList<View> found = new ArrayList<>();
+                    Dialog d = dialog();
+                    (d != null ? d.getWindow().getDecorView() : act.getWindow().getDecorView()).findViewsWithText(found,
+                            String.join(" ", java.util.Arrays.copyOfRange(c, 1, c.length)), View.FIND_VIEWS_WITH_TEXT);
+                    if (found.isEmpty()) throw new IllegalArgumentException("nothing on screen shows " + c[1]);
+                    View v = found.get(0);
+                    while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) v = (View) v.getParent();
+                    if (v.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) v.getParent();
+                        int pos = list.getPositionForView(v);
+                        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                    } else v.performClick();
+                    break;
+                }
+                case "pull": { // copy the storage and the app's data out to a folder, as adb pull would
+                    File[] from = {android.os.Environment.getExternalStorageDirectory(), app.getDataDir()};
+                    for (int i = 0; i < 2; i++) {
+                        java.nio.file.Path src = from[i].toPath(), dest = new File(c[1], i == 0 ? "sdcard" : "data").toPath();
+                        for (Object p : java.nio.file.Files.walk(src).toArray()) {
+                            java.nio.file.Path to = dest.resolve(src.relativize((java.nio.file.Path) p).toString());
+                            if (java.nio.file.Files.isDirectory((java.nio.file.Path) p)) java.nio.file.Files.createDirectories(to);
+                            else java.nio.file.Files.copy((java.nio.file.Path) p, to, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                        }
+                    }
+                    break;
+                }
+                case "drag": { // a finger from (X1,Y1) to (X2,Y2), screenshot pixels, on view ID
+                    View v = find(c[1]);
+                    int[] at = new int[2];
+                    v.getLocationInWindow(at);
+                    float x1 = Float.parseFloat(c[2]) - at[0], y1 = Float.parseFloat(c[3]) - at[1];
+                    float x2 = Float.parseFloat(c[4]) - at[0], y2 = Float.parseFloat(c[5]) - at[1];
+                    long t = android.os.SystemClock.uptimeMillis();
+                    for (int i = 0; i <= 11; i++) {
+                        int action = i == 0 ? 0 : i == 11 ? 1 : 2; // down, moves, up
+                        float f = Math.min(i, 10) / 10f;
+                        android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + 20 * i, action,
+                                x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0);
+                        v.dispatchTouchEvent(e);
+                        e.recycle();
+                    }
+                    break;
+                }
+                case "installapp": { // another app on the device, with a launcher entry and an activity for ACTION
+                    ComponentName other = new ComponentName("org.example.app" + apps.size(), "org.example.app" + apps.size() + ".Main");
+                    android.content.IntentFilter filter = new android.content.IntentFilter(c[1]), main = new android.content.IntentFilter(Intent.ACTION_MAIN);
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
+                    filter.addCategory(Intent.CATEGORY_OPENABLE);
+                    if (c.length > 2 && !c[2].startsWith("/")) filter.addDataType(c[2]);
+                    main.addCategory(Intent.CATEGORY_LAUNCHER);
+                    shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+                    shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, filter);
+                    shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, main);
+                    apps.put(other.getPackageName(), c[c.length - 1].startsWith("/") ? new File(c[c.length - 1]) : null);
+                    break;
+                }
+                case "box": { // Box starts the app anew for its EDIT action, with the file as OneCloudData
+                    for (int i = stack.size() - 1; i >= 0; i--) (i == stack.size() - 1 ? stack.get(i).pause().stop() : stack.get(i)).destroy();
+                    stack.clear();
+                    requests.clear();
+                    app.sendBroadcast(new Intent(a_2.ACTION_EDIT).putExtra(a_2.EXTRA_DATA,
+                            new com.box.onecloud.android.OneCloudData(new File(c[1]), "image/jpeg")));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    shadowOf(app).getNextStartedActivity();
+                    open(shadowOf(app).getNextStartedActivityForResult().intent, -1);
+                    break;
+                }
+                case "launch": { // another app starts the app anew for a result, with ACTION [MIME] (e.g. GET_CONTENT)
+                    for (int i = stack.size() - 1; i >= 0; i--) (i == stack.size() - 1 ? stack.get(i).pause().stop() : stack.get(i)).destroy();
+                    stack.clear();
+                    requests.clear();
+                    Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).setAction(c[1]);
+                    start.removeCategory(Intent.CATEGORY_LAUNCHER);
+                    open(c.length > 2 ? start.setType(c[2]) : start, -1);
+                    break;
+                }
                 case "wait": Thread.sleep(1000); break;
                 case "shot": shot(c[1]); break;
                 default: System.out.println("unknown command " + c[0]);
@@ -160,9 +280,21 @@ public class StartApp {
             return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
         }
 
+        /** The first view of a class under v, for a field without an id (type - TEXT). */
+        View first(View v, Class<?> cls) {
+            for (int i = 0; !cls.isInstance(v) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = first(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+            return cls.isInstance(v) ? v : null;
+        }
+
         View find(String name) {
             Dialog d = dialog();
             View v = d != null ? d.getWindow().getDecorView().findViewById(id(name)) : null;
+            if (v == null && d != null) { // a platform dialog's own views have platform ids
+                v = d.getWindow().getDecorView().findViewById(app.getResources().getIdentifier(name, "id", "android"));
+            }
             if (v == null) v = top().getWindow().getDecorView().findViewById(id(name));
             if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
             return v;
@@ -186,7 +318,7 @@ public class StartApp {
                 int request = forResult != null ? forResult.requestCode : -1;
                 if (sender != null && !senders.contains(sender)) {
                     senders.add(sender);
-                    sender.send();
+                    // Robolectric already sent it (startIntentSenderForResult does): take its request code
                     request = sender.requestCode;
                 }
                 Intent next = shadowOf(app).getNextStartedActivity();
@@ -197,14 +329,41 @@ public class StartApp {
                     changed = true;
                 } else if (next != null) {
                     System.out.println("(started outside the app: " + next + ")");
+                    File given = next.getComponent() == null ? null : apps.get(next.getComponent().getPackageName());
+                    if (given != null) answer(next, request >= 0, given);
                 }
-                if (stack.size() > 1 && top().isFinishing()) {
+                // an app from installapp that the finishing activity started covers it first (a camera takes its photo)
+                Intent waiting = shadowOf(app).peekNextStartedActivity();
+                boolean covered = waiting != null && waiting.getComponent() != null && apps.containsKey(waiting.getComponent().getPackageName());
+                if (stack.size() > 1 && top().isFinishing() && !covered) {
                     finishTop();
                     changed = true;
                 }
+                // the host's part of unbinding: the service hears when its last client has left
+                int unbound = shadowOf(app).getUnboundServiceConnections().size();
+                if (unbound > unbinds && shadowOf(app).getBoundServiceConnections().isEmpty()) {
+                    service.onUnbind(new Intent(app, ConvertServiceRemote.class));
+                }
+                unbinds = unbound;
                 quiet = changed ? 0 : quiet + 1;
                 Thread.sleep(20);
             }
+        }
+
+        /** An app from installapp answers its start: for a result it gives the file back, else it saves it as a new photo. */
+        void answer(Intent started, boolean forResult, File file) throws Exception {
+            if (forResult) {
+                shadowOf(top()).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+                return;
+            }
+            if (!mediaStore) Robolectric.setupContentProvider(Media.class, "media");
+            mediaStore = true;
+            android.content.ContentValues v = new android.content.ContentValues();
+            v.put("_display_name", file.getName());
+            v.put("_data", file.getPath());
+            v.put("datetaken", System.currentTimeMillis());
+            app.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+            Thread.sleep(5); // the user comes back a moment later
         }
 
         void finishTop() {
@@ -222,6 +381,7 @@ public class StartApp {
 
         void print() {
             System.out.println("== " + top().getClass().getSimpleName() + " ==");
+            if (top().isFinishing()) System.out.println("(finished: result " + shadowOf(top()).getResultCode() + " " + shadowOf(top()).getResultIntent() + ")");
             dump(top().getWindow().getDecorView(), "");
             Dialog d = dialog();
             if (d != null) {
@@ -230,6 +390,10 @@ public class StartApp {
             }
             if (ShadowToast.getTextOfLatestToast() != null) {
                 System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            for (android.app.Notification n : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+                System.out.println("== notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                        + " / " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
             }
         }
 
