@@ -208,7 +208,7 @@ public class ScanGalleryFragment extends Fragment implements GridCell {
 		gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				if (gridView.getWidth() == -1) {
+				if (gridView.getWidth() == 0) {
 					return; // hidden behind the empty view until the first rows come
 				}
 				gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
