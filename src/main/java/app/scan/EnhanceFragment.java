@@ -318,6 +318,15 @@ public class EnhanceFragment extends Fragment
       
       Angles.doNothing();
       
+      // Back on the select step, its own tabs take the action bar again.
+      SelectFragment select = (SelectFragment) getFragmentManager().findFragmentByTag("select fragment");
+      if (select != null && select.edgesButton != null)
+      {
+         select.edgesButton.setChecked(true);
+         select.colorsButton.setChecked(false);
+         getFragmentParent().requestActionBar((View) select.edgesButton.getParent());
+      }
+      
       EnhancePreviewView preview = getPreviewView();
       
       if (preview != null)

@@ -1,6 +1,7 @@
 package app.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.teltator.android.droidscanbase.ConvertServiceRemote;
 import com.teltator.android.droidscanbase.PreviewActivity;
+import com.teltator.android.droidscanbase.TabButton;
 import com.teltator.android.droidscanliteopenbeta.SolveToShell;
 
 import java.io.File;
@@ -195,6 +197,16 @@ public class CaptureTest {
         assertEquals("GRAY", prefs.getString("colorMode", null));
         assertEquals("SMALL", prefs.getString("scanSize", null));
         assertTrue(prefs.getBoolean("snapToSize", false));
+    }
+
+    @Test
+    public void backOnTheSelectStepItsTabsLeadOnAgain() throws Exception {
+        openEnhance();
+        enhance().edgeButton.performClick();
+        TabButton colors = (TabButton) activity.findViewById(ViewIds.action_custom_preview_flow_colors);
+        assertSame(select().colorsButton, colors);
+        colors.performClick();
+        await(() -> enhance() != null);
     }
 
     @Test

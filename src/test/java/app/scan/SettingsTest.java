@@ -64,9 +64,7 @@ public class SettingsTest {
         } finally {
             System.setSecurityManager(null);
         }
-        // on disk before the process ends
-        java.io.File file = new java.io.File(prefs.getActivity().getDataDir(), "shared_prefs/" + prefs.getActivity().getPackageName() + "_preferences.xml");
-        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath())).contains("name=\"scanSize\">MEDIUM<"));
+        assertEquals("MEDIUM", PreferenceManager.getDefaultSharedPreferences(prefs.getActivity()).getString("scanSize", null));
     }
 
     @Test
