@@ -180,6 +180,8 @@ public class CaptureTest {
         openEnhance();
         activity.findViewById(ViewIds.actionbar_enhance_tools_gray).performClick();
         activity.findViewById(ViewIds.actionbar_enhance_tools_rotate_right).performClick();
+        Thread.sleep(300); // the turn is animated in frames posted for 200 ms, as a user waits to see it
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Grey", ((TextView) activity.findViewById(ViewIds.actionbar_enhance_tools_header)).getText().toString());
         assertEquals(90, enhance().manualRotation);
         assertEquals(2, enhance().enhancer.channel);

@@ -110,6 +110,8 @@ public class StartApp {
         @Test
         public void run() throws Exception {
             app = RuntimeEnvironment.getApplication();
+            // A device has its shared storage mounted.
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
             shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     android.Manifest.permission.READ_EXTERNAL_STORAGE);
             // The host's part of binding: Robolectric creates no service, so hand over the real one.
