@@ -50,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  * tap TEXT (the view showing TEXT) |
  * installapp ACTION [MIME] [PATH] (another app for ACTION: started for a result it gives PATH back,
  * else it saves PATH as a new photo, as a camera does) | box PATH (Box opens its file PATH in the app to edit) |
- * launch ACTION [MIME] (another app starts the app anew with ACTION, e.g. GET_CONTENT, for a result)
+ * launch ACTION [MIME] (another app starts the app anew with ACTION, e.g. GET_CONTENT, for a result) |
+ * allow | deny (answer the app's storage request; with either, the app starts without storage)
  */
 public class StartApp {
 
@@ -112,8 +113,12 @@ public class StartApp {
             app = RuntimeEnvironment.getApplication();
             // A device has its shared storage mounted.
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-            shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    android.Manifest.permission.READ_EXTERNAL_STORAGE);
+            String commands = System.getProperty("start", "");
+            // Storage is granted, unless the user answers the app's request (allow / deny).
+            if (!commands.matches("(?s)(.*;)?\\s*(allow|deny)\\s*(;.*)?")) {
+                shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        android.Manifest.permission.READ_EXTERNAL_STORAGE);
+            }
             // The host's part of binding: Robolectric creates no service, so hand over the real one.
             service = Robolectric.buildService(ConvertServiceRemote.class).create().get();
             shadowOf(app).setComponentNameAndServiceForBindService(
@@ -123,7 +128,6 @@ public class StartApp {
             open(launch, -1);
             settle();
             print();
-            String commands = System.getProperty("start", "");
             for (String command : commands.split(";")) {
                 if (command.trim().isEmpty()) continue;
                 System.out.println("\n> " + command.trim());
@@ -201,9 +205,12 @@ public class StartApp {
                     break;
                 }
                 case "pull": { // copy the storage and the app's data out to a folder, as adb pull would
-                    File[] from = {android.os.Environment.getExternalStorageDirectory(), app.getDataDir()};
-                    for (int i = 0; i < 2; i++) {
-                        java.nio.file.Path src = from[i].toPath(), dest = new File(c[1], i == 0 ? "sdcard" : "data").toPath();
+                    File[] from = {android.os.Environment.getExternalStorageDirectory(), app.getDataDir(),
+                            android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS)};
+                    String[] names = {"sdcard", "data", "sdcard/Documents"};
+                    for (int i = 0; i < 3; i++) {
+                        if (!from[i].exists()) continue;
+                        java.nio.file.Path src = from[i].toPath(), dest = new File(c[1], names[i]).toPath();
                         for (Object p : java.nio.file.Files.walk(src).toArray()) {
                             java.nio.file.Path to = dest.resolve(src.relativize((java.nio.file.Path) p).toString());
                             if (java.nio.file.Files.isDirectory((java.nio.file.Path) p)) java.nio.file.Files.createDirectories(to);
@@ -234,12 +241,13 @@ public class StartApp {
                     android.content.IntentFilter filter = new android.content.IntentFilter(c[1]), main = new android.content.IntentFilter(Intent.ACTION_MAIN);
                     filter.addCategory(Intent.CATEGORY_DEFAULT);
                     filter.addCategory(Intent.CATEGORY_OPENABLE);
-                    if (c.length > 2 && !c[2].startsWith("/")) filter.addDataType(c[2]);
+                    File given = c.length > 2 && new File(c[c.length - 1]).isFile() ? new File(c[c.length - 1]) : null;
+                    if (c.length > (given != null ? 3 : 2)) filter.addDataType(c[2]);
                     main.addCategory(Intent.CATEGORY_LAUNCHER);
                     shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
                     shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, filter);
                     shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, main);
-                    apps.put(other.getPackageName(), c[c.length - 1].startsWith("/") ? new File(c[c.length - 1]) : null);
+                    apps.put(other.getPackageName(), given);
                     break;
                 }
                 case "box": { // Box starts the app anew for its EDIT action, with the file as OneCloudData
@@ -260,6 +268,20 @@ public class StartApp {
                     Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).setAction(c[1]);
                     start.removeCategory(Intent.CATEGORY_LAUNCHER);
                     open(c.length > 2 ? start.setType(c[2]) : start, -1);
+                    break;
+                }
+                case "allow":
+                case "deny": { // answer the app's newest permission request, as the system's dialog would
+                    org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(act).getLastRequestedPermission();
+                    boolean allow = c[0].equals("allow");
+                    int[] results = new int[asked.requestedPermissions.length];
+                    java.util.Arrays.fill(results, allow ? 0 : -1);
+                    for (String permission : asked.requestedPermissions) {
+                        if (allow) shadowOf(app).grantPermissions(permission);
+                        // once declined, the system asks the app to explain before asking again
+                        else shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+                    }
+                    act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
                     break;
                 }
                 case "wait": Thread.sleep(1000); break;
