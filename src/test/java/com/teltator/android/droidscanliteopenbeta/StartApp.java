@@ -51,7 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
  * installapp ACTION [MIME] [PATH] (another app for ACTION: started for a result it gives PATH back,
  * else it saves PATH as a new photo, as a camera does) | box PATH (Box opens its file PATH in the app to edit) |
  * launch ACTION [MIME] (another app starts the app anew with ACTION, e.g. GET_CONTENT, for a result) |
- * allow | deny (answer the app's storage request; with either, the app starts without storage)
+ * allow | deny (answer the app's storage request; with either, the app starts without storage) |
+ * crash (an uncaught exception ends the app, which the user starts again)
  */
 public class StartApp {
 
@@ -119,6 +120,8 @@ public class StartApp {
                 shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         android.Manifest.permission.READ_EXTERNAL_STORAGE);
             }
+            // The system's part of a crash: the app's process ends.
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.out.println("(the app stopped: " + e + ")"));
             // The host's part of binding: Robolectric creates no service, so hand over the real one.
             service = Robolectric.buildService(ConvertServiceRemote.class).create().get();
             shadowOf(app).setComponentNameAndServiceForBindService(
@@ -282,6 +285,15 @@ public class StartApp {
                         else shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
                     }
                     act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                    break;
+                }
+                case "crash": { // an uncaught exception ends the app; the user starts it again from the launcher
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(),
+                            new RuntimeException("a crash played by the start"));
+                    stack.remove(stack.size() - 1).pause().stop().destroy();
+                    while (!stack.isEmpty()) stack.remove(stack.size() - 1).destroy();
+                    requests.clear();
+                    open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
                     break;
                 }
                 case "wait": Thread.sleep(1000); break;
