@@ -486,10 +486,7 @@ public class ScanGalleryFragment extends Fragment implements GridCell {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		// PDF export needs an app that handles VIEW_SCAN, as in the export dialog
-		MenuItem pdf = menu.findItem(ViewIds.menu_gallery_share_pdf);
-		if (pdf != null) {
-			pdf.setVisible(Angles.canViewScan(getActivity()));
-		}
+		menu.findItem(ViewIds.menu_gallery_share_pdf).setVisible(Angles.canViewScan(getActivity()));
 		super.onPrepareOptionsMenu(menu);
 	}
 
@@ -666,9 +663,6 @@ public class ScanGalleryFragment extends Fragment implements GridCell {
 	}
 
 	public String getItemInfo(Angles.ImageInfo info) {
-		if (info == null || info.filePath == null) {
-			return null;
-		}
 		Angles.MediaInfo media = Angles.queryMediaInfo(Uri.parse(info.filePath), getActivity(), settings, database);
 		return info.displayName + "\n" + String.valueOf(info.originalUri).split("::")[0] + "\n"
 				+ DateFormat.getDateTimeInstance().format(new Date(info.dateTaken))

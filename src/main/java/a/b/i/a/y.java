@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.List;
 
+import app.geometry.GeometryUtils;
 import app.scan.Angles;
 import app.scan.Edge;
 import app.scan.Point;
@@ -60,7 +61,7 @@ public class y {
         if (uri == null || "content".equals(uri.getScheme())) return uri;
         try {
             return FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", new File(uri.getPath()));
-        } catch (Exception e) {
+        } catch (IllegalArgumentException e) {
             return null;
         }
     }
@@ -83,14 +84,9 @@ public class y {
 
     /** Where the lines through the two edges cross; null when parallel or beyond the limits. */
     public static float[] a(Edge e1, Edge e2, int xLimit, int yLimit) {
-        final float dx1 = e1.endX - e1.startX, dy1 = e1.endY - e1.startY;
-        final float dx2 = e2.endX - e2.startX, dy2 = e2.endY - e2.startY;
-        final float det = dx1 * dy2 - dy1 * dx2;
-        if (det == 0) return null;
-        final float t = ((e2.startX - e1.startX) * dy2 - (e2.startY - e1.startY) * dx2) / det;
-        final float x = e1.startX + t * dx1, y = e1.startY + t * dy1;
-        if (Math.abs(x) > xLimit || Math.abs(y) > yLimit) return null;
-        return new float[] { x, y };
+        final float[] p = GeometryUtils.intersect(e1, e2);
+        if (p == null || Math.abs(p[0]) > xLimit || Math.abs(p[1]) > yLimit) return null;
+        return p;
     }
 
     /** Throws NullPointerException for a null reference. */

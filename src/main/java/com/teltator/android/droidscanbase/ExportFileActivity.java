@@ -164,23 +164,11 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
 	File sdcard = Environment.getExternalStorageDirectory();
 	File outFile = new File(sdcard, nameReq.fileName);
 	// Canonical paths resolve "..", so a name such as "../x.pdf" that lands outside the storage
-	// root is refused before any copy.
-	if (!isInsideFolder(sdcard, outFile))
+	// root is refused before any copy; a copy that fails ends the same way.
+	if (!isInsideFolder(sdcard, outFile)
+		|| !Angles.copyUriToFile(nameReq.uri, outFile.getAbsolutePath(), false, this))
 	{
 	    // Set before the post so the posted updateState(5) shows it as a toast.
-	    statusMessage = "Error.";
-	    mainHandler.post(new Runnable()
-	    {
-		@Override
-		public void run()
-		{
-		    updateState(5);
-		}
-	    });
-	    return;
-	}
-	if (!Angles.copyUriToFile(nameReq.uri, outFile.getAbsolutePath(), false, this))
-	{
 	    statusMessage = "Error.";
 	    mainHandler.post(new Runnable()
 	    {
