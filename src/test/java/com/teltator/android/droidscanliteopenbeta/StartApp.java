@@ -172,6 +172,7 @@ public class StartApp {
                         : act.getWindow().getDecorView(), EditText.class) : find(c[1]))).setText(String.join(" ", java.util.Arrays.copyOfRange(c, 2, c.length))); break;
                 case "button": {
                     Dialog d = dialog();
+                    if (d == null) throw new IllegalArgumentException("no dialog on screen");
                     if (d instanceof android.support.v7.app.AlertDialog) {
                         ((android.support.v7.app.AlertDialog) d).getButton(Integer.parseInt(c[1])).performClick();
                     } else {
