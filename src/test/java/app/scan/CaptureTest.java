@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +61,24 @@ public class CaptureTest {
     ShadowActivity.IntentForResult launch;
     ActivityController<PreviewActivity> controller;
     PreviewActivity activity;
+
+    /**
+     * The preview ends the process when its looper thread is not ready in time (a race a loaded
+     * machine can lose): from the app, that exit fails the test instead of the test JVM.
+     */
+    @BeforeClass
+    public static void trapTheAppsExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission permission) { }
+            @Override public void checkExit(int status) {
+                for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                    if (frame.getClassName().startsWith("com.teltator.android.droidscanbase.")) {
+                        throw new SecurityException("the app ended the process");
+                    }
+                }
+            }
+        });
+    }
 
     @Before
     public void setUp() throws Exception {
