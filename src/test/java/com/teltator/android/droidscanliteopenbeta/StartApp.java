@@ -44,7 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
  * written as a PNG (property "shot", default target/screen.png).
  *
  * Commands: click ID | longclick ID | row ID N | longrow ID N | item ID (options menu) |
- * type ID TEXT (ID "-": the first text field) | button N (dialog button: -1 positive, -2 negative, -3 neutral) | back |
+ * type ID TEXT (ID "-": the first text field) | button N (dialog button: -1 positive, -2 negative, -3 neutral) |
+ * back (a dialog of the top screen first, else the screen; once the app's last screen is closed, commands other than
+ * launch, box, installapp, wait, shot and pull fail) |
  * drag ID X1 Y1 X2 Y2 (a finger on view ID, screenshot pixels) |
  * send PATH... (share images to the app) | wait | shot FILE | pull DIR (copy storage and app data out) |
  * tap TEXT (the view showing TEXT) |
@@ -154,6 +156,9 @@ public class StartApp {
 
         void run(String[] c) throws Exception {
             Activity act = top();
+            if (stack.size() == 1 && act.isFinishing() && !c[0].matches("launch|box|installapp|wait|shot|pull")) {
+                throw new IllegalStateException("the app has finished: no screen for " + c[0] + " (launch starts it again)");
+            }
             switch (c[0]) {
                 case "click": find(c[1]).performClick(); break;
                 case "longclick": find(c[1]).performLongClick(); break;
@@ -180,7 +185,20 @@ public class StartApp {
                     }
                     break;
                 }
-                case "back": act.onBackPressed(); break;
+                case "back": { // as the platform does: a dialog of the top screen gets it first, else the activity
+                    Dialog d = null;
+                    for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                        android.content.Context owner = shown.getContext();
+                        while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
+                            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+                        }
+                        if (shown.isShowing() && owner == act) d = shown;
+                    }
+                    if (d != null) d.onBackPressed();
+                    else act.onBackPressed();
+                    if (d == null && stack.size() == 1 && act.isFinishing()) System.out.println("(the app has finished: back closed its last screen)");
+                    break;
+                }
                 case "send": {
                     Intent send = new Intent(c.length > 2 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
                     send.setClassName(app, stack.get(0).get().getClass().getName()).setType("image/jpeg");
