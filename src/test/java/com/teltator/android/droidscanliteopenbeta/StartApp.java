@@ -156,7 +156,7 @@ public class StartApp {
 
         void run(String[] c) throws Exception {
             Activity act = top();
-            if (stack.size() == 1 && act.isFinishing() && !c[0].matches("launch|box|installapp|wait|shot|pull")) {
+            if (finished() && !c[0].matches("launch|box|installapp|wait|shot|pull")) {
                 throw new IllegalStateException("the app has finished: no screen for " + c[0] + " (launch starts it again)");
             }
             switch (c[0]) {
@@ -186,17 +186,10 @@ public class StartApp {
                     break;
                 }
                 case "back": { // as the platform does: a dialog of the top screen gets it first, else the activity
-                    Dialog d = null;
-                    for (Dialog shown : ShadowDialog.getShownDialogs()) {
-                        android.content.Context owner = shown.getContext();
-                        while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
-                            owner = ((android.content.ContextWrapper) owner).getBaseContext();
-                        }
-                        if (shown.isShowing() && owner == act) d = shown;
-                    }
+                    Dialog d = dialog(act);
                     if (d != null) d.onBackPressed();
                     else act.onBackPressed();
-                    if (d == null && stack.size() == 1 && act.isFinishing()) System.out.println("(the app has finished: back closed its last screen)");
+                    if (finished()) System.out.println("(the app has finished: back closed its last screen)");
                     break;
                 }
                 case "send": {
@@ -323,11 +316,25 @@ public class StartApp {
 
         /** The newest dialog still showing, or null. */
         Dialog dialog() {
+            return dialog(null);
+        }
+
+        /** The newest dialog still showing of the screen given (of any screen when null), or null. */
+        Dialog dialog(Activity of) {
             java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
             for (int i = shown.size() - 1; i >= 0; i--) {
-                if (shown.get(i).isShowing()) return shown.get(i);
+                android.content.Context owner = shown.get(i).getContext();
+                while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
+                    owner = ((android.content.ContextWrapper) owner).getBaseContext();
+                }
+                if (shown.get(i).isShowing() && (of == null || owner == of)) return shown.get(i);
             }
             return null;
+        }
+
+        /** The app's last screen is finishing: nothing is left for a tap. */
+        boolean finished() {
+            return stack.size() == 1 && top().isFinishing();
         }
 
         int id(String name) {
