@@ -3,17 +3,11 @@ package app.consent;
 import com.teltator.android.droidscanliteopenbeta.SolveToShell;
 
 /**
- * The consent answer given again from the settings reloads the banner.
+ * The consent answer given again from the settings reloads the banner, as at start-up.
  */
-public class PrefsConsentListener implements ConsentHelper.Listener {
-    private final SolveToShell shell;
+public class PrefsConsentListener extends StartupConsentListener {
 
     public PrefsConsentListener(SolveToShell shell) {
-        this.shell = shell;
-    }
-
-    @Override
-    public void onConsent(boolean personalized) {
-        SolveToShell.requestAds(shell, personalized);
+        super(shell);
     }
 }
