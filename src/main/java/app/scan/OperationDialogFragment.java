@@ -265,8 +265,9 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 					return result;
 				int count = browseTarget.getItemListLength(targetHash);
 				// The box starts checked if either the stored preference or the "expunge" argument
-				// asks for expunge.
-				cb2.setChecked(browseTarget.expungeOnDelete || expungeChecked);
+				// asks for expunge, and the field the OK handler reads starts the same.
+				expungeChecked = browseTarget.expungeOnDelete || expungeChecked;
+				cb2.setChecked(expungeChecked);
 				cb2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
