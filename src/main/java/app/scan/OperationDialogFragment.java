@@ -19,10 +19,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds one of several dialogs chosen by the "id" argument. The target fragment supplies the data
@@ -369,8 +371,8 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 						// on the equator or the prime meridian cannot be mapped.
 						if (info.latitude != 0.0 && info.longitude != 0.0) {
 							// Keeps at most four decimals and drops trailing zeros, e.g. 12.345678
-							// becomes "12.3457" and 12.5 stays "12.5".
-							DecimalFormat df1 = new DecimalFormat("#.####");
+							// becomes "12.3457" and 12.5 stays "12.5", with a dot in every locale.
+							DecimalFormat df1 = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
 							try {
 								// Opens a geo: URI at zoom level 16. If no app handles it, a toast
 								// is shown instead.

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -210,6 +211,17 @@ public class GalleryTest {
         assertTrue(text.getText().toString().startsWith("b.jpg"));
         d.findViewById(ViewIds.itemmap).performClick();
         assertEquals(app.getString(StringIds.no_location), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A device whose language writes decimals with a comma still gets a geo link with dots. */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void itemInfoMapsInACommaLocale() throws Exception {
+        scan("a.jpg", "Trip", 2000, 1, 48.5);
+        start(new Intent(Intent.ACTION_MAIN), 1);
+        tap("a.jpg", false);
+        menu(ViewIds.menu_gallery_info).findViewById(ViewIds.itemmap).performClick();
+        assertEquals("geo:48.5,48.5?z=16", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
