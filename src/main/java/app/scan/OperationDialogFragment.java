@@ -313,7 +313,7 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 				// dialog is built.
 				itemController = new ScanPager(this);
 				browseTarget =  (ScanGalleryFragment)getTargetFragment();
-				if (browseTarget == null || getArguments() == null)
+				if (browseTarget == null || getArguments() == null || itemController.current == null)
 					return result;
 				View layout = LayoutInflater.from(getActivity())
 					.inflate(LayoutIds.iteminfo, null);

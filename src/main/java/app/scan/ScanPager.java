@@ -45,9 +45,9 @@ public class ScanPager {
 		// The database is closed only after every item has been looked up.
 		db.close2();
 		index = position > -1 ? position : endpoint.getArguments().getInt( "com.teltator.android.solveto.JPEGINDEX" );
-		// An index past the end falls back to the first item.
+		// An index past the end falls back to the first item; an empty list leaves current null.
 		index = index < items.size() ? index : 0;
-		current = items.get( index );
+		current = items.isEmpty() ? null : items.get( index );
 	}
 
 	public void share( android.support.v4.app.Fragment endpoint ){
