@@ -620,6 +620,10 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 	 */
 	public void refreshLayout() {
 		
+		// Without a scan directory onCreateView inflated no grid, so there is nothing to lay out.
+		if ( null == mGridView ) {
+			return;
+		}
 		// make grid, from view dimensions
 		mGridView.setVisibility(View.INVISIBLE);
 		Angles.updateScreenMetrics(settings, getActivity());
@@ -695,6 +699,10 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 	 */
 	public void updateSelectionViews() {
 		
+		// No grid and no action bar view without a scan directory.
+		if ( null == mGridView ) {
+			return;
+		}
 		// look at grid children and their view position
 		for ( int i = 0 ; i < mGridView.getChildCount() ; i++ ) {
 			GridItemView child = (GridItemView)mGridView.getChildAt(i);
