@@ -34,9 +34,9 @@ public class ShareTarget implements Comparable {
 	        		|| ri_temp.activityInfo.loadLabel( manager ).equals( "Example Jpeg" ) ){
 		    		ShareTarget temp = new ShareTarget();
 
-		    		// Every target holds the same Intent object, so buildIntent on one target
-		    		// changes the component the others return.
-		    		temp.intent = shareIntent;
+		    		// Every target holds its own copy, so buildIntent on one target leaves the
+		    		// others and the caller's intent as they were.
+		    		temp.intent = new Intent( shareIntent );
 		            temp.info = ri_temp.activityInfo;
 
 		            temp.label = temp.info.loadLabel( manager ).toString();
