@@ -345,7 +345,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 									// Strips the old extension so that the one for the MIME type
 									// can follow. For example, "receipt.jpg" becomes "receipt_1"
 									// plus that extension.
-									filename = filename.replaceAll(".jpg", "").replaceAll(".pdf", "");
+									filename = filename.replace(".jpg", "").replace(".pdf", "");
 									filename += "_1";
 								}
 								// Both no-argument callbacks show dialog 33 on the main thread.
