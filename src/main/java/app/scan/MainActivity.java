@@ -210,10 +210,12 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 				public void handleMessage(Message msg) {
 					final FragmentManager fragmentManager = getSupportFragmentManager();
 					// onDestroy sets active false and destroyed true before posting message -1.
-					// The next message of any kind then quits the looper and ends the thread, and
-					// messages that arrive after onDestroy are never processed.
+					// The next message of any kind then quits the looper, releases the database
+					// once no work uses it, and ends the thread, and messages that arrive after
+					// onDestroy are never processed.
 					if ( ! active && destroyed) {
 						getLooper().quit();
+						releaseResources();
 						return;
 					}
 					if ( ! active) {
@@ -1614,12 +1616,11 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 		active = false;
 		destroyed = true;
 
-		// Lets the worker thread quit its looper
+		// Lets the worker thread quit its looper and then release the database
 		final Message msg = worker.handler.obtainMessage();
 		msg.what = -1;
 		msg.obj = null;
 		worker.handler.sendMessage(msg);
-		releaseResources();
 	}
 
 	@Override
