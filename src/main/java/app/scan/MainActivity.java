@@ -251,6 +251,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 									}
 									fos.write(buffer, 0, nRead);
 								}
+								inputStream.close();
 								fos.close();
 								if (err) {
 									return;
@@ -325,6 +326,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 								while ((bytesRead = is.read(buffer)) != -1) {
 									outputStream.write(buffer, 0, bytesRead);
 								}
+								is.close();
 								outputStream.close();
 								f.delete();
 								getDbHelper().execute("delete from solveto where _data = '" +
