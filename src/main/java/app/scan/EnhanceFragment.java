@@ -209,6 +209,11 @@ public class EnhanceFragment extends Fragment
       // the database
       settings.putAll(getArguments());
       
+      // On a restore the looper has no bitmap yet, so the points come back from the saved state.
+      if (savedInstanceState != null)
+         settings.putFloatArray("com.teltator.android.solveto.capturePoints",
+               savedInstanceState.getFloatArray("com.teltator.android.solveto.capturePoints"));
+      
       String valPath = settings.getString("com.teltator.android.solveto.JPEG");
       // A missing or empty path falls back to the latest image in the database.
       Uri valueUri = valPath != null && !valPath.equals("")
@@ -250,6 +255,13 @@ public class EnhanceFragment extends Fragment
       }
       
       database.close2();
+   }
+   
+   @Override
+   public void onSaveInstanceState(Bundle outState)
+   {
+      super.onSaveInstanceState(outState);
+      outState.putFloatArray("com.teltator.android.solveto.capturePoints", getCapturePoints());
    }
    
    @Override

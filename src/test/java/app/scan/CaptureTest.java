@@ -263,4 +263,16 @@ public class CaptureTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertPageCorners(shadowOf(activity).getResultIntent().getFloatArrayExtra(K + "capturePoints"), PAGE);
     }
+
+    @Test
+    public void enhanceStepComesBackAfterTheSystemEndedTheApp() throws Exception {
+        // the whole image: the enhance step opens with its own default corners
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("edgeMode", "ENTIRE").commit();
+        start(new Bundle());
+        await(() -> enhance() != null && enhance().getPreviewView() != null && enhance().getPreviewView().state == 1);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        activity = Robolectric.buildActivity(PreviewActivity.class, launch.intent).setup(state).get();
+        await(() -> enhance() != null && enhance().getPreviewView() != null && enhance().getPreviewView().state == 1);
+    }
 }
