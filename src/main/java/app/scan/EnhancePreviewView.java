@@ -349,7 +349,7 @@ public class EnhancePreviewView extends View {
 					angle -= 90;
 					break;
 				case 1:
-					angle += 180;
+					angle = 0;
 					break;
 				default:
 					angle += 90;

@@ -221,6 +221,14 @@ public class CaptureTest {
     }
 
     @Test
+    public void theZeroButtonTurnsThePageBackUpright() throws Exception {
+        openEnhance();
+        activity.findViewById(ViewIds.actionbar_enhance_tools_rotate_right).performClick();
+        activity.findViewById(ViewIds.actionbar_enhance_tools_rotate_zero).performClick();
+        assertEquals(0, enhance().manualRotation);
+    }
+
+    @Test
     public void backOnTheSelectStepItsTabsLeadOnAgain() throws Exception {
         openEnhance();
         enhance().edgeButton.performClick();
