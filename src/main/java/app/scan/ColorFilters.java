@@ -167,6 +167,7 @@ public class ColorFilters {
 		case 1:
 		case 5:
 		case 6:
+		default:
 			cm = colorMatrixFor(colorMode);
 	    	break;
 
