@@ -36,7 +36,7 @@ public class ColorSegmenter {
   public Matrix imageMatrix;
   public Matrix inverseMatrix;
   public int[] channelOrder;
-  public Integer[] channelIds;
+  public Integer[] channelIds = new Integer[0];
   public List<ColorSegmenter.ColorSpace.ChannelStats> channelStats;
 
   static {

@@ -55,6 +55,13 @@ public class CornerDetectionTest {
     }
 
     @Test
+    public void segmenterLoadedForTheColoursFallsBackToInsetCorners() {
+        ColorSegmenter seg = new ColorSegmenter();
+        seg.loadBitmap(page(PAGE), 64, new float[] { 0, 0, 639, 0, 639, 479, 0, 479 });
+        assertEquals(4, ColorSegmenter.segmentImage(seg, page(PAGE), 284, true).size());
+    }
+
+    @Test
     public void featurelessImageFallsBackToCornersInsetByAnEighth() {
         Bitmap grey = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         grey.eraseColor(0xFF808080);
