@@ -137,7 +137,7 @@ public class EnhancePreviewView extends View {
 		System.gc();
 		try {
 			previewBitmap = Bitmap.createBitmap((int) bitmapWidth, (int) bitmapHeight, Bitmap.Config.RGB_565);
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			if (previewBitmap != null) {
 				previewBitmap.recycle();
 				previewBitmap = null;
