@@ -346,9 +346,9 @@ public class MagnifierView extends View {
         // Calculate source and destination corner mapping
         float viewWidth = (float) getWidth();
         float viewHeight = (float) getHeight();
-        // Quarter turns 0 to 3 with the sign dropped: -90 and 90 both give 1, 270 gives 3. Odd
-        // counts swap width and height.
-        int rotSteps = Math.abs(rotation / 90) % 4;
+        // Clockwise quarter turns 0 to 3, as the sample turns: 90 gives 1, 270 and -90 give 3.
+        // Odd counts swap width and height.
+        int rotSteps = (rotation / 90 % 4 + 4) % 4;
         float srcW;
         float srcH;
 
