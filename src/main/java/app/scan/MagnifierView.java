@@ -159,6 +159,9 @@ public class MagnifierView extends View {
 
                 if (getSampler().shouldRefresh()) {
                     getSampler().sample(samplePos[0], samplePos[1]);
+                } else if (getSampler().dirty) {
+                    // too soon after the last sample: draw again once the next one is due
+                    postInvalidateDelayed(20);
                 }
 
                 Canvas renderCanvas = new Canvas(renderBitmap);
