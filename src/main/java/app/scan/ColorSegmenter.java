@@ -311,8 +311,11 @@ public class ColorSegmenter {
         pt.setFilterBitmap(true);
         pt.setAntiAlias(true);
         // downscale and upscale again to blur the image before filtering
-        Bitmap scaled = Bitmap.createScaledBitmap(Bitmap.createScaledBitmap(buffer,
-            (int) (seg.width / 1.67f), (int) (seg.height / 1.67f), true), seg.width, seg.height, true);
+        Bitmap small = Bitmap.createScaledBitmap(buffer,
+            (int) (seg.width / 1.67f), (int) (seg.height / 1.67f), true);
+        Bitmap scaled = Bitmap.createScaledBitmap(small, seg.width, seg.height, true);
+        small.recycle();
+        buffer.recycle();
         Bitmap extracted = null;
         try {
           extracted = Bitmap.createBitmap(seg.width, seg.height, Bitmap.Config.ARGB_8888);
