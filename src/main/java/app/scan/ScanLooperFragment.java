@@ -311,10 +311,19 @@ public class ScanLooperFragment extends Fragment
 		      {
 		    	  
 		    	// Same quit rule as the convert looper. The -1 message from onDestroy carries no
-		    	// work and only reaches this check.
+		    	// work and only reaches this check. The database is closed here, once the job
+		    	// that was running at onDestroy and the convert looper are done with it.
 		    	if (!looperReady && looperQuitting)
 		    	{
 		    		Looper.myLooper().quit();
+		    		try {
+		    			convertLooper.join();
+		    		} catch (InterruptedException e) {}
+		    		if (droidDb != null)
+		    		{
+		    			droidDb.close2();
+		    			droidDb = null;
+		    		}
 		    		return;
 		    	}
 		    	  
@@ -828,12 +837,6 @@ public class ScanLooperFragment extends Fragment
 			convertLooper.handler.sendMessage(msg);
 		}
 		
-		if (droidDb != null)
-		{
-			droidDb.close2();
-			droidDb = null;
-		}
-		
 		synchronized (bitmapCache){
 			if (bitmapCache != null)
 				bitmapCache.trimToSize (-1);
@@ -1168,13 +1171,16 @@ public class ScanLooperFragment extends Fragment
 	  public void processItems (ArrayList<ScanEntry> items, PathConfig cfg)
 		{
 			Uri driveUri = null;
+			// Taken once: a batch running at onDestroy goes on after onDetach, when getActivity()
+			// gives null.
+			FragmentActivity act = getActivity();
 			String timestamp = Angles.getTimestampName();
 			String groupName = null;
 
 			if (Angles.isUsableName (pendingGroupName))
 				groupName = pendingGroupName;
 			else
-				groupName = Angles.getNewFolderName (getActivity());
+				groupName = Angles.getNewFolderName (act);
 						
 			// Items are processed from last to first. Added images are named with the shared
 			// timestamp plus "_" and their list index, which keeps names unique within one batch.
@@ -1194,21 +1200,21 @@ public class ScanLooperFragment extends Fragment
 				{
 				
 				case 0:
-					cname = Angles.getDisplayName(getActivity(), driveUri);
+					cname = Angles.getDisplayName(act, driveUri);
 					
 					// Images whose display name has the scan prefix are imported as scans rather
 					// than added as new images.
 					if (cname != null && cname.startsWith ("solveto-scan-"))
 					{
-						Angles.importImage (getActivity(), driveUri, groupName, cfg, getDroidDB());
+						Angles.importImage (act, driveUri, groupName, cfg, getDroidDB());
 						continue;
 					}
 					
-					Angles.addImageFromUri (getActivity(), driveUri, timestamp + "_" + i, groupName, getDroidDB());
+					Angles.addImageFromUri (act, driveUri, timestamp + "_" + i, groupName, getDroidDB());
 					break;
 					
 				case 5:
-					Angles.importImage (getActivity(), driveUri, groupName, cfg, getDroidDB());
+					Angles.importImage (act, driveUri, groupName, cfg, getDroidDB());
 					break;
 					
 				default: break;

@@ -15,7 +15,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,6 +49,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /** Bringing images in: device gallery, archive, image source, camera, share-in and Box. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +176,48 @@ public class ImportTest {
         importEntry(3, 1);
         await(() -> rows(where(a)) == 1 && host() == null);
         assertEquals(0, rows(where(b)));
+    }
+
+    /** The device gallery; the next query on one thread waits until the test lets it go. */
+    public static class SlowMedia extends StartApp.Media {
+        static volatile Thread slow;
+        static volatile CountDownLatch go;
+
+        @Override public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+            if (Thread.currentThread() == slow) {
+                slow = null;
+                try { go.await(); } catch (InterruptedException e) { }
+            }
+            return super.query(uri, cols, sel, args, order);
+        }
+    }
+
+    /** Sends a job to the looper and closes the app while the job reads from the gallery. */
+    static void closeDuring(ActivityController<SolveToShell> shell, int what, Object job, Handler replies) throws Exception {
+        ScanLooperFragment looper = (ScanLooperFragment) shell.get().getSupportFragmentManager().findFragmentByTag("looper");
+        SlowMedia.go = new CountDownLatch(1);
+        SlowMedia.slow = looper.scanLooper;
+        Message m = looper.scanLooper.getHandler().obtainMessage(what, job);
+        m.replyTo = new Messenger(replies);
+        m.sendToTarget();
+        await(() -> SlowMedia.slow == null);
+        shell.get().finish();
+        shell.pause().stop().destroy();
+        SlowMedia.go.countDown();
+    }
+
+    @Test
+    public void importRunningWhenTheAppClosesIsFinished() throws Exception {
+        Robolectric.setupContentProvider(SlowMedia.class, "media");
+        Uri a = media(null, "a.jpg", 1000), b = media(null, "b.jpg", 2000);
+        start(new Intent(Intent.ACTION_MAIN));
+        ArrayList<ScanEntry> batch = new ArrayList<>();
+        for (Uri u : new Uri[] {a, b}) {
+            batch.add(new ScanEntry());
+            batch.get(batch.size() - 1).uri = u;
+        }
+        closeDuring(shell, 7, batch, new Handler(Looper.getMainLooper()));
+        await(() -> rows(where(a)) == 1 && rows(where(b)) == 1);
     }
 
     @Test
