@@ -578,9 +578,11 @@ public class ScanLooperFragment extends Fragment
 		        	
 		        	sendProgress (1);
 		        	Intent param_intent_jpg_archive = (Intent) msg.obj;
+		        	// Taken once, as in processItems: the archive goes on after onDetach.
+		        	act = getActivity();
 
-		        	PathConfig cfg2 = Angles.initPaths (getActivity());
-		        	Angles.trimOldFiles(getActivity());
+		        	PathConfig cfg2 = Angles.initPaths (act);
+		        	Angles.trimOldFiles(act);
 		        	
 		        	String parray [] = param_intent_jpg_archive.getStringArrayExtra ("com.teltator.android.solveto.jpegUris");
 		        	Uri uparray [] = new Uri [parray.length];
@@ -611,13 +613,13 @@ public class ScanLooperFragment extends Fragment
 		        		
 			        	for (Uri singleImage : uparray)
 			        	{
-			        		String entryName = y.a(singleImage, getActivity(), cfg2);
+			        		String entryName = y.a(singleImage, act, cfg2);
 			        		// Images without an entry name are left out of the archive.
 			        		if (entryName != null && singleImage != null)
 			        		{
 				        		try {
 									zos.putNextEntry (new ZipEntry (entryName));
-									iss = getActivity().getContentResolver().openInputStream (singleImage);
+									iss = act.getContentResolver().openInputStream (singleImage);
 									while ((len = iss.read (buffer, 0, buffer.length)) > 0)
 									{
 										zos.write (buffer, 0, len);
@@ -630,7 +632,7 @@ public class ScanLooperFragment extends Fragment
 			        	
 			        	try {
 							zos.close();
-							zifile = y.a(Uri.fromFile (new File (zfilepath)), (Context) getActivity(), cfg2);
+							zifile = y.a(Uri.fromFile (new File (zfilepath)), (Context) act, cfg2);
 						} catch (IOException e) {
 							zifile = null;
 						}
@@ -895,14 +897,16 @@ public class ScanLooperFragment extends Fragment
 	{
 		PdfWriter.ConvertParams param = PdfWriter.ConvertParams.fromIntent (intent);
 		Uri pdf_file = null;
+		// Taken once, as in processItems: the document goes on after onDetach.
+		FragmentActivity act = getActivity();
 		
 		if (param.jpegUris == null || param.jpegUris.length == 0)
 		{
 			return null;
 		}
 
-		PathConfig cfg = Angles.initPaths (getActivity());
-		Angles.trimOldFiles(getActivity());
+		PathConfig cfg = Angles.initPaths (act);
+		Angles.trimOldFiles(act);
 		
 		if (param.pageSize == null)
 			param.pageSize = "LETTER";
@@ -910,8 +914,8 @@ public class ScanLooperFragment extends Fragment
 				buildGroupName(intent) + ".pdf";
 		
 		param.outputPath = pdf_path;
-		pdf_file = PdfWriter.createPdf (getActivity(), param);
-		return y.a (pdf_file, (Context) getActivity(), cfg);
+		pdf_file = PdfWriter.createPdf (act, param);
+		return y.a (pdf_file, (Context) act, cfg);
 	}
 	
 	public void notifyGalleryChanged(){

@@ -3,21 +3,29 @@ package app.scan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.teltator.android.droidscanbase.CreateZipActivity;
 import com.teltator.android.droidscanbase.ExportFileActivity;
 import com.teltator.android.droidscanbase.JPEGGridActivity;
 import com.teltator.android.droidscanextras.PDFGridActivity;
+import com.teltator.android.droidscanliteopenbeta.SolveToShell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -173,6 +182,31 @@ public class ExportTest {
                 new java.io.DataInputStream(z.getInputStream(entry)).readFully(data);
                 assertArrayEquals(Files.readAllBytes(f.toPath()), data);
             }
+        }
+    }
+
+    @Test
+    public void zipRunningWhenTheAppClosesIsMade() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(ImportTest.SlowMedia.class, "media");
+        ContentValues v = new ContentValues();
+        v.put("_display_name", "p.jpg");
+        v.put("_data", scan("p.jpg", 60, 80).getPath());
+        Uri photo = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        ArrayList<Object> replies = new ArrayList<>();
+        ImportTest.closeDuring(Robolectric.buildActivity(SolveToShell.class, new Intent(app, SolveToShell.class)).setup(), 202,
+                new Intent().putExtra("com.teltator.android.solveto.jpegUris", new String[] {photo.toString()})
+                        .putExtra("com.teltator.android.solveto.groupinfo", "Held"),
+                new Handler(Looper.getMainLooper()) {
+                    @Override public void handleMessage(Message msg) { replies.add(msg.obj); }
+                });
+        await(() -> replies.size() == 1);
+        assertEquals(1, replies.size());
+        File[] zips = Angles.createPaths(app, true).documentsDir.listFiles((d, name) -> name.startsWith("Held") && name.endsWith(".zip"));
+        try (ZipFile z = new ZipFile(zips[0])) {
+            assertNotNull(z.getEntry("p.jpg"));
         }
     }
 
