@@ -539,6 +539,12 @@ public class Angles {
                         source = BitmapFactory.decodeStream(in, null, options);
                     } catch (Exception e2) {
                         source = null;
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (Exception ex) { }
+                        }
                     }
                     if (source != null) {
                         // decodeStream ignores EXIF orientation, so the rotation from the file's

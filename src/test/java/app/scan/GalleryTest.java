@@ -123,6 +123,15 @@ public class GalleryTest {
     }
 
     @Test
+    public void thumbnailBuildsLetGoOfThePhoto() throws Exception {
+        Uri photo = Uri.fromFile(scan("t.jpg", "Trip", 1000, 1, 0));
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) assertNotNull(Angles.getScaledJpegBytes(photo, act, 85));
+        assertTrue(new File("/proc/self/fd").list().length < open + 25);
+    }
+
+    @Test
     public void listsScansAndCountsTheSelection() throws Exception {
         start(new Intent(Intent.ACTION_MAIN), 0);
         assertEquals(View.VISIBLE, gallery.gridView.getEmptyView().getVisibility());
