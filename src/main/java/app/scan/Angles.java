@@ -315,7 +315,10 @@ public class Angles {
         // Returns false without inserting when the URI is null, the query throws, or no row comes
         // back.
         if (cursor == null) return false;
-        if (!cursor.moveToFirst()) return false;
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return false;
+        }
         // An empty or null folder name falls back to the default new-folder string, as in the
         // other insert methods.
         if (folderName == null || folderName.equals("")) {
@@ -396,6 +399,7 @@ public class Angles {
         // The second query runs only when the external query threw or found nothing, and it is not
         // guarded, so an exception from the internal volume propagates.
         if (cur == null || cur.getCount() < 1) {
+            if (cur != null) cur.close();
             contentUri = paths.internalUri;
             cur = resolver.query(contentUri, projection, whereClause, null, sortOrder);
         }
@@ -744,11 +748,13 @@ public class Angles {
 
     public static boolean copyUriToFile(Uri inputUri, String toPath, boolean append, Activity act) {
         int c;
+        OutputStream out = null;
+        InputStream in = null;
         try {
             // With append true, bytes are added to an existing file. A failure part way returns
             // false and can leave a partial file behind.
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(toPath, append));
-            InputStream in = new BufferedInputStream(act.getContentResolver().openInputStream(inputUri));
+            out = new BufferedOutputStream(new FileOutputStream(toPath, append));
+            in = new BufferedInputStream(act.getContentResolver().openInputStream(inputUri));
             while ((c = in.read()) != -1) {
                 out.write(c);
             }
@@ -756,6 +762,12 @@ public class Angles {
             out.close();
             in.close();
         } catch (Exception e) {
+            try {
+                if (out != null) out.close();
+            } catch (Exception ex) { }
+            try {
+                if (in != null) in.close();
+            } catch (Exception ex) { }
             return false;
         }
         return true;
@@ -806,6 +818,8 @@ public class Angles {
                 info.orientation = Angles.getExifRotation(Uri.parse(info.filePath), activity);
             }
             c.close();
+        } else if (c != null) {
+            c.close();
         }
         return info;
     }
@@ -834,6 +848,7 @@ public class Angles {
                 mediaInfo.longitude = getDoubleColumn(c, MediaStore.Images.Media.LONGITUDE, 0.0);
                 columnIndex = c.getColumnIndex("image_category");
                 int category = c.getInt(columnIndex);
+                c.close();
 
                 int uriClass = a.b.i.a.y.a(uri, paths);
                 long fileSize = 0;
@@ -846,6 +861,8 @@ public class Angles {
                     } catch (Exception e) {}
                     if (c != null && c.moveToFirst()) {
                         fileSize = getLongColumn(c, "_size", 0);
+                        c.close();
+                    } else if (c != null) {
                         c.close();
                     }
                 }
@@ -860,6 +877,8 @@ public class Angles {
                 mediaInfo.fileSize = fileSize;
 
                 return mediaInfo;                
+            } else if (c != null) {
+                c.close();
             }
         }
         return null;
@@ -880,6 +899,8 @@ public class Angles {
             if (c != null && c.moveToFirst()) {
                 final int thumbBlobColumn = c.getColumnIndex("thumb_blob");
                 blob = c.getBlob(thumbBlobColumn);
+                c.close();
+            } else if (c != null) {
                 c.close();
             }
             
@@ -933,6 +954,8 @@ public class Angles {
                     database.insertImageWithCategory(photoUri, dateTaken, displayName, folderName, latitude, longitude, null, imageCategory);
                     cursor.close();
                     return true;
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
         }
@@ -976,6 +999,8 @@ public class Angles {
                 info.longitude = getDoubleColumn(c, MediaStore.Images.Media.LONGITUDE, 0.0);
                 info.orientation = Angles.getExifRotation(Uri.parse(info.filePath), activity);
             }
+            c.close();
+        } else if (c != null) {
             c.close();
         }
         return info;
@@ -1073,6 +1098,8 @@ public class Angles {
                 cursor.close();
                 return null;
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return null;
     }
