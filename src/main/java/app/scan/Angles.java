@@ -1017,15 +1017,20 @@ public class Angles {
             exportPath.mkdirs();
             InputStream in = context.getResources().openRawResource(guideId);
             OutputStream out = new FileOutputStream(exported_file);
-            byte[] buff = new byte[in.available()];
-            in.read(buff);
-            out.write(buff);
+            byte[] buff = new byte[8192];
+            int len;
+            while ((len = in.read(buff)) > 0) {
+                out.write(buff, 0, len);
+            }
             in.close();
             in = null;
             out.close();
             out = null;
-        } catch (IOException e) { }
-        // The toast is shown whether or not the copy above succeeded.
+        } catch (IOException e) {
+            // A failed copy is said, and no viewer is opened on a missing or partial file.
+            Toast.makeText(context, "The user guide could not be saved to Documents", Toast.LENGTH_LONG).show();
+            return;
+        }
         Toast.makeText(context, guide_saved, Toast.LENGTH_LONG).show();
         Uri cacheUri = null;
         String authority = context.getPackageName() + ".fileprovider";
