@@ -146,7 +146,9 @@ public class PdfWriter {
 		options.inSampleSize = 1;
 		options.inScaled = false;
 		try {
-			BitmapFactory.decodeStream(new BufferedInputStream(activity.getContentResolver().openInputStream(uri)), null, options);
+			InputStream in = new BufferedInputStream(activity.getContentResolver().openInputStream(uri));
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 		} catch (Exception e) {
 			return null;
 		}
@@ -311,7 +313,13 @@ public class PdfWriter {
 		jpegs = successUris.toArray(new Uri[0]);
 
 		/* make sure we have something to work with, stop processing if jpegs is null or length 0 */
-		if (jpegs == null || jpegs.length < 1) return null;
+		if (jpegs == null || jpegs.length < 1) {
+			try {
+				stream.close();
+			} catch (IOException ignored) {
+			}
+			return null;
+		}
 
 		int n = jpegs.length;
 		int s = 1;
@@ -451,6 +459,8 @@ public class PdfWriter {
 				sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
 				imageLength = returnCursor.getLong(sizeIndex);
 				returnCursor.close();
+			} else if (returnCursor != null) {
+				returnCursor.close();
 			}
 
 			// When the provider gives no size, the bytes are counted by reading the whole image
@@ -466,6 +476,10 @@ public class PdfWriter {
 					countStream.close();
 				} catch (Exception e) {
 					imageLength = 0;
+					try {
+						if (countStream != null) countStream.close();
+					} catch (IOException ignored) {
+					}
 				}
 			}
 
@@ -473,6 +487,10 @@ public class PdfWriter {
 			try {
 				imageStream = new BufferedInputStream(activity.getContentResolver().openInputStream(jpegs[i]));
 			} catch (Exception e) {
+				try {
+					stream.close();
+				} catch (IOException ignored) {
+				}
 				return null;
 			}
 			// The file bytes are embedded unchanged under DCTDecode, so each URI must hold JPEG
@@ -546,6 +564,8 @@ public class PdfWriter {
 				toRefArray(pages),
 				pageCount);
 		lastObj = w.writeObject("<< /Type /Catalog /Pages %s >>", toObjectRef(lastObj));
+		// A failed write below leaves a truncated file, which is then not given back as made.
+		boolean failed = false;
 		try {
 			// bytesWritten is not advanced for the xref text, so it still points at "xref" for
 			// startxref below.
@@ -558,7 +578,8 @@ public class PdfWriter {
 			for (long l : w.objectOffsets) {
 				w.writer.write(String.format(Locale.ENGLISH, "%010d", l) + " 00000 n " + "\n");
 			}
-		} catch (IOException ignored) {
+		} catch (IOException e) {
+			failed = true;
 		}
 		// One more than the object count, to cover the free entry 0.
 		int size = w.objectOffsets.size() + 1;
@@ -569,16 +590,22 @@ public class PdfWriter {
 			w.writer.write(String.format(Locale.ENGLISH, "%010d", w.bytesWritten) + "\n");
 			w.writer.write("%%EOF\n");
 			w.writer.flush();
-		} catch (IOException ignored) {
+		} catch (IOException e) {
+			failed = true;
 		}
 		try {
 			w.writer.flush();
 			w.stream.flush();
 			w.writer.close();
 			w.stream.close();
-		} catch (IOException ignored) {
+		} catch (IOException e) {
+			failed = true;
+			try {
+				w.stream.close();
+			} catch (IOException e2) {
+			}
 		}
-		return Uri.fromFile(new File(outputFilename));
+		return failed ? null : Uri.fromFile(new File(outputFilename));
 	}
 
 	/**
