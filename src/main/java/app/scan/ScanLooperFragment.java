@@ -617,6 +617,7 @@ public class ScanLooperFragment extends Fragment
 			        		// Images without an entry name are left out of the archive.
 			        		if (entryName != null && singleImage != null)
 			        		{
+				        		iss = null;
 				        		try {
 									zos.putNextEntry (new ZipEntry (entryName));
 									iss = act.getContentResolver().openInputStream (singleImage);
@@ -626,7 +627,12 @@ public class ScanLooperFragment extends Fragment
 									}
 									zos.closeEntry();
 									iss.close();
-								} catch (IOException e) {}
+								} catch (IOException e) {
+									try {
+										if (iss != null)
+											iss.close();
+									} catch (IOException e2) {}
+								}
 			        		}
 			        	}
 			        	
@@ -1122,6 +1128,8 @@ public class ScanLooperFragment extends Fragment
 			  cursor.close();
 			  total = filesize;
 		  }
+		  else if (cursor != null)
+			  cursor.close();
 		  
 		  // When the provider reports no size (0), the stream is measured instead. A size that is
 		  // still 0 is treated as a file error.
@@ -1130,6 +1138,9 @@ public class ScanLooperFragment extends Fragment
 		  
 		  if (total == 0)
 		  {
+			  try {
+				  istream.close();
+			  } catch (IOException e) {}
 			  replyWith ("Exiting because of a file error (004).", 100, replyTo);
 			  return;
 		  }
