@@ -393,7 +393,7 @@ public class ConvertActivityRemote extends AppCompatActivity {
           String formatString = String.format(Locale.getDefault(), mask0, counter);
           
           ImageInfo imageInfo = tempMap.get(todoUri);
-          if (imageInfo.filePath == null || imageInfo.displayName == null) {
+          if (imageInfo == null || imageInfo.filePath == null || imageInfo.displayName == null) {
             continue;
           }
           String formatString0 = String.format(Locale.getDefault(), templateString, counter);

@@ -255,6 +255,17 @@ public class ConversionTest {
     }
 
     @Test
+    public void batchSkipsAPathThatIsNoLongerATodo() throws Exception {
+        start();
+        Intent batch = done(todo("a.jpg"), true).setClass(app, ConvertActivityRemote.class)
+                .putExtra(K + "todoPath", Uri.fromFile(new File(cfg.importedDir, "gone.jpg")).toString());
+        ConvertActivityRemote veil = Robolectric.buildActivity(ConvertActivityRemote.class, batch).setup().get();
+        await(veil::isFinishing);
+        assertTrue(veil.isFinishing());
+        assertPage(awaitScans(1).get(0));
+    }
+
+    @Test
     public void serviceReportsPausesResumesStopsAndClearsStaleConversions() throws Exception {
         start();
         db.insertImageWithCategory(Uri.fromFile(new File(cfg.solveToDir, "solveto-scan-stale.jpg")), 1, "stale", null, 0, 0, null, 3);
