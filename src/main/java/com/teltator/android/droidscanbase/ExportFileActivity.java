@@ -96,7 +96,7 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
     public class WorkerThread extends Thread
     {
 	// specified message handler
-	public Handler handler;
+	public volatile Handler handler;
 
 	@Override
 	public void run()
@@ -346,10 +346,12 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
     {
 	super.onCreate(savedInstanceState);
 
-	// The worker starts before anything can send it work. mainHandler is static and is replaced on
-	// every onCreate.
+	// The worker starts, and its handler is ready, before anything can send it work: a shortcut's
+	// startExport runs within this onCreate. mainHandler is static and is replaced on every onCreate.
 	worker = new WorkerThread();
 	worker.start();
+	while (worker.handler == null)
+	    Thread.yield();
 	mainHandler = new UiHandler();
 
 	selectedUris = new ArrayList<Uri>();
