@@ -303,6 +303,15 @@ public class GalleryTest {
     }
 
     @Test
+    public void arrowCellShowsItsSelection() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN), 0);
+        GridItemView cell = (GridItemView) android.view.LayoutInflater.from(shell.get()).inflate(LayoutIds.griditem, null);
+        cell.bind(gallery, "next", 0, null, 0, 106, 0);
+        cell.setSelected(true);
+        assertEquals(DrawableIds.ic_close_white_24dp, shadowOf(cell.iconView.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void pickModeReturnsTheTappedScan() throws Exception {
         scan("a.jpg", "Trip", 2000, 1, 0);
         start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 1);

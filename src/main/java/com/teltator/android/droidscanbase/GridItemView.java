@@ -307,11 +307,12 @@ public class GridItemView extends FrameLayout
 	    break;
 	case 106:
 	case 107:
-	    imageView.setBackgroundColor(Color.TRANSPARENT);
+	    // bind() shows these cells' arrow in iconView, with imageView hidden
+	    iconView.setBackgroundColor(Color.TRANSPARENT);
 	    if (selected)
-		imageView.setImageResource(DrawableIds.ic_close_white_24dp);
+		iconView.setImageResource(DrawableIds.ic_close_white_24dp);
 	    else
-		imageView.setImageResource(DrawableIds.ic_arrow_forward_white_24dp);
+		iconView.setImageResource(DrawableIds.ic_arrow_forward_white_24dp);
 	    break;
 	case 108:
 	    imageView.setBackgroundColor(Color.TRANSPARENT);
