@@ -150,6 +150,14 @@ public class CaptureTest {
     }
 
     @Test
+    public void withoutExtrasThePreviewOpensTheLatestTodo() throws Exception {
+        controller = Robolectric.buildActivity(PreviewActivity.class).setup();
+        activity = controller.get();
+        await(() -> select() != null && select().findPreview() != null && select().findPreview().drawState == 1);
+        assertPageCorners(select().capturePoints, PAGE);
+    }
+
+    @Test
     public void findsThePageCornersTopLeftFirst() throws Exception {
         openSelect();
         assertPageCorners(select().capturePoints, PAGE);

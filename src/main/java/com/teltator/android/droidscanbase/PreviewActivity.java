@@ -182,7 +182,9 @@ public class PreviewActivity extends AppCompatActivity implements ToolbarCallbac
 	public void loadImage() {
 		extras = new Bundle();
 		putEdgeMode(extras);
-		extras.putAll(getIntent().getExtras());
+		// With no extras at all the latest image is loaded, as with no JPEG extra.
+		if (getIntent().getExtras() != null)
+			extras.putAll(getIntent().getExtras());
 		String imagePath = extras.getString("com.teltator.android.solveto.JPEG");
 		final Uri datapath = (imagePath == null || imagePath.equals("")) ? null : Uri.parse(imagePath);
 		if (datapath == null) {
