@@ -50,6 +50,9 @@ public class WakeConvertServiceActivity extends Activity {
 		super.onDestroy();
 		releaseResources();
 		unbindConvertService();
+		// Once unbound the service can no longer connect, so a request still waiting for it stops.
+		if (serviceMessenger == null)
+			handler.removeMessages(7);
 	}
 	
 	@Override

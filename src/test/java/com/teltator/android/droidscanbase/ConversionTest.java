@@ -308,6 +308,13 @@ public class ConversionTest {
     }
 
     @Test
+    public void wakeClosedBeforeTheServiceConnectsStopsWaiting() throws Exception {
+        WakeConvertServiceActivity wake = Robolectric.buildActivity(WakeConvertServiceActivity.class).create().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(wake.handler.hasMessages(7));
+    }
+
+    @Test
     public void looperBuildsAndCachesThumbnails() throws Exception {
         MainActivity main = start();
         ImageRecord todo = new ImageRecord();
