@@ -76,7 +76,9 @@ public class ConvertActivityRemote extends AppCompatActivity {
             activity.sendProgress(-1);
             activity.finish();
           } else {
-            if (queueSize > 0) {
+            // An empty queue reported while the worker is still queuing is polled too, else the
+            // veil never finishes when the service is done before converting is cleared.
+            if (queueSize > 0 || activity.converting) {
               // Poll again only while the service still reports the last queued path. The resend
               // goes through sendTodoPath, which waits 100 ms.
               if (data.getString("todoPath").equals(activity.lastTodoPath)) {
