@@ -88,4 +88,11 @@ public class SettingsTest {
         assertEquals("market://details?id=com.teltator.android.droidscanlite",
                 shadowOf(shop).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    public void closedShopStopsAdvancing() {
+        ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().pause().stop().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        assertEquals(0, shop.currentPage);
+    }
 }

@@ -115,6 +115,13 @@ public class ShopActivity extends AppCompatActivity {
         this.handler.postDelayed(this.autoScrollTask, 6000L);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The task reposts itself, so it is removed here, where the screen started it.
+        this.handler.removeCallbacks(this.autoScrollTask);
+    }
+
     public class FeaturePagerAdapter extends PagerAdapter {
         public int getCount() {
             return ShopActivity.this.featureImages.length;
