@@ -59,6 +59,8 @@ public class DriveUploadRunnable implements Runnable {
                     .getContentResolver()
                     .openInputStream(host.uri));
         } catch (final FileNotFoundException e) {
+        } catch (final SecurityException e) {
+            // a revoked read permission ends the same way as a missing file
         }
         
         IntentSender intentSender = null;

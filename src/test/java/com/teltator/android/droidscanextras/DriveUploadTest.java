@@ -78,4 +78,15 @@ public class DriveUploadTest {
         assertEquals(R.drawable.ic_close_white_24dp, shadowOf(icon(activity, 2).getBackground()).getCreatedFromResId());
         assertEquals(View.GONE, ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.driveupload_stages)).getChildAt(2)).getChildAt(0).getVisibility());
     }
+
+    @Test
+    public void refusedReadEndsInCross() throws Exception {
+        Uri uri = Uri.parse("content://org.example.photos/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            throw new SecurityException("permission revoked");
+        });
+        final DriveUploadActivity activity = share(uri);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(R.drawable.ic_close_white_24dp, shadowOf(icon(activity, 2).getBackground()).getCreatedFromResId());
+    }
 }
