@@ -109,8 +109,8 @@ public class ExpandableTransitionPager extends ViewPager{
 			}
 		});
 		
-		// Opens on the first real view, never on an edge page.
-		this.setCurrentItem(this.getFirstViewsIndex());
+		// Opens on the view at initialIndex, never on an edge page.
+		this.setCurrentItem(this.getFirstViewsIndex() + initialIndex);
 	}
 	
 	public void setViewsWithTitles(View[] views, final int numExportMode, 
@@ -207,7 +207,7 @@ public class ExpandableTransitionPager extends ViewPager{
 			else{
 				if (position < getFirstViewsIndex()) return;
 				int listPos = position - getFirstViewsIndex();
-				if (pageViews.get(listPos) == object){
+				if (isViewFromObject(pageViews.get(listPos), object)){
 					((ViewPager) container).removeView(pageViews.get(listPos));
 				}
 			}
