@@ -386,6 +386,8 @@ public class ConvertServiceRemote  extends Service {
             int sizeIndex = returnCursor.getColumnIndex(android.provider.OpenableColumns.SIZE);
             ctask.fileSize = (int)returnCursor.getLong(sizeIndex);
             returnCursor.close();
+        } else if(returnCursor != null) {
+            returnCursor.close();
         }
         // fileSize must be nonzero because ProgressListener divides by it. The SIZE column is
         // tried first and the stream length second.
