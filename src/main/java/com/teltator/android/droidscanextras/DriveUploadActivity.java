@@ -159,7 +159,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
         // null and stage 0 is marked failed.
         if (Intent.ACTION_SEND.equals(action)) {
         	final Bundle extras = intent.getExtras();
-        	if (extras.containsKey(Intent.EXTRA_STREAM)) {
+        	if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
         		inputUri = (Uri)extras.getParcelable(Intent.EXTRA_STREAM);
         	}
         }
