@@ -353,12 +353,12 @@ public class CreateZipActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				// The button creates the zip in state 0 and closes in state 4; clicks while
-				// zipping or after an error do nothing.
+				// The button creates the zip in state 0 and closes in states 4 and 5, where it
+				// reads home; clicks while zipping do nothing.
 				if (uiState==0){
 					createZip();
 				}
-				else if (uiState==4){
+				else if (uiState==4 || uiState==5){
 					finish();
 				}
 			}
@@ -457,6 +457,10 @@ public class CreateZipActivity extends AppCompatActivity
 				pendingUris = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
 				if (pendingUris!=null && pendingUris.size() > 0){
 					sourceUri = pendingUris.get(0);
+				}
+				else if (pendingUris==null){
+					// a stream that is not a list: no input, as with none at all
+					pendingUris = new ArrayList<Uri>();
 				}
 			}
 		}

@@ -307,12 +307,12 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
     public void onClick(View v)
     {
 	// Same rules as the anonymous listeners set in onCreate: the action button exports in state 0
-	// and closes in state 4.
+	// and closes in states 4 and 5, where it reads home.
 	if (v == actionButton && state == 0)
 	{
 	    startExport();
 	}
-	else if (v == actionButton && state == 4)
+	else if (v == actionButton && (state == 4 || state == 5))
 	{
 	    finish();
 	}
@@ -421,7 +421,7 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
 	    {
 		if (state == 0)
 		    startExport();
-		else if (state == 4)
+		else if (state == 4 || state == 5)
 		    finish();
 	    }
 	});
