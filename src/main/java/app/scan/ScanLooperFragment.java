@@ -579,10 +579,10 @@ public class ScanLooperFragment extends Fragment
 		        	sendProgress (1);
 		        	Intent param_intent_jpg_archive = (Intent) msg.obj;
 		        	// Taken once, as in processItems: the archive goes on after onDetach.
-		        	act = getActivity();
+		        	Activity archiveAct = getActivity();
 
-		        	PathConfig cfg2 = Angles.initPaths (act);
-		        	Angles.trimOldFiles(act);
+		        	PathConfig cfg2 = Angles.initPaths (archiveAct);
+		        	Angles.trimOldFiles(archiveAct);
 		        	
 		        	String parray [] = param_intent_jpg_archive.getStringArrayExtra ("com.teltator.android.solveto.jpegUris");
 		        	Uri uparray [] = new Uri [parray.length];
@@ -613,14 +613,14 @@ public class ScanLooperFragment extends Fragment
 		        		
 			        	for (Uri singleImage : uparray)
 			        	{
-			        		String entryName = y.a(singleImage, act, cfg2);
+			        		String entryName = y.a(singleImage, archiveAct, cfg2);
 			        		// Images without an entry name are left out of the archive.
 			        		if (entryName != null && singleImage != null)
 			        		{
 				        		iss = null;
 				        		try {
 									zos.putNextEntry (new ZipEntry (entryName));
-									iss = act.getContentResolver().openInputStream (singleImage);
+									iss = archiveAct.getContentResolver().openInputStream (singleImage);
 									while ((len = iss.read (buffer, 0, buffer.length)) > 0)
 									{
 										zos.write (buffer, 0, len);
@@ -638,7 +638,7 @@ public class ScanLooperFragment extends Fragment
 			        	
 			        	try {
 							zos.close();
-							zifile = y.a(Uri.fromFile (new File (zfilepath)), (Context) act, cfg2);
+							zifile = y.a(Uri.fromFile (new File (zfilepath)), (Context) archiveAct, cfg2);
 						} catch (IOException e) {
 							zifile = null;
 						}
