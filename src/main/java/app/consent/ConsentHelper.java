@@ -32,9 +32,9 @@ public class ConsentHelper {
      * none.
      */
     public void requestConsent(Activity activity, String[] publisherIds) {
-        final ConsentInformation info = ConsentInformation.a(activity);
+        final ConsentInformation info = ConsentInformation.getInstance(activity);
         final int status = info.getConsentStatus();
-        if (!info.e()) {
+        if (!info.isRequestLocationInEeaOrUnknown()) {
             listener.onConsent(true);
         } else if (status == ConsentInformation.UNKNOWN) {
             showForm(activity);
@@ -57,7 +57,7 @@ public class ConsentHelper {
                     return;
                 }
                 final boolean personalized = which == DialogInterface.BUTTON_POSITIVE;
-                ConsentInformation.a(activity).setConsentStatus(personalized ?
+                ConsentInformation.getInstance(activity).setConsentStatus(personalized ?
                         ConsentInformation.PERSONALIZED : ConsentInformation.NON_PERSONALIZED);
                 listener.onConsent(personalized);
             }

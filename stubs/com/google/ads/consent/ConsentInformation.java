@@ -18,12 +18,11 @@ public class ConsentInformation {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public static ConsentInformation a(Context context) {
+    public static ConsentInformation getInstance(Context context) {
         return new ConsentInformation(context);
     }
 
-    /** Whether the user is in the EEA or the location is unknown. */
-    public boolean e() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return prefs.getBoolean("consentInEea", true);
     }
 

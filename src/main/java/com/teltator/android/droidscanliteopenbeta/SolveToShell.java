@@ -4,8 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import c.c.b.a.a.d;
-import c.c.b.a.a.e;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import app.scan.MainActivity;
 import app.scan.LayerTypeHelper;
 import app.scan.Angles;
@@ -19,13 +20,13 @@ import com.teltator.android.droidscanbase.DroidPrefsActivity;
 import com.teltator.android.support.XcodeApplication;
 
 public class SolveToShell extends MainActivity {
-    public e adView;
+    public AdView adView;
     public ConsentHelper consentForm;
 
     @Override
     public void openSettings() {
         Intent i = new Intent(this, DroidPrefsActivity.class);
-        i.putExtra("isEea", ConsentInformation.a(this).e());
+        i.putExtra("isEea", ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown());
         // Request code 68 must match the check in onActivityResult, or the settings result will
         // not be handled here.
         startActivityForResult(i, 68);
@@ -40,10 +41,10 @@ public class SolveToShell extends MainActivity {
         Bundle appExtras = new Bundle();
         // "npa" = "1" asks for non-personalized ads
         appExtras.putString("npa", yes ? "0" : "1");
-        c.c.b.a.a.c_2.a_2 requestBuilder = new c.c.b.a.a.c_2.a_2();
-        requestBuilder.a(AdMobAdapter.class, appExtras);
-        c.c.b.a.a.c_2 adRequest = new c.c.b.a.a.c_2(requestBuilder, null);
-        this.adView.a(adRequest);
+        AdRequest.Builder requestBuilder = new AdRequest.Builder();
+        requestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, appExtras);
+        AdRequest adRequest = new AdRequest(requestBuilder, null);
+        this.adView.loadAd(adRequest);
         this.adView.setVisibility(View.VISIBLE);
     }
 
@@ -75,9 +76,9 @@ public class SolveToShell extends MainActivity {
         savePreferences();
         String adUnitId = ((XcodeApplication)getApplication()).getAdUnitId();
         boolean isTablet = Angles.isLargeScreen(getResources().getConfiguration());
-        adView = new e(this);
+        adView = new AdView(this);
         adView.setAdUnitId(adUnitId);
-        adView.setAdSize(isTablet ? d.j : d.k);
+        adView.setAdSize(isTablet ? AdSize.LEADERBOARD : AdSize.BANNER);
         adView.setDrawingCacheBackgroundColor(getResources().getColor(R.color.ds_gray_mid));
         LayerTypeHelper.create().setLayerType(adView);
         topView.addView(adView);
@@ -100,7 +101,7 @@ public class SolveToShell extends MainActivity {
         super.onDestroy();
         // Nulling the field after a() means a repeated call skips this block.
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.destroy();
             this.adView = null;
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for the ads SDK's AdView (the ad service can't be had here): loading a request shows a
 // plain placeholder banner of the ad size, saying whether the request asked for personalized ads.
-package c.c.b.a.a;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 
-public class e extends FrameLayout {
+public class AdView extends FrameLayout {
     private String adUnitId;
-    private d adSize;
+    private AdSize adSize;
 
-    public e(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
@@ -22,12 +22,12 @@ public class e extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public void setAdSize(d adSize) {
+    public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
     }
 
     /** Loads the request: "npa" = "1" in the AdMob extras means non-personalized. */
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         Bundle extras = request.networkExtras.get(AdMobAdapter.class);
         boolean npa = extras != null && "1".equals(extras.getString("npa"));
         TextView banner = new TextView(getContext());
@@ -40,8 +40,7 @@ public class e extends FrameLayout {
                 (int) (adSize.height * density), Gravity.CENTER));
     }
 
-    /** Destroys the banner. */
-    public void a() {
+    public void destroy() {
         removeAllViews();
     }
 }
