@@ -10,6 +10,7 @@ import android.widget.Toast;
 import c.c.b.a.h.g.d1;
 import c.c.b.a.h.g.l;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.metadata.internal.MetadataBundle;
 import com.teltator.android.droidscanextras.DriveUploadCallback;
 
@@ -167,10 +168,10 @@ public class DriveUploadRunnable implements Runnable {
             // this path, including when no initial contents were given.
             driveFolder.c = true;
             driveFolder.a.a(changesSet);
-            final c.c.b.a.d.m.e driveClient = host.activity.connectionHandler.client;
+            final GoogleApiClient driveClient = host.activity.connectionHandler.client;
             y.c(
                     (driveClient
-                            .g()),
+                            .isConnected()),
                     "Client must be connected");
             y.c(
                     driveFolder.c,

@@ -9,7 +9,7 @@ import java.io.File;
 
 public class c_2 {
     /** API */
-    public static final c.c.b.a.d.m.a_2 f = new c.c.b.a.d.m.a_2("Drive.API");
+    public static final com.google.android.gms.common.api.Api f = new com.google.android.gms.common.api.Api("Drive.API");
     /** SCOPE_FILE */
     public static final Scope e = new Scope("https://www.googleapis.com/auth/drive.file");
     /** DriveApi */

@@ -3,6 +3,6 @@ package c.c.b.a.e;
 
 public interface d {
     /** DriveContentsResult */
-    interface a_2 extends c.c.b.a.d.m.h {
+    interface a_2 extends com.google.android.gms.common.api.Result {
     }
 }

@@ -5,8 +5,8 @@ import android.content.IntentSender;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import c.c.b.a.d.b;
-import c.c.b.a.d.m.e;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * An activity that talks to a Google API. The subclass builds connectionHandler.client and
@@ -20,33 +20,33 @@ public abstract class GoogleApiActivity extends AppCompatActivity {
 	public String logTag = "google api activity";
 	public final ConnectionHandler connectionHandler = new ConnectionHandler();
 
-	public class ConnectionHandler implements e.b_2, e.c_2 {
-		public e client;
+	public class ConnectionHandler implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+		public GoogleApiClient client;
 		/** True while a resolution is shown, so no second one or new connect is started. */
 		public boolean resolving = false;
 
 		@Override
-		public void a(Bundle connectionHint) {
+		public void onConnected(Bundle connectionHint) {
 			LogUtils.log(logTag, "connected to google api");
-			onConnected(connectionHint);
+			GoogleApiActivity.this.onConnected(connectionHint);
 		}
 
 		@Override
-		public void a(b result) {
-			LogUtils.log(logTag, "connection failed: " + result.b);
+		public void onConnectionFailed(ConnectionResult result) {
+			LogUtils.log(logTag, "connection failed: " + result.errorCode);
 			if (resolving) {
 				return;
 			}
-			if (result.a()) {
+			if (result.hasResolution()) {
 				try {
 					resolving = true;
-					result.a(GoogleApiActivity.this, REQUEST_RESOLVE_ERROR);
+					result.startResolutionForResult(GoogleApiActivity.this, REQUEST_RESOLVE_ERROR);
 					return;
 				} catch (IntentSender.SendIntentException e) {
 					resolving = false;
 				}
 			}
-			onConnectionFailed();
+			GoogleApiActivity.this.onConnectionFailed();
 		}
 	}
 
@@ -61,7 +61,7 @@ public abstract class GoogleApiActivity extends AppCompatActivity {
 		if (requestCode == REQUEST_RESOLVE_ERROR) {
 			connectionHandler.resolving = false;
 			if (resultCode == RESULT_OK) {
-				connectionHandler.client.c();
+				connectionHandler.client.connect();
 			} else {
 				onConnectionFailed();
 			}

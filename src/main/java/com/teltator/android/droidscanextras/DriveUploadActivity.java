@@ -26,7 +26,7 @@ import app.scan.TransitionPager;
 import app.solveto.base.tasks.R;
 import app.solveto.tasks.HomeIdProvider;
 
-import c.c.b.a.d.m.e;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import com.google.android.gms.common.api.Scope;
 
@@ -141,16 +141,16 @@ public class DriveUploadActivity extends GoogleApiActivity {
         // This must run before the connect call and onDestroy, which both read
         // connectionHandler.client. The same handler goes into both listener lists, each time
         // after a non-null check.
-        final e.a_2 builder = new e.a_2(this);
-        builder.a((c.c.b.a.d.m.a_2) c.c.b.a.e.c_2.f);
+        final GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addApi((com.google.android.gms.common.api.Api) c.c.b.a.e.c_2.f);
         final Scope scope = c.c.b.a.e.c_2.e;
         y.a(scope, "Scope must not be null");
-        builder.b.add(scope);
+        builder.scopes.add(scope);
         y.a(connectionHandler, "Listener must not be null");
-        builder.o.add(connectionHandler);
+        builder.connectionCallbacks.add(connectionHandler);
         y.a(connectionHandler, "Listener must not be null");
-        builder.p.add(connectionHandler);
-        connectionHandler.client = builder.a();
+        builder.connectionFailedListeners.add(connectionHandler);
+        connectionHandler.client = builder.build();
 
         final Intent intent = getIntent();
         final String action = intent.getAction();
@@ -188,12 +188,12 @@ public class DriveUploadActivity extends GoogleApiActivity {
         	stagesOfProgress.addView(stageLayout);
         }
         
-        // A connect is started only when both client.g() and connection.resolving are false.
+        // A connect is started only when both client.isConnected() and connection.resolving are false.
         if (inputUri != null) {
         	_stages.setStageState(0, 0);
         	final GoogleApiActivity.ConnectionHandler connection = connectionHandler;
-        	if (!connection.client.g() && !connection.resolving) {
-        		connection.client.c();
+        	if (!connection.client.isConnected() && !connection.resolving) {
+        		connection.client.connect();
         	}
         }
         else {
@@ -208,8 +208,8 @@ public class DriveUploadActivity extends GoogleApiActivity {
     @Override
     public void onDestroy() {
     	final GoogleApiActivity.ConnectionHandler mClient = connectionHandler;
-    	if (mClient.client.g()) {
-    		mClient.client.d();
+    	if (mClient.client.isConnected()) {
+    		mClient.client.disconnect();
     		LogUtils.log(logTag, "disconnecting from google api");
     	} else {
     		LogUtils.log(logTag, "client is not connected, do nothing");
@@ -245,9 +245,9 @@ public class DriveUploadActivity extends GoogleApiActivity {
         String mOutputFile = filename;
         String mOutputType = mimeType;
         
-        e googleApiClient =  connectionHandler.client;
+        GoogleApiClient googleApiClient =  connectionHandler.client;
         
-        ((c.c.b.a.h.g.d) c.c.b.a.e.c_2.g).a(googleApiClient).a(new DriveUploadCallback(this, mInput, mOutputType, mOutputFile));
+        ((c.c.b.a.h.g.d) c.c.b.a.e.c_2.g).a(googleApiClient).setResultCallback(new DriveUploadCallback(this, mInput, mOutputType, mOutputFile));
     }
     
     /**

@@ -7,11 +7,12 @@ import app.solveto.tasks.DriveUploadRunnable;
 import app.solveto.base.tasks.R;
 import app.solveto.tasks.UploadStatusRunnable;
 
-import c.c.b.a.d.m.h;
-import c.c.b.a.d.m.i;
 import c.c.b.a.e.d;
 import c.c.b.a.h.g.g;
 import c.c.b.a.h.g.l;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 
 import java.io.BufferedOutputStream;
 import java.io.OutputStream;
@@ -19,7 +20,7 @@ import java.io.OutputStream;
 /**
  * Handles the result of the request made in upload(). The copy then runs on a new thread.
  */
-public class DriveUploadCallback implements i {
+public class DriveUploadCallback implements ResultCallback {
 	public final DriveUploadActivity activity;
 	public final Uri uri;
     public final String mimeType;
@@ -33,12 +34,12 @@ public class DriveUploadCallback implements i {
 	}
      
 	@Override
-	public void a(h result) {
+	public void onResult(Result result) {
         d.a_2 createContentsResult = (d.a_2) result;
 
         // On failure, no stream is opened. UploadStatusRunnable is posted to the activity's
         // handler instead.
-        if (!createContentsResult.b().a()) {
+        if (!createContentsResult.getStatus().isSuccess()) {
             Toast.makeText(activity, R.string.drive_upload_error, Toast.LENGTH_LONG).show();
             activity.handler.post(new UploadStatusRunnable(this));
             return;

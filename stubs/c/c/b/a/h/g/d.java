@@ -2,6 +2,8 @@
 // file in the cache folder.
 package c.c.b.a.h.g;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 import java.io.File;
@@ -11,19 +13,19 @@ public class d implements c.c.b.a.e.d {
     public static int a = 1;
 
     /** newDriveContents */
-    public c.c.b.a.d.m.f a(c.c.b.a.d.m.e client) {
-        if (!client.g()) {
-            return new c.c.b.a.d.m.f(new g(new Status(4), null));
+    public PendingResult a(GoogleApiClient client) {
+        if (!client.isConnected()) {
+            return new PendingResult(new g(new Status(4), null));
         }
         final int requestId = ++a;
-        File file = c.c.b.a.e.a_2.a(client.a, requestId);
+        File file = c.c.b.a.e.a_2.a(client.context, requestId);
         try {
             file.delete();
             file.createNewFile();
             // 536870912 is MODE_WRITE_ONLY
-            return new c.c.b.a.d.m.f(new g(new Status(0), new l(new c.c.b.a.e.a_2(file, requestId, 536870912))));
+            return new PendingResult(new g(new Status(0), new l(new c.c.b.a.e.a_2(file, requestId, 536870912))));
         } catch (IOException e) {
-            return new c.c.b.a.d.m.f(new g(new Status(8), null));
+            return new PendingResult(new g(new Status(8), null));
         }
     }
 

@@ -13,7 +13,7 @@ public class g implements c.c.b.a.e.d.a_2 {
     }
 
     @Override
-    public Status b() {
+    public Status getStatus() {
         return a;
     }
 

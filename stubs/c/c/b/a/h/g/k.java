@@ -30,11 +30,11 @@ public class k {
     }
 
     /** build */
-    public IntentSender a(c.c.b.a.d.m.e client) {
-        Intent intent = new Intent(client.a, CreateFileActivity.class)
+    public IntentSender a(com.google.android.gms.common.api.GoogleApiClient client) {
+        Intent intent = new Intent(client.context, CreateFileActivity.class)
                 .putExtra("requestId", b)
                 .putExtra("metadata", c.a.a);
-        return PendingIntent.getActivity(client.a, b, intent,
+        return PendingIntent.getActivity(client.context, b, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).getIntentSender();
     }
 }

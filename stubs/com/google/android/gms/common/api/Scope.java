@@ -2,9 +2,9 @@
 package com.google.android.gms.common.api;
 
 public class Scope {
-    public final String a;
+    public final String uri;
 
     public Scope(String uri) {
-        a = uri;
+        this.uri = uri;
     }
 }

@@ -2,14 +2,13 @@
 package com.google.android.gms.common.api;
 
 public class Status {
-    public final int c;
+    public final int statusCode;
 
-    public Status(int code) {
-        c = code;
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
     }
 
-    /** isSuccess */
-    public boolean a() {
-        return c <= 0;
+    public boolean isSuccess() {
+        return statusCode <= 0;
     }
 }

@@ -1,22 +1,21 @@
 // Stand-in for Google Play services' PendingResult (not available here): hands its result to the callback on the main thread.
-package c.c.b.a.d.m;
+package com.google.android.gms.common.api;
 
 import android.os.Handler;
 import android.os.Looper;
 
-public class f {
-    public final h a;
+public class PendingResult {
+    public final Result result;
 
-    public f(h result) {
-        a = result;
+    public PendingResult(Result result) {
+        this.result = result;
     }
 
-    /** setResultCallback */
-    public void a(final i callback) {
+    public void setResultCallback(final ResultCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(a);
+                callback.onResult(result);
             }
         });
     }
