@@ -274,7 +274,7 @@ public class Angles {
         int imageCount = 0;
         // A null database or failed query counts as 0 images.
         if (database != null) {
-            Cursor c = database.query2(projection, selection, sort);
+            Cursor c = database.query(projection, selection, sort);
             if (c != null) {
                 imageCount = c.getCount();
                 c.close();
@@ -798,7 +798,7 @@ public class Angles {
                          + " AND image_category IN (0, 1)";
         ImageInfo info = new ImageInfo();
         String sort = "_id DESC";
-        Cursor c = database.query2(projection, selection, sort);
+        Cursor c = database.query(projection, selection, sort);
         // filePath stays null when no row matches, which callers can use to tell an empty result
         // apart.
         info.filePath = null;
@@ -835,7 +835,7 @@ public class Angles {
                          + " AND image_category IN (0, 1)";
         if (database != null) {
             String sort = MediaStore.Images.Media.DISPLAY_NAME + " DESC ";
-            Cursor c = database.query2(projection, selection, sort);
+            Cursor c = database.query(projection, selection, sort);
             // Returns null when there is no database or no matching row; otherwise uri, name,
             // position and size are filled.
             if (c != null && c.moveToFirst()) {
@@ -893,7 +893,7 @@ public class Angles {
             String selection = MediaStore.Images.Media.DATA + " = '" + uriString + "'"
                              + " AND thumb_blob NOT NULL";
             String[] projection = new String[] { "thumb_blob" };
-            Cursor c = database.query2(projection, selection, null);
+            Cursor c = database.query(projection, selection, null);
 
             byte[] blob = null;
             if (c != null && c.moveToFirst()) {
@@ -983,7 +983,7 @@ public class Angles {
         ImageInfo info = new ImageInfo();
         // The highest _id among category 0 rows is taken as the newest.
         String sort = "_id DESC";
-        Cursor c = database.query2(projection, selection, sort);
+        Cursor c = database.query(projection, selection, sort);
         info.filePath = null;
         if (c != null && c.moveToFirst()) {
             String mediaFilePath = null;

@@ -254,7 +254,7 @@ public class EnhanceFragment extends Fragment
                capturePoints);
       }
       
-      database.close2();
+      database.close();
    }
    
    @Override

@@ -1819,7 +1819,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 		Angles.doNothing();
 		final ScanDatabase h = dbHelper; // Thread safe
 		if (h != null) {
-			h.close2();
+			h.close();
 			dbHelper = null;
 		}
 		System.gc();

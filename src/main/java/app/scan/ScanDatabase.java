@@ -40,7 +40,7 @@ public class ScanDatabase {
     /**
      * Returns null on any failure. A non-null cursor must be closed by the caller.
      */
-    public Cursor query2(final String[] columns, final String selection, final String sortOrder) {
+    public Cursor query(final String[] columns, final String selection, final String sortOrder) {
         Cursor cursor = null;
 
         try {
@@ -56,7 +56,7 @@ public class ScanDatabase {
     /**
      * Opens the database if needed just to close it. Errors are swallowed.
      */
-    public void close2() {
+    public void close() {
         try {
             helper.getReadableDatabase().close();
         } catch (Exception e) {
@@ -165,7 +165,7 @@ public class ScanDatabase {
             .replace("##CP##", "3");
 
         final String query = "_data = '" + uri.toString().replace("'", "''") + "' AND " + categoryQuery;
-        Cursor cursor = query2(new String[] { "_display_name" }, query, null);
+        Cursor cursor = query(new String[] { "_display_name" }, query, null);
         boolean hasImage = false;
 
         if (cursor != null) {
@@ -187,7 +187,7 @@ public class ScanDatabase {
         String uri = file.uri.toString().replace("'", "''");
 
         final String query = "_data = '" + uri + "' AND thumb_blob NOT NULL AND datetaken = " + file.imageId;
-        Cursor cursor = query2(new String[] { "thumb_blob" }, query, null);
+        Cursor cursor = query(new String[] { "thumb_blob" }, query, null);
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {

@@ -238,7 +238,7 @@ public class ScanGalleryFragment extends Fragment implements GridCell {
 
 	@Override
 	public void onDestroy() {
-		database.close2();
+		database.close();
 		super.onDestroy();
 	}
 

@@ -144,7 +144,7 @@ public class ScanLooperFragment extends Fragment
 
 					// at most once a minute, drop category 4 entries older than four hours when there are many
 					if (now - ScanDatabase.lastTaken > 60000) {
-						Cursor cursor = droidDB.query2(new String[]{"datetaken"}, "image_category = 4", null);
+						Cursor cursor = droidDB.query(new String[]{"datetaken"}, "image_category = 4", null);
 						if (cursor != null)
 						{
 							if (cursor.getCount() > 512)
@@ -321,7 +321,7 @@ public class ScanLooperFragment extends Fragment
 		    		} catch (InterruptedException e) {}
 		    		if (droidDb != null)
 		    		{
-		    			droidDb.close2();
+		    			droidDb.close();
 		    			droidDb = null;
 		    		}
 		    		return;
@@ -734,9 +734,9 @@ public class ScanLooperFragment extends Fragment
 		if (droidDB == null)
 			return true;
 		
-		// The LIMIT is added through the sort order string because query2 takes no separate limit.
+		// The LIMIT is added through the sort order string because query takes no separate limit.
 		sortOrder = "_data DESC  LIMIT 128";
-		cursor = droidDB.query2 (projection, selection, sortOrder);
+		cursor = droidDB.query (projection, selection, sortOrder);
 		while (cursor != null && cursor.moveToNext())
 		{
 			Uri image_path = Uri.parse (cursor.getString (cursor.getColumnIndex ("_data")));
@@ -808,7 +808,7 @@ public class ScanLooperFragment extends Fragment
 		{
 			categoryOneCount = Angles.countCameraImages(droidDB);
 			
-			Cursor cc = droidDB.query2 (new String[] {"_id"}, 
+			Cursor cc = droidDB.query (new String[] {"_id"}, 
 					"image_category = 1", 
 					"_id DESC");
 			

@@ -43,7 +43,7 @@ public class ScanPager {
 		}
 
 		// The database is closed only after every item has been looked up.
-		db.close2();
+		db.close();
 		index = position > -1 ? position : endpoint.getArguments().getInt( "com.teltator.android.solveto.JPEGINDEX" );
 		// An index past the end falls back to the first item; an empty list leaves current null.
 		index = index < items.size() ? index : 0;

@@ -215,7 +215,7 @@ public class SelectFragment extends Fragment {
 		super.onDestroy();
 		// getDroidDB creates the database lazily, so it may still be null here.
 		if (droidDB != null) {
-			droidDB.close2();
+			droidDB.close();
 		}
 
 		Angles.doNothing();

@@ -263,7 +263,7 @@ public class CaptureTest {
         shadowOf(main).receiveResult(launch.intent, Activity.RESULT_OK, result);
         ScanDatabase db = new ScanDatabase(app);
         await(() -> {
-            Cursor rows = db.query2(new String[] { "_display_name" }, "image_category IN (1, 3)", null);
+            Cursor rows = db.query(new String[] { "_display_name" }, "image_category IN (1, 3)", null);
             boolean converted = rows.moveToFirst() && rows.getString(0).startsWith("solveto-scan-");
             rows.close();
             return converted;

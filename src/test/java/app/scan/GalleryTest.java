@@ -112,7 +112,7 @@ public class GalleryTest {
     }
 
     String column(String column, String where) {
-        Cursor c = db.query2(new String[] {column}, where, null);
+        Cursor c = db.query(new String[] {column}, where, null);
         String v = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         return v;

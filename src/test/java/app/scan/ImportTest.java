@@ -133,7 +133,7 @@ public class ImportTest {
     }
 
     int rows(String where) {
-        Cursor c = db.query2(new String[] {"_data"}, where, null);
+        Cursor c = db.query(new String[] {"_data"}, where, null);
         int n = c.getCount();
         c.close();
         return n;
@@ -305,7 +305,7 @@ public class ImportTest {
         Uri shared = media("org.example.files", "shared.jpg", 1000);
         start(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared));
         await(() -> rows("_data like '%/Imported%images/copy_%.jpg' and image_category = 0") == 1);
-        Cursor c = db.query2(new String[] {"_data"}, "image_category = 0", null);
+        Cursor c = db.query(new String[] {"_data"}, "image_category = 0", null);
         c.moveToFirst();
         File copy = new File(Uri.parse(c.getString(0)).getPath());
         c.close();

@@ -264,7 +264,7 @@ public class StartupTest {
         MainActivity main = start();
         ScanDatabase db = new ScanDatabase(main);
         db.insertImageWithCategory(Uri.parse("file:///sdcard/todo.jpg"), 1L, "todo.jpg", "", 0, 0, null, 0);
-        Cursor row = db.query2(new String[] {"_id"}, "image_category = '0'", null);
+        Cursor row = db.query(new String[] {"_id"}, "image_category = '0'", null);
         row.moveToFirst();
         int id = row.getInt(0);
         row.close();
@@ -278,7 +278,7 @@ public class StartupTest {
         int left = 1;
         for (int i = 0; i < 200 && left > 0; i++) {
             Thread.sleep(20);
-            Cursor c = db.query2(new String[] {"_id"}, "image_category = '0'", null);
+            Cursor c = db.query(new String[] {"_id"}, "image_category = '0'", null);
             left = c.getCount();
             c.close();
         }

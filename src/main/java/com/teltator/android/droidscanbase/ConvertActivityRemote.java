@@ -328,7 +328,7 @@ public class ConvertActivityRemote extends AppCompatActivity {
         "original_uri", "_data"
     };
     String selectionArgs = "image_category = 0";
-    Cursor cursor = database.query2(vColumns, selectionArgs, "_id ASC");
+    Cursor cursor = database.query(vColumns, selectionArgs, "_id ASC");
 
     Map<Uri, ImageInfo> map = new HashMap<Uri, ImageInfo>();
     while (true) {
@@ -441,7 +441,7 @@ public class ConvertActivityRemote extends AppCompatActivity {
         }
         android.content.Intent broadcast = new android.content.Intent("com.teltator.android.solveto.refresh");
         LocalBroadcastManager.getInstance(ConvertActivityRemote.this).sendBroadcast(broadcast);
-        database.close2();
+        database.close();
         // Cleared only after every item is queued and the refresh broadcast is sent, so
         // RemoteHandler cannot finish early.
         converting = false;

@@ -1361,7 +1361,7 @@ public class ConvertServiceRemote  extends Service {
         releaseImages();
         recycleScratch();
         if(database != null)
-            database.close2();
+            database.close();
     }
 
     public void updateNotification() {

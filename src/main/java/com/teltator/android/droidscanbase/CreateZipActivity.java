@@ -409,7 +409,7 @@ public class CreateZipActivity extends AppCompatActivity
 		msg.what = -1;
 		worker.handler.sendMessage(msg);
 		if (zipTask!=null){
-			zipTask.close2();
+			zipTask.close();
 			zipTask = null;
 		}
 	}

@@ -476,7 +476,7 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
 
 	if (thumbnailCache != null)
 	{
-	    thumbnailCache.close2();
+	    thumbnailCache.close();
 	    // Nulled so a later getThumbnailCache() opens a fresh one.
 	    thumbnailCache = null;
 	}

@@ -55,7 +55,7 @@ public class ScanProvider extends ContentProvider {
 		if (sortOrder == null) {
 			sortOrder = MediaStore.Images.ImageColumns.DISPLAY_NAME + " DESC ";
 		}
-		return queryHelper.query2(projection, selection, sortOrder);
+		return queryHelper.query(projection, selection, sortOrder);
 	}
 
 	@Override

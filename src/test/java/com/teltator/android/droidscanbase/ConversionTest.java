@@ -128,7 +128,7 @@ public class ConversionTest {
     }
 
     int todoId(Uri uri) {
-        Cursor c = db.query2(new String[]{"_id"}, "_data = '" + uri + "'", null);
+        Cursor c = db.query(new String[]{"_id"}, "_data = '" + uri + "'", null);
         c.moveToFirst();
         int id = c.getInt(0);
         c.close();
@@ -144,7 +144,7 @@ public class ConversionTest {
     }
 
     int count(String where) {
-        Cursor c = db.query2(new String[]{"_id"}, where, null);
+        Cursor c = db.query(new String[]{"_id"}, where, null);
         int n = c.getCount();
         c.close();
         return n;
@@ -155,7 +155,7 @@ public class ConversionTest {
         String where = "image_category = 1 AND thumb_blob NOT NULL";
         await(() -> count(where) == n);
         List<File> files = new ArrayList<>();
-        Cursor c = db.query2(new String[]{"_data"}, where, null);
+        Cursor c = db.query(new String[]{"_data"}, where, null);
         while (c.moveToNext()) files.add(new File(Uri.parse(c.getString(0)).getPath()));
         c.close();
         assertEquals(n, files.size());
