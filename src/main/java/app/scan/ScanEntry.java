@@ -45,23 +45,15 @@ public class ScanEntry {
 
 	public static final Comparator<ScanEntry> BY_NAME = new Comparator<ScanEntry>() {
 		@Override
-		public int compare(ScanEntry entryA, ScanEntry entryB) {
-			ScanEntry lhs = (ScanEntry) entryA;
-			ScanEntry rhs = (ScanEntry) entryB;
-
+		public int compare(ScanEntry lhs, ScanEntry rhs) {
 			// Equal names fall back to order, so ties still sort deterministically.
-			int result = (lhs.name.equals(rhs.name) ? BY_ORDER.compare(lhs, rhs) : lhs.name.compareTo(rhs.name));
-
-			return result;
+			return (lhs.name.equals(rhs.name) ? BY_ORDER.compare(lhs, rhs) : lhs.name.compareTo(rhs.name));
 		}
 	};
 
 	public static final Comparator<ScanEntry> BY_DATE = new Comparator<ScanEntry>() {
 		@Override
-		public int compare(ScanEntry entryA, ScanEntry entryB) {
-			ScanEntry lhs = (ScanEntry) entryA;
-			ScanEntry rhs = (ScanEntry) entryB;
-
+		public int compare(ScanEntry lhs, ScanEntry rhs) {
 			// Newest first, because rhs is compared against lhs.
 			return Long.valueOf(rhs.dateAdded).compareTo(lhs.dateAdded);
 		}
@@ -69,20 +61,14 @@ public class ScanEntry {
 
 	public static final Comparator<ScanEntry> BY_TITLE = new Comparator<ScanEntry>() {
 		@Override
-		public int compare(ScanEntry entryA, ScanEntry entryB) {
-			ScanEntry lhs = (ScanEntry) entryA;
-			ScanEntry rhs = (ScanEntry) entryB;
-
+		public int compare(ScanEntry lhs, ScanEntry rhs) {
 			return lhs.title.compareTo(rhs.title);
 		}
 	};
 
 	public static final Comparator<ScanEntry> BY_ORDER = new Comparator<ScanEntry>() {
 		@Override
-		public int compare(ScanEntry entryA, ScanEntry entryB) {
-			ScanEntry lhs = (ScanEntry) entryA;
-			ScanEntry rhs = (ScanEntry) entryB;
-
+		public int compare(ScanEntry lhs, ScanEntry rhs) {
 			return Long.valueOf(lhs.order).compareTo(Long.valueOf(rhs.order));
 		}
 	};
