@@ -15,17 +15,14 @@ public class PhotoCluster implements Comparable {
 		representative = a.b.i.a.y.a(this.photos);
 		Point.sortByQuadrant(this.photos, representative);
 		ungrouped = new ArrayList<Point>();
-		List<Point> pts = this.photos;
-		List<Point> unpointed = this.ungrouped;
-		Point center = representative;
 		List<PointCluster> groups = new ArrayList<PointCluster>();
 
 		// Points are walked in quadrant order around the representative. Each joins the current
 		// group, or else the first group, or else starts a new group.
-		PointCluster current = new PointCluster(2.2f, center);
+		PointCluster current = new PointCluster(2.2f, representative);
 		groups.add(current);
 
-		for (Point point : pts) {
+		for (Point point : this.photos) {
 			if (current.addPoint(point)) {
 				continue;
 			}
@@ -36,7 +33,7 @@ public class PhotoCluster implements Comparable {
 				}
 			}
 
-			current = new PointCluster(2.2f, center);
+			current = new PointCluster(2.2f, representative);
 			current.addPoint(point);
 			groups.add(current);
 		}
@@ -48,7 +45,7 @@ public class PhotoCluster implements Comparable {
 			if (group.points.size() > 1) {
 				newGroups.add(group);
 			} else {
-				unpointed.addAll(group.points);
+				ungrouped.addAll(group.points);
 			}
 		}
 		groups = newGroups;
