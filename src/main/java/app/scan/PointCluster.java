@@ -90,12 +90,12 @@ public class PointCluster implements Comparable<Object> {
 			}
 			Point pa, pb;
 			if (mmBoxPts.size() == 2) {
-				pa = (Point) mmBoxPts.get(0);
-				pb = (Point) mmBoxPts.get(1);
+				pa = mmBoxPts.get(0);
+				pb = mmBoxPts.get(1);
 			}
 			else {
-				pa = (Point) points.get(0);
-				pb = (Point) points.get(points.size()-1);
+				pa = points.get(0);
+				pb = points.get(points.size()-1);
 			}
 			axis = new Edge(pa, pb);
 			axis.offset = points.size();
