@@ -179,9 +179,9 @@ public class PointCluster implements Comparable<Object> {
 			+ lineEq.coefB * pi.y + lineEq.coefC);
 		final double lenLineEq = Math.sqrt(lineEq.coefA * lineEq.coefA
 			+ lineEq.coefB * lineEq.coefB);
-		final float ptShine = (float) ((lenLineEq == 0) ? 
+		final float lineDistance = (float) ((lenLineEq == 0) ? 
 				Float.MAX_VALUE : distance / lenLineEq);
-		if (ptShine < tolerance) {
+		if (lineDistance < tolerance) {
 			return true;
 		}
 
