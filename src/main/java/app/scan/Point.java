@@ -74,11 +74,11 @@ public class Point {
     public int quadrantFrom(float pX, float pY) {
         float angle = angleFrom(pX, pY);
 
-        if (angle >= 0 && angle < 1.5707963267948966) {
+        if (angle >= 0 && angle < Math.PI / 2) {
             return 1;
-        } else if (angle >= 0 && angle < 3.141592653589793) {
+        } else if (angle >= 0 && angle < Math.PI) {
             return 2;
-        } else if (angle < -1.5707963267948966) {
+        } else if (angle < -Math.PI / 2) {
             return 3;
         }
 
