@@ -90,10 +90,9 @@ public class Point {
      * other angle.
      */
     public int compareByAngle(final Object o, float pX, float pY) {
-        final Point p1 = this;
         final Point p2 = (Point) o;
 
-        Float angle1 = p1.angleFrom(pX, pY);
+        Float angle1 = angleFrom(pX, pY);
         Float angle2 = p2.angleFrom(pX, pY);
 
         return angle1.compareTo(angle2);
