@@ -223,25 +223,25 @@ public class Point {
         }
 
         // Bit mask of the occupied quadrants: 8 = first, 4 = second, 2 = third, 1 = fourth.
-        int result = 0;
+        int occupied = 0;
 
         for (Point p : group) {
             switch (p.quadrantFrom(center.x, center.y)) {
                 case 1:
                     quadrants.get(0).add(p);
-                    result |= 8;
+                    occupied |= 8;
                     break;
                 case 2:
                     quadrants.get(1).add(p);
-                    result |= 4;
+                    occupied |= 4;
                     break;
                 case 3:
                     quadrants.get(2).add(p);
-                    result |= 2;
+                    occupied |= 2;
                     break;
                 case 4:
                     quadrants.get(3).add(p);
-                    result |= 1;
+                    occupied |= 1;
                     break;
             }
         }
@@ -267,7 +267,7 @@ public class Point {
 
         // Masks 6, 7 and 14 cover arcs that span angle π and start before it. Every other mask
         // uses plain ascending angle order, from quadrant 3 through 2.
-        switch (result) {
+        switch (occupied) {
             case 6:
                 group.addAll(quadrants.get(1));
                 group.addAll(quadrants.get(2));
