@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * listener must be a ConvertServiceRemote.ProgressListener, since it is cast on every report.
+ * listener must be set before the first read, since every report goes to it unchecked.
  */
 public class ProgressInputStream extends FilterInputStream {
     public int bytesRead = 0;
@@ -26,7 +26,7 @@ public class ProgressInputStream extends FilterInputStream {
      * (intended to be used once the read operation returns a value of -1)
      */
     public void notifyDone() {
-        ((ConvertServiceRemote.ProgressListener) listener).onProgress(-1);
+        listener.onProgress(-1);
     }
 
     /**
@@ -42,7 +42,7 @@ public class ProgressInputStream extends FilterInputStream {
         // Reports at most every 200 ms. Because lastReportTime starts at 0, the first read always
         // reports.
         if (time - lastReportTime > 200) {
-            ((ConvertServiceRemote.ProgressListener) listener).onProgress(bytesRead);
+            listener.onProgress(bytesRead);
             lastReportTime = time;
         }
     }
