@@ -18,14 +18,14 @@ public class ScoredIntersection implements ImageAdjustments {
 	public final PointCluster end;
 	public Point point;
 
-	public ScoredIntersection(PointCluster start2, PointCluster end2, Point point, Point reference, int width2,
-					int height2) {
-		start = start2;
-		end = end2;
+	public ScoredIntersection(PointCluster start, PointCluster end, Point point, Point reference, int width,
+					int height) {
+		this.start = start;
+		this.end = end;
 		this.point = point;
 		this.reference = reference;
-		width = width2;
-		height = height2;
+		this.width = width;
+		this.height = height;
 
 		// Every instance is registered here, accepted or rejected, and context counts these
 		// entries.
