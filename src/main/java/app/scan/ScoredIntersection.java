@@ -248,7 +248,7 @@ public class ScoredIntersection implements ImageAdjustments {
 
 	public float distanceTo(Object obj) {
 		ScoredIntersection rhs = (ScoredIntersection) obj;
-		return (float) point.distanceTo(rhs.point);
+		return point.distanceTo(rhs.point);
 	}
 
 	public static final Comparator<ScoredIntersection> BY_SCORE = new Comparator<ScoredIntersection>() {
