@@ -13,9 +13,9 @@ public class PrefsChangeListener implements Preference.OnPreferenceChangeListene
 	public final HashMap valueMap;
 	public final SettingsFragment fragment;
 
-	public PrefsChangeListener(SettingsFragment fragment2, HashMap valueMap2) {
-		fragment = fragment2;
-		valueMap = valueMap2;
+	public PrefsChangeListener(SettingsFragment fragment, HashMap valueMap) {
+		this.fragment = fragment;
+		this.valueMap = valueMap;
 	}
 
 	/**

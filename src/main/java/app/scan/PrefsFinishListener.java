@@ -7,8 +7,8 @@ import android.support.v7.preference.Preference;
 public class PrefsFinishListener implements Preference.OnPreferenceClickListener {
 	public final SettingsFragment fragment;
 
-	public PrefsFinishListener(SettingsFragment prefs) {
-		fragment = prefs;
+	public PrefsFinishListener(SettingsFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
