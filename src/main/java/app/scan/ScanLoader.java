@@ -22,14 +22,9 @@ public class ScanLoader extends android.support.v4.content.AsyncTaskLoader<Objec
         if ( isReset() ) {
             return;
         }
-        ArrayList<ScanEntry> oldlist = this.items;
         this.items = newitems;
         if ( isStarted() ) {
             super.deliverResult( newitems );
-        }
-        if ( oldlist != null )
-        {
-            ArrayList<ScanEntry> current = this.items;
         }
     }
 
@@ -203,7 +198,6 @@ public class ScanLoader extends android.support.v4.content.AsyncTaskLoader<Objec
 
     @Override
     public void onCanceled( Object obj ) {
-        ArrayList<ScanEntry> list = (ArrayList<ScanEntry>)obj;
     }
 
     @Override
