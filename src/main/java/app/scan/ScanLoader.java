@@ -50,40 +50,40 @@ public class ScanLoader extends android.support.v4.content.AsyncTaskLoader<Objec
 
     @Override
     public Object loadInBackground() {
-        ScanEntry m = null;
+        ScanEntry entry = null;
         ArrayList<ScanEntry> list = new ArrayList<ScanEntry>();
 
-        String qName = "image_category";
+        String categoryColumn = "image_category";
         // Evaluates to "image_category IN (0, 1, 3)". These are the categories the switch below
         // handles; any other category would clear the URI.
-        String quality = "image_category IN (##CC##, ##CS##, ##CP##) ".replace( "##CC##", "0" )
+        String selection = "image_category IN (##CC##, ##CS##, ##CP##) ".replace( "##CC##", "0" )
                 .replace( "##CP##", "3" ).replace( "##CS##", "1" );
 
-        String[] columns = {"_id", "_display_name", "latitude", "longitude", "datetaken", "original_uri", "_data", qName, };
+        String[] columns = {"_id", "_display_name", "latitude", "longitude", "datetaken", "original_uri", "_data", categoryColumn, };
         Cursor cursor = null;
         // The package name picks the provider URI, and unknown packages use the lite URI. Rows are
         // grouped by original_uri, newest first.
         if ( providerPackage.equals( "com.teltator.android.solveto" ) ){
-        	cursor = getContext().getContentResolver().query( ScanProvider.scanUri, columns, quality, null, "original_uri ASC, datetaken DESC" );
+        	cursor = getContext().getContentResolver().query( ScanProvider.scanUri, columns, selection, null, "original_uri ASC, datetaken DESC" );
         } else if ( providerPackage.equals( "com.teltator.android.newbeta" ) ){
-        	cursor = getContext().getContentResolver().query( ScanProvider.scanUri, columns, quality, null, "original_uri ASC, datetaken DESC" );
+        	cursor = getContext().getContentResolver().query( ScanProvider.scanUri, columns, selection, null, "original_uri ASC, datetaken DESC" );
         } else if ( providerPackage.equals( "com.teltator.android.droidscanlite" ) ){
-        	cursor = getContext().getContentResolver().query( ScanProvider.liteScanUri, columns, quality, null, "original_uri ASC, datetaken DESC");
+        	cursor = getContext().getContentResolver().query( ScanProvider.liteScanUri, columns, selection, null, "original_uri ASC, datetaken DESC");
         } else if ( providerPackage.equals( "com.teltator.android.droidscanliteopenbeta" ) ){
-        	cursor = getContext().getContentResolver().query( ScanProvider.liteOpenBetaScanUri, columns, quality, null, "original_uri ASC, datetaken DESC" );
+        	cursor = getContext().getContentResolver().query( ScanProvider.liteOpenBetaScanUri, columns, selection, null, "original_uri ASC, datetaken DESC" );
         } else {
-        	cursor = getContext().getContentResolver().query( ScanProvider.liteScanUri, columns, quality, null, "original_uri ASC, datetaken DESC");
+        	cursor = getContext().getContentResolver().query( ScanProvider.liteScanUri, columns, selection, null, "original_uri ASC, datetaken DESC");
         }
 
         int order = 0;
         // A null cursor yields an empty list.
         while ( cursor != null && cursor.moveToNext() ){
             String data = cursor.getString( cursor.getColumnIndex( "_data" ) );
-            int index = cursor.getInt( cursor.getColumnIndex( "_id" ) );
-            int qual = cursor.getInt( cursor.getColumnIndex( qName ) );
+            int rowId = cursor.getInt( cursor.getColumnIndex( "_id" ) );
+            int category = cursor.getInt( cursor.getColumnIndex( categoryColumn ) );
             Uri uri = Uri.parse( data );
 
-            String name2 = null;
+            String title = null;
             String orig = null;
             double cropX = 0;
             double cropY = 0;
@@ -99,19 +99,19 @@ public class ScanLoader extends android.support.v4.content.AsyncTaskLoader<Objec
 
             // Categories 0 and 1 keep the URI only when the image bounds can be read; otherwise
             // the title is no_scan_info and the URI is cleared.
-            switch( qual ){
+            switch( category ){
             case 0:
             	if ( !Angles.hasImageBounds( uri, getContext() ) ){
-            		name2 = getContext().getResources().getString( StringIds.no_scan_info );
+            		title = getContext().getResources().getString( StringIds.no_scan_info );
             		uri = null;
             	} else {
-            		name2 = getContext().getResources().getString( StringIds.inport );
+            		title = getContext().getResources().getString( StringIds.inport );
             	}
             	break;
 
             case 1:
             	if ( !Angles.hasImageBounds( uri, getContext() ) ){
-            		name2 = getContext().getResources().getString( StringIds.no_scan_info );
+            		title = getContext().getResources().getString( StringIds.no_scan_info );
             		uri = null;
             	} else {
             		// The title is a paper size name or the width/height ratio. For example,
@@ -123,9 +123,9 @@ public class ScanLoader extends android.support.v4.content.AsyncTaskLoader<Objec
             			if ( options != null && options.outWidth > 0 && options.outHeight > 0 ) {
             				PaperSize size = Angles.findBestFit( options.outWidth, options.outHeight );
             				if ( size != null ) {
-            					name2 = PaperSize.getLocalizedName( getContext(), size.index );
+            					title = PaperSize.getLocalizedName( getContext(), size.index );
             				} else {
-            					name2 = new StringBuilder( "Aspect = " )
+            					title = new StringBuilder( "Aspect = " )
             							.append( df.format( (float) options.outWidth / options.outHeight ) )
             							.toString();
             				}
@@ -136,12 +136,12 @@ public class ScanLoader extends android.support.v4.content.AsyncTaskLoader<Objec
 
             // Category 3 gets the converting title and no URI.
             case 3:
-            	name2 = getContext().getResources().getString( StringIds.please_converting );
+            	title = getContext().getResources().getString( StringIds.please_converting );
             	uri = null;
             	break;
 
             default:
-            	name2 = null;
+            	title = null;
             	uri = null;
             	break;
             }
@@ -165,21 +165,21 @@ public class ScanLoader extends android.support.v4.content.AsyncTaskLoader<Objec
             	token = order;
             }
 
-            m = new ScanEntry();
-            m.selected = false;
-            m.uri = uri;
-            m.rowId = index;
-            m.quality = qual;
-            m.title = name2;
-            m.name = filename;
-            m.cropX = cropX;
-            m.cropY = cropY;
+            entry = new ScanEntry();
+            entry.selected = false;
+            entry.uri = uri;
+            entry.rowId = rowId;
+            entry.quality = category;
+            entry.title = title;
+            entry.name = filename;
+            entry.cropX = cropX;
+            entry.cropY = cropY;
 
-            m.dateAdded = dateAdded;
-            m.order = token;
+            entry.dateAdded = dateAdded;
+            entry.order = token;
             // dateModified carries datetaken, which the looper's move matches rows on.
-            m.dateModified = dateAdded;
-            list.add( m );
+            entry.dateModified = dateAdded;
+            list.add( entry );
 
             // Counts every row, so fallback orders are cursor positions starting at 0.
             order++;
