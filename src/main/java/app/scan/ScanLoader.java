@@ -210,7 +210,7 @@ public class ScanLoader extends android.support.v4.content.AsyncTaskLoader<Objec
     }
 
     /**
-     * name selects the provider queried in h().
+     * name selects the provider queried in loadInBackground().
      */
     public ScanLoader( Context c, String name, Angles.PathConfig cache ){
         super( c );
