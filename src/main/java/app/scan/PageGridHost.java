@@ -459,7 +459,7 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 		if ( settings.solveToDir != null ) {
 			// stroke paint
 			this.strokePaint = new Paint();
-			strokePaint.setColor(0xff000000);
+			strokePaint.setColor(Color.BLACK);
 			strokePaint.setStrokeWidth(4f * settings.density);
 			strokePaint.setStyle(Paint.Style.STROKE);
 			
@@ -473,8 +473,8 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 			
 			this.mGridView = (GridView)this.rootLayout.findViewById(ViewIds.gridview);
 			
-			mGridView.setBackgroundColor(0x0);
-			mGridView.setCacheColorHint(0x00000000);
+			mGridView.setBackgroundColor(Color.TRANSPARENT);
+			mGridView.setCacheColorHint(Color.TRANSPARENT);
 			// Kept hidden until refreshLayout has sized the cells.
 			mGridView.setVisibility(View.INVISIBLE);
 			mGridView.setGravity(Gravity.CENTER_HORIZONTAL);
