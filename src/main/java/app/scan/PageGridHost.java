@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.TransitionDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -150,11 +149,10 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 		@Override
 		public View getView(int position, View recycledView, ViewGroup viewGroup) {
 		
-			final HashMap<Integer,ScanEntry> itemsRef = items;
 			final android.support.v4.app.FragmentActivity activity = getActivity();
 			GridItemView view = null;
 			if ( null != activity ) {
-				final ScanEntry item = itemsRef.get(position);
+				final ScanEntry item = items.get(position);
 				if ( item != null ) {
 					String text = item.title;
 					// A recycled cell that is not ready is cleared and replaced by a new inflation
@@ -163,11 +161,9 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 						view = (GridItemView)recycledView;
 						if ( !view.isReady() ) {
 							view.clearImage();
-							LayoutInflater inflater = PageGridHost.this.inflater; // here for speed
 							view = (GridItemView)inflater.inflate(LayoutIds.griditem, null);
 						}
 					} else {
-						LayoutInflater inflater = PageGridHost.this.inflater; // here for speed
 						view = (GridItemView)inflater.inflate(LayoutIds.griditem, null);
 					}
 					view.bind(thumbnailCallbacks, text, position, item.uri, item.dateAdded, item.quality, item.rowId);
@@ -216,12 +212,10 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 		 */
 		public HashMap<Integer,Boolean> getSelectionMap() {
 			HashMap<Integer,Boolean> map = new HashMap<Integer,Boolean>();
-			HashMap<Integer,ScanEntry> itemsSquash = items;
-			if ( itemsSquash == null ) {
+			if ( items == null ) {
 				return map;
 			}
-			Collection<ScanEntry> tmp = itemsSquash.values();
-			for ( ScanEntry item : tmp ) {
+			for ( ScanEntry item : items.values() ) {
 				map.put(item.rowId, item.selected);
 			}
 			return map;
@@ -436,7 +430,6 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 		Angles.updateScreenMetrics(settings, getActivity());
 		pendingReload = false;
 		
-		final int sdk = Integer.parseInt(Build.VERSION.SDK);
 		// An empty map until a loader delivers, so adapter and counts work before the first load.
 		items = new HashMap<Integer,ScanEntry>(); // temp, get loader to update this
 		if ( isArchive() ) {
@@ -497,10 +490,9 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 	        	}
 	        });
 	       
-	        View searchRoot = (View)rootLayout;
-		    FloatingActionButton fab = (FloatingActionButton)searchRoot.findViewById(ViewIds.fab2);
-		    FloatingActionButton fab1 = (FloatingActionButton)searchRoot.findViewById(ViewIds.fab2_1);
-		    FloatingActionButton fab2 = (FloatingActionButton)searchRoot.findViewById(ViewIds.fab2_2);
+		    FloatingActionButton fab = (FloatingActionButton)rootLayout.findViewById(ViewIds.fab2);
+		    FloatingActionButton fab1 = (FloatingActionButton)rootLayout.findViewById(ViewIds.fab2_1);
+		    FloatingActionButton fab2 = (FloatingActionButton)rootLayout.findViewById(ViewIds.fab2_2);
 		    fab.hide();
 		    fab1.hide();
 		    fab2.hide();
@@ -686,7 +678,7 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 				if ( null == item ) {
 					continue;
 				}
-				if ( pendingChanges.get((Integer)item.rowId) != null ) {
+				if ( pendingChanges.get(item.rowId) != null ) {
 					item.selected = pendingChanges.get(item.rowId);
 				}
 			}
