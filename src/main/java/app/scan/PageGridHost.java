@@ -289,16 +289,16 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 		@Override
 		public void loadThumbnail(GridItemView view) {
 			// callback used by GridItemView
-			ImageRecord descrip = new ImageRecord();
-			descrip.uri = view.uri;
-			descrip.imageId = view.itemId;
+			ImageRecord record = new ImageRecord();
+			record.uri = view.uri;
+			record.imageId = view.itemId;
 			Bitmap bitmap;
 			synchronized (looperFragment) {
 				ScanLooperFragment looperRef = looperFragment;
 				if ( null == looperRef ) {
 					return;
 				}
-				bitmap = looperRef.getBitmapFromCache(descrip);
+				bitmap = looperRef.getBitmapFromCache(record);
 			}
 			if ( null != bitmap ) {
 				// Locks the view so applying the bitmap cannot interleave with the reply handler
@@ -314,7 +314,7 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 				// Code 10 for cells with a nonzero type, 11 for type 0. The reply handler treats
 				// both codes alike.
 				msg.what = ( view.type != 0 ) ? 10 : 11;
-				msg.obj = descrip;
+				msg.obj = record;
 				// The reply comes back through messageHandler, which finds the cell again by
 				// record.
 				msg.replyTo = replyMessenger;
@@ -348,33 +348,33 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 		
         @Override
         public void handleMessage(Message msg) {
-        	PageGridHost fragmentRef = this.fragmentRef.get();
-     	    if (fragmentRef == null) {
+        	PageGridHost fragment = fragmentRef.get();
+     	    if (fragment == null) {
      	        return;
      	    } else if ( 7 == msg.what ) {
-				ToolbarCallback uiref = (ToolbarCallback)fragmentRef.getFragmentParent();
+				ToolbarCallback uiref = (ToolbarCallback)fragment.getFragmentParent();
 				if ( uiref != null ) {
 					uiref.onActivityResult2(7, 0, null);
 				}
     		} else if (10 == msg.what || 11 == msg.what) {
     			// data is in the message now, not stored in the view
-    			ImageRecord descrip = (ImageRecord)msg.obj;
-    			if ( null == descrip || null == descrip.uri ) {
+    			ImageRecord record = (ImageRecord)msg.obj;
+    			if ( null == record || null == record.uri ) {
     				return;
     			}
     			// find the view this thumbnail belongs to
-    			int childCount = fragmentRef.mGridView.getChildCount();
+    			int childCount = fragment.mGridView.getChildCount();
     			GridItemView view = null;
     			for ( int i = 0 ; i < childCount ; i++ ) {
     				try {
-    					view = (GridItemView) fragmentRef.mGridView.getChildAt(i);
+    					view = (GridItemView) fragment.mGridView.getChildAt(i);
     				} catch (ClassCastException e) {
     					view = null;
     				}
     				if ( null == view ) {
     					continue;
     				}
-    				if ( ImageRecord.matches(descrip, view) ) {
+    				if ( ImageRecord.matches(record, view) ) {
     					break;
     				}
     				// Reset so that a loop ending without a match leaves view null.
@@ -386,21 +386,21 @@ public class PageGridHost extends android.support.v4.app.Fragment {
     			}
     			// A reply flagged selected nulls the entry's uri. After that, countSelected and
     			// the import batch skip it.
-    			if ( descrip.selected ) {
-    				HashMap<Integer, ScanEntry> items = fragmentRef.adapter.items;
-    				ScanEntry collision = items.get(view.position);
-    				collision.uri = null; // prevent further collisions
+    			if ( record.selected ) {
+    				HashMap<Integer, ScanEntry> items = fragment.adapter.items;
+    				ScanEntry entry = items.get(view.position);
+    				entry.uri = null; // prevent further collisions
     				return;
     			}
     			
     			// grab the bitmap, again -- this time it should be in cache 
     			Bitmap bitmap;
-				synchronized (fragmentRef.looperFragment) {
-					ScanLooperFragment looperRef = fragmentRef.looperFragment;
+				synchronized (fragment.looperFragment) {
+					ScanLooperFragment looperRef = fragment.looperFragment;
 					if ( null == looperRef ) {
 						return;
 					}
-					bitmap = looperRef.getBitmapFromCache(descrip);
+					bitmap = looperRef.getBitmapFromCache(record);
 				}
     				
     			if ( null != bitmap ) {
@@ -515,12 +515,12 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 				final HashMap<Integer, ScanEntry> items = adapter.items;
 				final String spinnerWords = getResources().getString(StringIds.spinner_help_import);
 				ArrayList<ScanEntry> batch = new ArrayList<ScanEntry>();
-				for ( ScanEntry item2 : items.values() ) {
-					if ( item2.uri == null  ) {
+				for ( ScanEntry entry : items.values() ) {
+					if ( entry.uri == null  ) {
 						continue;
 					}
-					if ( item2.selected ) {
-						batch.add(item2);
+					if ( entry.selected ) {
+						batch.add(entry);
 					}
 				}
 				int count = batch.size();
@@ -571,22 +571,22 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 					// The batch list already holds the entries, so clearing the flags does not
 					// shrink it.
 					setAllItemsSelected(false);
-					final Handler loaderRef = looperFragment.scanLooper.getHandler();
+					final Handler looperHandler = looperFragment.scanLooper.getHandler();
 					Message msg;
 					
 					/* send the group filter */
 					Bundle params = getArguments();
 					if ( null != params ) {
-						msg = loaderRef.obtainMessage();
+						msg = looperHandler.obtainMessage();
 						String groupName = params.getString("groupFilter");
 						msg.what = 71;
 						msg.obj = groupName;
 						msg.replyTo = replyMessenger;
-						loaderRef.sendMessage(msg);
+						looperHandler.sendMessage(msg);
 					}
 					
 					/* send the selected batch */
-					msg = loaderRef.obtainMessage();
+					msg = looperHandler.obtainMessage();
 					int what;
 					// Code 70 imports from the archive, 7 from the gallery.
 					if ( isArchive() ) {
@@ -597,7 +597,7 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 					msg.what = what;
 					msg.obj = batch;
 					msg.replyTo = replyMessenger;
-					loaderRef.sendMessage(msg);
+					looperHandler.sendMessage(msg);
 				}
 			}
 			return true;
@@ -701,8 +701,8 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 			if ( null == child ) {
 				continue;
 			}
-			int pdfItemIndex = child.position;
-			ScanEntry item = adapter.items.get(pdfItemIndex);
+			int position = child.position;
+			ScanEntry item = adapter.items.get(position);
 			if ( null == item ) {
 				continue;
 			}
@@ -861,16 +861,16 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 			GridItemView item = ((GridItemView)itemView);
 			// Cells of type -1 ignore clicks. Quality 0–2 toggles selection, and 101 sends code 7
 			// with RESULT_CANCELED.
-			final ScanEntry collision = adapter.items.get(item.position);
-			if ( null == collision ) {
+			final ScanEntry entry = adapter.items.get(item.position);
+			if ( null == entry ) {
 				return;
 			}
 			if ( item.type != -1 ) {
-				if ( collision.quality == 0 || collision.quality==1 || collision.quality==2 ) {
-					collision.selected = !collision.selected;
-					item.setSelected(collision.selected);
+				if ( entry.quality == 0 || entry.quality==1 || entry.quality==2 ) {
+					entry.selected = !entry.selected;
+					item.setSelected(entry.selected);
 					updateSelectionViews();
-				} else if ( collision.quality == 101 ) {
+				} else if ( entry.quality == 101 ) {
 					final ToolbarCallback ui = getFragmentParent();
 					if ( ui != null ) {
 						ui.onActivityResult2(7, Activity.RESULT_CANCELED, null);
@@ -895,22 +895,22 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 			((TransitionDrawable)((GridView)parent).getSelector()).resetTransition();
 			    
 			final HashMap<Integer,ScanEntry> imgMap = adapter.items;
-			final ScanEntry collision = imgMap.get(item.position);
+			final ScanEntry entry = imgMap.get(item.position);
 			
-			if ( null == collision ) {
+			if ( null == entry ) {
 				// The long press is consumed even when no entry backs the cell.
 				return true;
 			}
 			
-			if ( collision.quality == 0 ||
-					collision.quality == 1 ||
-					collision.quality == 2 ) {
+			if ( entry.quality == 0 ||
+					entry.quality == 1 ||
+					entry.quality == 2 ) {
 				// toggle all, towards whichever state is in the minority
 				int[] selectionCount = countSelected();
 				// Selects all when fewer are selected than not, otherwise deselects all: 2 of 7
 				// selects all, 3 of 6 clears all.
 				setAllItemsSelected(selectionCount[0] < selectionCount[1]);
-			} else if ( collision.quality == 100 ) {
+			} else if ( entry.quality == 100 ) {
 				// toggle every item sharing this item's name
 				HashMap<Integer, ScanEntry> imgs = adapter.items;
 				if ( null == imgs ) {
@@ -923,8 +923,8 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 						continue;
 					}
 					// Entries with a null name never match. Quality 100 or more is forced off.
-					final String imgest = img.name;
-					if ( imgest == null || imgest.equals(collision.name) == false ) {
+					final String name = img.name;
+					if ( name == null || name.equals(entry.name) == false ) {
 						continue;
 					}
 					img.selected = (img.quality >= 100 ) 
