@@ -892,11 +892,11 @@ public class ScanLooperFragment extends Fragment
 		
 	}
 	
-	public Bitmap getBitmapFromCache (ImageRecord text)
+	public Bitmap getBitmapFromCache (ImageRecord record)
 	{
-		if (bitmapCache == null || text == null)
+		if (bitmapCache == null || record == null)
 			return null;
-		return bitmapCache.get (text);
+		return bitmapCache.get (record);
 	}
 	
 	public Uri createPdf (Intent intent)
@@ -1064,12 +1064,12 @@ public class ScanLooperFragment extends Fragment
 		}  
   }
 	  
-	  public void replyWith (Object replyOjb, int replyCode, Messenger replyTo){
+	  public void replyWith (Object replyObj, int replyCode, Messenger replyTo){
 		  Message rm = Message.obtain ();
 		  if (rm == null || replyTo == null)
 			  return;
 
-		  rm.obj = replyOjb;
+		  rm.obj = replyObj;
 		  rm.what = replyCode;
 		  try {
 			  replyTo.send (rm);
