@@ -490,17 +490,15 @@ public class ScanLooperFragment extends Fragment
 
 		        case 10:
 		        	
-		        	ImageRecord pbd = (ImageRecord) msg.obj;
 		        	// Passes 0 as the code that asks the convert looper to rebuild, and 10 as the
 		        	// reply on success. The convert looper answers a rebuild with 10 back to this
 		        	// looper, so a missing thumbnail is built once and then loaded.
-		        	loadThumbnail (pbd, msg, 0, 10);
+		        	loadThumbnail ((ImageRecord) msg.obj, msg, 0, 10);
 		        		
 					break;
 					
 		        case 11:
-		        	ImageRecord pbd2 = (ImageRecord) msg.obj;
-		        	loadThumbnail (pbd2, msg, 1, 11);
+		        	loadThumbnail ((ImageRecord) msg.obj, msg, 1, 11);
 		        	break;
 		        	
 		        case 100:
