@@ -992,10 +992,10 @@ public class ScanLooperFragment extends Fragment
    * reply sent once a bitmap is in bitmapCache. If the bitmap is already cached, success is sent
    * without touching the database.
    */
-  public void loadThumbnail (ImageRecord pbd, Message msg,
+  public void loadThumbnail (ImageRecord record, Message msg,
 		  int failed, int success)
   {
-	  if (pbd == null || pbd.uri == null)
+	  if (record == null || record.uri == null)
 		{
 			return;
 		}
@@ -1009,9 +1009,9 @@ public class ScanLooperFragment extends Fragment
 	  	
 	  	boolean good = true;
 		
-		if (bitmapCache == null || bitmapCache.get (pbd) == null)
+		if (bitmapCache == null || bitmapCache.get (record) == null)
 		{
-			byte [] bytes = droidDB.getThumbnail (pbd);
+			byte [] bytes = droidDB.getThumbnail (record);
 			Bitmap convertedBitmap = null;
 			
 			if ((bytes == null))
@@ -1023,7 +1023,7 @@ public class ScanLooperFragment extends Fragment
 					Message omsg = convertHandler.obtainMessage();
 					omsg.replyTo = msg.replyTo;
 					omsg.what = failed;
-					omsg.obj = pbd;
+					omsg.obj = record;
 					convertHandler.sendMessage (omsg);
 				}
 				good = false;
@@ -1044,7 +1044,7 @@ public class ScanLooperFragment extends Fragment
 				{
 					synchronized (bitmapCache)
 					{
-						bitmapCache.put (pbd, convertedBitmap);
+						bitmapCache.put (record, convertedBitmap);
 					}
 				}
 			}
@@ -1054,7 +1054,7 @@ public class ScanLooperFragment extends Fragment
 		{
 			Message nmsg = Message.obtain();
 			nmsg.what = success;
-			nmsg.obj = pbd;
+			nmsg.obj = record;
 			try {
 				 msg.replyTo.send (nmsg);
 			} catch (RemoteException re) {}
