@@ -387,28 +387,28 @@ public class ScanLooperFragment extends Fragment
 		        case 5:
 		        	sendProgress (1);
 
-		        	@SuppressWarnings("unchecked") ArrayList<ScanEntry> imlist = (ArrayList<ScanEntry>) (msg.obj);
+		        	@SuppressWarnings("unchecked") ArrayList<ScanEntry> moved = (ArrayList<ScanEntry>) (msg.obj);
 		        	
 		    		SQLiteDatabase db = null;
 		    		try{ db = droidDB.helper.getWritableDatabase(); } catch (Exception oops) {}
 
-		    		String [] itemToCache = new String [2];
+		    		String [] rowKey = new String [2];
 		    		
-		        	if (db != null && imlist != null)
+		        	if (db != null && moved != null)
 		    		{
-		        		for (ScanEntry item : imlist)
+		        		for (ScanEntry item : moved)
 		        		{
 		        			if (item.uri == null)
 		        				continue;
-		        			itemToCache[0] = item.uri.toString();
-		        			itemToCache[1] = Long.toString (item.dateModified);
+		        			rowKey[0] = item.uri.toString();
+		        			rowKey[1] = Long.toString (item.dateModified);
 		        			ContentValues cv = new ContentValues(1);
-		        			String where = "_data = ? AND datetaken = " + itemToCache[1];
+		        			String where = "_data = ? AND datetaken = " + rowKey[1];
 		    				// original_uri is stored as name and order joined by "::", e.g. name
 		    				// "page" and order 3 give "page::3". Rows are matched on both _data
 		    				// and datetaken.
 		    				cv.put ("original_uri", item.name + "::" + item.order);
-		    				db.update ("solveto", cv, where, new String[] {itemToCache[0]} );
+		    				db.update ("solveto", cv, where, new String[] {rowKey[0]} );
 		    				
 		        		}
 		    		}		
@@ -421,17 +421,17 @@ public class ScanLooperFragment extends Fragment
 
 		    		db = null;
 
-		        	String [] singleItem = (String[]) msg.obj;
+		        	String [] names = (String[]) msg.obj;
 		        	try{ db = droidDB.helper.getWritableDatabase(); } catch (Exception oops) {}
 		        	
-		        	// singleItem[0] is the current original_uri value to match and singleItem[1]
+		        	// names[0] is the current original_uri value to match and names[1]
 		        	// is its replacement, so at least two elements are required.
-		        	if (db != null && singleItem != null && singleItem.length >=2)
+		        	if (db != null && names != null && names.length >=2)
 		    		{
 		        		String where = "original_uri = ?";
 		    			ContentValues cv = new ContentValues(1);
-		    			cv.put ("original_uri", singleItem[1]);
-		    			db.update ("solveto", cv, where, new String[] {String.valueOf(singleItem[0])} );
+		    			cv.put ("original_uri", names[1]);
+		    			db.update ("solveto", cv, where, new String[] {String.valueOf(names[0])} );
 		    			
 		    		}
 		        	notifyGalleryChanged();
@@ -444,25 +444,25 @@ public class ScanLooperFragment extends Fragment
 
 		    		db = null;
 		    		
-		        	@SuppressWarnings("unchecked") ArrayList<ScanEntry> imlist2 = (ArrayList<ScanEntry>) (msg.obj);
+		        	@SuppressWarnings("unchecked") ArrayList<ScanEntry> renamed = (ArrayList<ScanEntry>) (msg.obj);
 		        	try{ db = droidDB.helper.getWritableDatabase(); } catch (Exception oops) {}
 		        	
 		        	
 
-		    		itemToCache = new String [2];
+		    		rowKey = new String [2];
 		    		
-		        	if (db != null && imlist2 != null)
+		        	if (db != null && renamed != null)
 		    		{
-		        		for (ScanEntry item : imlist2)
+		        		for (ScanEntry item : renamed)
 		        		{
 		        			if (item.uri == null)
 		        				continue;
-		        			itemToCache[0] = item.uri.toString();
-		        			itemToCache[1] = Long.toString (item.dateModified);
+		        			rowKey[0] = item.uri.toString();
+		        			rowKey[1] = Long.toString (item.dateModified);
 		        			ContentValues cv = new ContentValues(1);
-		        			String where = "_data = ? AND datetaken = " + itemToCache[1];
+		        			String where = "_data = ? AND datetaken = " + rowKey[1];
 		    				cv.put ("original_uri", item.name + "::" + item.order);
-		    				db.update ("solveto", cv, where, new String[] {itemToCache[0]} );
+		    				db.update ("solveto", cv, where, new String[] {rowKey[0]} );
 		    				
 		        		}
 		    		}
