@@ -1183,7 +1183,7 @@ public class ScanLooperFragment extends Fragment
 	  
 	  public void processItems (ArrayList<ScanEntry> items, PathConfig cfg)
 		{
-			Uri driveUri = null;
+			Uri uri = null;
 			// Taken once: a batch running at onDestroy goes on after onDetach, when getActivity()
 			// gives null.
 			FragmentActivity act = getActivity();
@@ -1200,34 +1200,34 @@ public class ScanLooperFragment extends Fragment
 			for (int i = items.size() - 1; i >= 0; i--)
 			{
 				ScanEntry item = items.get (i);
-				driveUri = item.uri;
+				uri = item.uri;
 				
-				if (driveUri == null)
+				if (uri == null)
 					continue;
 				
 				String cname;
-				int category = y.a (driveUri, cfg);
+				int category = y.a (uri, cfg);
 				
 
 				switch (category)
 				{
 				
 				case 0:
-					cname = Angles.getDisplayName(act, driveUri);
+					cname = Angles.getDisplayName(act, uri);
 					
 					// Images whose display name has the scan prefix are imported as scans rather
 					// than added as new images.
 					if (cname != null && cname.startsWith ("solveto-scan-"))
 					{
-						Angles.importImage (act, driveUri, groupName, cfg, getDroidDB());
+						Angles.importImage (act, uri, groupName, cfg, getDroidDB());
 						continue;
 					}
 					
-					Angles.addImageFromUri (act, driveUri, timestamp + "_" + i, groupName, getDroidDB());
+					Angles.addImageFromUri (act, uri, timestamp + "_" + i, groupName, getDroidDB());
 					break;
 					
 				case 5:
-					Angles.importImage (act, driveUri, groupName, cfg, getDroidDB());
+					Angles.importImage (act, uri, groupName, cfg, getDroidDB());
 					break;
 					
 				default: break;
