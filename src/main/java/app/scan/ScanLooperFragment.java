@@ -579,7 +579,7 @@ public class ScanLooperFragment extends Fragment
 		        	// Taken once, as in processItems: the archive goes on after onDetach.
 		        	Activity archiveAct = getActivity();
 
-		        	PathConfig cfg2 = Angles.initPaths (archiveAct);
+		        	PathConfig archiveCfg = Angles.initPaths (archiveAct);
 		        	Angles.trimOldFiles(archiveAct);
 		        	
 		        	String parray [] = param_intent_jpg_archive.getStringArrayExtra ("com.teltator.android.solveto.jpegUris");
@@ -601,7 +601,7 @@ public class ScanLooperFragment extends Fragment
 		        		// The archive is named after the group name, e.g. group "My Scan" gives
 		        		// "My_Scan" followed by the timestamp, then ".zip". If the file cannot be
 		        		// opened, the reply carries a null Uri.
-		        		zfilepath = cfg2.documentsDir.getAbsolutePath() + "/" + buildGroupName(param_intent_jpg_archive) + ".zip";
+		        		zfilepath = archiveCfg.documentsDir.getAbsolutePath() + "/" + buildGroupName(param_intent_jpg_archive) + ".zip";
 		        		zos = new ZipOutputStream (new FileOutputStream (zfilepath));
 					} catch (Exception e) {
 						zos = null;
@@ -611,7 +611,7 @@ public class ScanLooperFragment extends Fragment
 		        		
 			        	for (Uri singleImage : uparray)
 			        	{
-			        		String entryName = y.a(singleImage, archiveAct, cfg2);
+			        		String entryName = y.a(singleImage, archiveAct, archiveCfg);
 			        		// Images without an entry name are left out of the archive.
 			        		if (entryName != null && singleImage != null)
 			        		{
@@ -636,7 +636,7 @@ public class ScanLooperFragment extends Fragment
 			        	
 			        	try {
 							zos.close();
-							zifile = y.a(Uri.fromFile (new File (zfilepath)), (Context) archiveAct, cfg2);
+							zifile = y.a(Uri.fromFile (new File (zfilepath)), (Context) archiveAct, archiveCfg);
 						} catch (IOException e) {
 							zifile = null;
 						}
