@@ -322,13 +322,13 @@ public class PdfWriter {
 		}
 
 		int n = jpegs.length;
-		int s = 1;
+		int scansPerPage = 1;
 		if (paperSaver) {
-			s = paperSaverScans;
+			scansPerPage = paperSaverScans;
 		}
 		// Example: 10 scans at 4 per page gives 3 pages. Without paper saver each scan gets its
 		// own page.
-		int pageCount = (int) (Math.ceil(n / (double) s));
+		int pageCount = (int) (Math.ceil(n / (double) scansPerPage));
 		// Each image takes one object and each page three (resources, contents, page), so the
 		// Pages object, written after them, gets this id. Example: 5 scans at 4 per page gives 5 +
 		// 2*3 + 1 = 12. Pages refer to it before it exists, so the count only holds if every image
@@ -395,7 +395,7 @@ public class PdfWriter {
 		portraitPageRotated[2] = pageHeight2 / 2;
 		portraitPageRotated[3] = pageHeight2 / 2;
 		// Each scan is shrunk to fit one grid cell: 4 per page gives 0.5, 9 gives 1/3, 1 gives 1.
-		float paperSaverScanSize = 1f / (float) Math.sqrt(s);
+		float paperSaverScanSize = 1f / (float) Math.sqrt(scansPerPage);
 
 		final PdfWriter w = new PdfWriter();
 		w.stream = stream;
@@ -504,12 +504,12 @@ public class PdfWriter {
 			// document.
 			String imageObj = "/Image" + String.format(Locale.ENGLISH, "%08d", i);
 			float[] imageLocation = new float[2];
-			int sqrtSampleSize = (int) Math.sqrt(s);
+			int gridSide = (int) Math.sqrt(scansPerPage);
 			// The grid cell comes from the position on the page: column is count % side, row is
 			// count / side. With 4 per page on letter, count 3 lands at (306, 396). PDF puts row 0
 			// at the bottom.
-			imageLocation[0] = scaledPageWidth / sqrtSampleSize * (count % sqrtSampleSize);
-			imageLocation[1] = scaledPageHeight / sqrtSampleSize * ((int) Math.floor(count / sqrtSampleSize));
+			imageLocation[0] = scaledPageWidth / gridSide * (count % gridSide);
+			imageLocation[1] = scaledPageHeight / gridSide * ((int) Math.floor(count / gridSide));
 			// q/Q keep each image's transforms from affecting the next. The first cm moves to the
 			// cell, the second scales the unit-square image to its rendered size.
 			String xFormMatrix = "q\n1 0 0 1 %d %d cm\n%d 0 0 %d 0 0 cm\n%s Do\nQ";
@@ -524,7 +524,7 @@ public class PdfWriter {
 
 			count++;
 			// A page is closed when its grid fills or the last scan is placed.
-			count %= s;
+			count %= scansPerPage;
 			if (count == 0 || i == jpegs.length - 1) {
 				String resources = "<< ";
 				for (Map.Entry<String, Integer> entry : xObjects.entrySet()) {
@@ -533,7 +533,7 @@ public class PdfWriter {
 				resources = resources + ">>";
 
 
-				ArrayList<Integer> objs = new ArrayList<>();
+				ArrayList<Integer> annots = new ArrayList<>();
 
 				// Resources, contents and page are written in this order, which gives the three
 				// objects per page counted in firstId.
@@ -547,7 +547,7 @@ public class PdfWriter {
 						toIntArrayString(new Integer[]{0, 0, (int) pageWidth2, (int) pageHeight2}),
 						toObjectRef(contentId),
 						toObjectRef(resId),
-						toRefArray(objs)
+						toRefArray(annots)
 				));
 				// Reset so each page's resources and content list only its own images.
 				xObjects.clear();
