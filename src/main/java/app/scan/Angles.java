@@ -338,7 +338,7 @@ public class Angles {
     }
 
     public static void addWindowFlag(android.support.v7.app.AppCompatActivity dialog, int flag) {
-        if (dialog.getSupportActionBar() != null) dialog.getSupportActionBar().setDisplayOptions(flag | 2);
+        if (dialog.getSupportActionBar() != null) dialog.getSupportActionBar().setDisplayOptions(flag | android.support.v7.app.ActionBar.DISPLAY_SHOW_HOME);
     }
 
     public static double getDoubleColumn(Cursor c, String name, double defaultVal) {

@@ -126,7 +126,7 @@ public class CropView extends View implements View.OnClickListener {
 		this.maxSampleSize = 2 * (int) (40 * metrics.density);
 		this.magnifierSize = 2 * (int) (60 * metrics.density);
 		Angles.isDisabled();
-		this.fullLayoutParams = new ViewGroup.LayoutParams(-1, -1);
+		this.fullLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		setFocusableInTouchMode(true);
 		setSoundEffectsEnabled(true);
 		LayerTypeHelper.create().setLayerType(this);
@@ -544,7 +544,7 @@ public class CropView extends View implements View.OnClickListener {
 								if (getMagnifier().isStale()) {
 									getMagnifier().updateMagnifier(x, y);
 								}
-								this.magnifierCanvas.drawColor(-1);
+								this.magnifierCanvas.drawColor(Color.WHITE);
 								this.magnifierCanvas.drawBitmap(this.magnifierBitmap, this.magnifierMatrix, null);
 								canvas.drawRect(this.magnifierSrcRect, this.magnifierBorderPaint);
 								canvas.drawBitmap(this.magnifierSource, null, this.magnifierDstRect, null);
@@ -568,8 +568,7 @@ public class CropView extends View implements View.OnClickListener {
 			float[] touchPoint = new float[] { 0.0f, 0.0f };
 			boolean dirty = false;
 
-			// Action 0 is ACTION_DOWN, 2 is ACTION_MOVE and 1 is ACTION_UP.
-			if (event.getAction() == 0) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				this.dragScale = OFFSET_MIDDLE;
 				this.touchDown[0] = event.getX();
 				this.touchDown[1] = event.getY();
@@ -622,7 +621,7 @@ public class CropView extends View implements View.OnClickListener {
 
 			// ACTION_DOWN also runs this with zero displacement, which clamps the selected handle
 			// into the frame.
-			if (event.getAction() == 2 || event.getAction() == 0) {
+			if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN) {
 				touchPoint[0] = event.getX();
 				touchPoint[1] = event.getY();
 				float dx = (touchPoint[0] - this.touchDown[0]) * this.dragScale;
@@ -681,7 +680,7 @@ public class CropView extends View implements View.OnClickListener {
 				dirty = true;
 			}
 
-			if (event.getAction() == 1) {
+			if (event.getAction() == MotionEvent.ACTION_UP) {
 				Angles.isDisabled();
 			}
 
