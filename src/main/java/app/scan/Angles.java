@@ -19,7 +19,6 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -289,7 +288,6 @@ public class Angles {
             packageName = act.getApplication().getPackageName();
         }
         Intent app_intent = new Intent();
-        final int apiLevel = Build.VERSION.SDK_INT;
         app_intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         Uri uri = Uri.fromParts("package", packageName, null);
         app_intent.setData(uri);

@@ -130,10 +130,8 @@ public class Cluster implements Comparable {
      */
     public int countInBounds() {
         int inside = 0;
-        ImageAdjustments all[] = slots;
-        int n = all.length;
-        for(int k = 0; k < n; k++) {
-            ImageAdjustments adjustments = all[k];
+        for(int k = 0; k < slots.length; k++) {
+            ImageAdjustments adjustments = slots[k];
             if(adjustments != null && adjustments.getScanFilter().isInside(bounds.width, bounds.height))
                 inside++;
         }

@@ -39,31 +39,7 @@ public class ColorSegmenter {
   public Integer[] channelIds = new Integer[0];
   public List<ColorSegmenter.ColorSpace.ChannelStats> channelStats;
 
-  static {
-    PorterDuff.Mode[] porterDuffModes = {
-        PorterDuff.Mode.DARKEN,
-        PorterDuff.Mode.DST,
-        PorterDuff.Mode.DST_ATOP,
-        PorterDuff.Mode.DST_IN,
-        PorterDuff.Mode.DST_OUT,
-        PorterDuff.Mode.DST_OVER,
-        PorterDuff.Mode.LIGHTEN,
-        PorterDuff.Mode.MULTIPLY,
-        PorterDuff.Mode.SCREEN,
-        PorterDuff.Mode.SRC,
-        PorterDuff.Mode.SRC_ATOP,
-        PorterDuff.Mode.SRC_IN,
-        PorterDuff.Mode.SRC_OUT,
-        PorterDuff.Mode.SRC_OVER,
-        PorterDuff.Mode.XOR,
-        PorterDuff.Mode.CLEAR
-    };
-  }
-
   public ColorSegmenter() {
-    long[][][] histogramSets = new long[4][6][];
-    int[][] lowSets = new int[4][6];
-    int[][] highSets = new int[4][6];
   }
 
   /**
@@ -219,8 +195,7 @@ public class ColorSegmenter {
         List<ColorSpace.ChannelStats> stats = new ArrayList<>();
         space.channelStats = stats;
         for (int index : space.channelIds) {
-          ColorSpace.ChannelStats stat = new ColorSpace.ChannelStats(index);
-          ColorSpace.ChannelStats s = stat;
+          ColorSpace.ChannelStats s = new ColorSpace.ChannelStats(index);
           for (int[] offset : ColorSpace.neighbourOffsets) {
             final int x = offset[0];
             final int y = offset[1];
@@ -252,7 +227,7 @@ public class ColorSegmenter {
           }
           s.varianceIn = (float)Math.sqrt(s.varianceIn) / s.countIn;
           s.varianceOut = (float)Math.sqrt(s.varianceOut) / s.countOut;
-          stats.add(stat);
+          stats.add(s);
         }
         // ChannelStats sorts by descending contrast, so the first match in the loop below is the
         // highest-contrast candidate in each group.
@@ -385,8 +360,6 @@ public class ColorSegmenter {
           count2++;
         }
         int average = sum / count2;
-        int midX = seg.width / 2;
-        int midY = seg.height / 2;
         gnd = average >= seg.troughs[slot];
       }
       List<Point> sample = new ArrayList<>();

@@ -309,8 +309,7 @@ public class CropView extends View implements View.OnClickListener {
 		if (!imageMatrixReady) {
 			Toast.makeText(this.fragment.getActivity(), "A matrix arithmetic error occured", Toast.LENGTH_LONG)
 					.show();
-			SelectFragment selectFragment = this.fragment;
-			selectFragment.exitMessage = "Overflow error, please try again (005).";
+			this.fragment.exitMessage = "Overflow error, please try again (005).";
 			this.fragment.getFragmentParent().showToast(this.fragment.exitMessage.toString(), 1);
 		}
 
@@ -410,8 +409,7 @@ public class CropView extends View implements View.OnClickListener {
 		}
 		if (this.fullBitmap == null) {
 			Angles.doNothingPair("DS", "select view map = " + viewWidth + ", " + viewHeight);
-			SelectFragment selectFragment2 = this.fragment;
-			selectFragment2.exitMessage = "Overflow error, please try again (005).";
+			this.fragment.exitMessage = "Overflow error, please try again (005).";
 			this.fragment.getFragmentParent().showToast(this.fragment.exitMessage.toString(), 1);
 			return;
 		}
@@ -597,21 +595,15 @@ public class CropView extends View implements View.OnClickListener {
 					this.dragPoints[0] = new Point(0.0f, 0.0f);
 					this.dragPoints[1] = new Point(0.0f, 0.0f);
 					this.dragPoints[2] = new Point(0.0f, 0.0f);
-					Point[] pointArr = this.dragPoints;
 					// Snapshot of the selected handle and its ring neighbours at down time. Moves
 					// use total displacement from touchDown applied to this snapshot, not
 					// incremental steps.
-					pointArr[0].x = ps[((this.selectedIndex + ps.length) - 1) % ps.length].x;
-					pointArr = this.dragPoints;
-					pointArr[0].y = ps[((this.selectedIndex + ps.length) - 1) % ps.length].y;
-					pointArr = this.dragPoints;
-					pointArr[1].x = ps[this.selectedIndex].x;
-					pointArr = this.dragPoints;
-					pointArr[1].y = ps[this.selectedIndex].y;
-					pointArr = this.dragPoints;
-					pointArr[2].x = ps[(this.selectedIndex + 1) % ps.length].x;
-					pointArr = this.dragPoints;
-					pointArr[2].y = ps[(this.selectedIndex + 1) % ps.length].y;
+					this.dragPoints[0].x = ps[((this.selectedIndex + ps.length) - 1) % ps.length].x;
+					this.dragPoints[0].y = ps[((this.selectedIndex + ps.length) - 1) % ps.length].y;
+					this.dragPoints[1].x = ps[this.selectedIndex].x;
+					this.dragPoints[1].y = ps[this.selectedIndex].y;
+					this.dragPoints[2].x = ps[(this.selectedIndex + 1) % ps.length].x;
+					this.dragPoints[2].y = ps[(this.selectedIndex + 1) % ps.length].y;
 					if (result[1] < 32.0f * this.metrics.density) {
 						this.dragScale = TOUCH_MIDDLE;
 					}

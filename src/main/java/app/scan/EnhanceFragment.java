@@ -312,10 +312,8 @@ public class EnhanceFragment extends Fragment
    public void onPrepareOptionsMenu(Menu menu)
    {
       MenuItem batch = menu.findItem(ViewIds.menu_enhance_batch);
-      int someCount = ScanLooperFragment.categoryOneCount;
-      
       if (batch != null)
-         batch.setVisible((someCount > 1)
+         batch.setVisible((ScanLooperFragment.categoryOneCount > 1)
                && Angles.isFullVersion(getActivity())
                && !getBooleanSetting("enhanceShowBatch", true));
       
@@ -704,11 +702,9 @@ public class EnhanceFragment extends Fragment
       @Override
       public void onClick(View v)
       {
-         TabButton butt = (TabButton)v;
-         
          // Checking the edge tab unchecks the color tab and leaves through the activity's back
          // handling.
-         if (butt == edgeButton)
+         if (v == edgeButton)
          {
             edgeButton.setChecked(true);
             colorButton.setChecked(false);

@@ -187,11 +187,10 @@ public class EnhancePreviewView extends View {
 		} else if (host.getEdgeMode() == 1)
 			small = aspect2 / aspect;
 		RotationState s = rotationState;
-		Matrix m = transformMatrix;
 		if (s.previousMatrix == null)
 			s.previousMatrix = new Matrix();
 		// The outgoing transform is kept as the first frame of a possible rotation animation.
-		s.previousMatrix.set(m);
+		s.previousMatrix.set(transformMatrix);
 		// "zoom" is the total rotation in degrees: the manual turn plus the 0 or 90 degree layout
 		// turn. It is not a scale.
 		float zoom = (host.manualRotation + extraRotation);
@@ -280,9 +279,7 @@ public class EnhancePreviewView extends View {
 		};
 		public final Runnable updateTask = new Runnable() {
 			@Override public void run() {
-				float STATE1 = rotationState.targetAngle, STATE2 = rotationState.currentAngle;
-				Matrix STATE1_M = rotationState.previousMatrix, STATE2_M = rotationState.animMatrix;
-				STATE2_M = interpolateMatrix(STATE1, STATE2, STATE1_M, STATE2_M, i);
+				interpolateMatrix(rotationState.targetAngle, rotationState.currentAngle, rotationState.previousMatrix, rotationState.animMatrix, i);
 				buildClipPath(rotationState.animMatrix);
 			}
 		};
