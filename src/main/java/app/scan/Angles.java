@@ -552,7 +552,7 @@ public class Angles {
                         // decodeStream ignores EXIF orientation, so the rotation from the file's
                         // own metadata is applied here to make the bytes upright.
                         Matrix rotation = new Matrix();
-                        float rotateDegrees = (float) getExifRotation(uri, act);
+                        float rotateDegrees = getExifRotation(uri, act);
                         rotation.setRotate(rotateDegrees);
                         source = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), rotation, true);
                     }
@@ -576,7 +576,7 @@ public class Angles {
         // The smaller ratio makes the longer side equal to the target and keeps the aspect ratio.
         // For example, 2000x1000 with target 1000 gives scale 0.5 and 1000x500. Images smaller
         // than the target are scaled up.
-        float scale = Math.min((float)targetResolution / common.getWidth(), (float)targetResolution / common.getHeight());
+        float scale = Math.min(targetResolution / common.getWidth(), targetResolution / common.getHeight());
         Matrix downscale = new Matrix();
         downscale.setScale(scale, scale);
         int resultWidth = (int) (common.getWidth() * scale);

@@ -22,7 +22,7 @@ public class Cluster implements Comparable {
             List<int[]> indexes = ColorSegmenter.upperPairs(list.size());
 
             for(int[] idx : indexes) {
-                float q = ((Cluster)list.get(idx[0])).distance((Cluster)list.get(idx[1]));
+                float q = list.get(idx[0]).distance(list.get(idx[1]));
                 if(q < p) {
                     p = q;
                     index1 = idx[0];

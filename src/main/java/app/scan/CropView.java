@@ -223,10 +223,10 @@ public class CropView extends View implements View.OnClickListener {
 		int i = 0;
 		this.imageMatrix = new Matrix();
 		inverseMatrix = new Matrix();
-		this.viewWidth = (float) this.fragment.getScanBitmap().getWidth();
-		this.viewHeight = (float) this.fragment.getScanBitmap().getHeight();
-		this.sampleWidth = (int) Math.min((float) this.maxSampleSize, this.viewWidth);
-		this.sampleHeight = (int) Math.min((float) this.maxSampleSize, this.viewHeight);
+		this.viewWidth = this.fragment.getScanBitmap().getWidth();
+		this.viewHeight = this.fragment.getScanBitmap().getHeight();
+		this.sampleWidth = (int) Math.min(this.maxSampleSize, this.viewWidth);
+		this.sampleHeight = (int) Math.min(this.maxSampleSize, this.viewHeight);
 		if (this.fullBitmap != null) {
 			this.fullBitmap.recycle();
 			this.fullBitmap = null;
@@ -254,16 +254,16 @@ public class CropView extends View implements View.OnClickListener {
 		} catch (Throwable th) {
 			this.magnifierReady = false;
 		}
-		this.magnifierSrcRect = new RectF(5.0f, 5.0f, (5.0f + ((float) this.magnifierSize)) - 1.0f,
-				(5.0f + ((float) this.magnifierSize)) - 1.0f);
-		this.magnifierDstRect = new RectF(5.0f, 5.0f, (5.0f + ((float) this.magnifierSize)) - 1.0f,
-				(5.0f + ((float) this.magnifierSize)) - 1.0f);
-		this.magnifierFrame = new RectF(4.0f, 4.0f, 4.0f + ((float) this.magnifierSize),
-				4.0f + ((float) this.magnifierSize));
+		this.magnifierSrcRect = new RectF(5.0f, 5.0f, (5.0f + this.magnifierSize) - 1.0f,
+				(5.0f + this.magnifierSize) - 1.0f);
+		this.magnifierDstRect = new RectF(5.0f, 5.0f, (5.0f + this.magnifierSize) - 1.0f,
+				(5.0f + this.magnifierSize) - 1.0f);
+		this.magnifierFrame = new RectF(4.0f, 4.0f, 4.0f + this.magnifierSize,
+				4.0f + this.magnifierSize);
 		float viewWidth;
 		float viewHeight;
-		viewWidth = 1.0f * ((float) getWidth());
-		viewHeight = 1.0f * ((float) getHeight());
+		viewWidth = 1.0f * getWidth();
+		viewHeight = 1.0f * getHeight();
 		// quadrant = |rotation / 90| % 4, so the sign is dropped. For example, 270 gives 3, and
 		// -90 and 90 both give 1.
 		int quadrant = this.rotation / 90;
@@ -548,7 +548,7 @@ public class CropView extends View implements View.OnClickListener {
 								canvas.drawBitmap(this.magnifierSource, null, this.magnifierDstRect, null);
 								canvas.drawRect(this.magnifierFrame, this.frameStrokePaint);
 								// Centre of magnifierFrame, which starts 4 px in.
-								float midpoint = ((float) (this.magnifierSize / 2)) + 4f;
+								float midpoint = (this.magnifierSize / 2) + 4f;
 								drawTarget(midpoint, midpoint, canvas);
 							}
 						}
@@ -849,8 +849,8 @@ public class CropView extends View implements View.OnClickListener {
 			xy[1] = clamp(xy[1], 0.0f, viewHeight - 1.0f);
 			int sourceX = ((int) xy[0]) - (sampleWidth / 2);
 			int sourceY = ((int) xy[1]) - (sampleHeight / 2);
-			int trueSourceX = (int) clamp((float) sourceX, 0.0f, viewWidth - sampleWidth);
-			int trueSourceY = (int) clamp((float) sourceY, 0.0f, viewHeight - sampleHeight);
+			int trueSourceX = (int) clamp(sourceX, 0.0f, viewWidth - sampleWidth);
+			int trueSourceY = (int) clamp(sourceY, 0.0f, viewHeight - sampleHeight);
 			try {
 				fragment.getScanBitmap().getPixels(pixels, 0, sampleWidth, trueSourceX, trueSourceY,
 						sampleWidth, sampleHeight);
@@ -858,7 +858,7 @@ public class CropView extends View implements View.OnClickListener {
 			} catch (Throwable th) {
 				return;
 			}
-			magnifierMatrix.setRotate((float) rotation, sampleWidth / 2, sampleHeight / 2);
+			magnifierMatrix.setRotate(rotation, sampleWidth / 2, sampleHeight / 2);
 			magnifierMatrix.preTranslate(trueSourceX - sourceX, trueSourceY - sourceY);
 		}
 

@@ -478,7 +478,7 @@ public class EnhanceFragment extends Fragment
       .putExtra("com.teltator.android.solveto.batch",
             starBatchRenderOnEntry)
       .putExtra("com.teltator.android.solveto.colorMatrixRaw",
-            (float[]) enhancer.matrix.getArray().clone())
+            enhancer.matrix.getArray().clone())
       .putExtra("com.teltator.android.solveto.colorMode",
             getStringSetting("colorMode"));
       // Settings are saved before control passes to the parent.
