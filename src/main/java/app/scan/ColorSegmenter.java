@@ -893,23 +893,23 @@ public class ColorSegmenter {
 
   public static class ChannelFilter {
 
-    public int channel;
+    public int colorMode;
     public ColorMatrix matrix;
     public Paint paint;
     public Paint tintPaint;
     public int tintColor;
-    public float lowEnd;
-    public float highEnd;
-    public float strength;
+    public float contrast;
+    public float brightness;
+    public float threshold;
     public ColorMatrix desaturation;
     public ColorMatrix neutralMatrix;
     public ColorMatrix baseMatrix = new ColorMatrix(ColorFilters.invertedGrayMatrix);
 
-    public void configure(int aChannel, float low, float high, float strength) {
-      this.channel = aChannel;
-      this.lowEnd = low;
-      this.highEnd = high;
-      this.strength = strength;
+    public void configure(int colorMode, float contrast, float brightness, float threshold) {
+      this.colorMode = colorMode;
+      this.contrast = contrast;
+      this.brightness = brightness;
+      this.threshold = threshold;
       // Both matrices are created once and reused on later configure calls.
       if (desaturation == null) {
         desaturation = new ColorMatrix();
@@ -924,29 +924,29 @@ public class ColorSegmenter {
       this.paint = new Paint();
       paint.setFilterBitmap(true);
       paint.setAntiAlias(true);
-      switch (channel) {
+      switch (colorMode) {
         case 0:
           tintColor = Color.WHITE;
-          matrix = seg.buildColorMatrix(lowEnd, highEnd);
+          matrix = seg.buildColorMatrix(contrast, brightness);
           break;
         case 1:
           tintColor = Color.WHITE;
           paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
-          matrix = seg.buildColorMatrix(lowEnd, highEnd);
+          matrix = seg.buildColorMatrix(contrast, brightness);
           for (int i = 0; i < 2; i++) {
             matrix.postConcat(baseMatrix);
           }
           break;
         case 2:
           this.tintColor = Color.WHITE;
-          matrix = seg.buildColorMatrix(lowEnd, highEnd);
+          matrix = seg.buildColorMatrix(contrast, brightness);
           matrix.postConcat(desaturation);
           break;
         case 3:
           this.tintColor = Color.WHITE;
-          // c1 is 0.8 x strength x the slot-0 trough, capped at 128. For example, strength 1 and
+          // c1 is 0.8 x threshold x the slot-0 trough, capped at 128. For example, threshold 1 and
           // trough 100 give 80.
-          float c1 = Math.min(strength * (seg.troughs[0] * 0.8f), 128.0f);
+          float c1 = Math.min(threshold * (seg.troughs[0] * 0.8f), 128.0f);
           ColorMatrix BrightnessMatrix = new ColorMatrix(ColorFilters.brightnessMatrix);
           float[] array = ColorFilters.contrastMatrix;
           array[14] = array[9] = array[4] = 0 - c1;

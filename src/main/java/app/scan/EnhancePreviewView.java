@@ -236,7 +236,7 @@ public class EnhancePreviewView extends View {
 				return;
 			if (transformMatrix == null)
 				return;
-			if (f.channel == 1)
+			if (f.colorMode == 1)
 				canvas.drawPath(path, f.tintPaint);
 			boolean useAnimMatrix = (rotationState.animMatrix != null);
 			canvas.drawBitmap(previewBitmap, useAnimMatrix ? rotationState.animMatrix : m, f.paint);

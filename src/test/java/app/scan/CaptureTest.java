@@ -211,7 +211,7 @@ public class CaptureTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Grey", ((TextView) activity.findViewById(ViewIds.actionbar_enhance_tools_header)).getText().toString());
         assertEquals(90, enhance().manualRotation);
-        assertEquals(2, enhance().enhancer.channel);
+        assertEquals(2, enhance().enhancer.colorMode);
         activity.findViewById(ViewIds.action_custom_enhance_snap).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(ViewIds.action_custom_enhance_options).getVisibility());
         activity.findViewById(ViewIds.actionbar_enhance_tools_tools).performClick();
