@@ -146,14 +146,14 @@ public class ColorFilters {
 	}
 
 	/** Return a Paint object given a color mode */
-	public static Paint paintFor(int colorMode, float[] threshold) {
+	public static Paint paintFor(int colorMode, float[] customMatrix) {
 		ColorMatrix cm = null;
 
 		switch (colorMode) {
 
 		case -1 :
 			// custom matrix supplied by the caller
-			cm = new ColorMatrix(threshold);
+			cm = new ColorMatrix(customMatrix);
 	    	break;
 
 		case 23 :
@@ -177,12 +177,11 @@ public class ColorFilters {
 
 		case 34:
 			// strong contrast combined with grayscale
-			ColorMatrix gray = colorMatrixFor(3);
-	    	ColorMatrix lumat = colorMatrixFor(4);
+			ColorMatrix contrast = colorMatrixFor(3);
+	    	ColorMatrix gray = colorMatrixFor(4);
 	    	cm = new ColorMatrix();
-	    	// Here gray holds mode 3 (strong contrast) and lumat holds mode 4 (grayscale), and
-	    	// setConcat applies lumat first.
-	    	cm.setConcat(gray, lumat);
+	    	// setConcat applies gray first.
+	    	cm.setConcat(contrast, gray);
 			break;
 		}
 
