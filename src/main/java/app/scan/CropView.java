@@ -84,8 +84,8 @@ public class CropView extends View implements View.OnClickListener {
 
 	public float[] dstPoints;
 
-	public float viewWidth;
-	public float viewHeight;
+	public float bitmapWidth;
+	public float bitmapHeight;
 
 	public float[] srcPoints;
 
@@ -215,18 +215,17 @@ public class CropView extends View implements View.OnClickListener {
 	}
 
 	/**
-	 * Builds all geometry from the scan bitmap size and the current view size. Here the fields
-	 * viewWidth and viewHeight hold the bitmap dimensions, while the locals of the same names hold
-	 * the view size. drawState becomes 1 only when every step succeeds.
+	 * Builds all geometry from the scan bitmap size and the current view size. drawState becomes 1
+	 * only when every step succeeds.
 	 */
 	public void computeLayout() {
 		int i = 0;
 		this.imageMatrix = new Matrix();
 		inverseMatrix = new Matrix();
-		this.viewWidth = this.fragment.getScanBitmap().getWidth();
-		this.viewHeight = this.fragment.getScanBitmap().getHeight();
-		this.sampleWidth = (int) Math.min(this.maxSampleSize, this.viewWidth);
-		this.sampleHeight = (int) Math.min(this.maxSampleSize, this.viewHeight);
+		this.bitmapWidth = this.fragment.getScanBitmap().getWidth();
+		this.bitmapHeight = this.fragment.getScanBitmap().getHeight();
+		this.sampleWidth = (int) Math.min(this.maxSampleSize, this.bitmapWidth);
+		this.sampleHeight = (int) Math.min(this.maxSampleSize, this.bitmapHeight);
 		if (this.fullBitmap != null) {
 			this.fullBitmap.recycle();
 			this.fullBitmap = null;
@@ -274,13 +273,13 @@ public class CropView extends View implements View.OnClickListener {
 		}
 		quadrant = i % 4;
 		if (quadrant == 1 || quadrant == 3) {
-			this.rotatedWidth = this.viewHeight;
-			this.rotatedHeight = this.viewWidth;
+			this.rotatedWidth = this.bitmapHeight;
+			this.rotatedHeight = this.bitmapWidth;
 		} else {
-			this.rotatedWidth = this.viewWidth;
-			this.rotatedHeight = this.viewHeight;
+			this.rotatedWidth = this.bitmapWidth;
+			this.rotatedHeight = this.bitmapHeight;
 		}
-		float srcPoints_orig[] = { 0f, 0f, this.viewWidth, 0f, this.viewWidth, this.viewHeight, 0f, this.viewHeight };
+		float srcPoints_orig[] = { 0f, 0f, this.bitmapWidth, 0f, this.bitmapWidth, this.bitmapHeight, 0f, this.bitmapHeight };
 		this.srcPoints = new float[8];
 		// Source corner i lands in destination slot (quadrant + i) % 4. With quadrant 1, the
 		// bitmap's top-left maps to the frame's top-right, which rotates the image by quarter
@@ -845,12 +844,12 @@ public class CropView extends View implements View.OnClickListener {
 			ready = false;
 			float[] xy = {x, y};
 			inverseMatrix.mapPoints(xy);
-			xy[0] = clamp(xy[0], 0.0f, viewWidth - 1.0f);
-			xy[1] = clamp(xy[1], 0.0f, viewHeight - 1.0f);
+			xy[0] = clamp(xy[0], 0.0f, bitmapWidth - 1.0f);
+			xy[1] = clamp(xy[1], 0.0f, bitmapHeight - 1.0f);
 			int sourceX = ((int) xy[0]) - (sampleWidth / 2);
 			int sourceY = ((int) xy[1]) - (sampleHeight / 2);
-			int trueSourceX = (int) clamp(sourceX, 0.0f, viewWidth - sampleWidth);
-			int trueSourceY = (int) clamp(sourceY, 0.0f, viewHeight - sampleHeight);
+			int trueSourceX = (int) clamp(sourceX, 0.0f, bitmapWidth - sampleWidth);
+			int trueSourceY = (int) clamp(sourceY, 0.0f, bitmapHeight - sampleHeight);
 			try {
 				fragment.getScanBitmap().getPixels(pixels, 0, sampleWidth, trueSourceX, trueSourceY,
 						sampleWidth, sampleHeight);
