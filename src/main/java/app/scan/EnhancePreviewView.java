@@ -31,8 +31,8 @@ public class EnhancePreviewView extends View {
 	public final ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 			ViewGroup.LayoutParams.MATCH_PARENT);
 	public Bitmap previewBitmap;
-	public final Paint redPaint;
 	public final Paint greenPaint;
+	public final Paint orangePaint;
 	public final Paint greyPaint;
 	public int state;                // 0 - uninit, 1 - ready, 2 - error
 	public Matrix bitmapMatrix, transformMatrix;
@@ -49,20 +49,20 @@ public class EnhancePreviewView extends View {
 	public final Matrix m = new Matrix();
 	public final Handler uiHandler = new Handler();
 	public int extraRotation;
-	public EnhancePreviewView(EnhanceFragment hostContext, int dimens, Angles.PathConfig capturePoints, FrameLayout seeThroughFrame) {
+	public EnhancePreviewView(EnhanceFragment hostContext, int orientation, Angles.PathConfig paths, FrameLayout seeThroughFrame) {
 		super(hostContext.getActivity());
 		host = hostContext;
 		LayoutInflater inflater = LayoutInflater.from(host.getActivity());
 		setFocusableInTouchMode(true);
 		setSoundEffectsEnabled(true);
-		this.redPaint = new Paint();
-		redPaint.setColor(Color.GREEN);
-		redPaint.setStrokeWidth(2 * capturePoints.density);
-		redPaint.setStyle(Paint.Style.STROKE);
 		this.greenPaint = new Paint();
-		greenPaint.setColor(Color.argb(255, 255, 160, 0));
-		greenPaint.setStrokeWidth(3 * capturePoints.density);
+		greenPaint.setColor(Color.GREEN);
+		greenPaint.setStrokeWidth(2 * paths.density);
 		greenPaint.setStyle(Paint.Style.STROKE);
+		this.orangePaint = new Paint();
+		orangePaint.setColor(Color.argb(255, 255, 160, 0));
+		orangePaint.setStrokeWidth(3 * paths.density);
+		orangePaint.setStyle(Paint.Style.STROKE);
 		this.greyPaint = new Paint();
 		greyPaint.setColor(Color.argb(96, 255, 255, 255));
 		greyPaint.setStrokeWidth(0.0f);
@@ -191,9 +191,8 @@ public class EnhancePreviewView extends View {
 			s.previousMatrix = new Matrix();
 		// The outgoing transform is kept as the first frame of a possible rotation animation.
 		s.previousMatrix.set(transformMatrix);
-		// "zoom" is the total rotation in degrees: the manual turn plus the 0 or 90 degree layout
-		// turn. It is not a scale.
-		float zoom = (host.manualRotation + extraRotation);
+		// The total rotation in degrees: the manual turn plus the 0 or 90 degree layout turn.
+		float rotation = (host.manualRotation + extraRotation);
 		// The square root splits the ratio change between the axes so that small * large == 1 and
 		// the area stays the same. For example, aspect 0.75 and region 0.6 give 0.8, then 0.894 by
 		// 1.118, and 0.75 * 0.8 = 0.6.
@@ -201,17 +200,17 @@ public class EnhancePreviewView extends View {
 		float large = 1 / small;
 		transformMatrix.reset();
 		transformMatrix.setScale(small, large, cx, cy);
-		transformMatrix.postRotate(zoom, cx, cy);
+		transformMatrix.postRotate(rotation, cx, cy);
 		this.m.set(transformMatrix);
 		this.m.postTranslate(offsetX, offsetY);
 		buildClipPath(this.m);
 		// An animation starts only when the normalized angle really changed and none is running. A
 		// turn during a running animation jumps straight to the new matrix.
-		if ((s.normalizeAngle((int) zoom) != s.normalizeAngle((int) s.currentAngle)) && (s.animMatrix == null)) {
+		if ((s.normalizeAngle((int) rotation) != s.normalizeAngle((int) s.currentAngle)) && (s.animMatrix == null)) {
 			// From here on targetAngle holds the angle being left and currentAngle the angle being
 			// reached. interpolateMatrix rotates from the first toward the second.
 			s.targetAngle = s.normalizeAngle((int) s.currentAngle);
-			s.currentAngle = s.normalizeAngle((int) zoom);
+			s.currentAngle = s.normalizeAngle((int) rotation);
 			if (s.targetAngle != -1.0f) {
 				// unwrap the angles so the animation turns the short way across 0/360
 				if ((s.targetAngle == 0) && (s.currentAngle == 270))
@@ -249,26 +248,26 @@ public class EnhancePreviewView extends View {
 		/**
 		 * Maps any int into 0..359. For example, -90 gives 270 and 450 gives 90.
 		 */
-		public int normalizeAngle(int arg0) {
-			while (arg0 < 0)
-				arg0 += 360;
-			return arg0 % 360;
+		public int normalizeAngle(int angle) {
+			while (angle < 0)
+				angle += 360;
+			return angle % 360;
 		}
 	}
 	public final RotationState rotationState = new RotationState();
-	public Matrix interpolateMatrix(float STATE1, float STATE2, Matrix STATE1_M, Matrix STATE2_M, int index) {
-		if (STATE2_M == null)
-			STATE2_M = new Matrix();
+	public Matrix interpolateMatrix(float fromAngle, float toAngle, Matrix fromMatrix, Matrix result, int index) {
+		if (result == null)
+			result = new Matrix();
 		int width = previewBitmap.getWidth(), height = previewBitmap.getHeight();
-		STATE2_M.set(STATE1_M);
+		result.set(fromMatrix);
 		// index / 10 is the fraction of the turn. The thread passes 1..9, so frames cover
 		// 10%..90%, and resetTask then switches to the final matrix m. For example, 0 to 90 at
 		// index 3 rotates 27 degrees.
-		STATE2_M.postRotate((STATE2 - STATE1) * index / 10.0f, width / 2, height / 2);
+		result.postRotate((toAngle - fromAngle) * index / 10.0f, width / 2, height / 2);
 		// previousMatrix was saved before the centering offset was added, so the offset is added
 		// here after the rotation.
-		STATE2_M.postTranslate(offsetX, offsetY);
-		return STATE2_M;
+		result.postTranslate(offsetX, offsetY);
+		return result;
 	}
 	public class AnimationThread extends Thread {
 		public int i;
