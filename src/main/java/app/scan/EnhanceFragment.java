@@ -234,7 +234,7 @@ public class EnhanceFragment extends Fragment
          
          int rot = todo.orientation;
          
-         Point[] compressed =
+         Point[] corners =
          {
                new Point(0,       0),
                new Point(width-1, 0),
@@ -242,12 +242,12 @@ public class EnhanceFragment extends Fragment
                new Point(0, height-1)
          };
          
-         Point center = a.b.i.a.y.a(compressed);
+         Point center = a.b.i.a.y.a(corners);
          
          // Sorted with an ItemComparator built from center before rotation is applied.
-         Arrays.sort(compressed, new ItemComparator(center));
+         Arrays.sort(corners, new ItemComparator(center));
          
-         SelectFragment.fillRotatedCorners(compressed, capturePoints, rot);
+         SelectFragment.fillRotatedCorners(corners, capturePoints, rot);
          
          settings.putFloatArray(
                "com.teltator.android.solveto.capturePoints",
@@ -435,7 +435,7 @@ public class EnhanceFragment extends Fragment
     * Change to the gallery.
     */
    public void openGallery(
-         boolean starBatchRenderOnEntry,
+         boolean startBatchRenderOnEntry,
          PaperSize paperClass,
          int applyRotation)
    {
@@ -476,7 +476,7 @@ public class EnhanceFragment extends Fragment
             applyRotation)
       .putExtra("com.teltator.android.solveto.deleteOriginal", false)
       .putExtra("com.teltator.android.solveto.batch",
-            starBatchRenderOnEntry)
+            startBatchRenderOnEntry)
       .putExtra("com.teltator.android.solveto.colorMatrixRaw",
             enhancer.matrix.getArray().clone())
       .putExtra("com.teltator.android.solveto.colorMode",
