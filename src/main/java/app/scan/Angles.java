@@ -572,15 +572,15 @@ public class Angles {
         return jpegBytes;
     }    
 
-    public static byte[] scaleBitmapToJpeg(Bitmap common, float targetResolution) {
+    public static byte[] scaleBitmapToJpeg(Bitmap source, float targetResolution) {
         // The smaller ratio makes the longer side equal to the target and keeps the aspect ratio.
         // For example, 2000x1000 with target 1000 gives scale 0.5 and 1000x500. Images smaller
         // than the target are scaled up.
-        float scale = Math.min(targetResolution / common.getWidth(), targetResolution / common.getHeight());
+        float scale = Math.min(targetResolution / source.getWidth(), targetResolution / source.getHeight());
         Matrix downscale = new Matrix();
         downscale.setScale(scale, scale);
-        int resultWidth = (int) (common.getWidth() * scale);
-        int resultHeight = (int) (common.getHeight() * scale);
+        int resultWidth = (int) (source.getWidth() * scale);
+        int resultHeight = (int) (source.getHeight() * scale);
         Bitmap result = null;
         try {
             result = Bitmap.createBitmap(resultWidth, resultHeight, android.graphics.Bitmap.Config.ARGB_8888);
@@ -589,7 +589,7 @@ public class Angles {
         if (result == null) return null;
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        new Canvas(result).drawBitmap(common, downscale, paint);
+        new Canvas(result).drawBitmap(source, downscale, paint);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         result.compress(Bitmap.CompressFormat.JPEG, 84, baos);
         result.recycle();
@@ -652,7 +652,7 @@ public class Angles {
         // external storage is not mounted, the app-private documents folder is trimmed instead.
         PathConfig paths = createPaths(ctx, true);
         final int fileCountFreeLimit = 32;
-        final int startIncreaseLimit = 256;
+        final int deleteLimit = 256;
         final int maxFileQuantity = 4096;
         final File[] folderEntries = paths.documentsDir.listFiles();
         if (folderEntries != null && folderEntries.length > fileCountFreeLimit && folderEntries.length < maxFileQuantity) {
@@ -668,7 +668,7 @@ public class Angles {
             });
             // Worked example: with 100 files, maxDelete is min(68, 256) = 68, so the 68 oldest are
             // deleted and the newest 32 kept. With 1000 files only 256 go on this call.
-            int maxDelete = Math.min(folderEntries.length - fileCountFreeLimit, startIncreaseLimit);
+            int maxDelete = Math.min(folderEntries.length - fileCountFreeLimit, deleteLimit);
             for (int f = 0; f < folderEntries.length; f++) {
                 folderEntries[f].delete();
                 // The counter is checked after each delete, so exactly maxDelete files are
