@@ -335,8 +335,8 @@ public class Angles {
     public static void doNothing() {
     }
 
-    public static void addWindowFlag(android.support.v7.app.AppCompatActivity dialog, int flag) {
-        if (dialog.getSupportActionBar() != null) dialog.getSupportActionBar().setDisplayOptions(flag | android.support.v7.app.ActionBar.DISPLAY_SHOW_HOME);
+    public static void setActionBarOptions(android.support.v7.app.AppCompatActivity activity, int options) {
+        if (activity.getSupportActionBar() != null) activity.getSupportActionBar().setDisplayOptions(options | android.support.v7.app.ActionBar.DISPLAY_SHOW_HOME);
     }
 
     public static double getDoubleColumn(Cursor c, String name, double defaultVal) {

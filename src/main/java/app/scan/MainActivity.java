@@ -699,7 +699,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 		topView = (ViewGroup) findViewById (ViewIds.topview);
 		final Toolbar toolbar = (Toolbar) findViewById(ViewIds.my_toolbar);
 		setSupportActionBar(toolbar);
-		Angles.addWindowFlag(this, 16);
+		Angles.setActionBarOptions(this, 16);
 
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);

@@ -169,7 +169,7 @@ public abstract class ShareGridActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(ViewIds.my_toolbar);
         setSupportActionBar(toolbar);
 
-        Angles.addWindowFlag(this, 12);
+        Angles.setActionBarOptions(this, 12);
 
         LinearLayout topLayout = findViewById(ViewIds.sharegrid_top);
         gridLayout = topLayout.findViewById(ViewIds.sharegrid_swap);

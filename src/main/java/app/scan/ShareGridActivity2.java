@@ -62,7 +62,7 @@ public abstract class ShareGridActivity2 extends AppCompatActivity {
 
 		setSupportActionBar((Toolbar)findViewById(ViewIds.my_toolbar));
 
-		Angles.addWindowFlag(this, 12);
+		Angles.setActionBarOptions(this, 12);
 
 		gridAdapter = new GridAdapter();
 		itemClickListener = new GridClickListener();

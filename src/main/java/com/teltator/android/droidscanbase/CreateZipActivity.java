@@ -300,7 +300,7 @@ public class CreateZipActivity extends AppCompatActivity
 		Toolbar actionBar = (Toolbar) this.contentView.findViewById(ViewIds.my_toolbar);
 		setSupportActionBar(actionBar);
 		
-		Angles.addWindowFlag(this, 0x00000004 | 0x00000008);
+		Angles.setActionBarOptions(this, 0x00000004 | 0x00000008);
 		
 		transitioner.setup(contentView, 1, 
 				new TransitionPager.TransitionListener(){

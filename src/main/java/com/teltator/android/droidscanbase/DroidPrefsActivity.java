@@ -33,7 +33,7 @@ public class DroidPrefsActivity extends AppCompatActivity
 		this.setSupportActionBar(actionBar);
 		
 		// Same window flags as the other activities.
-		Angles.addWindowFlag(this, 0x00000004 | 0x00000008);
+		Angles.setActionBarOptions(this, 0x00000004 | 0x00000008);
 
 		// savedInstanceState is non-null when there is fragment state
 		// saved from previous configurations of this activity

@@ -371,7 +371,7 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
 	Toolbar myToolbar = (Toolbar) innerLayout.findViewById(resId);
 	setSupportActionBar(myToolbar);
 
-	Angles.addWindowFlag(this, 12);
+	Angles.setActionBarOptions(this, 12);
 
 	pager.setup(innerLayout, 1, new TransitionPager.TransitionListener()
 	{

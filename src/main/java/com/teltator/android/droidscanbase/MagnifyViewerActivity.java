@@ -25,7 +25,7 @@ public class MagnifyViewerActivity extends AppCompatActivity implements ToolbarC
 		setContentView(LayoutIds.activity_main);
 		Toolbar myToolbar = (Toolbar) findViewById(ViewIds.my_toolbar);
 		setSupportActionBar(myToolbar);
-		Angles.addWindowFlag(this, 12);
+		Angles.setActionBarOptions(this, 12);
 		if (savedInstanceState == null) {
 			ensureLooperFragment();
 			// create the MagnifyFragment

@@ -23,7 +23,7 @@ public class PermissionsActivity extends AppCompatActivity {
 		setContentView(LayoutIds.permissionsdialog);
 		Toolbar myToolbar = (Toolbar) findViewById(ViewIds.my_toolbar);
 		setSupportActionBar(myToolbar);
-		Angles.addWindowFlag(this, 12);
+		Angles.setActionBarOptions(this, 12);
 		final Button cancel_button = (Button) findViewById(ViewIds.permissions_button_0);
 		cancel_button.setOnClickListener(new View.OnClickListener() {
 

@@ -56,7 +56,7 @@ public class PreviewActivity extends AppCompatActivity implements ToolbarCallbac
 		setContentView(LayoutIds.activity_main);
 		Toolbar myToolbar = (Toolbar) findViewById(ViewIds.my_toolbar);
 		setSupportActionBar(myToolbar);
-		Angles.addWindowFlag(this, 20);
+		Angles.setActionBarOptions(this, 20);
 		screenMetrics = Angles.initPaths(this);
 		targetPixels = screenMetrics.screenHeight * screenMetrics.screenWidth;
 		// init handler

@@ -105,7 +105,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
 		final Toolbar topToolbar = (Toolbar)content.findViewById(R.id.my_toolbar);
 		setSupportActionBar(topToolbar);
         
-        Angles.addWindowFlag(this, 12);
+        Angles.setActionBarOptions(this, 12);
         
         // Page 1 holds the content, and moving to the first page leaves the activity. finish() is
         // posted, so it runs after the pager callback returns.
