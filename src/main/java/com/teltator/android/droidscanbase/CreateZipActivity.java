@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -300,7 +301,7 @@ public class CreateZipActivity extends AppCompatActivity
 		Toolbar actionBar = (Toolbar) this.contentView.findViewById(ViewIds.my_toolbar);
 		setSupportActionBar(actionBar);
 		
-		Angles.setActionBarOptions(this, 0x00000004 | 0x00000008);
+		Angles.setActionBarOptions(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 		
 		transitioner.setup(contentView, 1, 
 				new TransitionPager.TransitionListener(){

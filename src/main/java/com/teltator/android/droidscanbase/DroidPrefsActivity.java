@@ -3,6 +3,7 @@ package com.teltator.android.droidscanbase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -33,7 +34,7 @@ public class DroidPrefsActivity extends AppCompatActivity
 		this.setSupportActionBar(actionBar);
 		
 		// Same window flags as the other activities.
-		Angles.setActionBarOptions(this, 0x00000004 | 0x00000008);
+		Angles.setActionBarOptions(this, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
 		// savedInstanceState is non-null when there is fragment state
 		// saved from previous configurations of this activity

@@ -220,7 +220,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
     	// Build.VERSION.SDK is a string, so it is parsed before the comparison. Each API range
     	// uses its own HomeIdProvider variant to find the home item id.
-    	boolean   sdkLessThan11 = Integer.parseInt(Build.VERSION.SDK) < 11;
+    	boolean   sdkLessThan11 = Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB;
     	HomeIdProvider positionAdapter = (HomeIdProvider) (sdkLessThan11 ? new HomeIdProvider.NoHomeId(null) : new HomeIdProvider.HomeIdApi11(null));
     	int homeId        = positionAdapter.getHomeId();
     	if  (item.getItemId() == homeId) {

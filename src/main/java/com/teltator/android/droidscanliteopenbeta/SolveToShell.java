@@ -54,7 +54,7 @@ public class SolveToShell extends MainActivity {
         // RESULT_OK (-1) or has no intent is dropped.
         if (requestCode != 68) {
             super.onActivityResult(requestCode, resultCode, intent);
-        } else if (resultCode == -1 && intent != null) {
+        } else if (resultCode == RESULT_OK && intent != null) {
             String action = intent.getAction();
             if ("ADS_PREFS".equals(action)) {
                 // This replaces the startup ConsentHelper in the field with one whose listener
