@@ -19,10 +19,10 @@ import app.scan.ViewIds;
  */
 public class CameraPickGridActivity extends ShareGridActivity {
   @Override
-  public void onSelectionChanged(boolean push) {
+  public void onSelectionChanged(boolean save) {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-    if (push) {
+    if (save) {
       SharedPreferences.Editor ed = prefs.edit();
       ed.putInt("preferredCamera", gridColumns);
       ed.putBoolean("defaultCamera", confirmed);
@@ -37,9 +37,9 @@ public class CameraPickGridActivity extends ShareGridActivity {
   }
 
   public void launchCamera(Intent cintent) {
-    Intent source = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
-    Intent destination = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-    Intent resolved = Angles.resolveLaunchIntent(this, destination);
+    Intent stillCameraIntent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+    Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+    Intent resolved = Angles.resolveLaunchIntent(this, captureIntent);
 
     // Fall back to the still-camera action, then to the plain capture intent
     try {
@@ -52,10 +52,10 @@ public class CameraPickGridActivity extends ShareGridActivity {
       }
     } catch (Exception e) {
       try {
-        startActivity(source);
+        startActivity(stillCameraIntent);
       } catch (Exception e2) {
         try {
-          startActivity(destination);
+          startActivity(captureIntent);
         } catch (Exception e3) {
         }
       }

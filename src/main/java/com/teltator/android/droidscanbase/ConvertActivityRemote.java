@@ -299,16 +299,16 @@ public class ConvertActivityRemote extends AppCompatActivity {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     String keyRef = "MEDIUM";
     String scanSizeKey = prefs.getString("scanSize", keyRef);
-    String config = prefs.getString("edgeMode", "AUTO");
+    String edgeMode = prefs.getString("edgeMode", "AUTO");
     // The default "AUTO" maps to 1 and any other mode to 0.
-    b.putInt("com.teltator.android.solveto.edgeMode", config.equals("AUTO") ? 1 : 0);
+    b.putInt("com.teltator.android.solveto.edgeMode", edgeMode.equals("AUTO") ? 1 : 0);
     // The index is -1 if the stored key is not in SIZE_KEYS.
     int i = Arrays.asList(SizeLabels.SIZE_KEYS).indexOf(scanSizeKey);
     b.putInt("com.teltator.android.solveto.scanSizeIndex", i);
-    boolean facing = prefs.getBoolean("snapToSize", false);
-    b.putBoolean("com.teltator.android.solveto.snapToSize", facing);
-    boolean snappyLayout = prefs.getBoolean("lockLayout", true);
-    b.putBoolean("com.teltator.android.solveto.lockLayout", snappyLayout);
+    boolean snapToSize = prefs.getBoolean("snapToSize", false);
+    b.putBoolean("com.teltator.android.solveto.snapToSize", snapToSize);
+    boolean lockLayout = prefs.getBoolean("lockLayout", true);
+    b.putBoolean("com.teltator.android.solveto.lockLayout", lockLayout);
     String action = "com.teltator.android.solveto.colorMode";
     String colorModeName = prefs.getString("colorMode", "BLEACHEDCOLOR");
     b.putString(action, colorModeName);
@@ -327,8 +327,8 @@ public class ConvertActivityRemote extends AppCompatActivity {
         "longitude", "datetaken",
         "original_uri", "_data"
     };
-    String selectionArgs = "image_category = 0";
-    Cursor cursor = database.query(vColumns, selectionArgs, "_id ASC");
+    String selection = "image_category = 0";
+    Cursor cursor = database.query(vColumns, selection, "_id ASC");
 
     Map<Uri, ImageInfo> map = new HashMap<Uri, ImageInfo>();
     while (true) {

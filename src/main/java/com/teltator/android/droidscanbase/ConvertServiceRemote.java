@@ -709,8 +709,8 @@ public class ConvertServiceRemote  extends Service {
                             long now = System.currentTimeMillis();
                             //time since the last activity
                             long idleTime = now - lastActivity;
-                            TaskStore.Summary tmsg = tasks.summarize(null);
-                            nextJobCount = tmsg.count;
+                            TaskStore.Summary summary = tasks.summarize(null);
+                            nextJobCount = summary.count;
                             if(nextJobCount == 0 && serviceState != serviceIdle)
                                 serviceState = serviceIdle;
                             // The service stops only after 60 seconds with no activity and no

@@ -145,12 +145,12 @@ public class ExpandableTransitionPager extends ViewPager{
 	
 	public int getTrailingIndex(){
 		// Mode 3 with 3 views: pageCount 5, trailing index 4.
-		int pageCountFinal = this.pageCount - 1;
+		int lastIndex = this.pageCount - 1;
 		if (exportMode == 2){
-			return pageCountFinal;
+			return lastIndex;
 		}
 		if (exportMode == 3){
-			return pageCountFinal;
+			return lastIndex;
 		}
 		return -1;
 	}

@@ -86,11 +86,11 @@ public class JPEGGridActivity extends ShareGridActivity2 {
 
 	public void launchShare(Intent intent) {
 		boolean fromShortcut = getIntent().getBooleanExtra("com.teltator.android.solveto.shortcut", false);
-		String colorTag = getIntent().getStringExtra("com.teltator.android.solveto.groupinfo");
+		String groupInfo = getIntent().getStringExtra("com.teltator.android.solveto.groupinfo");
 		fromShortcut = fromShortcut || finishRequested;
 		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.putExtra("com.teltator.android.solveto.shortcut", fromShortcut);
-		intent.putExtra("com.teltator.android.solveto.groupinfo", colorTag);
+		intent.putExtra("com.teltator.android.solveto.groupinfo", groupInfo);
 		if (intent.getAction().equals(Intent.ACTION_SEND)) {
 			Uri toShare = y.a(jpegUris.get(0), (Context) this, prefs);
 			jpegUris.remove(0);

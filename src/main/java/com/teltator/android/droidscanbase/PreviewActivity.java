@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference;
 public class PreviewActivity extends AppCompatActivity implements ToolbarCallback {
 
 	public final FragmentManager fragmentManager = getSupportFragmentManager();
-	public ScanDatabase detector;
+	public ScanDatabase database;
 	public ScanLooperFragment looperFragment;
 	public Messenger messenger;
 	public Bundle extras;
@@ -157,7 +157,7 @@ public class PreviewActivity extends AppCompatActivity implements ToolbarCallbac
 	 */
 	@Override
 	public void attachActionBarView(View actionBarView, boolean maximized,
-			Fragment ffragment) {
+			Fragment requestor) {
 		requestActionBar(actionBarView);
 	}
 
@@ -188,9 +188,9 @@ public class PreviewActivity extends AppCompatActivity implements ToolbarCallbac
 		String imagePath = extras.getString("com.teltator.android.solveto.JPEG");
 		final Uri datapath = (imagePath == null || imagePath.equals("")) ? null : Uri.parse(imagePath);
 		if (datapath == null) {
-			imageSource = Angles.getLatestImageInfo(this, getDetector());
+			imageSource = Angles.getLatestImageInfo(this, getDatabase());
 		} else {
-			imageSource = Angles.getImageInfo(datapath, this, getDetector());
+			imageSource = Angles.getImageInfo(datapath, this, getDatabase());
 		}
 		requestEdgeDetection();
 	}
@@ -214,11 +214,11 @@ public class PreviewActivity extends AppCompatActivity implements ToolbarCallbac
 		}
 	}
 	
-	public ScanDatabase getDetector() {
-		if (detector == null) {
-			detector = new ScanDatabase(this);
+	public ScanDatabase getDatabase() {
+		if (database == null) {
+			database = new ScanDatabase(this);
 		}
-		return detector;
+		return database;
 	}
 	
 	public void requestEdgeDetection() {

@@ -55,8 +55,8 @@ public class TabButton extends AppCompatButton {
 		}
     }
 	
-	public void setChecked(boolean ffocus) {
-		checked = ffocus;
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 		invalidate();
 	}
 }

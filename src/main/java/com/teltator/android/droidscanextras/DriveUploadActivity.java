@@ -221,8 +221,8 @@ public class DriveUploadActivity extends GoogleApiActivity {
     	// Build.VERSION.SDK is a string, so it is parsed before the comparison. Each API range
     	// uses its own HomeIdProvider variant to find the home item id.
     	boolean   sdkLessThan11 = Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB;
-    	HomeIdProvider positionAdapter = (HomeIdProvider) (sdkLessThan11 ? new HomeIdProvider.NoHomeId(null) : new HomeIdProvider.HomeIdApi11(null));
-    	int homeId        = positionAdapter.getHomeId();
+    	HomeIdProvider homeIdProvider = (HomeIdProvider) (sdkLessThan11 ? new HomeIdProvider.NoHomeId(null) : new HomeIdProvider.HomeIdApi11(null));
+    	int homeId        = homeIdProvider.getHomeId();
     	if  (item.getItemId() == homeId) {
     		finish();
     		return true;

@@ -250,10 +250,10 @@ public class PDFGridActivity extends ShareGridActivity2 {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, 
 					View view, int position, long id) {
-				String[] seconds = PdfWriter.getPaperSizeKeys();
+				String[] sizeKeys = PdfWriter.getPaperSizeKeys();
 				// Ignores positions beyond the key array.
-				if (seconds.length > position) {
-    				pdfOptions.pageSize = seconds[position];
+				if (sizeKeys.length > position) {
+    				pdfOptions.pageSize = sizeKeys[position];
     				settings.savePreferences(pdfOptions);
 					showStatus(3, null);
 				}
@@ -286,9 +286,9 @@ public class PDFGridActivity extends ShareGridActivity2 {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, 
 					View view, int position, long id) {
-				String[] seconds = PdfWriter.getPaperSaverOptions();
-				if (seconds.length > position) {
-    				pdfOptions.paperSaverScansPerPage = Integer.parseInt(seconds[position]);
+				String[] scansOptions = PdfWriter.getPaperSaverOptions();
+				if (scansOptions.length > position) {
+    				pdfOptions.paperSaverScansPerPage = Integer.parseInt(scansOptions[position]);
 			        settings.savePreferences(pdfOptions);
 					showStatus(3, null);
 				}
@@ -451,12 +451,12 @@ public class PDFGridActivity extends ShareGridActivity2 {
     }
     
     @Override
-    public void onNamedItemSelected(final String sharePackage) {
+    public void onNamedItemSelected(final String label) {
         
         // The first app whose label matches wins. A non-preferred one opens its store listing and
         // closes this activity.
         for (final ShareApp shareApp : gridItems) {
-            if (shareApp.label.equals(sharePackage)) {
+            if (shareApp.label.equals(label)) {
                 final Intent intent = shareApp.prepareIntent();
                 if (shareApp.preferred && intent != null) {
                 	launchShare(intent, shareUri);
@@ -546,20 +546,20 @@ public class PDFGridActivity extends ShareGridActivity2 {
     public void loadItems() {
         
         final Intent intent = new Intent(Intent.ACTION_SEND);
-        final Intent intent2 =
+        final Intent altSendIntent =
             new Intent("com.teltator.android.solveto.intent.action.SEND");
         
         intent.setType("application/pdf");
-        intent2.setType("application/pdf");
+        altSendIntent.setType("application/pdf");
         
-        final Set<ShareApp> notSet  = ShareApp.queryShareTargets(this, intent, true);
-        final Set<ShareApp> notSet2 = ShareApp.queryShareTargets(this, intent2, true);
+        final Set<ShareApp> sendShares  = ShareApp.queryShareTargets(this, intent, true);
+        final Set<ShareApp> altSendShares = ShareApp.queryShareTargets(this, altSendIntent, true);
         
         // Merging into a TreeSet drops targets that both queries return and orders the grid by
         // ShareApp's ordering.
         final Set<ShareApp> result = new TreeSet<ShareApp>();
-        result.addAll(notSet);
-        result.addAll(notSet2);
+        result.addAll(sendShares);
+        result.addAll(altSendShares);
         
         gridItems = new ArrayList<ShareApp>(result);
         

@@ -37,10 +37,10 @@ public class SolveToShell extends MainActivity {
      * The view stays GONE from onCreate until this runs. It needs adView to be non-null, so it
      * must not be called after onDestroy has cleared it.
      */
-    public final void loadAds(boolean yes) {
+    public final void loadAds(boolean personalized) {
         Bundle appExtras = new Bundle();
         // "npa" = "1" asks for non-personalized ads
-        appExtras.putString("npa", yes ? "0" : "1");
+        appExtras.putString("npa", personalized ? "0" : "1");
         AdRequest.Builder requestBuilder = new AdRequest.Builder();
         requestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, appExtras);
         AdRequest adRequest = new AdRequest(requestBuilder, null);
