@@ -212,14 +212,14 @@ public class ConvertActivityRemote extends AppCompatActivity {
     setContentView(LayoutIds.convertveil);
     FrameLayout div0 = (FrameLayout) findViewById(ViewIds.convertdiv);
     queueOverlay = (FrameLayout) findViewById(ViewIds.convert_swap);
-    ProgressBar progressSpinner0 = (ProgressBar) queueOverlay.findViewById(ViewIds.progress);
-    progressSpinner0.setVisibility(ProgressBar.INVISIBLE);
-    TextView queueText0 = (TextView) findViewById(ViewIds.queuecaption);
-    queueText0.setText("");
-    TextView caption0 = (TextView) findViewById(ViewIds.caption);
-    caption0.setText("");
-    TextView t00 = (TextView) findViewById(ViewIds.title);
-    t00.setText("");
+    ProgressBar progressSpinner = (ProgressBar) queueOverlay.findViewById(ViewIds.progress);
+    progressSpinner.setVisibility(ProgressBar.INVISIBLE);
+    TextView queueText = (TextView) findViewById(ViewIds.queuecaption);
+    queueText.setText("");
+    TextView caption = (TextView) findViewById(ViewIds.caption);
+    caption.setText("");
+    TextView title = (TextView) findViewById(ViewIds.title);
+    title.setText("");
 
     bindConversionService();
   }
@@ -256,9 +256,9 @@ public class ConvertActivityRemote extends AppCompatActivity {
       List<Uri> uris = new ArrayList<Uri>();
       Uri todoUri;
 
-      String paths = extras.getString("com.teltator.android.solveto.todoPath");
-      if (paths != null && !paths.equals("")) {
-        todoUri = Uri.parse(paths);
+      String todoPath = extras.getString("com.teltator.android.solveto.todoPath");
+      if (todoPath != null && !todoPath.equals("")) {
+        todoUri = Uri.parse(todoPath);
       } else {
         todoUri = null;
       }
@@ -268,13 +268,13 @@ public class ConvertActivityRemote extends AppCompatActivity {
       }
       // List entries come after the single path, keeping their order; empty entries and Uris
       // already collected are skipped.
-      List<String> paths0 = extras.getStringArrayList("com.teltator.android.solveto.todoPaths");
-      if (paths0 != null) {
-        for (String path0 : paths0) {
+      List<String> todoPaths = extras.getStringArrayList("com.teltator.android.solveto.todoPaths");
+      if (todoPaths != null) {
+        for (String path : todoPaths) {
           Uri todoPathUri;
 
-          if (path0 != null && !path0.equals("")) {
-            todoPathUri = Uri.parse(path0);
+          if (path != null && !path.equals("")) {
+            todoPathUri = Uri.parse(path);
           } else {
             todoPathUri = null;
           }
@@ -366,7 +366,7 @@ public class ConvertActivityRemote extends AppCompatActivity {
       @Override
       public void run() {
         ScanDatabase database = new ScanDatabase(ConvertActivityRemote.this);
-        Map<Uri, ImageInfo> tempMap = queryImages(database);
+        Map<Uri, ImageInfo> images = queryImages(database);
         String mask = "processing %d items";
 
         Angles.doNothingPair("convert activity", String.format(Locale.getDefault(), mask, todoUris.size()));
@@ -374,15 +374,15 @@ public class ConvertActivityRemote extends AppCompatActivity {
         // In batch mode, every category-0 image not already listed is appended after the explicit
         // ones.
         if (b.getBoolean("com.teltator.android.solveto.batch")) {
-          for (Uri tempUri : tempMap.keySet()) {
-            if (!todoUris.contains(tempUri)) {
-              todoUris.add(tempUri);
+          for (Uri imageUri : images.keySet()) {
+            if (!todoUris.contains(imageUri)) {
+              todoUris.add(imageUri);
             }
           }
         }
 
         int counter = 1;
-        boolean flag = false;
+        boolean notificationRequested = false;
         StringBuilder builder = new StringBuilder("solveto-scan-");
         builder.append(Angles.getTimestampName());
         builder.append("_%d.jpg");
@@ -394,19 +394,19 @@ public class ConvertActivityRemote extends AppCompatActivity {
           String mask0 = "processing item %d";
           String formatString = String.format(Locale.getDefault(), mask0, counter);
           
-          ImageInfo imageInfo = tempMap.get(todoUri);
+          ImageInfo imageInfo = images.get(todoUri);
           if (imageInfo == null || imageInfo.filePath == null || imageInfo.displayName == null) {
             continue;
           }
-          String formatString0 = String.format(Locale.getDefault(), templateString, counter);
-          File file = new File(displayInfo.solveToDir, formatString0);
+          String fileName = String.format(Locale.getDefault(), templateString, counter);
+          File file = new File(displayInfo.solveToDir, fileName);
           Uri queuedUri = Uri.fromFile(file);
           if (queuedUri == null) {
             continue;
           }
           // The source row is replaced by a category-3 row that points at the output file.
           Angles.deleteImageById(database, imageInfo.id);
-          database.insertImageWithCategory(queuedUri, imageInfo.dateTaken, formatString0,
+          database.insertImageWithCategory(queuedUri, imageInfo.dateTaken, fileName,
               imageInfo.originalUri, imageInfo.latitude, imageInfo.longitude, null, 3);
           // Only the first item carries the caller's extras
           Bundle b0 = counter == 1 ? new Bundle(b) : new Bundle();
@@ -425,14 +425,14 @@ public class ConvertActivityRemote extends AppCompatActivity {
           b0.putDouble("com.teltator.android.solveto.todoLatitude", imageInfo.latitude);
           b0.putDouble("com.teltator.android.solveto.todoLongitude", imageInfo.longitude);
           ++counter;
-          Message msg0 = handler.obtainMessage();
-          msg0.what = 4;
-          msg0.obj = b0;
-          handler.sendMessage(msg0);
+          Message message = handler.obtainMessage();
+          message.what = 4;
+          message.obj = b0;
+          handler.sendMessage(message);
           // Message 5 is sent once, right after the first item is queued.
-          if (!flag) {
+          if (!notificationRequested) {
             handler.sendEmptyMessage(5);
-            flag = true;
+            notificationRequested = true;
           }
           try {
             Thread.sleep(100);
@@ -467,21 +467,21 @@ public class ConvertActivityRemote extends AppCompatActivity {
     if (queueOverlay == null) {
       return;
     }
-    TextView v1 = (TextView) queueOverlay.findViewById(ViewIds.caption);
-    TextView v2 = (TextView) queueOverlay.findViewById(ViewIds.queuecaption);
-    ProgressBar b = (ProgressBar) queueOverlay.findViewById(ViewIds.progress);
-    TextView v3 = (TextView) queueOverlay.findViewById(ViewIds.title);
+    TextView caption = (TextView) queueOverlay.findViewById(ViewIds.caption);
+    TextView queueText = (TextView) queueOverlay.findViewById(ViewIds.queuecaption);
+    ProgressBar progressSpinner = (ProgressBar) queueOverlay.findViewById(ViewIds.progress);
+    TextView title = (TextView) queueOverlay.findViewById(ViewIds.title);
 
-    v2.setText(getResources().getString(StringIds.scans_in) + ": " + queueSize);
+    queueText.setText(getResources().getString(StringIds.scans_in) + ": " + queueSize);
     if (queueSize > 0) {
-      b.setVisibility(ProgressBar.VISIBLE);
+      progressSpinner.setVisibility(ProgressBar.VISIBLE);
     } else {
-      b.setVisibility(ProgressBar.INVISIBLE);
+      progressSpinner.setVisibility(ProgressBar.INVISIBLE);
     }
-    if (v3 != null) {
+    if (title != null) {
       // Shows please_wait while the worker is still queuing or the service queue is not empty.
-      v3.setText(converting || queueSize > 0 ? StringIds.please_wait : StringIds.home);
+      title.setText(converting || queueSize > 0 ? StringIds.please_wait : StringIds.home);
     }
-    v1.setVisibility(TextView.INVISIBLE);
+    caption.setVisibility(TextView.INVISIBLE);
   }
 }

@@ -733,10 +733,10 @@ public class ConvertServiceRemote  extends Service {
                                 serviceState = serviceWorking;
                                 updateNotification();
                             }
-                            boolean xeqflag = false;
+                            boolean hadTasks = false;
                             ArrayList<ConvertTask> snapshottasks = tasks.snapshot();
                             for(ConvertTask tj : snapshottasks) {
-                                xeqflag = true;
+                                hadTasks = true;
                                 switch(tj.state) {
                                     case ConvertTask.STATE_ERROR:
                                         //fail without attempting a retry
@@ -749,7 +749,7 @@ public class ConvertServiceRemote  extends Service {
                             }
                             // The cleanup broadcast is sent only when the store holds no tasks at
                             // all.
-                            if(xeqflag == false) {
+                            if(hadTasks == false) {
                                 Intent broadcastIntent = new Intent("com.teltator.android.solveto.cleanup_in_process");
                                 LocalBroadcastManager.getInstance(ConvertServiceRemote.this).sendBroadcast(broadcastIntent);
                             }

@@ -51,7 +51,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class CreateZipActivity extends AppCompatActivity
 {
-	public ScanDatabase zipTask;
+	public ScanDatabase thumbnailCache;
 	public Uri sourceUri;
 	public EditText docNameField;
 	public CheckBox autoNameBox;
@@ -211,23 +211,23 @@ public class CreateZipActivity extends AppCompatActivity
 	{
 		uiState = status;
 
-		String umsgS = null;
+		String helpMessage = null;
 		if (statusText!=null && uiState!=4){
 			Toast t = Toast.makeText(this, statusText, Toast.LENGTH_LONG);
 			t.show();
 			statusText = null;
 		}
 		else{
-			umsgS = statusText;
+			helpMessage = statusText;
 			if (statusText!=null && uiState==4){
 				statusText = null;
 			}
 			else{
-				umsgS = null;
+				helpMessage = null;
 			}
 		}
-		String prepS = getResources().getString(StringIds.zipping);
-		prepS = prepS.replace("%%N%%", Integer.toString(pendingUris.size()));
+		String zippingText = getResources().getString(StringIds.zipping);
+		zippingText = zippingText.replace("%%N%%", Integer.toString(pendingUris.size()));
 		switch (uiState){
 			case 0:
 				contentView.setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public class CreateZipActivity extends AppCompatActivity
 				actionButton.setText(StringIds.create_zip_name);
 				// Creating a zip is only offered once the intent supplied at least one URI.
 				actionButton.setEnabled(sourceUri != null);
-				helpText.setText(prepS);
+				helpText.setText(zippingText);
 				break;
 			default:
 				contentView.setVisibility(View.INVISIBLE);
@@ -246,7 +246,7 @@ public class CreateZipActivity extends AppCompatActivity
 				buttonBar.setVisibility(View.VISIBLE);
 				actionButton.setEnabled(false);
 				progressFrame.setVisibility(View.VISIBLE);
-				helpText.setText(prepS);
+				helpText.setText(zippingText);
 				break;
 			case 4:
 				contentView.setVisibility(View.VISIBLE);
@@ -254,8 +254,8 @@ public class CreateZipActivity extends AppCompatActivity
 				progressFrame.setVisibility(View.INVISIBLE);
 				actionButton.setEnabled(true);
 				actionButton.setText(StringIds.home);
-				if (umsgS!=null){
-					helpText.setText(umsgS);
+				if (helpMessage!=null){
+					helpText.setText(helpMessage);
 				}
 				break;
 			case 5:
@@ -409,9 +409,9 @@ public class CreateZipActivity extends AppCompatActivity
 		Message msg = worker.handler.obtainMessage();
 		msg.what = -1;
 		worker.handler.sendMessage(msg);
-		if (zipTask!=null){
-			zipTask.close();
-			zipTask = null;
+		if (thumbnailCache!=null){
+			thumbnailCache.close();
+			thumbnailCache = null;
 		}
 	}
 	
