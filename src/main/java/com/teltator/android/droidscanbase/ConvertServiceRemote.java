@@ -1507,7 +1507,7 @@ public class ConvertServiceRemote  extends Service {
                     Collection<ConvertTask> values = map.values();
                     Iterator<ConvertTask> it = values.iterator();
                     while(it.hasNext()) {
-                        ConvertTask ctask = (ConvertTask)it.next();
+                        ConvertTask ctask = it.next();
                         long now = System.currentTimeMillis();
                         long taskAge = now - ctask.timestamp;
                         //keep running or waiting tasks for next status request

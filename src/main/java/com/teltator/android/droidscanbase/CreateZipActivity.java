@@ -213,8 +213,7 @@ public class CreateZipActivity extends AppCompatActivity
 
 		String helpMessage = null;
 		if (statusText!=null && uiState!=4){
-			Toast t = Toast.makeText(this, statusText, Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this, statusText, Toast.LENGTH_LONG).show();
 			statusText = null;
 		}
 		else{
@@ -310,8 +309,7 @@ public class CreateZipActivity extends AppCompatActivity
 			public void onFirstPageSelected()
 			{
 				// Swiping back to the first page closes the activity after 40 ms.
-				final Handler h = mainHandler;
-				h.postDelayed( new Runnable()
+				mainHandler.postDelayed( new Runnable()
 				{
 					@Override
 					public void run()
@@ -417,8 +415,7 @@ public class CreateZipActivity extends AppCompatActivity
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
-		int itemId = item.getItemId();
-		if ( itemId == 
+		if ( item.getItemId() == 
 				LayerTypeHelper.create().getHomeButtonId() ){
 		    finish();
 			return true;  

@@ -73,8 +73,7 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
 	@Override
 	public void handleMessage(Message msg)
 	{
-	    int msgId = msg.what;
-	    switch (msgId)
+	    switch (msg.what)
 	    {
 	    case 2:
 		statusMessage = "No input scans were found.";
@@ -109,8 +108,7 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
 		@Override
 		public void handleMessage(Message msg)
 		{
-		    int msgId = msg.what;
-		    switch (msgId)
+		    switch (msg.what)
 		    {
 		    // 1 carries an ExportRequest to copy; -1 quits the looper, which ends run() and the
 		    // thread.
@@ -360,15 +358,11 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
 
 	// inflate and wire layout
 	LayoutInflater mInflater = LayoutInflater.from(this);
-	int resId = LayoutIds.exportfile;
-	setContentView(resId);
-	resId = ViewIds.docsframe;
-	ViewGroup mainLayout = (ViewGroup) findViewById(resId);
-	resId = LayoutIds.exportfile_inner;
-	innerLayout = (LinearLayout) mInflater.inflate(resId, mainLayout, false);
+	setContentView(LayoutIds.exportfile);
+	ViewGroup mainLayout = (ViewGroup) findViewById(ViewIds.docsframe);
+	innerLayout = (LinearLayout) mInflater.inflate(LayoutIds.exportfile_inner, mainLayout, false);
 
-	resId = ViewIds.my_toolbar;
-	Toolbar myToolbar = (Toolbar) innerLayout.findViewById(resId);
+	Toolbar myToolbar = (Toolbar) innerLayout.findViewById(ViewIds.my_toolbar);
 	setSupportActionBar(myToolbar);
 
 	Angles.setActionBarOptions(this, 12);
@@ -403,16 +397,11 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
 	getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 	// wire out the controls
-	resId = ViewIds.buttonbar;
-	buttonBar = (LinearLayout) innerLayout.findViewById(resId);
-	resId = ViewIds.docname;
-	nameField = (EditText) innerLayout.findViewById(resId);
-	resId = ViewIds.upload;
-	actionButton = (Button) innerLayout.findViewById(resId);
-	resId = ViewIds.reset;
-	autoNameCheckBox = (CheckBox) innerLayout.findViewById(resId);
-	resId = ViewIds.export_help;
-	helpText = (TextView) innerLayout.findViewById(resId);
+	buttonBar = (LinearLayout) innerLayout.findViewById(ViewIds.buttonbar);
+	nameField = (EditText) innerLayout.findViewById(ViewIds.docname);
+	actionButton = (Button) innerLayout.findViewById(ViewIds.upload);
+	autoNameCheckBox = (CheckBox) innerLayout.findViewById(ViewIds.reset);
+	helpText = (TextView) innerLayout.findViewById(ViewIds.export_help);
 
 	// set listeners for buttons
 	actionButton.setOnClickListener(new View.OnClickListener()
@@ -442,8 +431,7 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
 	    }
 	});
 
-	resId = ViewIds.progdiv;
-	progressLayout = (FrameLayout) mainLayout.findViewById(resId);
+	progressLayout = (FrameLayout) mainLayout.findViewById(ViewIds.progdiv);
 	// The overlay consumes all touches while visible; see onTouch.
 	progressLayout.setOnTouchListener(this);
 
@@ -696,8 +684,7 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
 
     public void startExport()
     {
-	WorkerThread th = worker;
-	Handler wh = th.handler;
+	Handler wh = worker.handler;
 	Message msg = wh.obtainMessage();
 
 	if (inputUri == null || getMimeType() == null)

@@ -29,8 +29,7 @@ public class JPEGGridActivity extends ShareGridActivity2 {
 	
 	@Override
 	public void setBusy(boolean busy) {
-		Context context = this;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if (busy) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("lastJpegAction", selectedLabel);

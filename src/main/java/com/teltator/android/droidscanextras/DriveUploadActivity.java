@@ -166,15 +166,13 @@ public class DriveUploadActivity extends GoogleApiActivity {
         
     	//initialize the stages of progress
         stages = new StageProgress();
-        final StageProgress _stages = stages;
-        final LayoutInflater _inflater = LayoutInflater.from(this);
         
         final LinearLayout stagesOfProgress = (LinearLayout)content.findViewById(R.id.driveupload_stages);
         // Any children declared in the layout are dropped, so the rows match stageLabels one to
         // one.
         stagesOfProgress.removeAllViews();
         for (final int stageLabel : stages.stageLabels) {
-        	final LinearLayout stageLayout = (LinearLayout)_inflater.inflate(R.layout.stage_of_progress, stagesOfProgress, false);
+        	final LinearLayout stageLayout = (LinearLayout)inflater.inflate(R.layout.stage_of_progress, stagesOfProgress, false);
         	for (int i=0; i < stageLayout.getChildCount(); ++i) {
         		final View childView = stageLayout.getChildAt(i);
         		if (childView instanceof TextView) {
@@ -190,7 +188,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
         
         // A connect is started only when both client.isConnected() and connection.resolving are false.
         if (inputUri != null) {
-        	_stages.setStageState(0, 0);
+        	stages.setStageState(0, 0);
         	final GoogleApiActivity.ConnectionHandler connection = connectionHandler;
         	if (!connection.client.isConnected() && !connection.resolving) {
         		connection.client.connect();
@@ -199,7 +197,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
         else {
         	// With no input, the first stage fails, an I/O error toast is shown and no connection
         	// is attempted.
-        	_stages.setStageState(0, 2);
+        	stages.setStageState(0, 2);
         	Toast.makeText(this, R.string.drive_upload_error_io, Toast.LENGTH_LONG).show();
         }
         
@@ -207,9 +205,8 @@ public class DriveUploadActivity extends GoogleApiActivity {
     
     @Override
     public void onDestroy() {
-    	final GoogleApiActivity.ConnectionHandler mClient = connectionHandler;
-    	if (mClient.client.isConnected()) {
-    		mClient.client.disconnect();
+    	if (connectionHandler.client.isConnected()) {
+    		connectionHandler.client.disconnect();
     		LogUtils.log(logTag, "disconnecting from google api");
     	} else {
     		LogUtils.log(logTag, "client is not connected, do nothing");
@@ -221,7 +218,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
     	// Build.VERSION.SDK is a string, so it is parsed before the comparison. Each API range
     	// uses its own HomeIdProvider variant to find the home item id.
     	boolean   sdkLessThan11 = Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB;
-    	HomeIdProvider homeIdProvider = (HomeIdProvider) (sdkLessThan11 ? new HomeIdProvider.NoHomeId(null) : new HomeIdProvider.HomeIdApi11(null));
+    	HomeIdProvider homeIdProvider = sdkLessThan11 ? new HomeIdProvider.NoHomeId(null) : new HomeIdProvider.HomeIdApi11(null);
     	int homeId        = homeIdProvider.getHomeId();
     	if  (item.getItemId() == homeId) {
     		finish();
@@ -241,13 +238,9 @@ public class DriveUploadActivity extends GoogleApiActivity {
         	return;
         }
         
-        Uri mInput = uri;
-        String mOutputFile = filename;
-        String mOutputType = mimeType;
-        
         GoogleApiClient googleApiClient =  connectionHandler.client;
         
-        ((c.c.b.a.h.g.d) c.c.b.a.e.c_2.g).a(googleApiClient).setResultCallback(new DriveUploadCallback(this, mInput, mOutputType, mOutputFile));
+        ((c.c.b.a.h.g.d) c.c.b.a.e.c_2.g).a(googleApiClient).setResultCallback(new DriveUploadCallback(this, uri, mimeType, filename));
     }
     
     /**
