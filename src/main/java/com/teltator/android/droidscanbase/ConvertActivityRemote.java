@@ -391,9 +391,6 @@ public class ConvertActivityRemote extends AppCompatActivity {
         String templateString = builder.toString();
 
         for (Uri todoUri : todoUris) {
-          String mask0 = "processing item %d";
-          String formatString = String.format(Locale.getDefault(), mask0, counter);
-          
           ImageInfo imageInfo = images.get(todoUri);
           if (imageInfo == null || imageInfo.filePath == null || imageInfo.displayName == null) {
             continue;

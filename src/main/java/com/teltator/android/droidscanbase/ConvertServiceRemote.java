@@ -56,7 +56,6 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.Locale;
 
 /**
  * Service that converts captured images into scans.
@@ -503,9 +502,6 @@ public class ConvertServiceRemote  extends Service {
         } else if(ctask.dim == null) {
             ctask.dim = new float[]{sourceBitmap.getWidth(), sourceBitmap.getHeight()};
         }
-
-        String dbg = String.format(Locale.getDefault(), "edgemode = %d, snap = %b, lock = %b, dim = [%f,%f], docAsp = %f", 
-            ctask.edgeMode, ctask.snapToSize, ctask.lockLayout, ctask.dim[0], ctask.dim[1], ctask.docAspect);
 
         // The dimensions are scaled by the square root of the aspect correction, which keeps their
         // product and sets their ratio. For example, 1000x1500 (0.667) with docAspect 0.707 gives
