@@ -59,7 +59,7 @@ public class MagnifierView extends View {
     public DashPathEffect dashEffect;
     public Matrix polyMatrix;
     public Paint ringPaint;
-    public final ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+    public final ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     public boolean isTapping = false;
 
     public class MagnifierSampler {
@@ -166,7 +166,7 @@ public class MagnifierView extends View {
 
                 Canvas renderCanvas = new Canvas(renderBitmap);
                 // Opaque white fills whatever the shifted or rotated sample leaves uncovered.
-                renderCanvas.drawColor(-1);
+                renderCanvas.drawColor(Color.WHITE);
                 renderCanvas.drawBitmap(sampleBitmap, magnifierMatrix, null);
 
                 Bitmap drawTarget = renderBitmap;
@@ -234,7 +234,7 @@ public class MagnifierView extends View {
 
         // Action 0 is down. A press in the corner box or within 32 radii of the cursor may become
         // a tap.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             touchDownPos[0] = touchPos[0];
             touchDownPos[1] = touchPos[1];
             float dist = Angles.distance(magnifierCenter[0], magnifierCenter[1], touchDownPos[0], touchDownPos[1]);
@@ -264,7 +264,7 @@ public class MagnifierView extends View {
         float offsetY = (touchPos[1] - touchDownPos[1]) * touchScale;
 
         // Down and move (2) place the cursor relative to where the drag began, not at the finger.
-        if (event.getAction() == 2 || event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN) {
             magnifierScreenPos[0] = magnifierCenter[0] + offsetX;
             magnifierScreenPos[1] = magnifierCenter[1] + offsetY;
             clampToBounds(magnifierScreenPos);
@@ -273,15 +273,15 @@ public class MagnifierView extends View {
 
         // On up (1), a press that moved under 16 radii clicks and toggles magnification. The final
         // position becomes the base for the next drag.
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             if (isTapping) {
                 isTapping = false;
                 float dist = Angles.distance(touchPos[0], touchPos[1], touchDownPos[0], touchDownPos[1]);
 
                 if (dist < magnifierRadius * 16.0f) {
-                    AudioManager audio = (AudioManager) fragment.getActivity().getSystemService("audio");
+                    AudioManager audio = (AudioManager) fragment.getActivity().getSystemService(Context.AUDIO_SERVICE);
                     if (audio != null) {
-                        audio.playSoundEffect(0);
+                        audio.playSoundEffect(AudioManager.FX_KEY_CLICK);
                     }
                     fragment.magnifyEnabled = !fragment.magnifyEnabled;
                     regionMatches = true;
@@ -333,7 +333,7 @@ public class MagnifierView extends View {
             getSampler().pixels = new int[(sampleWidth * sampleHeight)];
             sampleBitmap = Bitmap.createBitmap(sampleWidth, sampleHeight, Bitmap.Config.ARGB_8888);
             renderBitmap = Bitmap.createBitmap(sampleWidth, sampleHeight, Bitmap.Config.ARGB_8888);
-            new Canvas(sampleBitmap).drawColor(-16777216);
+            new Canvas(sampleBitmap).drawColor(Color.BLACK);
             dimPaint = new Paint();
             dimPaint.setColor(Color.argb(48, 0, 0, 0));
             dimPaint.setStyle(Paint.Style.FILL);

@@ -238,7 +238,7 @@ public class MagnifyFragment extends Fragment {
             view.magnifierRadius = density;
             // Base size is 160 on large screens, 80 on small ones and 120 otherwise, scaled by
             // density. At density 2 on a normal screen, viewSize is 240 and boxSize 480.
-            float metric = Angles.isLargeScreen(config) ? 160.0f : ((((config.screenLayout & 0xF) == Configuration.SCREENLAYOUT_SIZE_SMALL)) ? 80.0f : 120.0f);
+            float metric = Angles.isLargeScreen(config) ? 160.0f : ((((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL)) ? 80.0f : 120.0f);
             view.viewSize = (int) (metric * density);
             view.boxSize = view.viewSize * 2;
             view.setFocusableInTouchMode(true);

@@ -30,6 +30,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -699,7 +700,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 		topView = (ViewGroup) findViewById (ViewIds.topview);
 		final Toolbar toolbar = (Toolbar) findViewById(ViewIds.my_toolbar);
 		setSupportActionBar(toolbar);
-		Angles.setActionBarOptions(this, 16);
+		Angles.setActionBarOptions(this, ActionBar.DISPLAY_SHOW_CUSTOM);
 
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
