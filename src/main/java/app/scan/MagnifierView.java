@@ -347,8 +347,8 @@ public class MagnifierView extends View {
         frameRect = new RectF(4.0f, 4.0f, boxSize + 4.0f, boxSize + 4.0f);
 
         // Calculate source and destination corner mapping
-        float viewWidth = (float) getWidth();
-        float viewHeight = (float) getHeight();
+        float viewWidth = getWidth();
+        float viewHeight = getHeight();
         // Clockwise quarter turns 0 to 3, as the sample turns: 90 gives 1, 270 and -90 give 3.
         // Odd counts swap width and height.
         int rotSteps = (rotation / 90 % 4 + 4) % 4;

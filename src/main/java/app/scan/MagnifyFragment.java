@@ -354,8 +354,7 @@ public class MagnifyFragment extends Fragment {
 
     public ToolbarCallback getFragmentParent() {
         // Falls back to no-op callbacks when detached, so callers never get null.
-        NoOpCallbacks noop = new NoOpCallbacks();
-        return (this.getActivity() == null) ? (ToolbarCallback) noop : (ToolbarCallback) getActivity();
+        return (this.getActivity() == null) ? new NoOpCallbacks() : (ToolbarCallback) getActivity();
     }
 
     @Override

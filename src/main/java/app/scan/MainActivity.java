@@ -719,7 +719,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 		// Runs only on a fresh start. After recreation the restored fragments already exist.
 		if (savedInstanceState == null) {
 			ensureLooperFragment();
-			showGallery((Bundle)null);
+			showGallery(null);
 		}
 
 		// A stack trace left by an earlier crash is offered as a bug report. Rows whose
@@ -1130,7 +1130,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 			return false;
 		}
 		if (galleryFragment == null) {
-			showGallery((Bundle)null);
+			showGallery(null);
 		}
 		return true;
 	}
@@ -1306,7 +1306,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 			finish();
 			break;
 		case 7:
-			showGallery((Bundle) null);
+			showGallery(null);
 			openGalleryIfNeeded();
 			break;
 		}
@@ -1884,7 +1884,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 					"com.teltator.android.solveto.upgrade".equalsIgnoreCase(action)) {
 					showDialog(30);
 				} else if ("com.teltator.android.solveto.gallery_simple".equalsIgnoreCase(action)) {
-					showGallery((Bundle)null);
+					showGallery(null);
 				} else if ("com.teltator.android.solveto.VIEW_SCAN".equalsIgnoreCase(action)) {
 					openViewer(i);
 				} else if ("com.teltator.android.solveto.select".equalsIgnoreCase(action)) {
@@ -2012,7 +2012,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 				final ScanGalleryFragment galleryFragment =
 					(ScanGalleryFragment) fragmentManager.findFragmentByTag("gallery fragment");
 				if (galleryFragment == null) {
-					showGallery((Bundle)null);
+					showGallery(null);
 				}
 			} else {
 				final ScanLooperFragment looper =
