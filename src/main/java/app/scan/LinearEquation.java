@@ -67,14 +67,12 @@ public class LinearEquation implements Comparable<Object> {
 			b = -1;
 			c = y0-x0*a;
 		}
-		LinearEquation l = new LinearEquation((float)a,(float)b,(float)c);
-		return l;
+		return new LinearEquation((float)a,(float)b,(float)c);
 	}
 	
 	/** Returns a line based on two points **/
 	public static LinearEquation fromPoints(float[] s) {
-		LinearEquation eq = fromPoints(s[0],s[1],s[2],s[3]);
-		return eq;
+		return fromPoints(s[0],s[1],s[2],s[3]);
 	}
 	
 	/** Returns the distance from another line m, based 

@@ -169,12 +169,11 @@ public class MagnifierView extends View {
                 renderCanvas.drawColor(Color.WHITE);
                 renderCanvas.drawBitmap(sampleBitmap, magnifierMatrix, null);
 
-                Bitmap drawTarget = renderBitmap;
                 if (magnifyActive) {
-                    canvas.drawBitmap(drawTarget, null, imageRect, null);
+                    canvas.drawBitmap(renderBitmap, null, imageRect, null);
                 } else {
                     // The paint's alpha of 48 draws the sample faintly while magnification is off.
-                    canvas.drawBitmap(drawTarget, null, imageRect, dimPaint);
+                    canvas.drawBitmap(renderBitmap, null, imageRect, dimPaint);
                 }
                 canvas.drawRect(frameRect, framePaint);
             }

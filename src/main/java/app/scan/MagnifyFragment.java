@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import java.lang.ref.WeakReference;
 
@@ -230,8 +229,6 @@ public class MagnifyFragment extends Fragment {
             Configuration config = getResources().getConfiguration();
             view = new MagnifierView(this.getActivity());
             int orientation = imagePager.current.orientation;
-            Angles.PathConfig displayInfo = this.displayInfo;
-            FrameLayout container = this.container;
             view.fragment = this;
             view.rotation = orientation;
             float density = displayInfo.density;
@@ -296,8 +293,6 @@ public class MagnifyFragment extends Fragment {
             // least one child, or addView throws.
             container.addView(view, 1);
 
-            FrameLayout layout = ((FrameLayout) container.findViewById(ViewIds.progdiv));
-            LinearLayout layout2 = ((LinearLayout) container.findViewById(ViewIds.overlay));
             view.state = 0;
             return;
         } else {

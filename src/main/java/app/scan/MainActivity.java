@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -31,7 +30,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -545,11 +543,10 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 		arg.putBoolean("ARCHIVE", true);
 		arg.putString("groupFilter", getGroupFilter());
 		fragment.setArguments(arg);
-		final FragmentManager f = fragmentManager;
-		f.executePendingTransactions();
-		f.popBackStackImmediate("subtask", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		fragmentManager.executePendingTransactions();
+		fragmentManager.popBackStackImmediate("subtask", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		final FragmentTransaction transaction =
-			f.beginTransaction();
+			fragmentManager.beginTransaction();
 		transaction.replace(ViewIds.placeholder, fragment, "import fragment");
 		transaction.addToBackStack("subtask");
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -566,12 +563,11 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 		arg.putString("groupFilter", getGroupFilter());
 		fragment.setArguments(arg);
 
-		final FragmentManager f = fragmentManager;
-		f.executePendingTransactions();
-		f.popBackStackImmediate("subtask", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		fragmentManager.executePendingTransactions();
+		fragmentManager.popBackStackImmediate("subtask", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 		final FragmentTransaction transaction =
-			f.beginTransaction();
+			fragmentManager.beginTransaction();
 		transaction.replace(ViewIds.placeholder, fragment, "import fragment");
 		transaction.addToBackStack("subtask");
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -592,15 +588,13 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 		final boolean isInsideCloudActivity = stack > 0;
 		
 		if (isInsideCloudActivity) {
-			final FragmentManager f = fragmentManager;
-			f.popBackStack("subtask", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			fragmentManager.popBackStack("subtask", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} else {
 			final Fragment fragment = new ScanGalleryFragment();
 			fragment.setArguments(bundle);
 
-			final FragmentManager f = fragmentManager;
 			final FragmentTransaction transaction =
-				f.beginTransaction();
+				fragmentManager.beginTransaction();
 			transaction.replace(ViewIds.placeholder, fragment, "gallery fragment");
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			transaction.commitAllowingStateLoss();
@@ -639,8 +633,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 	@Override
 	public void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		final ActionBarDrawerToggle toggle = drawerController.drawerToggle;
-		toggle.onConfigurationChanged(newConfig);
+		drawerController.drawerToggle.onConfigurationChanged(newConfig);
 		// Screen metrics are recomputed for the new configuration.
 		applyStorage();
 	}
@@ -662,8 +655,6 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 		active = true;
 		worker.start();
 		Angles.PathConfig pathshandler;
-
-		final int sdkVer = Build.VERSION.SDK_INT;
 
 		loadPreferences();
 
@@ -1870,8 +1861,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 				} else if ("com.teltator.android.solveto.cleanup_in_process".equalsIgnoreCase(action)) {
 					cleanupInProcess();
 				} else if ("com.teltator.android.solveto.progress".equalsIgnoreCase(action)) {
-					final int T = i.getIntExtra("progress", -1);
-					showProgress(T);
+					showProgress(i.getIntExtra("progress", -1));
 				} else if ("com.teltator.android.solveto.convert".equalsIgnoreCase(action)) {
 					boolean isFromShortcut = i.getBooleanExtra("com.teltator.android.solveto.shortcut", false);
 					savePreferences();
