@@ -226,9 +226,7 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 						enhance.savePreferences();
 					}
 				});
-				boolean checked2 =
-					enhance.getBooleanSetting("enhanceShowBatch", false);
-				cb.setChecked(checked2);
+				cb.setChecked(enhance.getBooleanSetting("enhanceShowBatch", false));
 				builder.setView(rmv2);
 				// OK and No pass different modes to changeMode. Cancelling with back calls
 				// neither.
