@@ -66,11 +66,11 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 					targetHash = getArguments().getInt("pickHash", -1);
 				if (targetHash == -1)
 					return result;
-				View rmv = inflater.inflate(LayoutIds.picktype, null);
-				Button b1 = rmv.findViewById(app.scan.ViewIds.picktype_button_jpeg);
-				Button b2 = rmv.findViewById(app.scan.ViewIds.picktype_button_pdf);
-				Button b3 = rmv.findViewById(app.scan.ViewIds.picktype_button_zip);
-				b1.setOnClickListener(new View.OnClickListener() {
+				View pickTypeView = inflater.inflate(LayoutIds.picktype, null);
+				Button jpegButton = pickTypeView.findViewById(app.scan.ViewIds.picktype_button_jpeg);
+				Button pdfButton = pickTypeView.findViewById(app.scan.ViewIds.picktype_button_pdf);
+				Button zipButton = pickTypeView.findViewById(app.scan.ViewIds.picktype_button_zip);
+				jpegButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (browseTarget != null)
@@ -81,7 +81,7 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 				// The PDF button is offered only when some activity handles the VIEW_SCAN action;
 				// otherwise it is hidden.
 				if (Angles.hasActivityFor(getActivity(), "com.teltator.android.solveto.VIEW_SCAN")) {
-					b2.setOnClickListener(new View.OnClickListener() {
+					pdfButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							if (browseTarget != null)
@@ -91,8 +91,8 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 					});
 				}
 				else
-					b2.setVisibility(View.GONE);
-				b3.setOnClickListener(new View.OnClickListener() {
+					pdfButton.setVisibility(View.GONE);
+				zipButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (browseTarget != null)
@@ -100,7 +100,7 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 						dismiss();
 					}
 				});
-				builder.setView(rmv);
+				builder.setView(pickTypeView);
 				builder.setNegativeButton(StringIds.cancel,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -213,21 +213,21 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 			case 108: // enhance one page or all pages
 				final EnhanceFragment enhance = 
 					(EnhanceFragment)getTargetFragment();
-				View rmv2 = inflater.inflate(LayoutIds.batchconvert2, null);
-				TextView tv = rmv2.findViewById(ViewIds.batch2_help);
-				CheckBox cb = rmv2.findViewById(ViewIds.batch2_checkbox);
-				tv.setText(msg);
+				View batchView = inflater.inflate(LayoutIds.batchconvert2, null);
+				TextView batchHelp = batchView.findViewById(ViewIds.batch2_help);
+				CheckBox showBatchBox = batchView.findViewById(ViewIds.batch2_checkbox);
+				batchHelp.setText(msg);
 				// Toggling saves the preference immediately, whichever button later closes the
 				// dialog.
-				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				showBatchBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						enhance.putBooleanSetting("enhanceShowBatch", isChecked);
 						enhance.savePreferences();
 					}
 				});
-				cb.setChecked(enhance.getBooleanSetting("enhanceShowBatch", false));
-				builder.setView(rmv2);
+				showBatchBox.setChecked(enhance.getBooleanSetting("enhanceShowBatch", false));
+				builder.setView(batchView);
 				// OK and No pass different modes to changeMode. Cancelling with back calls
 				// neither.
 				builder.setPositiveButton(StringIds.ok,
@@ -258,17 +258,17 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 					targetHash = getArguments().getInt("deleteHash", -1);
 					expungeChecked = getArguments().getBoolean("expunge", false);
 				}
-				View rmv4 = inflater.inflate(app.scan.LayoutIds.deletecustom, null);
-				CheckBox cb2 = rmv4.findViewById(app.scan.ViewIds.delete_expunge);
-				TextView tv2 = rmv4.findViewById(app.scan.ViewIds.delete_help);
+				View deleteView = inflater.inflate(app.scan.LayoutIds.deletecustom, null);
+				CheckBox expungeBox = deleteView.findViewById(app.scan.ViewIds.delete_expunge);
+				TextView deleteHelp = deleteView.findViewById(app.scan.ViewIds.delete_help);
 				if (targetHash == -1)
 					return result;
 				int count = browseTarget.getItemListLength(targetHash);
 				// The box starts checked if either the stored preference or the "expunge" argument
 				// asks for expunge, and the field the OK handler reads starts the same.
 				expungeChecked = browseTarget.expungeOnDelete || expungeChecked;
-				cb2.setChecked(expungeChecked);
-				cb2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				expungeBox.setChecked(expungeChecked);
+				expungeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						// The field is kept next to the preference because the OK handler reads
@@ -281,11 +281,11 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 				// Exactly one item uses the singular text. Any other count, zero included,
 				// replaces %%nnn%% in the plural text, e.g. 3 puts "3" in place of the token.
 				if (count == 1) 
-					tv2.setText(StringIds.confirm_deletion_single);
+					deleteHelp.setText(StringIds.confirm_deletion_single);
 				else
-					tv2.setText(getString(StringIds.confirm_deletion_many)
+					deleteHelp.setText(getString(StringIds.confirm_deletion_many)
 							.replace("%%nnn%%", "" + count));
-				builder.setView(rmv4);
+				builder.setView(deleteView);
 				builder.setPositiveButton(StringIds.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, 
@@ -325,12 +325,12 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 				ImageRecord record = new ImageRecord();
 				record.uri = Uri.parse(itemController.current.filePath);
 				record.imageId = itemController.current.dateTaken;
-				Drawable d1 = browseTarget.getItemThumb(record);
+				Drawable thumb = browseTarget.getItemThumb(record);
 	
 				builder.setView(layout); 
 				text.setText(infoText); 
-				if (d1 != null)
-					image.setImageDrawable(d1);
+				if (thumb != null)
+					image.setImageDrawable(thumb);
 				else
 					image.setImageResource(DrawableIds.nothing);
 				image.setOnClickListener(new View.OnClickListener() {
@@ -343,7 +343,7 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 					@Override
 					public void onClick(View view) {
 						String infoText = null;
-						Drawable d1 = null;
+						Drawable thumb = null;
 						// Steps forward one item and refreshes the thumbnail. A null info text
 						// leaves the previous text on screen.
 						itemController.move(1);
@@ -352,11 +352,11 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 								new ImageRecord();
 						record.uri = Uri.parse(itemController.current.filePath);
 						record.imageId = itemController.current.dateTaken;
-						d1 = browseTarget.getItemThumb(record);
+						thumb = browseTarget.getItemThumb(record);
 						if (infoText != null)
 							text.setText(infoText);
-						if (d1 != null)
-							image.setImageDrawable(d1);
+						if (thumb != null)
+							image.setImageDrawable(thumb);
 						else
 							image.setImageResource(DrawableIds.nothing);
 					}
@@ -370,14 +370,14 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 						if (info.latitude != 0.0 && info.longitude != 0.0) {
 							// Keeps at most four decimals and drops trailing zeros, e.g. 12.345678
 							// becomes "12.3457" and 12.5 stays "12.5", with a dot in every locale.
-							DecimalFormat df1 = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
+							DecimalFormat coordinateFormat = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
 							try {
 								// Opens a geo: URI at zoom level 16. If no app handles it, a toast
 								// is shown instead.
 								startActivity(new Intent(android.content.Intent.ACTION_VIEW,
 										Uri.parse("geo:" +
-										df1.format(itemController.current.latitude) + "," +
-										df1.format(itemController.current.longitude) + "?z=16")));
+										coordinateFormat.format(itemController.current.latitude) + "," +
+										coordinateFormat.format(itemController.current.longitude) + "?z=16")));
 							}
 							catch (ActivityNotFoundException e) {
 								Toast.makeText(getActivity(), StringIds.no_capture_intent, Toast.LENGTH_LONG).show();
