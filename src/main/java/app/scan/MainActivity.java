@@ -654,7 +654,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 		destroyed = false;
 		active = true;
 		worker.start();
-		Angles.PathConfig pathshandler;
+		Angles.PathConfig paths;
 
 		loadPreferences();
 
@@ -663,14 +663,14 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 		if (ContextCompat.checkSelfPermission(this,
 			android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 			PackageManager.PERMISSION_GRANTED) {
-			pathshandler = Angles.initPaths(this);
+			paths = Angles.initPaths(this);
 		} else {
-			pathshandler = Angles.createPaths(this, false);
-			Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, pathshandler.bugReportDir));
-			Angles.updateScreenMetrics(pathshandler, this);
+			paths = Angles.createPaths(this, false);
+			Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, paths.bugReportDir));
+			Angles.updateScreenMetrics(paths, this);
 		}
 
-		storage = pathshandler;
+		storage = paths;
 
 		readShareIntent();
 
@@ -845,18 +845,18 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 				final Button terms = (Button) view.findViewById(ViewIds.hello_button_terms);
 				final Button privacy = (Button) view.findViewById(ViewIds.hello_button_privacy);
 				final Button feedback = (Button) view.findViewById(ViewIds.hello_button_feedback);
-				final Button button = (Button) view.findViewById(ViewIds.hello_button_guide);
+				final Button guide = (Button) view.findViewById(ViewIds.hello_button_guide);
 				thanks.setText(Angles.getHelpHtml(this));
 				final String headerTag = "%%HEADER_0%%";
 				final String bodyTag = "%%BODY_0%%";
 				final String blue = "#33b5e5";
 				final String orange = "#fead3c";
 
-				final String html2 = "<b><font color='" + orange + "'>" +
+				final String aboutTemplate = "<b><font color='" + orange + "'>" +
 						headerTag + "</font></b><br>" + bodyTag;
 				// Built with the orange colour and then recoloured, so the header ends up blue:
 				// "<b><font color='#33b5e5'>" + header + "</font></b><br>" + body.
-				String longMessage = html2
+				String longMessage = aboutTemplate
 						.replaceAll(headerTag, getString(StringIds.about_button_0))
 						.replaceAll(bodyTag, getString(StringIds.about_body_0))
 						.replaceAll(orange, blue);
@@ -870,14 +870,14 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 						replaceAll(orange, blue);
 				final String pname = this.getApplication().getPackageName();
 				// If the package lookup fails, the defaults give "0 / 5.0".
-				Integer val = 0;
+				Integer versionCode = 0;
 				String versionName = "5.0";
 				try {
-					val = getPackageManager().getPackageInfo(pname, 0).versionCode;
+					versionCode = getPackageManager().getPackageInfo(pname, 0).versionCode;
 					versionName = getPackageManager().getPackageInfo(pname, 0).versionName;
 				} catch (PackageManager.NameNotFoundException nn) {
 				}
-				final String idString = val + " / " + versionName;
+				final String idString = versionCode + " / " + versionName;
 				myMessage = myMessage.replaceAll("%%VERSION_ID%%", idString);
 				whatsNew.setText(Html.fromHtml(myMessage + termsHtml));
 				final boolean tookAppFeature = Angles.canViewScan(MainActivity.this);
@@ -948,7 +948,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 						startActivity(intent);
 					}
 				});
-				button.setOnClickListener(new View.OnClickListener() {
+				guide.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View view) {
 						dialog.dismiss();
@@ -1382,15 +1382,15 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 		String timeStr = Angles.getTimestampName();
 		timeStr += "_" + Integer.toString(copyCounter);
 		fileName += timeStr;
-		final String fileName2 = fileName + ".jpg";
-		final File f = new File (storage.importedDir, fileName2);
-		final Uri uri2 = Uri.fromFile(f);
+		final String jpgName = fileName + ".jpg";
+		final File f = new File (storage.importedDir, jpgName);
+		final Uri fileUri = Uri.fromFile(f);
 		final String newPath = f.getAbsolutePath();
 		// A database row is inserted only when the copy succeeded. It is stamped with the current
 		// time.
 		if (Angles.copyUriToFile(uri, newPath, false, this)) {
 			final long t = System.currentTimeMillis();
-			getDbHelper().insertImage(uri2, t, fileName2, groupName, 0.0, 0.0, null);
+			getDbHelper().insertImage(fileUri, t, jpgName, groupName, 0.0, 0.0, null);
 			return true;
 		}
 		return false;
@@ -1399,7 +1399,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 	// Returns { imported scans, imported images, errors }
 	public int[] importUri (final Uri uri) {
 		final int uriType = a.b.i.a.y.a(uri, storage);
-		int[] x = new int[]{ 0, 0, 0 };
+		int[] nothingImported = new int[]{ 0, 0, 0 };
 		boolean addScan = true;
 		
 		final String groupName = getGroupFilter();
@@ -1418,13 +1418,13 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 									groupName, storage, getDbHelper()))
 					return new int[] {1, 0, 0};
 				if (filenamePrefix == null) {
-					return x;
+					return nothingImported;
 				}
 				addScan = Angles.addImageFromUri(
 					MainActivity.this, uri,
 					filenamePrefix, groupName, getDbHelper());
 				if ( ! addScan) {
-					return x;
+					return nothingImported;
 				}
 				break;
 			
@@ -1432,7 +1432,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 				addScan = Angles.addUriToDatabase(MainActivity.this, uri,
 		    			uri.getLastPathSegment(), groupName, getDbHelper());
 				if ( ! addScan) {
-					return x;
+					return nothingImported;
 				}
 				break;
 
@@ -1725,15 +1725,15 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 		}
 		int[] array = importUri(uri);
 		int imported = array[0];
-		int imported2 = array[1];
+		int importedImages = array[1];
 		int error = array[2];
-		if (imported > 0 && imported2 == 0) {
+		if (imported > 0 && importedImages == 0) {
 			showMessageRes(StringIds.toast_import_scan);
 		}
 		if (error > 0) {
 			showMessageRes(StringIds.toast_import_error);
 		}
-		if (imported2 > 0) {
+		if (importedImages > 0) {
 			return true;
 		}
 		return false;
