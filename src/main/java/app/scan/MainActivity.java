@@ -883,7 +883,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 				final boolean tookAppFeature = Angles.canViewScan(MainActivity.this);
 				final boolean isLicensed = Angles.isLiteVersion(MainActivity.this);
 
-				// An upgrade button appears when hasViewScanApp is false and isLiteVersion is
+				// An upgrade button appears when canViewScan is false and isLiteVersion is
 				// true. An Uninstall button that opens app settings appears when both are true.
 				if ( ! tookAppFeature && isLicensed) {
 					final View buttonSet = view.findViewById(ViewIds.hello_buttons_2);
@@ -1156,7 +1156,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 	}
 
 	/**
-	 * SEND with a stream keeps one URI. SEND_MULTIPLE is honoured only with hasViewScanApp, and
+	 * SEND with a stream keeps one URI. SEND_MULTIPLE is honoured only with canViewScan, and
 	 * null entries are dropped. Any other action, including SEND_MULTIPLE without it, clears both
 	 * fields. A SEND without EXTRA_STREAM, or a list holding only nulls, leaves shareUri
 	 * unchanged.
