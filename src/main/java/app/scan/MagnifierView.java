@@ -213,22 +213,6 @@ public class MagnifierView extends View {
             return true;
         }
 
-        float touchX = touchPos[0];
-        float touchY = touchPos[1];
-        boolean inDefaultRegion = false;
-
-        if (touchX < boxSize && touchY < boxSize) {
-            inDefaultRegion = true;
-        }
-
-        if (dstCorners != null
-                && touchX > dstCorners[0]
-                && touchX < dstCorners[2]
-                && touchY > dstCorners[1]
-                && touchY < dstCorners[5]) {
-            inDefaultRegion = true;
-        }
-
         boolean regionMatches = false;
 
         // Action 0 is down. A press in the corner box or within 32 radii of the cursor may become
