@@ -215,8 +215,7 @@ public class MagnifierView extends View {
 
         boolean regionMatches = false;
 
-        // Action 0 is down. A press in the corner box or within 32 radii of the cursor may become
-        // a tap.
+        // A press in the corner box or within 32 radii of the cursor may become a tap.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             touchDownPos[0] = touchPos[0];
             touchDownPos[1] = touchPos[1];
@@ -246,7 +245,7 @@ public class MagnifierView extends View {
         float offsetX = (touchPos[0] - touchDownPos[0]) * touchScale;
         float offsetY = (touchPos[1] - touchDownPos[1]) * touchScale;
 
-        // Down and move (2) place the cursor relative to where the drag began, not at the finger.
+        // Down and move place the cursor relative to where the drag began, not at the finger.
         if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN) {
             magnifierScreenPos[0] = magnifierCenter[0] + offsetX;
             magnifierScreenPos[1] = magnifierCenter[1] + offsetY;
@@ -254,7 +253,7 @@ public class MagnifierView extends View {
             regionMatches = true;
         }
 
-        // On up (1), a press that moved under 16 radii clicks and toggles magnification. The final
+        // On up, a press that moved under 16 radii clicks and toggles magnification. The final
         // position becomes the base for the next drag.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (isTapping) {
