@@ -213,7 +213,7 @@ public class MagnifierView extends View {
             return true;
         }
 
-        boolean regionMatches = false;
+        boolean needsRedraw = false;
 
         // A press in the corner box or within 32 radii of the cursor may become a tap.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -238,7 +238,7 @@ public class MagnifierView extends View {
             } else {
                 touchScale = 0.8f;
             }
-            regionMatches = true;
+            needsRedraw = true;
         }
 
         // Calculate follow offset
@@ -250,7 +250,7 @@ public class MagnifierView extends View {
             magnifierScreenPos[0] = magnifierCenter[0] + offsetX;
             magnifierScreenPos[1] = magnifierCenter[1] + offsetY;
             clampToBounds(magnifierScreenPos);
-            regionMatches = true;
+            needsRedraw = true;
         }
 
         // On up, a press that moved under 16 radii clicks and toggles magnification. The final
@@ -266,14 +266,14 @@ public class MagnifierView extends View {
                         audio.playSoundEffect(AudioManager.FX_KEY_CLICK);
                     }
                     fragment.magnifyEnabled = !fragment.magnifyEnabled;
-                    regionMatches = true;
+                    needsRedraw = true;
                 }
             }
             magnifierCenter[0] = magnifierScreenPos[0];
             magnifierCenter[1] = magnifierScreenPos[1];
         }
 
-        if (regionMatches) {
+        if (needsRedraw) {
             invalidate();
             getSampler().dirty = true;
         }
