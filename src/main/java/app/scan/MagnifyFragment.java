@@ -249,12 +249,11 @@ public class MagnifyFragment extends Fragment {
             view.ringPaint.setStyle(Paint.Style.STROKE);
             view.ringPaint.setStrokeCap(Paint.Cap.ROUND);
             view.ringPaint.setStrokeJoin(Paint.Join.ROUND);
-            float[] floatArray = new float[2];
-            float magnifierRadius = view.magnifierRadius;
+            float[] dashIntervals = new float[2];
             // Dashes are 2 radii long with 6-radius gaps.
-            floatArray[0] = magnifierRadius * 2f;
-            floatArray[1] = magnifierRadius * 6f;
-            view.dashEffect = new DashPathEffect(floatArray, 0f);
+            dashIntervals[0] = view.magnifierRadius * 2f;
+            dashIntervals[1] = view.magnifierRadius * 6f;
+            view.dashEffect = new DashPathEffect(dashIntervals, 0f);
 
             view.dashPaint = new Paint();
             view.dashPaint.setColor(Color.argb(0xa0, 0xff, 0xa0, 0));
