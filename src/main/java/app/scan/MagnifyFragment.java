@@ -333,9 +333,9 @@ public class MagnifyFragment extends Fragment {
 
         MagnifierView view = null;
         for (int i=0; i<this.container.getChildCount(); i++) {
-            View temp = this.container.getChildAt(i);
-            if (temp instanceof MagnifierView) {
-                view = (MagnifierView) temp;
+            View child = this.container.getChildAt(i);
+            if (child instanceof MagnifierView) {
+                view = (MagnifierView) child;
                 break;
             }
         }
