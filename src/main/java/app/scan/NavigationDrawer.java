@@ -180,10 +180,9 @@ public class NavigationDrawer {
 			
 			// Text that matches no id falls back to the scans action.
 			int selection = StringIds.scans_title;
-			final int[] ids = itemTitleIds;
-			for (int id_i : ids) {
-		        if (view.getContext().getString(id_i).equals(text)) {
-		        	selection = id_i;
+			for (int titleId : itemTitleIds) {
+		        if (view.getContext().getString(titleId).equals(text)) {
+		        	selection = titleId;
 		        	break;
 		        }
 			}
@@ -253,10 +252,9 @@ public class NavigationDrawer {
 			final String text = ((TextView) view).getText().toString();		
 			
 			int selection = StringIds.scans_title;
-			final int[] ids = itemTitleIds;
-			for (int id_i : ids) {
-		        if (view.getContext().getString(id_i).equals(text)) {
-		        	selection = id_i;
+			for (int titleId : itemTitleIds) {
+		        if (view.getContext().getString(titleId).equals(text)) {
+		        	selection = titleId;
 		        	break;
 		        }
 			}
