@@ -39,7 +39,7 @@ public class NavigationDrawer {
 	/**
 	 * Row height in pixels for type-2 rows. It is set in the constructor.
 	 */
-	public float itemHeight = 00f;
+	public float itemHeight = 0f;
 	
 	public class NavAdapter extends BaseAdapter {
 		public ArrayList<NavItem> items;
