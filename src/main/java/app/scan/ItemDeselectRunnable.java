@@ -8,7 +8,7 @@ import com.teltator.android.droidscanbase.GridItemView;
 public class ItemDeselectRunnable implements Runnable {
   public final GridItemView itemView;
 
-  public ItemDeselectRunnable(ScanGalleryFragment activity, GridItemView itemView) {
+  public ItemDeselectRunnable(ScanGalleryFragment fragment, GridItemView itemView) {
     this.itemView = itemView;
   }
 

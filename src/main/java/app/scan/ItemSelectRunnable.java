@@ -8,7 +8,7 @@ import com.teltator.android.droidscanbase.GridItemView;
 public class ItemSelectRunnable implements Runnable {
   public final GridItemView itemView;
 
-  public ItemSelectRunnable(ScanGalleryFragment activity, GridItemView itemView) {
+  public ItemSelectRunnable(ScanGalleryFragment fragment, GridItemView itemView) {
     this.itemView = itemView;
   }
 

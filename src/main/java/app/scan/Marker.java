@@ -4,5 +4,5 @@ package app.scan;
  *	Marker interface; its one method receives read progress.
  */
 public interface Marker {
-	void onProgress(int i);
+	void onProgress(int bytesRead);
 }
