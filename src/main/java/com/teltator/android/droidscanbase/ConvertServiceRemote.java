@@ -1081,19 +1081,19 @@ public class ConvertServiceRemote  extends Service {
      * @param ctask
      */
     public void convertTiled(ConvertTask ctask) {
-        float[] srcArrayTemp = new float[8];
-        float[] dstArrayTemp = new float[8];
-        Paint contrastPaintTemp = null;
+        float[] srcArray = new float[8];
+        float[] dstArray = new float[8];
+        Paint contrastPaint = null;
         if(ctask.colorMatrix == null) {
             prepareChannelFilter(ctask, sourceBitmap);
-            contrastPaintTemp = ctask.channelFilter.paint;
+            contrastPaint = ctask.channelFilter.paint;
         } else {
-            contrastPaintTemp = new Paint();
-            contrastPaintTemp.setColorFilter(new ColorMatrixColorFilter(ctask.colorMatrix));
+            contrastPaint = new Paint();
+            contrastPaint.setColorFilter(new ColorMatrixColorFilter(ctask.colorMatrix));
             //set the paint transfer mode for the color mode
-            applyFilterPaint(contrastPaintTemp, ctask);
+            applyFilterPaint(contrastPaint, ctask);
         }
-        Matrix captureMatrixTemp = new Matrix();
+        Matrix captureMatrix = new Matrix();
         ctask.state = ConvertTask.STATE_CONVERTING;
         lastActivity = System.currentTimeMillis();
         //adjust original selection coordinates for loaded resample size
@@ -1172,26 +1172,26 @@ public class ConvertServiceRemote  extends Service {
         //////////////////
         //corners
         //////////////////
-        srcArrayTemp[0] = 0.0F;
-        srcArrayTemp[1] = 0.0F;
-        srcArrayTemp[2] = destWidth;
-        srcArrayTemp[3] = 0.0F;
-        srcArrayTemp[4] = destWidth;
-        srcArrayTemp[5] = destHeight;
-        srcArrayTemp[6] = 0.0F;
-        srcArrayTemp[7] = destHeight;
+        srcArray[0] = 0.0F;
+        srcArray[1] = 0.0F;
+        srcArray[2] = destWidth;
+        srcArray[3] = 0.0F;
+        srcArray[4] = destWidth;
+        srcArray[5] = destHeight;
+        srcArray[6] = 0.0F;
+        srcArray[7] = destHeight;
 
         //complete destination is three tiles wide and high
-        dstArrayTemp[0] = 0.0F;
-        dstArrayTemp[1] = 0.0F;
-        dstArrayTemp[2] = destWidth * 3;
-        dstArrayTemp[3] = 0.0F;
-        dstArrayTemp[4] = destWidth * 3;
-        dstArrayTemp[5] = destHeight * 3;
-        dstArrayTemp[6] = 0.0F;
-        dstArrayTemp[7] = destHeight * 3;
+        dstArray[0] = 0.0F;
+        dstArray[1] = 0.0F;
+        dstArray[2] = destWidth * 3;
+        dstArray[3] = 0.0F;
+        dstArray[4] = destWidth * 3;
+        dstArray[5] = destHeight * 3;
+        dstArray[6] = 0.0F;
+        dstArray[7] = destHeight * 3;
 
-        float[] rotArrayTemp = new float[8];
+        float[] rotArray = new float[8];
         int discreteAngle = totalRotation / 90;
         int offset = discreteAngle * 2;
         //transform source points by rotation
@@ -1200,18 +1200,18 @@ public class ConvertServiceRemote  extends Service {
             // degrees capture corner 0 lands in the top-right slot. This gives the same corner
             // pairing that convertDirect gets by rotating the destination corners instead.
             int j = (i + offset) % 8;
-            rotArrayTemp[j] = ctask.capturePoints[i];
+            rotArray[j] = ctask.capturePoints[i];
         }
 
         //map capture area to destination area using matrix
-        captureMatrixTemp.setPolyToPoly(rotArrayTemp, 0, dstArrayTemp, 0, ctask.capturePoints.length >> 1);
+        captureMatrix.setPolyToPoly(rotArray, 0, dstArray, 0, ctask.capturePoints.length >> 1);
         //inverse matrix maps destination points back to source points
         Matrix spMatrix = new Matrix();
         Matrix detMatrix = new Matrix();
         // A degenerate capture quad, for example with three collinear points, cannot be inverted.
         // The identity is then used, so tiles sample source pixels at their own destination
         // coordinates.
-        boolean invertError = !captureMatrixTemp.invert(spMatrix);
+        boolean invertError = !captureMatrix.invert(spMatrix);
         if(invertError)
             spMatrix.reset();
         Canvas destCanvas = new Canvas(outBitmap);
@@ -1220,12 +1220,12 @@ public class ConvertServiceRemote  extends Service {
         // The grid index is row * 4 + column, so each tile's top-right, bottom-left and
         // bottom-right points are at +1, +4 and +5. For tile 5 (row 1, column 1) that gives points
         // 5, 6, 9 and 10.
-        float xinc = (dstArrayTemp[2] - dstArrayTemp[0]) / 3.0F;
-        float yinc = (dstArrayTemp[7] - dstArrayTemp[1]) / 3.0F;
+        float xinc = (dstArray[2] - dstArray[0]) / 3.0F;
+        float yinc = (dstArray[7] - dstArray[1]) / 3.0F;
         int k = 0;
         for(int m = 0; m < 4; ++m) {
             for(int n = 0; n < 4; ++n) {
-                tilePoints[k] = new Point(dstArrayTemp[0] + xinc * n, dstArrayTemp[1] + yinc * m);
+                tilePoints[k] = new Point(dstArray[0] + xinc * n, dstArray[1] + yinc * m);
                 k++;
             }
         }
@@ -1256,11 +1256,11 @@ public class ConvertServiceRemote  extends Service {
             //map destination tile area to capture area using inverse matrix
             spMatrix.mapPoints(detArray);
             //map capture area of the tile to the tile bitmap
-            detMatrix.setPolyToPoly(detArray, 0, srcArrayTemp, 0, ctask.capturePoints.length >> 1);
+            detMatrix.setPolyToPoly(detArray, 0, srcArray, 0, ctask.capturePoints.length >> 1);
             //fill white before drawing for this color mode
             if(FilterConstants.indexOfColorMode(ctask.colorMode) == 1)
                 destCanvas.drawColor(0xFFFFFFFF);
-            destCanvas.drawBitmap(sourceBitmap, detMatrix, contrastPaintTemp);
+            destCanvas.drawBitmap(sourceBitmap, detMatrix, contrastPaint);
             lastActivity = System.currentTimeMillis();
             try {
                 FileOutputStream fos = openFileOutput("temp" + idx + ".jpg", MODE_PRIVATE);
@@ -1290,7 +1290,7 @@ public class ConvertServiceRemote  extends Service {
         try {
             // The full size is three tiles in each direction; e.g. 748x1000 tiles give 2244x3000.
             // The tiles pass through JPEG twice, once as tile files and once in the final save.
-            outBitmap = Bitmap.createBitmap((int)dstArrayTemp[2], (int)dstArrayTemp[5], Bitmap.Config.ARGB_8888);
+            outBitmap = Bitmap.createBitmap((int)dstArray[2], (int)dstArray[5], Bitmap.Config.ARGB_8888);
         } catch(Throwable ex) {
             if(outBitmap != null) {
                 outBitmap.recycle();
