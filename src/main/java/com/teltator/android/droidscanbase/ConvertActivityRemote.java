@@ -131,14 +131,14 @@ public class ConvertActivityRemote extends AppCompatActivity {
     public void handleMessage(android.os.Message msg) {
       switch (msg.what) {
         case 3: {
-          String string = (String) msg.obj;
+          String todoPath = (String) msg.obj;
 
           try {
             Message m = Message.obtain(null, 3);
             m.replyTo = replyMessenger;
 
             Bundle b = new Bundle();
-            b.putString("com.teltator.android.solveto.todoPath", string);
+            b.putString("com.teltator.android.solveto.todoPath", todoPath);
             m.setData(b);
 
             serviceMessenger.send(m);

@@ -357,10 +357,10 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
 	TransitionPager pager = new TransitionPager(this);
 
 	// inflate and wire layout
-	LayoutInflater mInflater = LayoutInflater.from(this);
+	LayoutInflater inflater = LayoutInflater.from(this);
 	setContentView(LayoutIds.exportfile);
 	ViewGroup mainLayout = (ViewGroup) findViewById(ViewIds.docsframe);
-	innerLayout = (LinearLayout) mInflater.inflate(LayoutIds.exportfile_inner, mainLayout, false);
+	innerLayout = (LinearLayout) inflater.inflate(LayoutIds.exportfile_inner, mainLayout, false);
 
 	Toolbar myToolbar = (Toolbar) innerLayout.findViewById(ViewIds.my_toolbar);
 	setSupportActionBar(myToolbar);
@@ -579,10 +579,10 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
     public String getMimeType()
     {
 	Intent intent = getIntent();
-	String mTyp = intent.getType();
-	if (mTyp == null)
-	    mTyp = "text/plain";
-	return mTyp;
+	String mimeType = intent.getType();
+	if (mimeType == null)
+	    mimeType = "text/plain";
+	return mimeType;
     }
 
     /**
