@@ -297,8 +297,7 @@ public class ConvertActivityRemote extends AppCompatActivity {
 
   public void putScanPreferences(Bundle b) {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    String keyRef = "MEDIUM";
-    String scanSizeKey = prefs.getString("scanSize", keyRef);
+    String scanSizeKey = prefs.getString("scanSize", "MEDIUM");
     String edgeMode = prefs.getString("edgeMode", "AUTO");
     // The default "AUTO" maps to 1 and any other mode to 0.
     b.putInt("com.teltator.android.solveto.edgeMode", edgeMode.equals("AUTO") ? 1 : 0);
