@@ -276,7 +276,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
     }
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
     	// This jumps straight to stage 2, so stages 0 and 1 show as done.
     	stages.setStageState(2, 0);
     	upload(inputUri, buildFileName(), getMimeType() );
