@@ -239,7 +239,7 @@ public class PreviewActivity extends AppCompatActivity implements ToolbarCallbac
 		float imagePixels = options.outHeight * options.outWidth;
 		float value = imagePixels / (targetPixels * RATIO);
 		float pow = (float) Math.sqrt(value);
-		float round = (float) Math.max(pow, 1);
+		float round = Math.max(pow, 1);
 		// largest power-of-2 sampling, starting at 64, not above the ratio
 		int inSampleSize = 64;
 		while (inSampleSize > round) {
