@@ -239,10 +239,10 @@ public class PreviewActivity extends AppCompatActivity implements ToolbarCallbac
 		float imagePixels = options.outHeight * options.outWidth;
 		float value = imagePixels / (targetPixels * RATIO);
 		float pow = (float) Math.sqrt(value);
-		float round = Math.max(pow, 1);
+		float scale = Math.max(pow, 1);
 		// largest power-of-2 sampling, starting at 64, not above the ratio
 		int inSampleSize = 64;
-		while (inSampleSize > round) {
+		while (inSampleSize > scale) {
 			inSampleSize /= 2;
 		}
 		extras.putInt("com.teltator.android.solveto.sampling", inSampleSize);
