@@ -99,7 +99,7 @@ public class SolveToShell extends MainActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Nulling the field after a() means a repeated call skips this block.
+        // Nulling the field after destroy() means a repeated call skips this block.
         if (this.adView != null) {
             this.adView.destroy();
             this.adView = null;
