@@ -72,7 +72,7 @@ public class ExportTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    int target(ShareGridActivity2 act, String label) {
+    int target(ShareAppGridActivity act, String label) {
         for (int i = 0; i < act.gridItems.size(); i++) if (act.gridItems.get(i).label.equals(label)) return i;
         throw new AssertionError("no target " + label);
     }

@@ -15,7 +15,7 @@ import android.widget.GridView;
 import app.scan.Angles;
 import app.scan.MainActivity;
 import app.scan.ShareApp;
-import app.scan.ShareGridActivity2;
+import app.scan.ShareAppGridActivity;
 import app.scan.StringIds;
 import app.scan.ViewIds;
 
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Set;
 import java.util.TreeSet;
 
-public class JPEGGridActivity extends ShareGridActivity2 {
+public class JPEGGridActivity extends ShareAppGridActivity {
 
 	public ArrayList<Uri> jpegUris;
 	

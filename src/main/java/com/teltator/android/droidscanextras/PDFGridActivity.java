@@ -27,7 +27,7 @@ import app.scan.MainActivity;
 import app.scan.PdfWriter;
 import app.scan.Angles;
 import app.scan.ShareApp;
-import app.scan.ShareGridActivity2;
+import app.scan.ShareAppGridActivity;
 import app.scan.LayoutIds;
 import app.solveto.tasks.ResourceIds;
 import app.solveto.tasks.StringResources;
@@ -44,7 +44,7 @@ import java.util.TreeSet;
  * Builds a PDF from the JPEG URIs in the launching intent, then offers share targets. The options
  * panel and the share grid are the two pager pages.
  */
-public class PDFGridActivity extends ShareGridActivity2 {
+public class PDFGridActivity extends ShareAppGridActivity {
     
     public LinearLayout optionsPanel;
     

@@ -28,7 +28,7 @@ import java.util.List;
  * Base activity for a grid of share targets. Subclasses load gridItems and handle the chosen
  * entry.
  */
-public abstract class ShareGridActivity2 extends AppCompatActivity {
+public abstract class ShareAppGridActivity extends AppCompatActivity {
 
 	// Posts work to the UI thread
 	final public Handler handler = new Handler();
@@ -117,7 +117,7 @@ public abstract class ShareGridActivity2 extends AppCompatActivity {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-		    	Toast.makeText(ShareGridActivity2.this, message, duration).show();
+		    	Toast.makeText(ShareAppGridActivity.this, message, duration).show();
 			}
 		});
 	}
@@ -235,7 +235,7 @@ public abstract class ShareGridActivity2 extends AppCompatActivity {
 
 	public class GridAdapter extends BaseAdapter {
 
-		public final LayoutInflater inflater = LayoutInflater.from(ShareGridActivity2.this);
+		public final LayoutInflater inflater = LayoutInflater.from(ShareAppGridActivity.this);
 
 		@Override
 		public boolean areAllItemsEnabled() {
