@@ -181,12 +181,12 @@ public abstract class ShareAppGridActivity extends AppCompatActivity {
 	 */
 	public boolean chooseAndFinish(int position) {
 		finishRequested = true;
-		onItemSelected2(position);
+		onItemChosen(position);
 		finish();
 		return true;
 	}
 
-	public abstract void onItemSelected2(int position);
+	public abstract void onItemChosen(int position);
 
 	public void resetBusy() {
 		setBusy(false);		
@@ -229,7 +229,7 @@ public abstract class ShareAppGridActivity extends AppCompatActivity {
 			String label = ((TextView)view.findViewById(ViewIds.gridbutton_label)).getText().toString();
 			selectedLabel = label;
 			setBusy(true);
-			onItemSelected2(position);
+			onItemChosen(position);
 		}
 	}
 

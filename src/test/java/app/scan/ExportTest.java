@@ -120,7 +120,7 @@ public class ExportTest {
             assertTrue(s.contains("/Type /Pages /Kids [ 4 0 R 8 0 R ] /Count  2"));
 
             // A tap on a PDF target shares the file through the FileProvider.
-            act.onItemSelected2(target(act, act.getString(StringIds.export_desc)));
+            act.onItemChosen(target(act, act.getString(StringIds.export_desc)));
             Intent sent = shadowOf(act).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, sent.getAction());
             assertEquals(ExportFileActivity.class.getName(), sent.getComponent().getClassName());
@@ -141,14 +141,14 @@ public class ExportTest {
         JPEGGridActivity act = ctl.get();
         assertEquals("Sharing 3 JPEG(s).", act.detailsView.getText().toString());
 
-        act.onItemSelected2(target(act, act.getString(StringIds.export_desc)));
+        act.onItemChosen(target(act, act.getString(StringIds.export_desc)));
         Intent one = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, one.getAction());
         assertTrue(((Uri) one.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("s0.jpg"));
         ctl.pause().resume();
         assertEquals("Sharing 2 JPEG(s).", act.detailsView.getText().toString());
 
-        act.onItemSelected2(target(act, act.getString(StringIds.create_zip_name)));
+        act.onItemChosen(target(act, act.getString(StringIds.create_zip_name)));
         Intent all = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, all.getAction());
         assertEquals(CreateZipActivity.class.getName(), all.getComponent().getClassName());

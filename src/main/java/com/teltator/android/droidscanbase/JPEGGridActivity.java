@@ -64,7 +64,7 @@ public class JPEGGridActivity extends ShareAppGridActivity {
 	}
 
 	@Override
-	public void onItemSelected2(int position) {
+	public void onItemChosen(int position) {
 		if (position < gridItems.size()) {
 			ShareApp share = gridItems.get(position);
 			Intent shareIntent = share.prepareIntent();

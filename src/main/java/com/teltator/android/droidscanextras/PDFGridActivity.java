@@ -439,7 +439,7 @@ public class PDFGridActivity extends ShareAppGridActivity {
      * onNamedItemSelected.
      */
     @Override
-    public void onItemSelected2(final int i) {
+    public void onItemChosen(final int i) {
     	
         final ShareApp shareApp = gridItems.get(i);
         
