@@ -484,7 +484,7 @@ public class EnhanceFragment extends Fragment
       // Settings are saved before control passes to the parent.
       savePreferences();
       
-      getFragmentParent().onActivityResult2(
+      getFragmentParent().onFragmentResult(
             903,
             0,
             i);

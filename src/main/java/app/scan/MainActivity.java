@@ -136,7 +136,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 
 	/**
 	 * These codes are shared by the worker and UiHandler. IMPORTING is also a request code in
-	 * onActivityResult2.
+	 * onFragmentResult.
 	 */
 	private final static int IMPORT_BOX_FILE = 0;
 	private final static int UPDATE_THUMB = 1;
@@ -305,7 +305,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 							uiHandler.sendEmptyMessage(msg.what);
 							break;
 
-						// obj is the result Intent from onActivityResult2. This case runs only
+						// obj is the result Intent from onFragmentResult. This case runs only
 						// when the launch intent carries "one_cloud_data". The picked content is
 						// streamed into the cloud output stream, and then the local box cache file
 						// and its database row are removed.
@@ -1251,7 +1251,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 	}
 
 	@Override
-	public void onActivityResult2(int requestCode, int resultCode, Intent intent) {
+	public void onFragmentResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
 		case 901:
 			launcher.openEnhance(intent.getExtras());

@@ -33,7 +33,7 @@ public class NoOpCallbacks implements ToolbarCallback {
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent intent) {
+    public void onFragmentResult(int requestCode, int resultCode, Intent intent) {
     }
 
     @Override

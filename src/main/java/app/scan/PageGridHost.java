@@ -354,7 +354,7 @@ public class PageGridHost extends android.support.v4.app.Fragment {
      	    } else if ( 7 == msg.what ) {
 				ToolbarCallback uiref = (ToolbarCallback)fragment.getFragmentParent();
 				if ( uiref != null ) {
-					uiref.onActivityResult2(7, 0, null);
+					uiref.onFragmentResult(7, 0, null);
 				}
     		} else if (10 == msg.what || 11 == msg.what) {
     			// data is in the message now, not stored in the view
@@ -873,7 +873,7 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 				} else if ( entry.quality == 101 ) {
 					final ToolbarCallback ui = getFragmentParent();
 					if ( ui != null ) {
-						ui.onActivityResult2(7, Activity.RESULT_CANCELED, null);
+						ui.onFragmentResult(7, Activity.RESULT_CANCELED, null);
 					}
 				}
 			}

@@ -385,7 +385,7 @@ public class ScanGalleryFragment extends Fragment implements GridCell {
 				result.setDataAndType(a.b.i.a.y.a(entry.uri, (Context) host, settings), "image/jpeg");
 				result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				result.putExtra("com.teltator.android.solveto.pickResult", true);
-				host.onActivityResult2(host.isPickIntent() ? 23 : MainActivity.IMPORTING, Activity.RESULT_OK, result);
+				host.onFragmentResult(host.isPickIntent() ? 23 : MainActivity.IMPORTING, Activity.RESULT_OK, result);
 			} else {
 				entry.selected = !entry.selected;
 				updateTitle();

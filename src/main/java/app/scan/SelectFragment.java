@@ -129,13 +129,13 @@ public class SelectFragment extends Fragment {
 				// replaced by the current array.
 				enhancer.putExtras(settings);
 				enhancer.putExtra("com.teltator.android.solveto.capturePoints", capturePoints);
-				getFragmentParent().onActivityResult2(901, 0, enhancer);
+				getFragmentParent().onFragmentResult(901, 0, enhancer);
 				return;
 			case 2:
 				enhancer.putExtras(settings);
 				enhancer.putExtra("com.teltator.android.solveto.capturePoints", capturePoints);
 				enhancer.putExtra("com.teltator.android.solveto.shortcut", true);
-				getFragmentParent().onActivityResult2(901, 0, enhancer);
+				getFragmentParent().onFragmentResult(901, 0, enhancer);
 				return;
 			default:
 				return;

@@ -12,7 +12,7 @@ public interface ToolbarCallback {
 	public void showTitle(String title);
 	public void setSubtitle(String subtitle);
 	public void requestActionBar(View view);
-	public void onActivityResult2(int requestCode, int resultCode, Intent data);
+	public void onFragmentResult(int requestCode, int resultCode, Intent data);
 	public void dismiss();
 	public boolean isActive();
 	public void showToast(String message, int duration);

@@ -113,6 +113,6 @@ public class MagnifyViewerActivity extends AppCompatActivity implements ToolbarC
 	}
 
 	@Override
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+	public void onFragmentResult(int requestCode, int resultCode, Intent data) {
 	}
 }

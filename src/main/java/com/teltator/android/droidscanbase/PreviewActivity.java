@@ -290,7 +290,7 @@ public class PreviewActivity extends AppCompatActivity implements ToolbarCallbac
 	}
 
 	@Override
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+	public void onFragmentResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 901:
 			showEnhanceFragment(data.getExtras());

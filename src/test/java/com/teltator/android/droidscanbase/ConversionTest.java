@@ -209,7 +209,7 @@ public class ConversionTest {
     public void doneConvertsTheTodoIntoAScan() throws Exception {
         MainActivity main = start();
         Uri todo = todo("todo.jpg");
-        main.onActivityResult2(903, 0, done(todo, false));
+        main.onFragmentResult(903, 0, done(todo, false));
         File scan = awaitScans(1).get(0);
         assertPage(scan);
         assertEquals(cfg.solveToDir, scan.getParentFile());
@@ -228,9 +228,9 @@ public class ConversionTest {
     public void skipRemovesTheTodoAndWakesTheServiceAfterTheLast() throws Exception {
         MainActivity main = start();
         Uri a = todo("a.jpg"), b = todo("b.jpg");
-        main.onActivityResult2(902, 0, done(a, false));
+        main.onFragmentResult(902, 0, done(a, false));
         await(() -> Angles.countCameraImages(db) == 1);
-        main.onActivityResult2(902, 0, done(b, false));
+        main.onFragmentResult(902, 0, done(b, false));
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(0, Angles.countCameraImages(db));
         assertEquals(WakeConvertServiceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -242,7 +242,7 @@ public class ConversionTest {
         MainActivity main = start();
         Uri a = todo("a.jpg");
         todo("b.jpg", true);
-        main.onActivityResult2(903, 0, done(a, true));
+        main.onFragmentResult(903, 0, done(a, true));
         Intent batch = shadowOf(app).getNextStartedActivity();
         assertEquals(ConvertActivityRemote.class.getName(), batch.getComponent().getClassName());
         ConvertActivityRemote veil = Robolectric.buildActivity(ConvertActivityRemote.class, batch).setup().get();
