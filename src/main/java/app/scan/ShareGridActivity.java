@@ -145,13 +145,13 @@ public abstract class ShareGridActivity extends AppCompatActivity {
 
     /**
      * Posts through the handler created with the activity, so it may be called from another
-     * thread; 1 is the long duration.
+     * thread.
      */
     public void postToast(final String message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(ShareGridActivity.this, message, 1).show();
+                Toast.makeText(ShareGridActivity.this, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -203,8 +203,8 @@ public abstract class ShareGridActivity extends AppCompatActivity {
         topLayout.addView(transitionPager);
 
         Button backButton = gridLayout.findViewById(ViewIds.sharegrid_button_0);
-        // 4 is INVISIBLE, which keeps the button's space in the layout.
-        backButton.setVisibility(4);
+        // INVISIBLE keeps the button's space in the layout.
+        backButton.setVisibility(View.INVISIBLE);
 
         ((Button) gridLayout.findViewById(ViewIds.sharegrid_button_1)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -213,7 +213,7 @@ public abstract class ShareGridActivity extends AppCompatActivity {
         });
 
         LinearLayout checkbar = gridLayout.findViewById(ViewIds.sharegrid_checkbar);
-        checkbar.setVisibility(4);
+        checkbar.setVisibility(View.INVISIBLE);
     }
 
     @Override

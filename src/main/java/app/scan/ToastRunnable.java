@@ -8,8 +8,7 @@ import android.widget.Toast;
  */
 public final class ToastRunnable implements Runnable {
         public void run() {
-        	// 1 equals Toast.LENGTH_LONG.
-        	Toast.makeText( context, message, 1 ).show();
+        	Toast.makeText( context, message, Toast.LENGTH_LONG ).show();
         }
 
         public final Context context;
