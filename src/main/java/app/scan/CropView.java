@@ -309,7 +309,7 @@ public class CropView extends View implements View.OnClickListener {
 			Toast.makeText(this.fragment.getActivity(), "A matrix arithmetic error occured", Toast.LENGTH_LONG)
 					.show();
 			this.fragment.exitMessage = "Overflow error, please try again (005).";
-			this.fragment.getFragmentParent().showToast(this.fragment.exitMessage.toString(), 1);
+			this.fragment.getFragmentParent().exitWithMessage(this.fragment.exitMessage.toString(), 1);
 		}
 
 		// Capture points are accepted only as exactly 8 floats, four x,y pairs in bitmap
@@ -409,7 +409,7 @@ public class CropView extends View implements View.OnClickListener {
 		if (this.fullBitmap == null) {
 			Angles.doNothingPair("DS", "select view map = " + viewWidth + ", " + viewHeight);
 			this.fragment.exitMessage = "Overflow error, please try again (005).";
-			this.fragment.getFragmentParent().showToast(this.fragment.exitMessage.toString(), 1);
+			this.fragment.getFragmentParent().exitWithMessage(this.fragment.exitMessage.toString(), 1);
 			return;
 		}
 		new Canvas(this.fullBitmap).drawBitmap(this.fragment.getScanBitmap(), this.imageMatrix,

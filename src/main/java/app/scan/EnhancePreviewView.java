@@ -148,7 +148,7 @@ public class EnhancePreviewView extends View {
 		if (previewBitmap == null) {
 			state = 2;
 			host.title = "Exiting because of a low memory condition (005).";
-			host.getFragmentParent().showToast(host.title.toString(), 0);
+			host.getFragmentParent().exitWithMessage(host.title.toString(), 0);
 		} else {
 			// This maps the captured corner points onto the upright rectangle in points, so the
 			// source is warped flat into the preview. The count is the number of x,y pairs.

@@ -403,7 +403,7 @@ public class MagnifierView extends View {
         if (mapBitmap == null) {
             Angles.doNothingPair("DS", "null map = " + viewWidth + ", " + viewHeight);
             fragment.statusText = "Overflow error, please try again (005).";
-            fragment.getFragmentParent().showToast(fragment.statusText.toString(), 1);
+            fragment.getFragmentParent().exitWithMessage(fragment.statusText.toString(), 1);
             return;
         }
 

@@ -79,10 +79,10 @@ public class MagnifyFragment extends Fragment {
                         return;
                     }
                     // Codes 100 and 102 both store the status and hide progress; they differ only
-                    // in the flag passed to showToast, 0 here and 1 for 102.
+                    // in the flag passed to exitWithMessage, 0 here and 1 for 102.
                     magnifyFragment.statusText = ((String) message.obj);
                     magnifyFragment.updateProgress(-1);
-                    magnifyFragment.getFragmentParent().showToast(magnifyFragment.statusText.toString(), 0);
+                    magnifyFragment.getFragmentParent().exitWithMessage(magnifyFragment.statusText.toString(), 0);
                     break;
                 }
                 case 101: {
@@ -96,7 +96,7 @@ public class MagnifyFragment extends Fragment {
                     }
                     magnifyFragment.statusText = ((String) message.obj);
                     magnifyFragment.updateProgress(-1);
-                    magnifyFragment.getFragmentParent().showToast(magnifyFragment.statusText.toString(), 1);
+                    magnifyFragment.getFragmentParent().exitWithMessage(magnifyFragment.statusText.toString(), 1);
                     break;
                 }
                 default:
@@ -169,14 +169,14 @@ public class MagnifyFragment extends Fragment {
 
         if ((imagePager.current != null && imagePager.current.filePath != null) == false) {
             statusText = "Exiting because the image file can not be read (003).";
-            getFragmentParent().showToast(statusText.toString(), 0);
+            getFragmentParent().exitWithMessage(statusText.toString(), 0);
             return;
         }
 
         BitmapFactory.Options dims = Angles.getImageBounds(Uri.parse(imagePager.current.filePath), getActivity());
         if (dims == null) {
             statusText = "Exiting because the image file is damaged (003).";
-            getFragmentParent().showToast(statusText.toString(), 0);
+            getFragmentParent().exitWithMessage(statusText.toString(), 0);
             return;
         }
         // Floor of 64000 pixels, so a tiny or zero screen size cannot make the sample size grow
@@ -202,7 +202,7 @@ public class MagnifyFragment extends Fragment {
             request = imageLoader.scanLooper.getHandler().obtainMessage();
         } catch (Exception e) {
             statusText = "Exiting because of an internal error, please try again (300).";
-            getFragmentParent().showToast(statusText.toString(), 0);
+            getFragmentParent().exitWithMessage(statusText.toString(), 0);
             return;
         }
         ScanLooperFragment.LoadRequest decodeRequest = new ScanLooperFragment.LoadRequest();

@@ -1311,7 +1311,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 	}
 
 	@Override
-	public void showToast(String message, final int flags) {
+	public void exitWithMessage(String message, final int flags) {
 
 		// With flags 0 the message is shown as a toast. Any other flag logs it and shows dialog
 		// 201, which ends the process. A null message is logged as "[null]".

@@ -20,7 +20,7 @@ public class NoOpCallbacks implements ToolbarCallback {
     }
 
     @Override
-    public void showToast(String toast, int length) {
+    public void exitWithMessage(String toast, int length) {
     }
 
     @Override

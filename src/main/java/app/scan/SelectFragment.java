@@ -260,7 +260,7 @@ public class SelectFragment extends Fragment {
 			} else {
 				if (getScanBitmap() == null) {
 					exitMessage = "Exiting because of a concurrency fault, please try again (789).";
-					getFragmentParent().showToast((exitMessage.toString()), 0);
+					getFragmentParent().exitWithMessage((exitMessage.toString()), 0);
 					return;
 				}
 				updateCorners(-1);

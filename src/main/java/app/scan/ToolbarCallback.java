@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * The scan screen calls these on whatever hosts its action bar, titles, results and toasts.
+ * The scan screen calls these on whatever hosts its action bar, titles, results and exits.
  */
 public interface ToolbarCallback {
 	public void attachActionBarView(View actionBarView, boolean activate,
@@ -15,5 +15,5 @@ public interface ToolbarCallback {
 	public void onFragmentResult(int requestCode, int resultCode, Intent data);
 	public void dismiss();
 	public boolean isActive();
-	public void showToast(String message, int duration);
+	public void exitWithMessage(String message, int exitSeverity);
 }

@@ -68,7 +68,7 @@ public class MagnifyViewerActivity extends AppCompatActivity implements ToolbarC
 	}
 	
 	@Override
-	public void showToast(String text, int exitSeverity) {
+	public void exitWithMessage(String text, int exitSeverity) {
 		if (exitSeverity == 0) {
 			finish();
 		} else {

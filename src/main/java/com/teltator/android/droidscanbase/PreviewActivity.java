@@ -93,12 +93,12 @@ public class PreviewActivity extends AppCompatActivity implements ToolbarCallbac
 			case 100:
 				message = (String) msg.obj;
 				activity.clearState();
-				activity.showToast(message, 0);
+				activity.exitWithMessage(message, 0);
 				break;
 			case 102:
 				message = (String) msg.obj;
 				activity.clearState();
-				activity.showToast(message, 1);
+				activity.exitWithMessage(message, 1);
 				break;
 			case 101:
 				activity.clearState();
@@ -128,7 +128,7 @@ public class PreviewActivity extends AppCompatActivity implements ToolbarCallbac
 	}
 
 	@Override
-	public void showToast(String text, int exitSeverity) {
+	public void exitWithMessage(String text, int exitSeverity) {
         if (exitSeverity == 0) {
 			setResult(RESULT_CANCELED, null);
 			finish();
@@ -224,12 +224,12 @@ public class PreviewActivity extends AppCompatActivity implements ToolbarCallbac
 	public void requestEdgeDetection() {
 		final String originalImagePath = imageSource.filePath;
 		if (originalImagePath == null) {
-			showToast("Exiting because the image file can not be read (003).", 1);
+			exitWithMessage("Exiting because the image file can not be read (003).", 1);
 			return;
 		}
 		BitmapFactory.Options options = Angles.getImageBounds(Uri.parse(originalImagePath), this);
 		if (options == null) {
-			showToast("Exiting because the image file is damaged (003).", 1);
+			exitWithMessage("Exiting because the image file is damaged (003).", 1);
 			return;
 		}
 		// ensure minimum target pixels
@@ -252,7 +252,7 @@ public class PreviewActivity extends AppCompatActivity implements ToolbarCallbac
 			message = scanHandler.obtainMessage();
 		} catch (Exception e) {
 			String msg = "Edge detect screen exiting because of an internal error, please try again (300).";
-			showToast(msg, 1);
+			exitWithMessage(msg, 1);
 			return;
 		}
 		ScanLooperFragment.LoadRequest request = new ScanLooperFragment.LoadRequest();
