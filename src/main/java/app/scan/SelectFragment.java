@@ -72,8 +72,8 @@ public class SelectFragment extends Fragment {
 				lineDetector = new ColorSegmenter();
 			}
 
-			final int RADIANS = 284;
-			corners = ColorSegmenter.segmentImage(lineDetector, getScanBitmap(), RADIANS, true).toArray(new Point[0]);
+			final int SEGMENT_SIZE = 284;
+			corners = ColorSegmenter.segmentImage(lineDetector, getScanBitmap(), SEGMENT_SIZE, true).toArray(new Point[0]);
 		}
 		Point center = GeometryUtils.computeCentroid(corners);
 		// Sorting around the centroid puts the corners top-left first and clockwise on screen, the
@@ -98,15 +98,15 @@ public class SelectFragment extends Fragment {
 
 		switch (action) {
 			case 0:
-				CropView previewFlow = findPreview();
-				if (previewFlow != null) {
-					previewFlow.refresh();
-					previewFlow.setVisibility(View.VISIBLE);
+				CropView preview = findPreview();
+				if (preview != null) {
+					preview.refresh();
+					preview.setVisibility(View.VISIBLE);
 				} else {
-					previewFlow = new CropView(this, scanRecord.orientation, scanSettings, rootLayout);
-					edgesButton = (TabButton) previewFlow.previewFlow
+					preview = new CropView(this, scanRecord.orientation, scanSettings, rootLayout);
+					edgesButton = (TabButton) preview.previewFlow
 									.findViewById(ViewIds.action_custom_preview_flow_edges);
-					colorsButton = (TabButton) previewFlow.previewFlow
+					colorsButton = (TabButton) preview.previewFlow
 									.findViewById(ViewIds.action_custom_preview_flow_colors);
 
 					// Set up "listener" actions
@@ -115,7 +115,7 @@ public class SelectFragment extends Fragment {
 					edgesButton.setChecked(true);
 					colorsButton.setChecked(false);
 
-					getFragmentParent().requestActionBar(previewFlow.previewFlow);
+					getFragmentParent().requestActionBar(preview.previewFlow);
 				}
 				// With the shortcut argument, the select step is shown and then advances straight
 				// away.
@@ -147,14 +147,14 @@ public class SelectFragment extends Fragment {
 	 * written into capturePoints in angle order.
 	 */
 	public void confirmEdges() {
-		CropView selectTab = findPreview();
-		if (selectTab == null) {
+		CropView preview = findPreview();
+		if (preview == null) {
 			return;
 		}
 
-		selectTab.sortByAngle();
+		preview.sortByAngle();
 		CropView.inverseMatrix
-						.mapPoints(selectTab.fragment.capturePoints, Point.toFloatArray(CropView.points));
+						.mapPoints(preview.fragment.capturePoints, Point.toFloatArray(CropView.points));
 
 		openStep(1);
 	}
@@ -334,9 +334,9 @@ public class SelectFragment extends Fragment {
 		scanSettings = Angles.initPaths(getActivity());
 
 		/* hide current preview if it exists */
-		View preview1 = findPreview();
-		if (preview1 != null) {
-			preview1.setVisibility(View.INVISIBLE);
+		View preview = findPreview();
+		if (preview != null) {
+			preview.setVisibility(View.INVISIBLE);
 		}
 
 		// Re-arms the listener so the next layout rebuilds the preview. flowComputed stays set, so
@@ -401,13 +401,13 @@ public class SelectFragment extends Fragment {
 	}
 
 	/*
-	 * Writes the corner coordinates as x/y pairs into pairs2, shifted by the rotation in quarter turns. Every slot is
+	 * Writes the corner coordinates as x/y pairs into pairs, shifted by the rotation in quarter turns. Every slot is
 	 * -1 when this fails.
 	 */
-	public static void fillRotatedCorners(Point[] points, float[] pairs2, int rotation) {
-		int start2 = 0;
-		for (start2 = 0; start2 < pairs2.length; start2++) {
-			pairs2[start2] = -1;
+	public static void fillRotatedCorners(Point[] points, float[] pairs, int rotation) {
+		int start = 0;
+		for (start = 0; start < pairs.length; start++) {
+			pairs[start] = -1;
 		}
 
 		try {
@@ -416,16 +416,16 @@ public class SelectFragment extends Fragment {
 			// modulo and leaves every slot at -1.
 			int offset = rotation / 90;
 			offset *= (offset < 0 ? -1 : 1);
-			start2 = offset % points.length;
-			start2 = start2 < 0 ? start2 * -1 : start2;
-			for (int i = start2; i < start2 + points.length; i++) {
-				int index2 = ((i % points.length) * 2);
-				pairs2[index2] = points[i - start2].x;
-				pairs2[index2 + 1] = points[i - start2].y;
+			start = offset % points.length;
+			start = start < 0 ? start * -1 : start;
+			for (int i = start; i < start + points.length; i++) {
+				int index = ((i % points.length) * 2);
+				pairs[index] = points[i - start].x;
+				pairs[index + 1] = points[i - start].y;
 			}
 		} catch (Exception e) {
-			for (start2 = 0; start2 < pairs2.length; start2++) {
-				pairs2[start2] = -1;
+			for (start = 0; start < pairs.length; start++) {
+				pairs[start] = -1;
 			}
 		}
 	}
