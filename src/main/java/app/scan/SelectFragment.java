@@ -119,7 +119,7 @@ public class SelectFragment extends Fragment {
 				}
 				// With the shortcut argument, the select step is shown and then advances straight
 				// away.
-				if ((getArguments()) != null
+				if (getArguments() != null
 								&& getArguments().getBoolean("com.teltator.android.solveto.shortcut", false)) {
 					openStep(2); // "auto" advance from select to enhance.
 				}
@@ -173,7 +173,7 @@ public class SelectFragment extends Fragment {
 	public final View.OnClickListener tabClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			TabButton button = (TabButton) (view);
+			TabButton button = (TabButton) view;
 
 			// Only the colors tab has this listener, so only it leads on to confirmEdges.
 			if (button == colorsButton) {
@@ -260,7 +260,7 @@ public class SelectFragment extends Fragment {
 			} else {
 				if (getScanBitmap() == null) {
 					exitMessage = "Exiting because of a concurrency fault, please try again (789).";
-					getFragmentParent().exitWithMessage((exitMessage.toString()), 0);
+					getFragmentParent().exitWithMessage(exitMessage.toString(), 0);
 					return;
 				}
 				updateCorners(-1);
@@ -381,7 +381,7 @@ public class SelectFragment extends Fragment {
 		containerView = (ViewGroup) rootLayout.findViewById(ViewIds.seethrough);
 		// The preview is the first child of the seethrough container, or null when the container
 		// is empty.
-		return (containerView.getChildCount() > 0 ? (((CropView) (containerView.getChildAt(0)))) : null);
+		return (containerView.getChildCount() > 0 ? (CropView) containerView.getChildAt(0) : null);
 	}
 
 	@Override
@@ -390,14 +390,10 @@ public class SelectFragment extends Fragment {
 	}
 
 	public Bitmap getScanBitmap() {
-		Bitmap bm;
-
 		// Null while the record, its path or the cache is missing. layoutWaiter polls until this
 		// is non-null.
-		bm = (scanRecord == null || scanRecord.filePath == null || bitmapCache == null ? null
+		return (scanRecord == null || scanRecord.filePath == null || bitmapCache == null ? null
 						: bitmapCache.getCachedBitmap(Uri.parse(scanRecord.filePath)));
-
-		return bm;
 	}
 
 	/*
