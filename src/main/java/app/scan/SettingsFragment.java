@@ -29,7 +29,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 		if (keyIdx > -1 && key != null) {
 			CharSequence valueName = entries[keyIdx];
-			listPreference.setSummary((CharSequence) (defaultSummary + ": " + valueName));
+			listPreference.setSummary(defaultSummary + ": " + valueName);
 		}
 	}
 

@@ -73,7 +73,7 @@ public abstract class ShareGridActivity extends AppCompatActivity {
 
         @Override
         public long getItemId(int index) {
-            return (long) index;
+            return index;
         }
 
         @Override

@@ -6,7 +6,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
@@ -197,7 +196,7 @@ public class TransitionPager extends ViewPager
             if (position == firstPageIndex()
                   // if it is the first page and is not
                   // in a view group already
-            && (ViewGroup)(firstView.getParent())
+            && firstView.getParent()
                   == null)
             {
                ((ViewPager)container).addView(
@@ -207,7 +206,7 @@ public class TransitionPager extends ViewPager
             else if (position == middlePageIndex()
                   // if it is the middle page and is not
                   // in a view group already
-            && (ViewGroup)(middleView.getParent())
+            && middleView.getParent()
                   == null)
             {
                ((ViewPager)container).addView(
@@ -217,7 +216,7 @@ public class TransitionPager extends ViewPager
             else if (position == lastPageIndex()
                   // if it is the last page and is not
                   // in a view group already
-            && (ViewGroup)(lastView.getParent())
+            && lastView.getParent()
                   == null)
             {
                ((ViewPager)container).addView(
@@ -226,7 +225,7 @@ public class TransitionPager extends ViewPager
          }
          catch (Exception ignored) {}
          // The boxed position is the page key, and isViewFromObject casts it back to Integer.
-         return (Integer)position;
+         return position;
       }
    
       @Override
