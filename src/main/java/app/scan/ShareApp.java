@@ -129,8 +129,8 @@ public class ShareApp implements Comparable {
 	public int compareTo( Object another ){
 		ShareApp other = (ShareApp)another;
 		
-		Integer rank2 = this.rank();
-		Integer rank3 = other.rank();
+		Integer rank = this.rank();
+		Integer otherRank = other.rank();
 		
         // if 'either' is 'not' preferred but the other is, then it comes second.
         if ( !this.preferred && !other.preferred ){
@@ -140,8 +140,8 @@ public class ShareApp implements Comparable {
             return this.preferred ? -1 : 1;
         }
         
-		if ( rank3 != rank2 ) {
-			return rank2.compareTo( rank3 );
+		if ( otherRank != rank ) {
+			return rank.compareTo( otherRank );
 		} else if ( !label.equals( other.label ) ){
 			return label.compareTo( other.label );
 		} else {
