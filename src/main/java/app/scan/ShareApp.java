@@ -49,7 +49,6 @@ public class ShareApp implements Comparable {
 		this.preferred = true;
 		// Gives non-preferred apps a shuffled order that stays fixed for this object.
 		this.randomKey = Math.random();
-		Integer priority = 0;
 	}
 
 	/**
