@@ -65,30 +65,30 @@ public class GalleryLoader extends
 			if (cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH) != month) {
 				/* new month created */
 				month = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
-				ScanEntry t = new ScanEntry();
-				t.type = index;
-				t.selected = false;
-				t.uri = null;
-				t.rowId = -1;
-				t.quality = 100; /* header */
-				t.title = DateFormat.format("MMMM yyyy", cal).toString();
-				t.name = t.title;
-				imageThumbs.put(index, t);
-				headerTitle = t.title;
+				ScanEntry entry = new ScanEntry();
+				entry.type = index;
+				entry.selected = false;
+				entry.uri = null;
+				entry.rowId = -1;
+				entry.quality = 100; /* header */
+				entry.title = DateFormat.format("MMMM yyyy", cal).toString();
+				entry.name = entry.title;
+				imageThumbs.put(index, entry);
+				headerTitle = entry.title;
 				index++;
 			}
 
 			/* add image under header */
-			ScanEntry t = new ScanEntry();
-			t.type = index;
-			t.selected = false;
-			t.uri = pictureUri;
-			t.rowId = id;
-			t.quality = 0; /* thumbnail */
-			t.title = "";
-			t.dateAdded = dateTaken;
-			t.name = headerTitle;
-			imageThumbs.put(index, t);
+			ScanEntry entry = new ScanEntry();
+			entry.type = index;
+			entry.selected = false;
+			entry.uri = pictureUri;
+			entry.rowId = id;
+			entry.quality = 0; /* thumbnail */
+			entry.title = "";
+			entry.dateAdded = dateTaken;
+			entry.name = headerTitle;
+			imageThumbs.put(index, entry);
 			index++;
 		}
 		if (imageCursor != null) imageCursor.close();
@@ -96,15 +96,15 @@ public class GalleryLoader extends
 		// With no rows the map holds only a placeholder at position 0.
 		if (index == 0) {
 			/* Add a "no images" item */
-			ScanEntry t = new ScanEntry();
-			t.type = index;
-			t.selected = false;
-			t.uri = null;
-			t.rowId = -1;
-			t.quality = 101; /* empty placeholder */
-			t.title = activity.getResources().getString(StringIds.no_images_click);
-			t.name = "";
-			imageThumbs.put(index, t);
+			ScanEntry entry = new ScanEntry();
+			entry.type = index;
+			entry.selected = false;
+			entry.uri = null;
+			entry.rowId = -1;
+			entry.quality = 101; /* empty placeholder */
+			entry.title = activity.getResources().getString(StringIds.no_images_click);
+			entry.name = "";
+			imageThumbs.put(index, entry);
 		}
 
 		return imageThumbs;
