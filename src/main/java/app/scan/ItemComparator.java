@@ -3,18 +3,18 @@ package app.scan;
 import java.util.Comparator;
 
 public final class ItemComparator implements Comparator {
-    public final Point m_centroid;
+    public final Point centroid;
 
     @Override
     public int compare(Object o1, Object o) {
-        // The second object calls compareByAngle with the first, both measured around m_centroid.
+        // The second object calls compareByAngle with the first, both measured around centroid.
         return  ((Point)o).compareByAngle((Point)o1,
-                m_centroid.x, m_centroid.y);
+                centroid.x, centroid.y);
 
     }
 
     public ItemComparator(Point centroid) {
-        m_centroid = centroid;
+        this.centroid = centroid;
     }
 
 }
