@@ -61,30 +61,30 @@ public class LumaCluster implements Comparable<Object>
       {
          // find the pair of neighbours closest to each other
          // in (index, log luma) space
-         int heavyIndex = 0;
-         float oldMinim = Float.MAX_VALUE;
+         int closestIndex = 0;
+         float minDistance = Float.MAX_VALUE;
       
          for (int index = 0; index < clusters.size() - 1; index++)
          {
             LumaCluster a = clusters.get(index);
             LumaCluster b = clusters.get(index+1);
          
-            float currMag = (float)Math.sqrt(
+            float distance = (float)Math.sqrt(
                   (a.index - b.index) * (a.index - b.index)
                   + (safeLog(a.luma) - safeLog(b.luma)) * (safeLog(a.luma) - safeLog(b.luma)));
          
-            if (currMag < oldMinim)
+            if (distance < minDistance)
             {
-               oldMinim = currMag;
-               heavyIndex = index;
+               minDistance = distance;
+               closestIndex = index;
             }
          }
       
          LumaCluster a, b;
       
-         // merge cluster heavyIndex+1 into cluster heavyIndex
-         a = clusters.get(heavyIndex);
-         b = clusters.remove(heavyIndex + 1);
+         // merge cluster closestIndex+1 into cluster closestIndex
+         a = clusters.get(closestIndex);
+         b = clusters.remove(closestIndex + 1);
       
          float larger = Math.max(a.luma, b.luma);
       
