@@ -306,14 +306,14 @@ public class MagnifyFragment extends Fragment {
     /**
      * -1 always hides. Other values are clamped to 0..100, shown below 100 and hidden at 100.
      */
-    public void updateProgress(int display) {
+    public void updateProgress(int percent) {
         if (this.container != null) {
             FrameLayout progdiv = (FrameLayout) this.container.findViewById(ViewIds.progdiv);
             if (progdiv != null) {
-                if (display != -1) {
-                    if (display > 100) display = 100;
-                    else if (display < 0) display = 0;
-                    if (display < 100) {
+                if (percent != -1) {
+                    if (percent > 100) percent = 100;
+                    else if (percent < 0) percent = 0;
+                    if (percent < 100) {
                         progdiv.setVisibility(View.VISIBLE);
                         return;
                     }

@@ -585,9 +585,9 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 		
 		final int stack =
 			fragmentManager.getBackStackEntryCount();
-		final boolean isInsideCloudActivity = stack > 0;
+		final boolean hasBackStack = stack > 0;
 		
-		if (isInsideCloudActivity) {
+		if (hasBackStack) {
 			fragmentManager.popBackStack("subtask", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} else {
 			final Fragment fragment = new ScanGalleryFragment();
@@ -1826,12 +1826,12 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 		final ScanLooperFragment looper =
 			(ScanLooperFragment) fragmentManager.findFragmentByTag("looper");
 		if (looper != null) {
-			final Handler tempHandler;
+			final Handler convertHandler;
 			Message msg;
-			tempHandler = looper.convertLooper.getHandler();
-			msg = tempHandler.obtainMessage();
+			convertHandler = looper.convertLooper.getHandler();
+			msg = convertHandler.obtainMessage();
 			msg.what = 205;
-			tempHandler.sendMessage(msg);
+			convertHandler.sendMessage(msg);
 		}
 	}
 

@@ -402,20 +402,20 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 				browseTarget =  (ScanGalleryFragment)getTargetFragment();
 				if (browseTarget == null)
 					return result;
-				final List<String> list2 = new ArrayList<String>();
-				list2.addAll(browseTarget.getProjects());
-				list2.addAll(groups);
+				final List<String> choices = new ArrayList<String>();
+				choices.addAll(browseTarget.getProjects());
+				choices.addAll(groups);
 				// Search groups are stored with a "##SEARCH##" prefix. Stripping it lets both
 				// group kinds match a list entry. A name not in the list (-1) falls back to index
 				// 0.
 				int selectedIndex =
-						Math.max(list2.indexOf(browseTarget.getGroupName()
+						Math.max(choices.indexOf(browseTarget.getGroupName()
 								.replace("##SEARCH##", "")), 0);
-				builder.setSingleChoiceItems(list2.toArray(new String[] {}), selectedIndex, 
+				builder.setSingleChoiceItems(choices.toArray(new String[] {}), selectedIndex, 
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String selected = list2.get(which);
+						String selected = choices.get(which);
 						// Only the three fixed group labels get the prefix. A project with the
 						// same name as a group label is therefore treated as the group.
 						if (groups.contains(selected))
