@@ -55,8 +55,7 @@ public class FileListLoader extends android.support.v4.content.AsyncTaskLoader {
             int currMonth = currDate.get(Calendar.YEAR) * 12 + currDate.get(Calendar.MONTH);
             if (currMonth != prevMonth) {
 
-				CharSequence csq = DateFormat.format("MMMM yyyy", currDate);
-				monthYear = csq.toString();	
+				monthYear = DateFormat.format("MMMM yyyy", currDate).toString();
 				
 				ScanEntry entry = new ScanEntry();
 				entry.type = row;
