@@ -408,7 +408,7 @@ public class EnhancePreviewView extends View {
 				if (fromuser) {
 					ViewGroup vg = (ViewGroup) seekbar.getParent();
 					int index = FilterConstants.sliderBarIds.indexOf(vg.getId());
-					int cid = FilterConstants.sliderRanges[mode][index];
+					int cid = FilterConstants.slidersByMode[mode][index];
 					// The slider progress is stored halved. For example, progress 50 gives 1.0 and
 					// progress 100 gives 2.0. The inverse is used when setting the progress in
 					// selectMode.
@@ -449,7 +449,7 @@ public class EnhancePreviewView extends View {
 			// Picking the mode that is already active resets its sliders to 1.0 and saves those
 			// values.
 			if (newMode == mode) {
-				for (int cid : FilterConstants.sliderRanges[newMode]) {
+				for (int cid : FilterConstants.slidersByMode[newMode]) {
 					if (cid == -1)
 						continue;
 					values.put(cid, 1.f);
@@ -471,7 +471,7 @@ public class EnhancePreviewView extends View {
 					.get(StringIds.threshold);
 			host.setEnhanceParams(mode, contrast, brightness, threshold);
 			for (int i = 0; i < FilterConstants.sliderBarIds.size(); i++) {
-				int id = FilterConstants.sliderRanges[newMode][i];
+				int id = FilterConstants.slidersByMode[newMode][i];
 				ViewGroup vg = (ViewGroup) overlayLayout.findViewById(FilterConstants.sliderBarIds.get(i));
 				SeekBar slider = (SeekBar) vg.getChildAt(1);
 				TextView label = (TextView) vg.getChildAt(0);

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * modeNames, modeResIds, actionBarIcons and sliderRanges share one mode index, so their order must
+ * modeNames, modeResIds, actionBarIcons and slidersByMode share one mode index, so their order must
  * match.
  */
 public class FilterConstants {
@@ -33,7 +33,7 @@ public class FilterConstants {
 	);
 
 	/** Slider labels per color mode (-1 means no slider) */
-	public static int[][] sliderRanges = {
+	public static int[][] slidersByMode = {
 		{ StringIds.contrast, StringIds.brightness },
 		{ StringIds.contrast, StringIds.brightness },
 		{ StringIds.contrast, StringIds.brightness },
