@@ -148,9 +148,6 @@ public class MagnifierView extends View {
             // The ring doubles in size while magnification is on.
             canvas.drawCircle(cursorX, cursorY, ringRadius, circlePaint);
 
-            float[] samplePos = new float[]{magnifierScreenPos[0], magnifierScreenPos[1]};
-            boolean magnifyActive = fragment.magnifyEnabled;
-
             if (getSampler().pixels != null
                     && sampleBitmap != null
                     && renderBitmap != null
@@ -158,7 +155,7 @@ public class MagnifierView extends View {
                     && !fragment.getCurrentBitmap().isRecycled()) {
 
                 if (getSampler().shouldRefresh()) {
-                    getSampler().sample(samplePos[0], samplePos[1]);
+                    getSampler().sample(cursorX, cursorY);
                 } else if (getSampler().dirty) {
                     // too soon after the last sample: draw again once the next one is due
                     postInvalidateDelayed(20);
@@ -169,7 +166,7 @@ public class MagnifierView extends View {
                 renderCanvas.drawColor(Color.WHITE);
                 renderCanvas.drawBitmap(sampleBitmap, magnifierMatrix, null);
 
-                if (magnifyActive) {
+                if (fragment.magnifyEnabled) {
                     canvas.drawBitmap(renderBitmap, null, imageRect, null);
                 } else {
                     // The paint's alpha of 48 draws the sample faintly while magnification is off.
