@@ -7,10 +7,16 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.widget.Toast;
 
-import c.c.b.a.h.g.d1;
-import c.c.b.a.h.g.l;
-
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.CreateFileActivityBuilder;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.internal.DriveApiImpl;
+import com.google.android.gms.drive.internal.DriveContentsImpl;
+import com.google.android.gms.drive.internal.DriveContentsResultImpl;
+import com.google.android.gms.drive.internal.MetadataFields;
 import com.google.android.gms.drive.metadata.internal.MetadataBundle;
 import com.teltator.android.droidscanextras.DriveUploadCallback;
 
@@ -38,14 +44,14 @@ public class DriveUploadRunnable implements Runnable {
     /**
      * The result that holds the DriveContents to which we write.
      */
-    public final c.c.b.a.e.d.a_2 driveContents;
+    public final DriveApi.DriveContentsResult driveContents;
     
     /**
      * Takes ownership of outputStream: run() always closes it, whether or not the copy succeeded.
      */
     public DriveUploadRunnable(final DriveUploadCallback host,
             final BufferedOutputStream outputStream,
-            final c.c.b.a.e.d.a_2 driveContents) {
+            final DriveApi.DriveContentsResult driveContents) {
         this.host = host;
         this.outputStream = outputStream;
         this.driveContents = driveContents;
@@ -123,31 +129,31 @@ public class DriveUploadRunnable implements Runnable {
             final MetadataBundle metaData = new MetadataBundle(new Bundle());
             final String mimeType = host.mimeType;
             y.a((Object) mimeType);
-            metaData.a(d1.x, mimeType);
+            metaData.put(MetadataFields.MIME_TYPE, mimeType);
             final String title = host.fileName;
             y.a((Object) title, (Object) "Title cannot be null.");
-            metaData.a(d1.G, title);
-            final c.c.b.a.e.g changesSet = new c.c.b.a.e.g(metaData);
+            metaData.put(MetadataFields.TITLE, title);
+            final MetadataChangeSet changesSet = new MetadataChangeSet(metaData);
             
             // builder for the activity that creates the file
-            final c.c.b.a.e.b_2 driveFolder =
-                    ((c.c.b.a.h.g.d) c.c.b.a.e.c_2.g).a();
+            final CreateFileActivityBuilder driveFolder =
+                    ((DriveApiImpl) Drive.DriveApi).newCreateFileActivityBuilder();
             // Throws ClassCastException if driveContents is not of this type. Nothing in run()
             // catches it.
-            c.c.b.a.h.g.g gContents = (c.c.b.a.h.g.g) driveContents;
-            c.c.b.a.e.e gContentsForCreate = gContents.c;
+            DriveContentsResultImpl gContents = (DriveContentsResultImpl) driveContents;
+            DriveContents gContentsForCreate = gContents.contents;
             // if driveContents are not null, they must come from the
             // Drive API and be new
             if (gContentsForCreate != null) {
                 // These IllegalArgumentExceptions are not caught in run(), so they leave the
                 // method without showing the error toast.
-                if (!(gContentsForCreate instanceof l)) {
+                if (!(gContentsForCreate instanceof DriveContentsImpl)) {
                     throw new IllegalArgumentException(
                     "Only DriveContents obtained from "
                     + "the Drive API are accepted.");
                 }
-                l gDriveContents = (l)gContentsForCreate;
-                if (gDriveContents.a_5.e != null) {
+                DriveContentsImpl gDriveContents = (DriveContentsImpl)gContentsForCreate;
+                if (gDriveContents.contents.driveId != null) {
                     throw new IllegalArgumentException("Only DriveContents "
                             + "obtained through "
                             + "DriveApi.newDriveContents are accepted "
@@ -155,45 +161,45 @@ public class DriveUploadRunnable implements Runnable {
                 }
                 // This flag is the one set to true further down once the contents are handed over,
                 // so the same contents cannot be used for a second creation.
-                if (gDriveContents.b) {
+                if (gDriveContents.closed) {
                     throw new IllegalArgumentException(
                             "DriveContents are already closed.");
                 }
-                driveFolder.a.a(gDriveContents.a_5.c);
-                driveFolder.b = gContentsForCreate;
+                driveFolder.intentBuilder.setRequestId(gDriveContents.contents.requestId);
+                driveFolder.initialContents = gContentsForCreate;
             } else {
-                driveFolder.a.a(1);
+                driveFolder.intentBuilder.setRequestId(1);
             }
             // Set unconditionally before the check that follows, so that check always passes on
             // this path, including when no initial contents were given.
-            driveFolder.c = true;
-            driveFolder.a.a(changesSet);
+            driveFolder.initialContentsSet = true;
+            driveFolder.intentBuilder.setInitialMetadata(changesSet);
             final GoogleApiClient driveClient = host.activity.connectionHandler.client;
             y.c(
                     (driveClient
                             .isConnected()),
                     "Client must be connected");
             y.c(
-                    driveFolder.c,
+                    driveFolder.initialContentsSet,
                     "Must call setInitialDriveContents.");
             // close the initial contents before handing them over
-            c.c.b.a.e.e initialContents = driveFolder.b;
+            DriveContents initialContents = driveFolder.initialContents;
             // The contents are marked closed and their descriptor released before the intent is
             // built. A failure while closing the descriptor is ignored.
             if (initialContents != null) {
-                l gDriveContents = (l) initialContents;
-                ParcelFileDescriptor descriptor = gDriveContents.a_5.b;
+                DriveContentsImpl gDriveContents = (DriveContentsImpl) initialContents;
+                ParcelFileDescriptor descriptor = gDriveContents.contents.parcelFileDescriptor;
                 if (descriptor != null) {
                     try {
                         descriptor.close();
                     } catch (final IOException e) {
                     }
                 }
-                gDriveContents.b = true;
+                gDriveContents.closed = true;
             }
-            driveFolder.a.a();
+            driveFolder.intentBuilder.checkComplete();
             intentSender =
-                    driveFolder.a.a(driveClient);
+                    driveFolder.intentBuilder.build(driveClient);
         }
         final IntentSender sender = intentSender;
         // Starting the activity and the toast are UI work, so they run on the activity's thread.

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.android.gms.drive.internal.MetadataFields;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,8 +21,8 @@ public class CreateFileActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle metadata = getIntent().getBundleExtra("metadata");
-        File contents = c.c.b.a.e.a_2.a(this, getIntent().getIntExtra("requestId", 0));
-        File file = new File(c.c.b.a.e.c_2.a(this), metadata.getString(c.c.b.a.h.g.d1.G));
+        File contents = Contents.cacheFile(this, getIntent().getIntExtra("requestId", 0));
+        File file = new File(Drive.localFolder(this), metadata.getString(MetadataFields.TITLE));
         try (OutputStream out = new FileOutputStream(file)) {
             if (contents.exists()) {
                 try (InputStream in = new FileInputStream(contents)) {

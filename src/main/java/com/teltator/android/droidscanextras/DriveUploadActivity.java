@@ -29,6 +29,8 @@ import app.solveto.tasks.HomeIdProvider;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.internal.DriveApiImpl;
 
 /**
  * Uploads the single stream received through ACTION_SEND and shows its progress as four stage
@@ -142,8 +144,8 @@ public class DriveUploadActivity extends GoogleApiActivity {
         // connectionHandler.client. The same handler goes into both listener lists, each time
         // after a non-null check.
         final GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.addApi((com.google.android.gms.common.api.Api) c.c.b.a.e.c_2.f);
-        final Scope scope = c.c.b.a.e.c_2.e;
+        builder.addApi(Drive.API);
+        final Scope scope = Drive.SCOPE_FILE;
         y.a(scope, "Scope must not be null");
         builder.scopes.add(scope);
         y.a(connectionHandler, "Listener must not be null");
@@ -240,7 +242,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
         
         GoogleApiClient googleApiClient =  connectionHandler.client;
         
-        ((c.c.b.a.h.g.d) c.c.b.a.e.c_2.g).a(googleApiClient).setResultCallback(new DriveUploadCallback(this, uri, mimeType, filename));
+        ((DriveApiImpl) Drive.DriveApi).newDriveContents(googleApiClient).setResultCallback(new DriveUploadCallback(this, uri, mimeType, filename));
     }
     
     /**

@@ -7,12 +7,12 @@ import app.solveto.tasks.DriveUploadRunnable;
 import app.solveto.base.tasks.R;
 import app.solveto.tasks.UploadStatusRunnable;
 
-import c.c.b.a.e.d;
-import c.c.b.a.h.g.g;
-import c.c.b.a.h.g.l;
-
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Contents;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.internal.DriveContentsImpl;
+import com.google.android.gms.drive.internal.DriveContentsResultImpl;
 
 import java.io.BufferedOutputStream;
 import java.io.OutputStream;
@@ -35,7 +35,7 @@ public class DriveUploadCallback implements ResultCallback {
      
 	@Override
 	public void onResult(Result result) {
-        d.a_2 createContentsResult = (d.a_2) result;
+        DriveApi.DriveContentsResult createContentsResult = (DriveApi.DriveContentsResult) result;
 
         // On failure, no stream is opened. UploadStatusRunnable is posted to the activity's
         // handler instead.
@@ -45,22 +45,22 @@ public class DriveUploadCallback implements ResultCallback {
             return;
         }
         
-        l contents = (l) ((g) createContentsResult).c();
+        DriveContentsImpl contents = (DriveContentsImpl) ((DriveContentsResultImpl) createContentsResult).getDriveContents();
         // The contents must still be open, must have mode value 536870912, and must not have given
         // out their stream yet. Any of these failing throws.
-        if (contents.b) {
+        if (contents.closed) {
             throw new IllegalStateException("Contents have been closed, cannot access the output stream.");
         }
-        c.c.b.a.e.a_2 driveContents = contents.a_5;
-        if (driveContents.d != 536870912) {
+        Contents driveContents = contents.contents;
+        if (driveContents.mode != 536870912) {
             throw new IllegalStateException("getOutputStream() can only be used with contents opened with MODE_WRITE_ONLY.");
         }
-        if (contents.c) {
+        if (contents.outputStreamTaken) {
             throw new IllegalStateException("getOutputStream() can only be called once per Contents instance.");
         }
         // The flag is set before the stream is taken, so a second call throws.
-        contents.c = true;
-        OutputStream outputStream = driveContents.a();
+        contents.outputStreamTaken = true;
+        OutputStream outputStream = driveContents.getOutputStream();
         final BufferedOutputStream bos = new BufferedOutputStream(outputStream);
             
         final Runnable copyAndUpload = new DriveUploadRunnable(this, bos, createContentsResult);

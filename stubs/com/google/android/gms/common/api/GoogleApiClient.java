@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiClient (not available here): connecting makes the local folder that stands in
-// for Google Drive (c.c.b.a.e.c_2.a) and tells the listeners on the main thread.
+// for Google Drive (com.google.android.gms.drive.Drive.localFolder) and tells the listeners on the main thread.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.drive.Drive;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -36,7 +37,7 @@ public class GoogleApiClient {
                 if (connected) {
                     return;
                 }
-                java.io.File folder = c.c.b.a.e.c_2.a(context);
+                java.io.File folder = Drive.localFolder(context);
                 connected = folder.isDirectory() || folder.mkdirs();
                 if (connected) {
                     for (ConnectionCallbacks callback : connectionCallbacks) {

@@ -4,14 +4,13 @@ package com.google.android.gms.drive.metadata.internal;
 import android.os.Bundle;
 
 public class MetadataBundle {
-    public final Bundle a;
+    public final Bundle values;
 
     public MetadataBundle(Bundle values) {
-        a = values;
+        this.values = values;
     }
 
-    /** put */
-    public void a(String field, String value) {
-        a.putString(field, value);
+    public void put(String field, String value) {
+        values.putString(field, value);
     }
 }

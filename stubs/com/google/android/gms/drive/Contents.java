@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' Drive Contents (not available here): new contents are a
 // file in the cache folder, named by their request id, written through a stream of their own.
-package c.c.b.a.e;
+package com.google.android.gms.drive;
 
 import android.content.Context;
 import android.os.ParcelFileDescriptor;
@@ -10,34 +10,32 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-public class a_2 {
-    public final File a;
+public class Contents {
+    public final File file;
     /** the descriptor of the contents: none is held here */
-    public final ParcelFileDescriptor b = null;
-    /** request id */
-    public final int c;
-    /** mode (536870912 = MODE_WRITE_ONLY) */
-    public final int d;
+    public final ParcelFileDescriptor parcelFileDescriptor = null;
+    public final int requestId;
+    /** the mode the contents were opened in, such as ParcelFileDescriptor.MODE_WRITE_ONLY */
+    public final int mode;
     /** the Drive file these contents belong to; null for new contents */
-    public final Object e = null;
+    public final Object driveId = null;
 
-    public a_2(File file, int requestId, int mode) {
-        a = file;
-        c = requestId;
-        d = mode;
+    public Contents(File file, int requestId, int mode) {
+        this.file = file;
+        this.requestId = requestId;
+        this.mode = mode;
     }
 
-    /** getOutputStream */
-    public OutputStream a() {
+    public OutputStream getOutputStream() {
         try {
-            return new FileOutputStream(a);
+            return new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
     /** The file that holds the contents of the given request. */
-    public static File a(Context context, int requestId) {
+    public static File cacheFile(Context context, int requestId) {
         return new File(context.getCacheDir(), "drive-contents-" + requestId);
     }
 }
