@@ -221,7 +221,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 						return;
 					}
 					boolean err;
-					OneCloudData.h dataListener;
+					OneCloudData.UploadListener dataListener;
 
 					Message ui;
 					switch (msg.what) {
@@ -353,12 +353,12 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 								}
 								// Both no-argument callbacks show dialog 33 on the main thread.
 								// The two-argument callback does nothing.
-								dataListener = new OneCloudData.h() {
+								dataListener = new OneCloudData.UploadListener() {
 
-									public void a(long total, long progress) {
+									public void onProgress(long total, long progress) {
 									}
 
-									public void a() {
+									public void onComplete() {
 										uiHandler.post(new Runnable() {
 											@Override
 											public void run() {
@@ -367,7 +367,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 										});
 									}
 
-									public void b() {
+									public void onError() {
 										uiHandler.post(new Runnable() {
 											@Override
 											public void run() {

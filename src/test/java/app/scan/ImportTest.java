@@ -25,8 +25,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import app.ipc.callback.a_2;
-
+import com.box.onecloud.android.BoxOneCloudReceiver;
 import com.box.onecloud.android.OneCloudData;
 import com.teltator.android.droidscanbase.CameraPickGridActivity;
 import com.teltator.android.droidscanbase.ImagePickGridActivity;
@@ -332,8 +331,8 @@ public class ImportTest {
         File boxFile = jpeg(new File(app.getCacheDir(), "box"), "receipt.jpg");
         File scan = jpeg(cfg.solveToDir, "solveto-scan-2.jpg");
         db.insertImageWithCategory(Uri.fromFile(scan), 1000, scan.getName(), "Receipts", 0, 0, null, 1);
-        app.sendBroadcast(new Intent(a_2.ACTION_EDIT)
-                .putExtra(a_2.EXTRA_DATA, new OneCloudData(boxFile, "image/jpeg")));
+        app.sendBroadcast(new Intent(BoxOneCloudReceiver.ACTION_EDIT)
+                .putExtra(BoxOneCloudReceiver.EXTRA_DATA, new OneCloudData(boxFile, "image/jpeg")));
         shadowOf(Looper.getMainLooper()).idle();
         Intent edit = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());

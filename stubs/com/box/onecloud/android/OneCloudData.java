@@ -15,11 +15,11 @@ import java.io.OutputStream;
 
 public class OneCloudData implements Parcelable {
 
-    /** Upload progress and end: a(total, done) while copying, a() when stored, b() on failure. */
-    public interface h {
-        void a(long total, long done);
-        void a();
-        void b();
+    /** Upload progress and end: onProgress while copying, onComplete when stored, onError on failure. */
+    public interface UploadListener {
+        void onProgress(long total, long done);
+        void onComplete();
+        void onError();
     }
 
     private final String path;
@@ -57,7 +57,7 @@ public class OneCloudData implements Parcelable {
         return new File(path).getName();
     }
 
-    public void uploadNewFile(String name, h listener) throws RemoteException {
+    public void uploadNewFile(String name, UploadListener listener) throws RemoteException {
         File in = outFile();
         File dest = new File(in.getParentFile(), name);
         long total = in.length();
@@ -68,15 +68,15 @@ public class OneCloudData implements Parcelable {
             while ((n = is.read(buf)) != -1) {
                 os.write(buf, 0, n);
                 done += n;
-                listener.a(total, done);
+                listener.onProgress(total, done);
             }
         } catch (Exception e) {
             dest.delete();
-            listener.b();
+            listener.onError();
             return;
         }
         in.delete();
-        listener.a();
+        listener.onComplete();
     }
 
     @Override

@@ -3,17 +3,16 @@ package com.teltator.android.droidscanliteopenbeta;
 import android.content.Context;
 import android.content.Intent;
 
-import app.ipc.callback.a_2;
-
+import com.box.onecloud.android.BoxOneCloudReceiver;
 import com.box.onecloud.android.OneCloudData;
 
 /**
  * Each callback reopens SolveToShell with the same three extras. Only the action differs: VIEW,
- * EDIT (which also sets the MIME type) and MAIN. d ignores its callback.
+ * EDIT (which also sets the MIME type) and MAIN. onCreate ignores its callback.
  */
-public class MyBoxReceiver extends a_2 {
+public class MyBoxReceiver extends BoxOneCloudReceiver {
     @Override
-    public void a(Context context, OneCloudData data) {
+    public void onView(Context context, OneCloudData data) {
         Intent intent = new Intent(context, SolveToShell.class);
         intent.setAction(Intent.ACTION_VIEW);
         // The context may not be an Activity, and Android requires NEW_TASK to start an activity
@@ -26,7 +25,7 @@ public class MyBoxReceiver extends a_2 {
     }
 
     @Override
-    public void b(Context context, OneCloudData data) {
+    public void onEdit(Context context, OneCloudData data) {
         Intent intent = new Intent(context, SolveToShell.class);
         intent.setAction(Intent.ACTION_EDIT);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -38,7 +37,7 @@ public class MyBoxReceiver extends a_2 {
     }
 
     @Override
-    public void c(Context context, OneCloudData data) {
+    public void onLaunch(Context context, OneCloudData data) {
         Intent intent = new Intent(context, SolveToShell.class);
         intent.setAction(Intent.ACTION_MAIN);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -49,6 +48,6 @@ public class MyBoxReceiver extends a_2 {
     }
 
     @Override
-    public void d(Context context, OneCloudData data) {
+    public void onCreate(Context context, OneCloudData data) {
     }
 }

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.ipc.callback.a_2;
+import com.box.onecloud.android.BoxOneCloudReceiver;
 import com.teltator.android.droidscanbase.ConvertServiceRemote;
 
 import org.junit.Test;
@@ -269,7 +269,7 @@ public class StartApp {
                     for (int i = stack.size() - 1; i >= 0; i--) (i == stack.size() - 1 ? stack.get(i).pause().stop() : stack.get(i)).destroy();
                     stack.clear();
                     requests.clear();
-                    app.sendBroadcast(new Intent(a_2.ACTION_EDIT).putExtra(a_2.EXTRA_DATA,
+                    app.sendBroadcast(new Intent(BoxOneCloudReceiver.ACTION_EDIT).putExtra(BoxOneCloudReceiver.EXTRA_DATA,
                             new com.box.onecloud.android.OneCloudData(new File(c[1]), "image/jpeg")));
                     shadowOf(Looper.getMainLooper()).idle();
                     shadowOf(app).getNextStartedActivity();
