@@ -56,6 +56,6 @@ public class GeometryUtils {
 
 	/** Mean of the points. */
 	public static Point computeCentroid(Point[] points) {
-		return a.b.i.a.y.a(points);
+		return a.b.i.a.Helpers.centroid(points);
 	}
 }

@@ -219,7 +219,7 @@ public class Angles {
             while(i.hasNext()) {
                 ScanEntry uriRecord = i.next();
                 if (!(uriRecord.uri == null)) {
-                    int uriClass = a.b.i.a.y.a(uriRecord.uri, paths);
+                    int uriClass = a.b.i.a.Helpers.uriKind(uriRecord.uri, paths);
                     // Class 0 entries are removed from the content provider only when their
                     // quality is 1. Classes 4 and 5 are files named by the URI's last path segment
                     // in importedDir and solveToDir.
@@ -242,7 +242,7 @@ public class Angles {
             while(i.hasNext()) {
                 ScanEntry uriRecord = i.next();
                 if (!(uriRecord.uri == null)) {
-                    int uriClass = a.b.i.a.y.a(uriRecord.uri, paths);
+                    int uriClass = a.b.i.a.Helpers.uriKind(uriRecord.uri, paths);
                     if (uriClass == 4) {
                         new File(paths.importedDir, uriRecord.uri.getLastPathSegment()).delete();
                     }
@@ -254,7 +254,7 @@ public class Angles {
     }
 
     public static void openPdf(Uri uri, Context ctx, PathConfig paths) {
-        Uri pdfUri = a.b.i.a.y.a(uri, ctx, paths);
+        Uri pdfUri = a.b.i.a.Helpers.shareableUri(uri, ctx, paths);
         // Nothing happens if no URI comes back or no PDF viewer is installed.
         if (pdfUri != null) {
             Intent pdfIntent = new Intent( Intent.ACTION_VIEW );
@@ -848,7 +848,7 @@ public class Angles {
                 int category = c.getInt(columnIndex);
                 c.close();
 
-                int uriClass = a.b.i.a.y.a(uri, paths);
+                int uriClass = a.b.i.a.Helpers.uriKind(uri, paths);
                 long fileSize = 0;
                 // Class 0 sizes come from the provider's _size column, and classes 4 and 5 from
                 // the local file length. Any other class reports 0.
@@ -923,7 +923,7 @@ public class Angles {
 
     public static boolean importImage(Activity activity, Uri photoUri, String folderName, Angles.PathConfig paths, ScanDatabase database) {
 
-        int uriClass = a.b.i.a.y.a(photoUri, paths);
+        int uriClass = a.b.i.a.Helpers.uriKind(photoUri, paths);
         if (uriClass == 0) {
             String[] projection = new String[]{ MediaStore.Images.Media.DISPLAY_NAME,
                                                 MediaStore.Images.Media.LATITUDE, MediaStore.Images.Media.LONGITUDE,

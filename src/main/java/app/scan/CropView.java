@@ -646,8 +646,8 @@ public class CropView extends View implements View.OnClickListener {
 						Edge dragEdge = new Edge(guessLeft, guessRight);
 						Edge leftEdge = new Edge(visibleLeft, adjoinLeft);
 						Edge rightEdge = new Edge(visibleRight, adjoinRight);
-						float[] leftIntersect = a.b.i.a.y.a(dragEdge, leftEdge, 9999, 9999);
-						float[] rightIntersect = a.b.i.a.y.a(dragEdge, rightEdge, 9999, 9999);
+						float[] leftIntersect = a.b.i.a.Helpers.crossingWithin(dragEdge, leftEdge, 9999, 9999);
+						float[] rightIntersect = a.b.i.a.Helpers.crossingWithin(dragEdge, rightEdge, 9999, 9999);
 						// A null from either call falls back to simply translating both corners.
 						if (leftIntersect == null || rightIntersect == null) {
 							visibleLeft.x = guessLeft.x;

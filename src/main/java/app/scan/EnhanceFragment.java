@@ -242,7 +242,7 @@ public class EnhanceFragment extends Fragment
                new Point(0, height-1)
          };
          
-         Point center = a.b.i.a.y.a(corners);
+         Point center = a.b.i.a.Helpers.centroid(corners);
          
          // Sorted with an ItemComparator built from center before rotation is applied.
          Arrays.sort(corners, new ItemComparator(center));

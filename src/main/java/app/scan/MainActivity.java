@@ -1016,7 +1016,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 			// Ids not handled above are passed on. If that throws, no dialog is created.
 			default:
 				try {
-					return (AlertDialog) a.b.i.a.y.a(id, this);
+					return (AlertDialog) a.b.i.a.Helpers.unhandledDialog(id, this);
 				} catch (Exception ex) {
 					return null;
 				}
@@ -1398,7 +1398,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 
 	// Returns { imported scans, imported images, errors }
 	public int[] importUri (final Uri uri) {
-		final int uriType = a.b.i.a.y.a(uri, storage);
+		final int uriType = a.b.i.a.Helpers.uriKind(uri, storage);
 		int[] nothingImported = new int[]{ 0, 0, 0 };
 		boolean addScan = true;
 		

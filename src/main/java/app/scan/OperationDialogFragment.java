@@ -440,7 +440,7 @@ public class OperationDialogFragment extends android.support.v4.app.DialogFragme
 				break;
 			default:
 				try {
-					return (AlertDialog)a.b.i.a.y.a(
+					return (AlertDialog)a.b.i.a.Helpers.unhandledDialog(
 							dialogId, getActivity()); 
 				}
 				catch (Exception e) {

@@ -537,7 +537,7 @@ public class PageGridHost extends android.support.v4.app.Fragment {
 						SnackbarHolder.snackbarMessage = spinnerWords;
 						SnackbarHolder.snackbar = Snackbar.make(rootLayout.findViewById(ViewIds.snackbarholder), SnackbarHolder.snackbarMessage, Snackbar.LENGTH_INDEFINITE);
 						View sbView = SnackbarHolder.snackbar.getView();
-						a.b.i.a.y.a(sbView, Color.parseColor("#ffffffff"), Color.BLACK);
+						a.b.i.a.Helpers.colorSnackbar(sbView, Color.parseColor("#ffffffff"), Color.BLACK);
 						SnackbarHolder.snackbar.show();
 						sbOpened = true;
 					}

@@ -12,7 +12,7 @@ public class PhotoCluster implements Comparable {
 		this.width = width;
 		this.height = height;
 
-		representative = a.b.i.a.y.a(this.photos);
+		representative = a.b.i.a.Helpers.centroid(this.photos);
 		Point.sortByQuadrant(this.photos, representative);
 		ungrouped = new ArrayList<Point>();
 		List<PointCluster> groups = new ArrayList<PointCluster>();

@@ -168,12 +168,12 @@ public class Point {
     }
 
     /**
-     * Mean squared distance from the point that a.b.i.a.y.a returns. With (0,0) and (2,0) and a
+     * Mean squared distance from the point that a.b.i.a.Helpers.centroid returns. With (0,0) and (2,0) and a
      * centroid of (1,0), the result is (1 + 1) / 2 = 1.
      */
     public static float radialVariance(List<Point> group) {
         float variance = 0;
-        final Point centroid = a.b.i.a.y.a(group);
+        final Point centroid = a.b.i.a.Helpers.centroid(group);
 
         for (Point p : group) {
             variance += Math.pow(p.x - centroid.x, 2);
@@ -217,9 +217,9 @@ public class Point {
             quadrants.add(new ArrayList<Point>());
         }
 
-        // With a null center, the center comes from a.b.i.a.y.a over the same points.
+        // With a null center, the center comes from a.b.i.a.Helpers.centroid over the same points.
         if (center == null) {
-            center = a.b.i.a.y.a(group);
+            center = a.b.i.a.Helpers.centroid(group);
         }
 
         // Bit mask of the occupied quadrants: 8 = first, 4 = second, 2 = third, 1 = fourth.

@@ -101,7 +101,7 @@ public class PointCluster implements Comparable<Object> {
 			axis.offset = points.size();
 			
 			final Point mpt = Point.midpoint(pa, pb);
-			final float diffAngle = (float) a.b.i.a.y.a(-axis.angle);
+			final float diffAngle = (float) a.b.i.a.Helpers.toDegrees(-axis.angle);
 			forwardMatrix.setRotate(diffAngle, mpt.x, mpt.y);
 			// The inverse rotation maps the fitted segment back into the original frame.
 			inverseMatrix.setRotate(-diffAngle, mpt.x, mpt.y);

@@ -382,7 +382,7 @@ public class ScanGalleryFragment extends Fragment implements GridCell {
 		} else if (entry.quality == 1 && entry.uri != null) {
 			if (host.isPickIntent() || host.getEditCloudData() != null) {
 				Intent result = new Intent();
-				result.setDataAndType(a.b.i.a.y.a(entry.uri, (Context) host, settings), "image/jpeg");
+				result.setDataAndType(a.b.i.a.Helpers.shareableUri(entry.uri, (Context) host, settings), "image/jpeg");
 				result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				result.putExtra("com.teltator.android.solveto.pickResult", true);
 				host.onFragmentResult(host.isPickIntent() ? 23 : MainActivity.IMPORTING, Activity.RESULT_OK, result);

@@ -23,7 +23,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.LruCache;
 
-import a.b.i.a.y;
+import a.b.i.a.Helpers;
 import app.scan.Angles.PathConfig;
 
 import com.teltator.android.droidscanbase.WakeConvertServiceActivity;
@@ -611,7 +611,7 @@ public class ScanLooperFragment extends Fragment
 		        		
 			        	for (Uri singleImage : uparray)
 			        	{
-			        		String entryName = y.a(singleImage, archiveAct, archiveCfg);
+			        		String entryName = Helpers.fileName(singleImage, archiveAct, archiveCfg);
 			        		// Images without an entry name are left out of the archive.
 			        		if (entryName != null && singleImage != null)
 			        		{
@@ -636,7 +636,7 @@ public class ScanLooperFragment extends Fragment
 			        	
 			        	try {
 							zos.close();
-							zifile = y.a(Uri.fromFile (new File (zfilepath)), (Context) archiveAct, archiveCfg);
+							zifile = Helpers.shareableUri(Uri.fromFile (new File (zfilepath)), (Context) archiveAct, archiveCfg);
 						} catch (IOException e) {
 							zifile = null;
 						}
@@ -742,7 +742,7 @@ public class ScanLooperFragment extends Fragment
 			{
 				continue;
 			}
-			int image_cat = y.a (image_path, cfg);
+			int image_cat = Helpers.uriKind (image_path, cfg);
 			boolean found = true;
 			// only these categories are checked for a missing file; others are kept
 			switch (image_cat)
@@ -919,7 +919,7 @@ public class ScanLooperFragment extends Fragment
 		
 		param.outputPath = pdf_path;
 		pdf_file = PdfWriter.createPdf (act, param);
-		return y.a (pdf_file, (Context) act, cfg);
+		return Helpers.shareableUri (pdf_file, (Context) act, cfg);
 	}
 	
 	public void notifyGalleryChanged(){
@@ -1206,7 +1206,7 @@ public class ScanLooperFragment extends Fragment
 					continue;
 				
 				String cname;
-				int category = y.a (uri, cfg);
+				int category = Helpers.uriKind (uri, cfg);
 				
 
 				switch (category)

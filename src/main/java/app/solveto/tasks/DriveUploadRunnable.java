@@ -1,6 +1,6 @@
 package app.solveto.tasks;
 
-import a.b.i.a.y;
+import a.b.i.a.Helpers;
 
 import android.content.IntentSender;
 import android.os.Bundle;
@@ -128,10 +128,10 @@ public class DriveUploadRunnable implements Runnable {
             
             final MetadataBundle metaData = new MetadataBundle(new Bundle());
             final String mimeType = host.mimeType;
-            y.a((Object) mimeType);
+            Helpers.checkNotNull((Object) mimeType);
             metaData.put(MetadataFields.MIME_TYPE, mimeType);
             final String title = host.fileName;
-            y.a((Object) title, (Object) "Title cannot be null.");
+            Helpers.checkNotNull((Object) title, (Object) "Title cannot be null.");
             metaData.put(MetadataFields.TITLE, title);
             final MetadataChangeSet changesSet = new MetadataChangeSet(metaData);
             
@@ -175,11 +175,11 @@ public class DriveUploadRunnable implements Runnable {
             driveFolder.initialContentsSet = true;
             driveFolder.intentBuilder.setInitialMetadata(changesSet);
             final GoogleApiClient driveClient = host.activity.connectionHandler.client;
-            y.c(
+            Helpers.checkState(
                     (driveClient
                             .isConnected()),
                     "Client must be connected");
-            y.c(
+            Helpers.checkState(
                     driveFolder.initialContentsSet,
                     "Must call setInitialDriveContents.");
             // close the initial contents before handing them over

@@ -2,7 +2,7 @@ package com.teltator.android.droidscanbase;
 
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import a.b.i.a.y;
+import a.b.i.a.Helpers;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -828,7 +828,7 @@ public class ConvertServiceRemote  extends Service {
             return;
         }
         lastActivity = System.currentTimeMillis();
-        int destinationType = y.a(saveUri, pathConfig);
+        int destinationType = Helpers.uriKind(saveUri, pathConfig);
         if(destinationType == 5) {
             //destination Uri is a file
             String lastFileName = saveUri.getLastPathSegment();
@@ -868,7 +868,7 @@ public class ConvertServiceRemote  extends Service {
         saveThumbnail(outBitmap, saveUri);
         //remove the imported source file
         Uri sourceUri = Uri.parse(ctask.path);
-        int sourceType = y.a(sourceUri, pathConfig);
+        int sourceType = Helpers.uriKind(sourceUri, pathConfig);
         // Only a source that classifies as 4 has its copy in importedDir deleted; other sources
         // are left in place.
         if(sourceType == 4) {

@@ -1,6 +1,6 @@
 package com.teltator.android.droidscanbase;
 
-import a.b.i.a.y;
+import a.b.i.a.Helpers;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -137,7 +137,7 @@ public class CreateZipActivity extends AppCompatActivity
 		}
 		for (Uri imgUri : uris)
 		{
-			String entryName = y.a(imgUri, this, pc);
+			String entryName = Helpers.fileName(imgUri, this, pc);
 			// Images with no entry name are skipped silently and do not stop the archive.
 			if (entryName == null || imgUri == null) continue;
 			try

@@ -1,6 +1,6 @@
 package com.teltator.android.droidscanbase;
 
-import a.b.i.a.y;
+import a.b.i.a.Helpers;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -558,7 +558,7 @@ public class ExportFileActivity extends AppCompatActivity implements View.OnClic
     public String suggestFileName()
     {
 	Angles.PathConfig cfg = Angles.initPaths(this);
-	String candidate = y.a(inputUri, this, cfg);
+	String candidate = Helpers.fileName(inputUri, this, cfg);
 	if (candidate != null)
 	    candidate = candidate.replace(".jpg", "").replace(".pdf", "");
 	else

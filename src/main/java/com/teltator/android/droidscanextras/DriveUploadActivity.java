@@ -1,6 +1,6 @@
 package com.teltator.android.droidscanextras;
 
-import a.b.i.a.y;
+import a.b.i.a.Helpers;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -146,11 +146,11 @@ public class DriveUploadActivity extends GoogleApiActivity {
         final GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addApi(Drive.API);
         final Scope scope = Drive.SCOPE_FILE;
-        y.a(scope, "Scope must not be null");
+        Helpers.checkNotNull(scope, "Scope must not be null");
         builder.scopes.add(scope);
-        y.a(connectionHandler, "Listener must not be null");
+        Helpers.checkNotNull(connectionHandler, "Listener must not be null");
         builder.connectionCallbacks.add(connectionHandler);
-        y.a(connectionHandler, "Listener must not be null");
+        Helpers.checkNotNull(connectionHandler, "Listener must not be null");
         builder.connectionFailedListeners.add(connectionHandler);
         connectionHandler.client = builder.build();
 
@@ -253,7 +253,7 @@ public class DriveUploadActivity extends GoogleApiActivity {
     public String buildFileName() {
     	
         final Angles.PathConfig pathConfig = Angles.initPaths(this);
-        final String fileName = y.a(inputUri, this, pathConfig);
+        final String fileName = Helpers.fileName(inputUri, this, pathConfig);
         final StringBuilder name = new StringBuilder(
         		(fileName != null) ?
         				fileName.replace(".jpg", "").replace(".pdf", "")

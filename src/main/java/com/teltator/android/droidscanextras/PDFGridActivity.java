@@ -1,6 +1,6 @@
 package com.teltator.android.droidscanextras;
 
-import a.b.i.a.y;
+import a.b.i.a.Helpers;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -400,7 +400,7 @@ public class PDFGridActivity extends ShareAppGridActivity {
         		sourceIntent.getBooleanExtra("com.teltator.android.solveto.shortcut", false) ||
         		finishRequested;
 
-        final Uri exportUri = y.a(uri, (Context) this, prefs);
+        final Uri exportUri = Helpers.shareableUri(uri, (Context) this, prefs);
         
         if (exportUri != null) {
         	intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
