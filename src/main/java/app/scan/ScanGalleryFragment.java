@@ -1,7 +1,6 @@
 package app.scan;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -382,7 +381,7 @@ public class ScanGalleryFragment extends Fragment implements GridCell {
 		} else if (entry.quality == 1 && entry.uri != null) {
 			if (host.isPickIntent() || host.getEditCloudData() != null) {
 				Intent result = new Intent();
-				result.setDataAndType(a.b.i.a.Helpers.shareableUri(entry.uri, (Context) host, settings), "image/jpeg");
+				result.setDataAndType(a.b.i.a.Helpers.shareableUri(entry.uri, host, settings), "image/jpeg");
 				result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				result.putExtra("com.teltator.android.solveto.pickResult", true);
 				host.onFragmentResult(host.isPickIntent() ? 23 : MainActivity.IMPORTING, Activity.RESULT_OK, result);

@@ -3,7 +3,6 @@ package app.scan;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -636,7 +635,7 @@ public class ScanLooperFragment extends Fragment
 			        	
 			        	try {
 							zos.close();
-							zifile = Helpers.shareableUri(Uri.fromFile (new File (zfilepath)), (Context) archiveAct, archiveCfg);
+							zifile = Helpers.shareableUri(Uri.fromFile (new File (zfilepath)), archiveAct, archiveCfg);
 						} catch (IOException e) {
 							zifile = null;
 						}
@@ -919,7 +918,7 @@ public class ScanLooperFragment extends Fragment
 		
 		param.outputPath = pdf_path;
 		pdf_file = PdfWriter.createPdf (act, param);
-		return Helpers.shareableUri (pdf_file, (Context) act, cfg);
+		return Helpers.shareableUri (pdf_file, act, cfg);
 	}
 	
 	public void notifyGalleryChanged(){

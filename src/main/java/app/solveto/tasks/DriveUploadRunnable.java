@@ -128,10 +128,10 @@ public class DriveUploadRunnable implements Runnable {
             
             final MetadataBundle metaData = new MetadataBundle(new Bundle());
             final String mimeType = host.mimeType;
-            Helpers.checkNotNull((Object) mimeType);
+            Helpers.checkNotNull(mimeType);
             metaData.put(MetadataFields.MIME_TYPE, mimeType);
             final String title = host.fileName;
-            Helpers.checkNotNull((Object) title, (Object) "Title cannot be null.");
+            Helpers.checkNotNull(title, "Title cannot be null.");
             metaData.put(MetadataFields.TITLE, title);
             final MetadataChangeSet changesSet = new MetadataChangeSet(metaData);
             

@@ -3,7 +3,6 @@ package com.teltator.android.droidscanextras;
 import a.b.i.a.Helpers;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -400,7 +399,7 @@ public class PDFGridActivity extends ShareAppGridActivity {
         		sourceIntent.getBooleanExtra("com.teltator.android.solveto.shortcut", false) ||
         		finishRequested;
 
-        final Uri exportUri = Helpers.shareableUri(uri, (Context) this, prefs);
+        final Uri exportUri = Helpers.shareableUri(uri, this, prefs);
         
         if (exportUri != null) {
         	intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
