@@ -17,14 +17,14 @@ public class Cluster implements Comparable {
             int index2 = -1;
             // Any finite distance replaces this, so a list of two or more clusters always yields a
             // pair.
-            float p = Float.MAX_VALUE; // min distance
+            float minDistance = Float.MAX_VALUE;
 
             List<int[]> indexes = ColorSegmenter.upperPairs(list.size());
 
             for(int[] idx : indexes) {
-                float q = list.get(idx[0]).distance(list.get(idx[1]));
-                if(q < p) {
-                    p = q;
+                float distance = list.get(idx[0]).distance(list.get(idx[1]));
+                if(distance < minDistance) {
+                    minDistance = distance;
                     index1 = idx[0];
                     index2 = idx[1];
                 }
@@ -71,11 +71,11 @@ public class Cluster implements Comparable {
 
     }
 
-    public Cluster(PhotoCluster bounds, ImageAdjustments slots[], float radius, int count) {
+    public Cluster(PhotoCluster bounds, ImageAdjustments slots[], float radius, int channel) {
         this.bounds = bounds;
         this.slots = slots;
         this.radius = radius;
-        this.count = count;
+        this.channel = channel;
     }
 
     /**
@@ -140,7 +140,7 @@ public class Cluster implements Comparable {
     }
 
     public PhotoCluster bounds;
-    public int count;
+    public int channel;
     public float radius;
     public ImageAdjustments slots[];
     public double weight;

@@ -768,7 +768,7 @@ public class ColorSegmenter {
       solution.weight += slot.getScale();
 
       }
-    log.log(solution.count, String.format("scored solution in channel %d, with score %8.2f", solution.count, solution.weight));
+    log.log(solution.channel, String.format("scored solution in channel %d, with score %8.2f", solution.channel, solution.weight));
   }
 
   public static LinearEquation[] boundaryLines(int width, int height) {
