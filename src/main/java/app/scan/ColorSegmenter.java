@@ -273,14 +273,14 @@ public class ColorSegmenter {
         // it: red is slot 1, green 2, blue 3, alpha 0. For example, order {2, 8, -1, -1} gives
         // channelIds {1, 2}, and order {2, 3, 7, 8} gives {1, 2, 3, 0}. selectChannel maps a slot
         // back to its channel, so both must stay in step.
-        Iterator<Integer> ci2 = Arrays.asList(1, 2, 3, 0).iterator();
-        List<Integer> temp =new ArrayList<>();
-        for (int order2 : seg.channelOrder) {
-          if (order2 > -1) {
-            temp.add(ci2.next());
+        Iterator<Integer> slots = Arrays.asList(1, 2, 3, 0).iterator();
+        List<Integer> ids =new ArrayList<>();
+        for (int channel : seg.channelOrder) {
+          if (channel > -1) {
+            ids.add(slots.next());
           }
         }
-        seg.channelIds = temp.toArray(new Integer[1]);
+        seg.channelIds = ids.toArray(new Integer[1]);
         Paint pt = new Paint();
         pt.setColorFilter(new ColorMatrixColorFilter(cm));
         pt.setFilterBitmap(true);
@@ -568,24 +568,24 @@ public class ColorSegmenter {
       }
       log.log(cluster.index, String.format("agglomerated to %d error lines", cluster.runGroups.size()));
 
-      List<PointCluster> filtered2 = cluster.runGroups;
-      if (filtered2.size() > 7) {
-        filtered2 = new ArrayList<>();
+      List<PointCluster> limited = cluster.runGroups;
+      if (limited.size() > 7) {
+        limited = new ArrayList<>();
         // filtered is the same list as cluster.runGroups, so this sort sees the merged lines. The
         // first seven in BY_SIZE order are kept and the rest become orphans.
         Collections.sort(filtered, PointCluster.BY_SIZE);
         int i = 0;
         for (PointCluster band : filtered) {
           if (i++ < 7) {
-            filtered2.add(band);
+            limited.add(band);
           } else {
             cluster.ungrouped.addAll(band.points);
           }
         }
       }
-      log.log(cluster.index, String.format("limited to %d error lines", filtered2.size()));
+      log.log(cluster.index, String.format("limited to %d error lines", limited.size()));
       log.log(cluster.index, String.format("leaving %d orphan samples", cluster.ungrouped.size()));
-      cluster.runGroups = filtered2;
+      cluster.runGroups = limited;
       ColorSegmenter.solveChannel(cluster, seg.width, seg.height);
       // Solutions with all four corners in bounds count as full and those with two or three as
       // partial; anything else is dropped.
@@ -947,11 +947,11 @@ public class ColorSegmenter {
           // c1 is 0.8 x threshold x the slot-0 trough, capped at 128. For example, threshold 1 and
           // trough 100 give 80.
           float c1 = Math.min(threshold * (seg.troughs[0] * 0.8f), 128.0f);
-          ColorMatrix BrightnessMatrix = new ColorMatrix(ColorFilters.brightnessMatrix);
+          ColorMatrix brightnessMatrix = new ColorMatrix(ColorFilters.brightnessMatrix);
           float[] array = ColorFilters.contrastMatrix;
           array[14] = array[9] = array[4] = 0 - c1;
           ColorMatrix contrastMatrix = new ColorMatrix(array);
-          contrastMatrix.postConcat(BrightnessMatrix);
+          contrastMatrix.postConcat(brightnessMatrix);
           contrastMatrix.preConcat(neutralMatrix);
           this.matrix = contrastMatrix;
           break;
