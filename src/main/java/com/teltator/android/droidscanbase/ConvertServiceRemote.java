@@ -33,7 +33,7 @@ import android.util.Log;
 
 import app.scan.Angles;
 import app.scan.ColorSegmenter;
-import app.scan.DistanceComparator;
+import app.scan.OriginAngleComparator;
 import app.scan.DrawableIds;
 import app.scan.FilterConstants;
 import app.scan.ImageRecord;
@@ -485,7 +485,7 @@ public class ConvertServiceRemote  extends Service {
             if(ctask.corners.length > 0) {
                 float centerx = chosenBitmap.getWidth() / 2;
                 float centery = chosenBitmap.getHeight() / 2;
-                Arrays.sort(ctask.corners, new DistanceComparator(centerx, centery));
+                Arrays.sort(ctask.corners, new OriginAngleComparator(centerx, centery));
             }
             // Edge detection that finds fewer than four corners falls back to the whole image.
             // edgeMode is reset to 0, so dim and snap-to-size treat the image as unsegmented.

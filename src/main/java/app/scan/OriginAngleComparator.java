@@ -6,17 +6,17 @@ import java.util.Comparator;
  *  A comparator that orders two points (Point objects) relative to
  *  a reference point.
  */
-public final class DistanceComparator implements Comparator {
+public final class OriginAngleComparator implements Comparator {
 
     public final float originX;
     public final float originY;
 
     /**
-     *   Construct a DistanceComparator object
+     *   Construct an OriginAngleComparator object
      * @param  refX  is the X coordinate of a reference point
      * @param  refY  is the Y coordinate of a reference point
      */
-    public DistanceComparator( float refX, float refY) {
+    public OriginAngleComparator( float refX, float refY) {
         originX = refX;
         originY = refY;
     }
