@@ -696,15 +696,15 @@ public class CropView extends View implements View.OnClickListener {
 	 * diagonals (45°, 135°, 225°, 315°).
 	 */
 	public void drawTarget(float x, float y, Canvas canvas) {
-		float position_a = 6.0f * this.metrics.density;
-		float position_b = 8.0f * this.metrics.density;
-		float position_c = 12.0f * this.metrics.density;
-		this.arcRect.set(x - position_b, y - position_b, x + position_b, y + position_b);
+		float armStart = 6.0f * this.metrics.density;
+		float arcRadius = 8.0f * this.metrics.density;
+		float armEnd = 12.0f * this.metrics.density;
+		this.arcRect.set(x - arcRadius, y - arcRadius, x + arcRadius, y + arcRadius);
 
-		canvas.drawLine(x - position_c, y, x - position_a, y, this.guideStrokePaint);
-		canvas.drawLine(position_a + x, y, position_c + x, y, this.guideStrokePaint);
-		canvas.drawLine(x, y - position_c, x, y - position_a, this.guideStrokePaint);
-		canvas.drawLine(x, position_c + y, x, position_a + y, this.guideStrokePaint);
+		canvas.drawLine(x - armEnd, y, x - armStart, y, this.guideStrokePaint);
+		canvas.drawLine(armStart + x, y, armEnd + x, y, this.guideStrokePaint);
+		canvas.drawLine(x, y - armEnd, x, y - armStart, this.guideStrokePaint);
+		canvas.drawLine(x, armEnd + y, x, armStart + y, this.guideStrokePaint);
 		canvas.drawArc(this.arcRect, 20f, 50f, false, this.guideStrokePaint);
 		canvas.drawArc(this.arcRect, 110f, 50f, false, this.guideStrokePaint);
 		canvas.drawArc(this.arcRect, 200f, 50f, false, this.guideStrokePaint);
