@@ -174,18 +174,18 @@ public class EnhancePreviewView extends View {
 		offsetY = 0.5f * (getHeight() - previewBitmap.getHeight());
 		float small = 1;
 		float aspect = bitmapWidth / bitmapHeight;
-		float aspect2 = optionsPanel.currentRegion().getRatio();
+		float regionAspect = optionsPanel.currentRegion().getRatio();
 		boolean sourceIsPortrait = optionsPanel.imageSize[0] / optionsPanel.imageSize[1] < 1.0f;
-		boolean aspectIsPortrait = (aspect2 <= 1.0f);
+		boolean aspectIsPortrait = (regionAspect <= 1.0f);
 		extraRotation = 0;
 		if (host.getEdgeMode() == 1 && sourceIsPortrait != aspectIsPortrait) {
 			// With the orientations crossed, the bitmap ratio and the region ratio multiply
-			// instead of divide. For example, aspect 0.75 and aspect2 1.5 give small = 1 / 1.125 ≈
+			// instead of divide. For example, aspect 0.75 and regionAspect 1.5 give small = 1 / 1.125 ≈
 			// 0.889 before the square root.
-			small = 1.0f / aspect / aspect2;
+			small = 1.0f / aspect / regionAspect;
 			extraRotation = host.getBooleanSetting("lockLayout", true) ? 0 : 90;
 		} else if (host.getEdgeMode() == 1)
-			small = aspect2 / aspect;
+			small = regionAspect / aspect;
 		RotationState s = rotationState;
 		if (s.previousMatrix == null)
 			s.previousMatrix = new Matrix();
