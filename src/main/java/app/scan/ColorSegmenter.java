@@ -374,7 +374,7 @@ public class ColorSegmenter {
         int x = (int) (n * dX);
         float[] p0 = new float[2];
         int y0 = seg.height / 2;
-        boolean B1 = !gnd;
+        boolean backgroundDark = !gnd;
         int l0 = seg.pixelComponent(x, 1, slot);
         int trough = seg.troughs[slot];
         int y;
@@ -385,8 +385,8 @@ public class ColorSegmenter {
           int l1 = seg.pixelComponent(x, y, slot);
           boolean b1 = l1 < trough;
           boolean b0 = l0 < trough;
-          if (B1 != b1) {
-            if (B1 == b0) {
+          if (backgroundDark != b1) {
+            if (backgroundDark == b0) {
               p0[1] = y;
               p0[0] = x;
               break;
@@ -409,7 +409,7 @@ public class ColorSegmenter {
         // The mirror of the top scan: it starts two pixels in from the bottom and first compares
         // at height - 3.
         int y1 = seg.height - 1 - 1;
-        boolean B1 = !gnd;
+        boolean backgroundDark = !gnd;
         int l0 = seg.pixelComponent(x, y1, slot);
         int trough = seg.troughs[slot];
         int y;
@@ -417,8 +417,8 @@ public class ColorSegmenter {
           int l1 = seg.pixelComponent(x, y, slot);
           boolean b1 = l1 < trough;
           boolean b0 = l0 < trough;
-          if (B1 != b1) {
-            if (B1 == b0) {
+          if (backgroundDark != b1) {
+            if (backgroundDark == b0) {
               p0[1] = y;
               p0[0] = x;
               break;
@@ -438,7 +438,7 @@ public class ColorSegmenter {
         int y = (int) (n * dY);
         float[] p0 = new float[2];
         int x0 = seg.width / 2;
-        boolean B1 = !gnd;
+        boolean backgroundDark = !gnd;
         int l0 = seg.pixelComponent(1, y, slot);
         int trough = seg.troughs[slot];
         int x;
@@ -446,8 +446,8 @@ public class ColorSegmenter {
           int l1 = seg.pixelComponent(x, y, slot);
           boolean b1 = l1 < trough;
           boolean b0 = l0 < trough;
-          if (B1 != b1) {
-            if (B1 == b0) {
+          if (backgroundDark != b1) {
+            if (backgroundDark == b0) {
               p0[0] = x;
               p0[1] = y;
               break;
@@ -468,7 +468,7 @@ public class ColorSegmenter {
         float[] p0 = new float[2];
         int x0 = seg.width / 2;
         int x1 = seg.width - 1 - 1;
-        boolean B1 = !gnd;
+        boolean backgroundDark = !gnd;
         int l0 = seg.pixelComponent(x1, y, slot);
         int trough = seg.troughs[slot];
         int x;
@@ -476,8 +476,8 @@ public class ColorSegmenter {
           int l1 = seg.pixelComponent(x, y, slot);
           boolean b1 = l1 < trough;
           boolean b0 = l0 < trough;
-          if (B1 != b1) {
-            if (B1 == b0) {
+          if (backgroundDark != b1) {
+            if (backgroundDark == b0) {
               p0[0] = x;
               p0[1] = y;
               break;
