@@ -46,7 +46,7 @@ public class EnhancePreviewView extends View {
 	public final ToolPanel toolPanel = new ToolPanel();
 	public final OptionsPanel optionsPanel = new OptionsPanel();
 	public final Path path = new Path();
-	public final Matrix m = new Matrix();
+	public final Matrix displayMatrix = new Matrix();
 	public final Handler uiHandler = new Handler();
 	public int extraRotation;
 	public EnhancePreviewView(EnhanceFragment hostContext, int orientation, Angles.PathConfig paths, FrameLayout seeThroughFrame) {
@@ -201,9 +201,9 @@ public class EnhancePreviewView extends View {
 		transformMatrix.reset();
 		transformMatrix.setScale(small, large, cx, cy);
 		transformMatrix.postRotate(rotation, cx, cy);
-		this.m.set(transformMatrix);
-		this.m.postTranslate(offsetX, offsetY);
-		buildClipPath(this.m);
+		this.displayMatrix.set(transformMatrix);
+		this.displayMatrix.postTranslate(offsetX, offsetY);
+		buildClipPath(this.displayMatrix);
 		// An animation starts only when the normalized angle really changed and none is running. A
 		// turn during a running animation jumps straight to the new matrix.
 		if ((s.normalizeAngle((int) rotation) != s.normalizeAngle((int) s.currentAngle)) && (s.animMatrix == null)) {
@@ -238,7 +238,7 @@ public class EnhancePreviewView extends View {
 			if (f.colorMode == 1)
 				canvas.drawPath(path, f.tintPaint);
 			boolean useAnimMatrix = (rotationState.animMatrix != null);
-			canvas.drawBitmap(previewBitmap, useAnimMatrix ? rotationState.animMatrix : m, f.paint);
+			canvas.drawBitmap(previewBitmap, useAnimMatrix ? rotationState.animMatrix : displayMatrix, f.paint);
 			Angles.doNothing();
 		}
 	}
@@ -261,7 +261,7 @@ public class EnhancePreviewView extends View {
 		int width = previewBitmap.getWidth(), height = previewBitmap.getHeight();
 		result.set(fromMatrix);
 		// index / 10 is the fraction of the turn. The thread passes 1..9, so frames cover
-		// 10%..90%, and resetTask then switches to the final matrix m. For example, 0 to 90 at
+		// 10%..90%, and resetTask then switches to the final displayMatrix. For example, 0 to 90 at
 		// index 3 rotates 27 degrees.
 		result.postRotate((toAngle - fromAngle) * index / 10.0f, width / 2, height / 2);
 		// previousMatrix was saved before the centering offset was added, so the offset is added
@@ -285,7 +285,7 @@ public class EnhancePreviewView extends View {
 		public final Runnable resetTask = new Runnable() {
 			@Override public void run() {
 				rotationState.animMatrix = null;
-				buildClipPath(m);
+				buildClipPath(displayMatrix);
 			}
 		};
 		/**
