@@ -65,34 +65,34 @@ public class ShareApp implements Comparable {
 	    List<ResolveInfo> resolvedActivities = manager.queryIntentActivities( intent, 0 );
 
 	    if ( resolvedActivities != null && resolvedActivities.size() > 0 ){
-	        for ( ResolveInfo ri_temp : resolvedActivities ){
+	        for ( ResolveInfo resolveInfo : resolvedActivities ){
 	        	// Skips activities whose name contains "SolveToShell". A non-exported activity
 	        	// is kept only if it belongs to this app's own package.
-	        	if ( ri_temp.activityInfo.name.contains( "SolveToShell" ) ) continue;
-	            if ( !ri_temp.activityInfo.exported && !ownPackage.equals( ri_temp.activityInfo.packageName ) ){
+	        	if ( resolveInfo.activityInfo.name.contains( "SolveToShell" ) ) continue;
+	            if ( !resolveInfo.activityInfo.exported && !ownPackage.equals( resolveInfo.activityInfo.packageName ) ){
 	            	continue;
 	            }
 
 	        	// All entries share this one Intent, so prepareIntent on any of them changes it
 	        	// for all.
-	        	ShareApp temp = new ShareApp(intent);
+	        	ShareApp app = new ShareApp(intent);
 
-	            temp.icon = ri_temp.activityInfo.loadIcon( manager );
-	            temp.packageName = ri_temp.activityInfo.packageName;
-	            temp.activityName = ri_temp.activityInfo.name;
-	            temp.label = ri_temp.activityInfo.loadLabel(manager).toString();
+	            app.icon = resolveInfo.activityInfo.loadIcon( manager );
+	            app.packageName = resolveInfo.activityInfo.packageName;
+	            app.activityName = resolveInfo.activityInfo.name;
+	            app.label = resolveInfo.activityInfo.loadLabel(manager).toString();
 
 	            Integer priority = 5;
-	            if ( temp.packageName.contains( "com.teltator.android.droidscanlite" ) ){
+	            if ( app.packageName.contains( "com.teltator.android.droidscanlite" ) ){
 	            	priority = 10;
-	            } else if ( temp.packageName.contains( "com.teltator.android.solveto" ) ){
+	            } else if ( app.packageName.contains( "com.teltator.android.solveto" ) ){
 	            	priority = 0;
 	            }
 
 	            // Rank 100 means the package matches no list. Such apps are dropped unless getAll
 	            // is set.
-	            if ( temp.rank() >= 100 && !getAll ) continue;
-	            targets.add( temp );
+	            if ( app.rank() >= 100 && !getAll ) continue;
+	            targets.add( app );
 	        }
 	    }
 

@@ -29,24 +29,24 @@ public class ShareTarget implements Comparable {
 		List<ResolveInfo> resolvedActivities = manager.queryIntentActivities( shareIntent, 0 );
 
 	    if ( resolvedActivities != null && resolvedActivities.size() > 0 ){
-	        for ( ResolveInfo ri_temp : resolvedActivities ){
-	        	if ( !ri_temp.activityInfo.packageName.contains( "com.teltator.android" ) 
-	        		|| ri_temp.activityInfo.loadLabel( manager ).equals( "Example Jpeg" ) ){
-		    		ShareTarget temp = new ShareTarget();
+	        for ( ResolveInfo resolveInfo : resolvedActivities ){
+	        	if ( !resolveInfo.activityInfo.packageName.contains( "com.teltator.android" ) 
+	        		|| resolveInfo.activityInfo.loadLabel( manager ).equals( "Example Jpeg" ) ){
+		    		ShareTarget target = new ShareTarget();
 
 		    		// Every target holds its own copy, so buildIntent on one target leaves the
 		    		// others and the caller's intent as they were.
-		    		temp.intent = new Intent( shareIntent );
-		            temp.info = ri_temp.activityInfo;
+		    		target.intent = new Intent( shareIntent );
+		            target.info = resolveInfo.activityInfo;
 
-		            temp.label = temp.info.loadLabel( manager ).toString();
-		            if ( temp.label == null || temp.label.equals( "" ) ){
-		            	temp.label = "No name";
+		            target.label = target.info.loadLabel( manager ).toString();
+		            if ( target.label == null || target.label.equals( "" ) ){
+		            	target.label = "No name";
 		            }
 
 		            // All priorities are equal, so equal labels compare as 0.
-		            temp.priority = 5;
-		            list.add(temp);
+		            target.priority = 5;
+		            list.add(target);
 	        	}
 	        }
 	        Collections.sort( list );
