@@ -56,8 +56,8 @@ public abstract class ShareAppGridActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		prefs = Angles.initPaths(this);
 		finishRequested = false;
-		// setBusy is empty here, so this only has an effect when a subclass overrides it.
-		resetBusy();
+		// saveOrRestoreLabel is empty here, so this only has an effect when a subclass overrides it.
+		restoreLabel();
 		setContentView(LayoutIds.sharegriddialog);
 
 		setSupportActionBar((Toolbar)findViewById(ViewIds.my_toolbar));
@@ -106,7 +106,7 @@ public abstract class ShareAppGridActivity extends AppCompatActivity {
 	    super.onStop();
 	}
 
-	public void setBusy(boolean isBusy) {
+	public void saveOrRestoreLabel(boolean save) {
 	}
 
 	public void showError() {
@@ -188,8 +188,8 @@ public abstract class ShareAppGridActivity extends AppCompatActivity {
 
 	public abstract void onItemChosen(int position);
 
-	public void resetBusy() {
-		setBusy(false);		
+	public void restoreLabel() {
+		saveOrRestoreLabel(false);		
 	}
 
 	/**
@@ -197,7 +197,7 @@ public abstract class ShareAppGridActivity extends AppCompatActivity {
 	 */
 	public void handleShortcut() {
 		if (getIntent().getBooleanExtra("com.teltator.android.solveto.shortcut", false)) {
-			resetBusy();
+			restoreLabel();
 			if (selectedLabel != null && !selectedLabel.equals("")) {
 				onNamedItemSelected(selectedLabel);
 				finish();
@@ -215,7 +215,7 @@ public abstract class ShareAppGridActivity extends AppCompatActivity {
 			// A long press records the label, then selects and finishes at once. A plain click
 			// only selects.
 			selectedLabel = label;
-			setBusy(true);
+			saveOrRestoreLabel(true);
 			chooseAndFinish(position);
 			return true;
 		}
@@ -228,7 +228,7 @@ public abstract class ShareAppGridActivity extends AppCompatActivity {
 		    AdapterView<?> parent, View view, int position, long id) {
 			String label = ((TextView)view.findViewById(ViewIds.gridbutton_label)).getText().toString();
 			selectedLabel = label;
-			setBusy(true);
+			saveOrRestoreLabel(true);
 			onItemChosen(position);
 		}
 	}
@@ -319,7 +319,7 @@ public abstract class ShareAppGridActivity extends AppCompatActivity {
 	 * its mode.
 	 */
 	public int getGridMode() {
-		resetBusy();
+		restoreLabel();
 		return (selectedLabel != null && !selectedLabel.equals("")) ? 
 			3 : 1;
 	}

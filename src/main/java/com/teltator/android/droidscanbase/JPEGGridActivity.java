@@ -28,7 +28,7 @@ public class JPEGGridActivity extends ShareAppGridActivity {
 	public ArrayList<Uri> jpegUris;
 	
 	@Override
-	public void setBusy(boolean busy) {
+	public void saveOrRestoreLabel(boolean busy) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if (busy) {
 			SharedPreferences.Editor editor = prefs.edit();

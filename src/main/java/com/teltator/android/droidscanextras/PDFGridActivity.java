@@ -420,7 +420,7 @@ public class PDFGridActivity extends ShareAppGridActivity {
      * Busy saves selectedLabel, and not busy restores it, with "" when none was saved.
      */
     @Override
-    public void setBusy(final boolean busy) {
+    public void saveOrRestoreLabel(final boolean busy) {
     	final SharedPreferences sharedPreferences =
     		PreferenceManager.getDefaultSharedPreferences(this);
     	if (busy) {
