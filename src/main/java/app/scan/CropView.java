@@ -426,7 +426,7 @@ public class CropView extends View implements View.OnClickListener {
 			// Toggles the edge mode between 0 and 1 and stores it in settings.
 			int edgeMode = (this.fragment.getEdgeMode() + 1) % 2;
 			this.fragment.settings.putInt("com.teltator.android.solveto.edgeMode", edgeMode);
-			this.fragment.flowComputed = false;
+			this.fragment.capturePointsFilled = false;
 			this.fragment.updateCorners(-1);
 			CropView preview = this.fragment.findPreview();
 			if (preview != null) {

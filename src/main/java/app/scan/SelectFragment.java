@@ -45,9 +45,9 @@ public class SelectFragment extends Fragment {
 	public TabButton colorsButton;
 	public Bundle settings;
 	public Angles.PathConfig scanSettings;
-	public boolean flowComputed; // false until fillRotatedCorners() has filled capturePoints.
+	public boolean capturePointsFilled; // false until fillRotatedCorners() has filled capturePoints.
 
-	public ColorSegmenter lineDetector;
+	public ColorSegmenter segmenter;
 
 	/*
 	 * Computes the corners: the whole image (mode 0) or the detected edges (mode 1). Mode -1 uses the stored edge
@@ -68,12 +68,12 @@ public class SelectFragment extends Fragment {
 
 		} else if (edgeMode == 1) {
 
-			if (lineDetector == null) {
-				lineDetector = new ColorSegmenter();
+			if (segmenter == null) {
+				segmenter = new ColorSegmenter();
 			}
 
 			final int SEGMENT_SIZE = 284;
-			corners = ColorSegmenter.segmentImage(lineDetector, getScanBitmap(), SEGMENT_SIZE, true).toArray(new Point[0]);
+			corners = ColorSegmenter.segmentImage(segmenter, getScanBitmap(), SEGMENT_SIZE, true).toArray(new Point[0]);
 		}
 		Point center = GeometryUtils.computeCentroid(corners);
 		// Sorting around the centroid puts the corners top-left first and clockwise on screen, the
@@ -82,8 +82,8 @@ public class SelectFragment extends Fragment {
 
 		// capturePoints is written only once per selection. restartSelection clears the flag so
 		// the next call rewrites it. Later calls otherwise keep the earlier points.
-		if (!flowComputed) {
-			flowComputed = true;
+		if (!capturePointsFilled) {
+			capturePointsFilled = true;
 			fillRotatedCorners(corners, capturePoints, scanRecord.orientation);
 		}
 	}
@@ -160,7 +160,7 @@ public class SelectFragment extends Fragment {
 	}
 
 	public void restartSelection(int edgeMode) {
-		flowComputed = false;
+		capturePointsFilled = false;
 		// Toggles the mode: edge mode 1 switches to the whole image (0), and any other value
 		// switches to detected edges (1).
 		updateCorners(edgeMode != 1 ? 1 : 0);
@@ -339,7 +339,7 @@ public class SelectFragment extends Fragment {
 			preview.setVisibility(View.INVISIBLE);
 		}
 
-		// Re-arms the listener so the next layout rebuilds the preview. flowComputed stays set, so
+		// Re-arms the listener so the next layout rebuilds the preview. capturePointsFilled stays set, so
 		// capturePoints keeps its earlier values.
 		layoutListener.layoutPending = true;
 	}
