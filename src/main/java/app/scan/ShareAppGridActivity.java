@@ -42,7 +42,7 @@ public abstract class ShareAppGridActivity extends AppCompatActivity {
 	public String selectedLabel;
 	public LinearLayout topLayout;
 	public LinearLayout swapLayout;
-	public Angles.PathConfig prefs;
+	public Angles.PathConfig paths;
 	public boolean finishRequested;
 	public Uri shareUri;
 
@@ -54,7 +54,7 @@ public abstract class ShareAppGridActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = Angles.initPaths(this);
+		paths = Angles.initPaths(this);
 		finishRequested = false;
 		// saveOrRestoreLabel is empty here, so this only has an effect when a subclass overrides it.
 		restoreLabel();

@@ -90,7 +90,7 @@ public class ExportTest {
                     .putExtra("com.teltator.android.solveto.groupinfo", "My Scan");
             final PDFGridActivity act = Robolectric.buildActivity(PDFGridActivity.class, in).setup().get();
             await(() -> act.shareUri != null);
-            File pdf = new File(act.prefs.documentsDir, "My_Scan2_page_pdf.pdf");
+            File pdf = new File(act.paths.documentsDir, "My_Scan2_page_pdf.pdf");
             assertEquals(pdf.getPath(), act.shareUri.getPath());
             assertEquals("Sharing a PDF of 2 scans.",
                     ((TextView) act.optionsPanel.findViewById(ViewIds.pdfgrid_details)).getText().toString());

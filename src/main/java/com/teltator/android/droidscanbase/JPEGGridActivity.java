@@ -91,7 +91,7 @@ public class JPEGGridActivity extends ShareAppGridActivity {
 		intent.putExtra("com.teltator.android.solveto.shortcut", fromShortcut);
 		intent.putExtra("com.teltator.android.solveto.groupinfo", groupInfo);
 		if (intent.getAction().equals(Intent.ACTION_SEND)) {
-			Uri toShare = Helpers.shareableUri(jpegUris.get(0), this, prefs);
+			Uri toShare = Helpers.shareableUri(jpegUris.get(0), this, paths);
 			jpegUris.remove(0);
 			if (toShare == null) {
 				showToast("Some image(s) can not be shared.", 1);
@@ -101,7 +101,7 @@ public class JPEGGridActivity extends ShareAppGridActivity {
 		} else if (intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE)) {
 			ArrayList<Uri> shareUris = new ArrayList<Uri>();
 			for (Uri jpegUri : jpegUris) {
-				Uri toShare = Helpers.shareableUri(jpegUri, this, prefs);
+				Uri toShare = Helpers.shareableUri(jpegUri, this, paths);
 				if (toShare != null) {
 					shareUris.add(toShare);
 				}

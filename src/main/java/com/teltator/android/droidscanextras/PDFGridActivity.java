@@ -62,11 +62,11 @@ public class PDFGridActivity extends ShareAppGridActivity {
         	
             final String pdfName = buildPdfName(jpegUris.length);
             
-            docInfo.outputPath =  prefs.documentsDir.getAbsolutePath() + "/" + pdfName + ".pdf";
+            docInfo.outputPath =  paths.documentsDir.getAbsolutePath() + "/" + pdfName + ".pdf";
             
             // The name contains the groupinfo extra from the intent, so the path could resolve
             // outside documentsDir. Such a path is refused before any file is written.
-            if (!isInsideDirectory(prefs.documentsDir, new File(docInfo.outputPath))) {
+            if (!isInsideDirectory(paths.documentsDir, new File(docInfo.outputPath))) {
             	handler.post(new Runnable() {
             		@Override
             		public void run() {
@@ -211,7 +211,7 @@ public class PDFGridActivity extends ShareAppGridActivity {
     		
     		@Override
             public void onClick(final View v) {
-                Angles.openPdf(shareUri, PDFGridActivity.this, prefs);
+                Angles.openPdf(shareUri, PDFGridActivity.this, paths);
             }
         });
         
@@ -399,7 +399,7 @@ public class PDFGridActivity extends ShareAppGridActivity {
         		sourceIntent.getBooleanExtra("com.teltator.android.solveto.shortcut", false) ||
         		finishRequested;
 
-        final Uri exportUri = Helpers.shareableUri(uri, this, prefs);
+        final Uri exportUri = Helpers.shareableUri(uri, this, paths);
         
         if (exportUri != null) {
         	intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
