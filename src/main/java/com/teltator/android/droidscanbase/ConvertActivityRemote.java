@@ -405,25 +405,25 @@ public class ConvertActivityRemote extends AppCompatActivity {
           database.insertImageWithCategory(queuedUri, imageInfo.dateTaken, fileName,
               imageInfo.originalUri, imageInfo.latitude, imageInfo.longitude, null, 3);
           // Only the first item carries the caller's extras
-          Bundle b0 = counter == 1 ? new Bundle(b) : new Bundle();
-          putScanPreferences(b0);
+          Bundle itemExtras = counter == 1 ? new Bundle(b) : new Bundle();
+          putScanPreferences(itemExtras);
           // Only the last list item sets lastTodoPath, which RemoteHandler compares against the
           // service's reported path.
           lastTodoPath = todoUris.indexOf(todoUri) == todoUris.size() - 1 ? imageInfo.filePath : lastTodoPath;
           boolean isLastImage = todoUris.indexOf(todoUri) == todoUris.size() - 1;
           // Overwrites any batch flag copied from the caller: only the last item carries true.
-          b0.putBoolean("com.teltator.android.solveto.batch", isLastImage);
-          b0.putString("com.teltator.android.solveto.scanUri", queuedUri.toString());
+          itemExtras.putBoolean("com.teltator.android.solveto.batch", isLastImage);
+          itemExtras.putString("com.teltator.android.solveto.scanUri", queuedUri.toString());
           // Pixel count as a float, e.g. 1080 × 1920 = 2073600.
-          b0.putFloat("com.teltator.android.solveto.screenClass", displayInfo.screenWidth * displayInfo.screenHeight);
-          b0.putString("com.teltator.android.solveto.todoPath", imageInfo.filePath);
-          b0.putInt("com.teltator.android.solveto.todoOrientation", imageInfo.orientation);
-          b0.putDouble("com.teltator.android.solveto.todoLatitude", imageInfo.latitude);
-          b0.putDouble("com.teltator.android.solveto.todoLongitude", imageInfo.longitude);
+          itemExtras.putFloat("com.teltator.android.solveto.screenClass", displayInfo.screenWidth * displayInfo.screenHeight);
+          itemExtras.putString("com.teltator.android.solveto.todoPath", imageInfo.filePath);
+          itemExtras.putInt("com.teltator.android.solveto.todoOrientation", imageInfo.orientation);
+          itemExtras.putDouble("com.teltator.android.solveto.todoLatitude", imageInfo.latitude);
+          itemExtras.putDouble("com.teltator.android.solveto.todoLongitude", imageInfo.longitude);
           ++counter;
           Message message = handler.obtainMessage();
           message.what = 4;
-          message.obj = b0;
+          message.obj = itemExtras;
           handler.sendMessage(message);
           // Message 5 is sent once, right after the first item is queued.
           if (!notificationRequested) {
