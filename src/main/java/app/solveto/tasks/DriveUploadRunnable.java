@@ -136,7 +136,7 @@ public class DriveUploadRunnable implements Runnable {
             final MetadataChangeSet changesSet = new MetadataChangeSet(metaData);
             
             // builder for the activity that creates the file
-            final CreateFileActivityBuilder driveFolder =
+            final CreateFileActivityBuilder createFileBuilder =
                     ((DriveApiImpl) Drive.DriveApi).newCreateFileActivityBuilder();
             // Throws ClassCastException if driveContents is not of this type. Nothing in run()
             // catches it.
@@ -165,25 +165,25 @@ public class DriveUploadRunnable implements Runnable {
                     throw new IllegalArgumentException(
                             "DriveContents are already closed.");
                 }
-                driveFolder.intentBuilder.setRequestId(gDriveContents.contents.requestId);
-                driveFolder.initialContents = gContentsForCreate;
+                createFileBuilder.intentBuilder.setRequestId(gDriveContents.contents.requestId);
+                createFileBuilder.initialContents = gContentsForCreate;
             } else {
-                driveFolder.intentBuilder.setRequestId(1);
+                createFileBuilder.intentBuilder.setRequestId(1);
             }
             // Set unconditionally before the check that follows, so that check always passes on
             // this path, including when no initial contents were given.
-            driveFolder.initialContentsSet = true;
-            driveFolder.intentBuilder.setInitialMetadata(changesSet);
+            createFileBuilder.initialContentsSet = true;
+            createFileBuilder.intentBuilder.setInitialMetadata(changesSet);
             final GoogleApiClient driveClient = host.activity.connectionHandler.client;
             Helpers.checkState(
                     (driveClient
                             .isConnected()),
                     "Client must be connected");
             Helpers.checkState(
-                    driveFolder.initialContentsSet,
+                    createFileBuilder.initialContentsSet,
                     "Must call setInitialDriveContents.");
             // close the initial contents before handing them over
-            DriveContents initialContents = driveFolder.initialContents;
+            DriveContents initialContents = createFileBuilder.initialContents;
             // The contents are marked closed and their descriptor released before the intent is
             // built. A failure while closing the descriptor is ignored.
             if (initialContents != null) {
@@ -197,9 +197,9 @@ public class DriveUploadRunnable implements Runnable {
                 }
                 gDriveContents.closed = true;
             }
-            driveFolder.intentBuilder.checkComplete();
+            createFileBuilder.intentBuilder.checkComplete();
             intentSender =
-                    driveFolder.intentBuilder.build(driveClient);
+                    createFileBuilder.intentBuilder.build(driveClient);
         }
         final IntentSender sender = intentSender;
         // Starting the activity and the toast are UI work, so they run on the activity's thread.
