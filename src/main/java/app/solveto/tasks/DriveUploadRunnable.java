@@ -44,17 +44,17 @@ public class DriveUploadRunnable implements Runnable {
     /**
      * The result that holds the DriveContents to which we write.
      */
-    public final DriveApi.DriveContentsResult driveContents;
+    public final DriveApi.DriveContentsResult contentsResult;
     
     /**
      * Takes ownership of outputStream: run() always closes it, whether or not the copy succeeded.
      */
     public DriveUploadRunnable(final DriveUploadCallback host,
             final BufferedOutputStream outputStream,
-            final DriveApi.DriveContentsResult driveContents) {
+            final DriveApi.DriveContentsResult contentsResult) {
         this.host = host;
         this.outputStream = outputStream;
-        this.driveContents = driveContents;
+        this.contentsResult = contentsResult;
     }
     
     @Override
@@ -138,9 +138,9 @@ public class DriveUploadRunnable implements Runnable {
             // builder for the activity that creates the file
             final CreateFileActivityBuilder createFileBuilder =
                     ((DriveApiImpl) Drive.DriveApi).newCreateFileActivityBuilder();
-            // Throws ClassCastException if driveContents is not of this type. Nothing in run()
+            // Throws ClassCastException if contentsResult is not of this type. Nothing in run()
             // catches it.
-            DriveContentsResultImpl gContents = (DriveContentsResultImpl) driveContents;
+            DriveContentsResultImpl gContents = (DriveContentsResultImpl) contentsResult;
             DriveContents gContentsForCreate = gContents.contents;
             // if driveContents are not null, they must come from the
             // Drive API and be new
