@@ -147,7 +147,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 	public final static int IMPORTING = 37;
 	static final int HIDE_PROGRESS = 98;
 	private final static int UPDATE_HEADER_FOOTER = 99;
-	private final static int ON_ACTIVITY_RESULT_2 = 200;
+	private final static int STORE_SCAN_RESULT = 200;
 
 	private Handler uiHandler;
 
@@ -466,7 +466,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 				// it forwards a non-batch result to the scan looper. obj must be an Intent with
 				// extras. The batch flag is added and the extras wait in pendingExtras until the
 				// service connects.
-				case ON_ACTIVITY_RESULT_2:
+				case STORE_SCAN_RESULT:
 					Intent intent = (Intent) msg.obj;
 					activity.pendingExtras = intent.getExtras();
 					activity.pendingExtras.putBoolean("com.teltator.android.solveto.batch", true);
@@ -2015,7 +2015,7 @@ public abstract class MainActivity extends AppCompatActivity implements ToolbarC
 					return;
 				}
 				final Message msg = hand.obtainMessage();
-				msg.what = ON_ACTIVITY_RESULT_2;
+				msg.what = STORE_SCAN_RESULT;
 				msg.obj = data;
 				msg.replyTo = replyMessenger;
 				hand.sendMessage(msg);
