@@ -367,11 +367,11 @@ public class NavigationDrawer {
 			layoutType = type;
 		}
 		
-		public void bindView(final TextView label, final boolean isChecked, final Context context) {
+		public void bindView(final TextView row, final boolean isChecked, final Context context) {
 			final int filterColorInt = Color.argb(0xff, 120, 120, 120);
 			final LightingColorFilter colorFilter = new LightingColorFilter(filterColorInt, 0);
 
-			label.setText(this.label);
+			row.setText(label);
 			
 			final Drawable markerDrawable = context.getResources().getDrawable(DrawableIds.box_tab);		
 			final Drawable headerDrawable = context.getResources().getDrawable(DrawableIds.line_header);		
@@ -384,40 +384,40 @@ public class NavigationDrawer {
 			// were.
 			switch (layoutType) {
 			case 0:
-				label.setTransformationMethod(null);
-				label.setTextScaleX(1.0f);
+				row.setTransformationMethod(null);
+				row.setTextScaleX(1.0f);
 				if (isChecked) {
-					label.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, null, markerDrawable, null);
+					row.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, null, markerDrawable, null);
 				}
 				else {
-					label.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, null, null, null);
+					row.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, null, null, null);
 				}
 				break;
 			case 1:
-				label.setTransformationMethod(upperCaseMethod);
-				label.setTextScaleX(0.88f);
-				label.setText("");
-				label.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, headerDrawable, null, null);
+				row.setTransformationMethod(upperCaseMethod);
+				row.setTextScaleX(0.88f);
+				row.setText("");
+				row.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, headerDrawable, null, null);
 				break;
 			case 2:
-				label.setHeight((int) itemHeight);
-				label.setTransformationMethod(null);
-				label.setTextScaleX(1.0f);
-				label.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+				row.setHeight((int) itemHeight);
+				row.setTransformationMethod(null);
+				row.setTextScaleX(1.0f);
+				row.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				break;
 			case 3:
-				label.setTransformationMethod(null);
-				label.setTextScaleX(1.0f);
+				row.setTransformationMethod(null);
+				row.setTextScaleX(1.0f);
 				if (isChecked) {
-					label.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, headerDrawable, markerDrawable, null);
+					row.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, headerDrawable, markerDrawable, null);
 				}
 				else {
-					label.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, headerDrawable, null, null);
+					row.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, headerDrawable, null, null);
 				}
 				break;
 			}
 			
-			final Drawable drawable = label.getCompoundDrawables()[0];
+			final Drawable drawable = row.getCompoundDrawables()[0];
 
 			if (drawable == null || filterColorInt == 0) {
 				if (drawable != null) {
