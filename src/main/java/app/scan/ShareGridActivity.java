@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Grid of share targets, each identified by its label text. Subclasses act on a choice through
- * onShareTargetChosen and onSelectionChanged.
+ * onShareTargetChosen and saveOrRestoreSelection.
  */
 public abstract class ShareGridActivity extends AppCompatActivity {
     public ArrayList<ShareTarget> targets;
@@ -46,7 +46,7 @@ public abstract class ShareGridActivity extends AppCompatActivity {
             String labelText = labelView.getText().toString();
             onShareTargetChosen(labelText);
             selectedTarget = labelText;
-            onSelectionChanged(true);
+            saveOrRestoreSelection(true);
         }
     }
 
@@ -246,32 +246,32 @@ public abstract class ShareGridActivity extends AppCompatActivity {
         super.onStop();
     }
 
-    public void clearSelection() {
-        onSelectionChanged(false);
+    public void restoreSelection() {
+        saveOrRestoreSelection(false);
     }
 
     /**
-     * Acts only when launched with the shortcut extra: the selection is cleared, then any stored
+     * Acts only when launched with the shortcut extra: the selection is restored, then any stored
      * target is sent again.
      */
     public void handleShortcut() {
         Intent intent = getIntent();
         if (intent.getBooleanExtra("com.teltator.android.solveto.shortcut", false)) {
-            clearSelection();
+            restoreSelection();
             if (selectedTarget != null && !selectedTarget.equals("")) {
                 onShareTargetChosen(selectedTarget);
             }
         }
     }
 
-    public void onSelectionChanged(boolean hasSelection) {
+    public void saveOrRestoreSelection(boolean save) {
     }
 
     /**
-     * Clears the selection as a side effect; returns 1 when no target is stored, otherwise 3.
+     * Restores the selection as a side effect; returns 1 when no target is stored, otherwise 3.
      */
     public int getLayoutMode() {
-        clearSelection();
+        restoreSelection();
         return (selectedTarget == null || selectedTarget.equals("")) ? 1 : 3;
     }
 }

@@ -19,7 +19,7 @@ import app.scan.ViewIds;
  */
 public class CameraPickGridActivity extends ShareGridActivity {
   @Override
-  public void onSelectionChanged(boolean save) {
+  public void saveOrRestoreSelection(boolean save) {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
     if (save) {
@@ -79,7 +79,7 @@ public class CameraPickGridActivity extends ShareGridActivity {
         } else {
           gridColumns = -1;
         }
-        onSelectionChanged(true);
+        saveOrRestoreSelection(true);
 
         cintent = target.buildIntent();
         launchCamera(cintent);
@@ -96,7 +96,7 @@ public class CameraPickGridActivity extends ShareGridActivity {
     super.onCreate(savedInstanceState);
 
     GridView grid = (GridView) gridLayout.findViewById(ViewIds.sharegrid_grid);
-    onSelectionChanged(false);
+    saveOrRestoreSelection(false);
     targets = ShareTarget.queryTargets(this, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
     Intent cintent = null;
 

@@ -18,7 +18,7 @@ import app.scan.ViewIds;
 public class ImagePickGridActivity extends ShareGridActivity
 {
     @Override
-    public void onSelectionChanged(boolean save)
+    public void saveOrRestoreSelection(boolean save)
     {
 	final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 	if (save)
@@ -55,7 +55,7 @@ public class ImagePickGridActivity extends ShareGridActivity
 	    {
 		gridColumns = -1;
 	    }
-	    onSelectionChanged(true);
+	    saveOrRestoreSelection(true);
 	    startActivityForResult(next.buildIntent(), 17);
 	    break;
 	}
@@ -89,7 +89,7 @@ public class ImagePickGridActivity extends ShareGridActivity
 	super.onCreate(savedInstanceState);
 	// gridLayout is set up by super.onCreate, so this lookup must follow it.
 	GridView grid = (GridView) gridLayout.findViewById(ViewIds.sharegrid_grid);
-	onSelectionChanged(false);
+	saveOrRestoreSelection(false);
 
 	Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 	intent.setType("image" + "/*");
