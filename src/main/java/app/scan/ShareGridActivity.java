@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public abstract class ShareGridActivity extends AppCompatActivity {
     public ArrayList<ShareTarget> targets;
     public ShareGridAdapter adapter;
-    public int gridColumns;
+    public int preferredIndex;
     public AdapterView.OnItemClickListener itemClickListener;
     public final Handler handler = new Handler();
     public String selectedTarget;

@@ -24,12 +24,12 @@ public class CameraPickGridActivity extends ShareGridActivity {
 
     if (save) {
       SharedPreferences.Editor ed = prefs.edit();
-      ed.putInt("preferredCamera", gridColumns);
+      ed.putInt("preferredCamera", preferredIndex);
       ed.putBoolean("defaultCamera", confirmed);
       ed.putString("lastCamera", selectedTarget);
       ed.commit();
     } else {
-      gridColumns = prefs.getInt("preferredCamera", -1);
+      preferredIndex = prefs.getInt("preferredCamera", -1);
       confirmed = prefs.getBoolean("defaultCamera", false);
       prefs.getBoolean("turboMode", false);
       selectedTarget = prefs.getString("lastCamera", "");
@@ -75,9 +75,9 @@ public class CameraPickGridActivity extends ShareGridActivity {
         if (confirmed) {
           // Only a confirmed pick is stored as the default index. Otherwise -1 is stored, so the
           // grid is shown again next time.
-          gridColumns = p;
+          preferredIndex = p;
         } else {
-          gridColumns = -1;
+          preferredIndex = -1;
         }
         saveOrRestoreSelection(true);
 
@@ -108,9 +108,9 @@ public class CameraPickGridActivity extends ShareGridActivity {
     } else {
       // The stored index is used only if the choice was confirmed and the index still falls inside
       // the target list, which is queried fresh on every launch.
-      if (confirmed && gridColumns > -1 && gridColumns < targets.size()) {
+      if (confirmed && preferredIndex > -1 && preferredIndex < targets.size()) {
         postToast(captureName + ": " + getResources().getString(StringIds.default_camera));
-        cintent = targets.get(gridColumns).buildIntent();
+        cintent = targets.get(preferredIndex).buildIntent();
       } else {
         adapter = new ShareGridAdapter();
         itemClickListener = new ShareItemClickListener();

@@ -24,14 +24,14 @@ public class ImagePickGridActivity extends ShareGridActivity
 	if (save)
 	{
 	    SharedPreferences.Editor editor = settings.edit();
-	    editor.putInt("preferredSource", gridColumns);
+	    editor.putInt("preferredSource", preferredIndex);
 	    editor.putBoolean("defaultSource", confirmed);
 	    editor.putString("lastSource", selectedTarget);
 	    editor.commit();
 	}
 	else
 	{
-	    gridColumns = settings.getInt("preferredSource", -1);
+	    preferredIndex = settings.getInt("preferredSource", -1);
 	    confirmed = settings.getBoolean("defaultSource", false);
 	    selectedTarget = settings.getString("lastSource", "");
 	}
@@ -49,11 +49,11 @@ public class ImagePickGridActivity extends ShareGridActivity
 		continue;
 	    if (confirmed)
 	    {
-		gridColumns = k;
+		preferredIndex = k;
 	    }
 	    else
 	    {
-		gridColumns = -1;
+		preferredIndex = -1;
 	    }
 	    saveOrRestoreSelection(true);
 	    startActivityForResult(next.buildIntent(), 17);
@@ -105,9 +105,9 @@ public class ImagePickGridActivity extends ShareGridActivity
 	{
 	    // The saved index is checked against the current list, which can be shorter than when it
 	    // was stored.
-	    if (confirmed && (this.gridColumns > -1 && gridColumns < targets.size()))
+	    if (confirmed && (this.preferredIndex > -1 && preferredIndex < targets.size()))
 	    {
-		startActivityForResult(targets.get(this.gridColumns).buildIntent(), 17);
+		startActivityForResult(targets.get(this.preferredIndex).buildIntent(), 17);
 	    }
 	    else
 	    {
