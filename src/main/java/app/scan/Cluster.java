@@ -66,7 +66,7 @@ public class Cluster implements Comparable {
                 p1.averageWith(p2);
             else
                 if(p1 == null && p2 != null && slots[i] != null)
-                    slots[i].setScanFilter(p2);
+                    slots[i].setPoint(p2);
         }
 
     }
@@ -111,7 +111,7 @@ public class Cluster implements Comparable {
     }
 
     public Point getPoint(int i) {
-        return slots[i] != null ? slots[i].getScanFilter() : null;
+        return slots[i] != null ? slots[i].getPoint() : null;
     }
 
     /**
@@ -132,7 +132,7 @@ public class Cluster implements Comparable {
         int inside = 0;
         for(int k = 0; k < slots.length; k++) {
             ImageAdjustments adjustments = slots[k];
-            if(adjustments != null && adjustments.getScanFilter().isInside(bounds.width, bounds.height))
+            if(adjustments != null && adjustments.getPoint().isInside(bounds.width, bounds.height))
                 inside++;
         }
 

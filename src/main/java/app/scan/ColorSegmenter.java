@@ -613,7 +613,7 @@ public class ColorSegmenter {
             int index = p.quadrantFrom(band.origin.x, band.origin.y)  - 1;
             int w = process.bounds.width;
             int h = process.bounds.height;
-            if (process.slots[index] == null || !process.slots[index].getScanFilter().isInside(w, h)) {
+            if (process.slots[index] == null || !process.slots[index].getPoint().isInside(w, h)) {
               newAdjustments[index] = newAdjustments[index] == null ? new ArrayList<>() : newAdjustments[index];
               PointPair pair = new PointPair(p, band.origin, band.pointCount());
               newAdjustments[index].add(pair);
@@ -714,7 +714,7 @@ public class ColorSegmenter {
           ScoredIntersection g1 = selection.get(g1index);
           if (g0.distanceTo(g1) < 1.1f * 2) {
             stillMerging = true;
-            double[] scores = new double[] {g0.getScale(), g1.getScale()};
+            double[] scores = new double[] {g0.getScore(), g1.getScore()};
             if (scores[0] > scores[1]) {//merge the second intersection into the first
               ScoredIntersection toMerge = selection.remove(g1index);
               g0.point.averageWith(toMerge.point);
@@ -765,7 +765,7 @@ public class ColorSegmenter {
     solution.weight = 0;
     for (ImageAdjustments slot : solution.slots) {
 
-      solution.weight += slot.getScale();
+      solution.weight += slot.getScore();
 
       }
     log.log(solution.channel, String.format("scored solution in channel %d, with score %8.2f", solution.channel, solution.weight));

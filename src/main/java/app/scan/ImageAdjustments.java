@@ -1,10 +1,10 @@
 package app.scan;
 
 /**
- * Get/set a scan filter held as a Point, plus a scale.
+ * A corner candidate: its point, which can be replaced, and its score.
  */
 public interface ImageAdjustments {
-	void setScanFilter(Point point);
-	Point getScanFilter();
-	double getScale();
+	void setPoint(Point point);
+	Point getPoint();
+	double getScore();
 }

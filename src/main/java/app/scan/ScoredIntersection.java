@@ -39,7 +39,7 @@ public class ScoredIntersection implements ImageAdjustments {
 	 * give sqrt(4 * 2500) = 100.
 	 */
 	@Override
-	public double getScale() {
+	public double getScore() {
 
 		ColorSegmenter.log.log(-1, String.format("scoring intersection at (%4.2f, %4.2f)", point.x, point.y));
 
@@ -259,24 +259,24 @@ public class ScoredIntersection implements ImageAdjustments {
 	};
 
 	/**
-	 * Higher scale sorts first, so BY_SCORE orders best first. Both scores are recomputed on every
+	 * Higher score sorts first, so BY_SCORE orders best first. Both scores are recomputed on every
 	 * comparison.
 	 */
 	public int compareScore(ScoredIntersection rhs) {
-		Double score = getScale();
-		return Double.valueOf(rhs.getScale()).compareTo(score);
+		Double score = getScore();
+		return Double.valueOf(rhs.getScore()).compareTo(score);
 	}
 
 	public Point reference;
 
 	/* ImageAdjustments implementation */
 	@Override
-	public void setScanFilter(Point filter) {
+	public void setPoint(Point filter) {
 		point = filter;
 	}
 
 	@Override
-	public Point getScanFilter() {
+	public Point getPoint() {
 		return point;
 	}
 

@@ -2,30 +2,30 @@ package app.scan;
 
 public class ZoomSetting implements ImageAdjustments {
     public Point m_centerPoint;
-    public double m_zoomScale;
+    public double m_score;
 
     /**
-     * Starts at scale 100; otherPoint is not kept.
+     * Starts at score 100; otherPoint is not kept.
      */
     public ZoomSetting(Point centerPoint, Point otherPoint) {
         m_centerPoint = centerPoint;
-        m_zoomScale = 100;
+        m_score = 100;
     }
 
     /**
-     * The pair's weight becomes the scale, converted through float.
+     * The pair's weight becomes the score, converted through float.
      */
     public ZoomSetting(PointPair cutPoint) {
         m_centerPoint = cutPoint.first;
-        m_zoomScale = cutPoint.weight.floatValue();
+        m_score = cutPoint.weight.floatValue();
     }
 
     @Override
-    public double getScale() { return m_zoomScale; }
+    public double getScore() { return m_score; }
 
     @Override
-    public Point getScanFilter() { return m_centerPoint; }
+    public Point getPoint() { return m_centerPoint; }
 
     @Override
-    public void setScanFilter(Point filter) { m_centerPoint = filter; }
+    public void setPoint(Point filter) { m_centerPoint = filter; }
 };
