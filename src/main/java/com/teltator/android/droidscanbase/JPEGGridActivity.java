@@ -3,7 +3,6 @@ package com.teltator.android.droidscanbase;
 import a.b.i.a.Helpers;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
